@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class PuzzleScreen implements Drawable, Updatable, Selectable2, Selectable, Damageable, Resettable, Resettable2 {
     public GameScreen canvas;
-    public GameWorld world;
+    public Level world;
     public byte level;
 
     // Tile values of 2000 and above mark face-down tiles
@@ -75,7 +75,7 @@ public class PuzzleScreen implements Drawable, Updatable, Selectable2, Selectabl
         boosted = 0;
         bonusCells = new int[4];
         canvas = gameScreen;
-        world = gameScreen.world;
+        world = gameScreen.level;
     }
 
     public void reset() {
@@ -118,7 +118,7 @@ public class PuzzleScreen implements Drawable, Updatable, Selectable2, Selectabl
         kindCursor = (byte) (tileCounts.length - 1);
         if (canvas.spriteSheets == null) canvas.spriteSheets = new Sprite[23][];
         if (canvas.spriteSheets[1] == null)
-            canvas.spriteSheets[1] = ResourceLoader.loadSprite(7169);
+            canvas.spriteSheets[1] = ResourceLoader.loadSprites(7169);
         ((BaseCanvas) canvas).loadLayer(7168);
         ((BaseCanvas) canvas).fillLayer(6, 7168, 0);
         // On the first play (no continues) the board is the fixed layout. Later plays are fully
@@ -303,8 +303,8 @@ public class PuzzleScreen implements Drawable, Updatable, Selectable2, Selectabl
             tiles[i][r] -= 2000;
             count++;
         }
-        if (canvas.hasSlot(2, 10)) bonusCells[2] = 2000 + canvas.randomRange(0, 5);
-        if (canvas.hasSlot(2, 11)) {
+        if (canvas.hasFlag(10)) bonusCells[2] = 2000 + canvas.randomRange(0, 5);
+        if (canvas.hasFlag(11)) {
             bonusCells[0] = 2000 + canvas.randomRange(0, 5);
             bonusCells[2] = 2000 + canvas.randomRange(0, 5);
         }
@@ -381,8 +381,8 @@ public class PuzzleScreen implements Drawable, Updatable, Selectable2, Selectabl
         if (spriteId != 0) {
             // At these globalCountL values the longer hint texts get a cleared black panel and a
             // different layout.
-            if ((GameScreen.globalCountL == 3 || GameScreen.globalCountL == 4
-                    || GameScreen.globalCountL == 2)
+            if ((GameScreen.languageId == 3 || GameScreen.languageId == 4
+                    || GameScreen.languageId == 2)
                     && (spriteId == 147 || spriteId == 149 || spriteId == 148)) {
                 graphics.setColor(0);
                 graphics.fillRect(95, 185, 124, 65);
@@ -418,10 +418,10 @@ public class PuzzleScreen implements Drawable, Updatable, Selectable2, Selectabl
                             } else {
                                 animFrame = 0;
                                 leaked = 0;
-                                if (canvas.focusRow >= 0
-                                        && world.unitStats[canvas.focusRow][34] != 2
-                                        && world.unitStats[canvas.focusRow][0] >= 13)
-                                    world.setStatus(canvas.focusRow, 4);
+                                if (canvas.focusIndex >= 0
+                                        && world.unitStats[canvas.focusIndex][34] != 2
+                                        && world.unitStats[canvas.focusIndex][0] >= 13)
+                                    world.setState(canvas.focusIndex, 4);
                                 canvas.state = 65;
                             }
                         } else {
@@ -648,52 +648,52 @@ public class PuzzleScreen implements Drawable, Updatable, Selectable2, Selectabl
      */
     public void finishPiece() {
         canvas.continues = 1;
-        canvas.followTarget = -1;
+        canvas.forcedTarget = -1;
         canvas.clearSelection();
-        canvas.loadOrSaveState((byte) 1);
-        if (canvas.hasSlot(1, 8)) {
-            canvas.releaseSlot(5);
-            canvas.addStamina(5);
+        canvas.persist((byte) 1, 3);
+        if (canvas.hasFlag(8)) {
+            canvas.heal(5);
+            canvas.restoreEnergy(5);
         }
         if (canvas.puzzleSource == 0) {
-            canvas.table[canvas.altAction][6] = -100;
+            canvas.entities[canvas.currentSlot2][6] = -100;
             canvas.state = 66;
         } else if (canvas.puzzleSource == 1) {
             canvas.state = 66;
-            canvas.currentCommand = -1;
-            canvas.table[canvas.altAction][5] = 27;
+            canvas.countdown = -1;
+            canvas.entities[canvas.currentSlot2][5] = 27;
         } else if (canvas.puzzleSource == 2) {
             canvas.state = 66;
-            if (canvas.focusUnit == canvas.focusRow) canvas.focusUnit = -1;
+            if (canvas.focusId == canvas.focusIndex) canvas.focusId = -1;
             // For source 2 the reward depends on the focused unit's type: 13..20, 21..26, or 27.
             // Each case marks stat 34 as 1.
-            switch (world.unitStats[canvas.focusRow][0]) {
+            switch (world.unitStats[canvas.focusIndex][0]) {
                 case 13: case 14: case 15: case 16: case 17: case 18: case 19: case 20:
-                    world.unitStats[canvas.focusRow][4] = 5;
-                    canvas.setFrame(canvas.focusRow, canvas.unitFrame(canvas.focusRow));
-                    world.unitStats[canvas.focusRow][34] = 1;
+                    world.unitStats[canvas.focusIndex][4] = 5;
+                    canvas.setFrame(canvas.focusIndex, canvas.unitFrame(canvas.focusIndex));
+                    world.unitStats[canvas.focusIndex][34] = 1;
                     break;
                 case 21: case 22: case 23: case 24: case 25: case 26:
-                    world.unitStats[canvas.focusRow][4] = 7;
-                    world.unitStats[canvas.focusRow][34] = 1;
+                    world.unitStats[canvas.focusIndex][4] = 7;
+                    world.unitStats[canvas.focusIndex][34] = 1;
                     break;
                 case 27:
                     // The unit is recorded in the first free slot of scoreB or scoreC. Each of
                     // these holds -1 while unused.
-                    if (GameScreen.scoreB == -1) GameScreen.scoreB = canvas.focusRow;
-                    else if (GameScreen.scoreC == -1) GameScreen.scoreC = canvas.focusRow;
-                    GameScreen.scoreA++;
-                    if (canvas.actions[canvas.focusRow] == 8 || canvas.actions[canvas.focusRow] == 9)
-                        GameScreen.globalCountE--;
-                    else if (canvas.focusRow != canvas.focusIndex2) GameScreen.cannonCooldown--;
-                    canvas.setFrame(canvas.focusRow, 1);
-                    world.setStatus(canvas.focusRow, 6);
-                    world.unitStats[canvas.focusRow][34] = 1;
+                    if (GameScreen.lastKey2 == -1) GameScreen.lastKey2 = canvas.focusIndex;
+                    else if (GameScreen.targetRow == -1) GameScreen.targetRow = canvas.focusIndex;
+                    GameScreen.scoreTotal++;
+                    if (world.unitStats[canvas.focusIndex][11] == 8 || world.unitStats[canvas.focusIndex][11] == 9)
+                        GameScreen.bonusCount--;
+                    else if (canvas.focusIndex != canvas.focusTarget) GameScreen.comboCount--;
+                    canvas.setFrame(canvas.focusIndex, 1);
+                    world.setState(canvas.focusIndex, 6);
+                    world.unitStats[canvas.focusIndex][34] = 1;
                     break;
                 default: break;
             }
             // The focus is cleared last because every branch above reads focusRow.
-            canvas.focusRow = -1;
+            canvas.focusIndex = -1;
             canvas.clearSelection();
         }
     }

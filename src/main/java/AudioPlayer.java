@@ -1,0 +1,67 @@
+import java.io.ByteArrayInputStream;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+/**
+ * The music player: tracks are MIDI chunks registered with addItem and played one at a time.
+ * Silent while the host's sound setting (runFX == 1) is off; every media call may fail quietly.
+ */
+public class AudioPlayer {
+    public static Player current;
+    public GameScreen host;
+    public byte[][] tracks;
+    public boolean visible = true;
+
+    public AudioPlayer(GameScreen host, int count) {
+        this.host = host;
+        tracks = new byte[count][];
+    }
+
+    /** Registers chunk resId as track slot; the other two values are not used. */
+    public void addItem(int slot, int resId, int loop, int priority) {
+        tracks[slot] = ResourceLoader.readChunk(resId);
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+
+    /** Plays a track over and over (the channel is always 0). */
+    public void show(int channel, int track) {
+        start(track, -1);
+    }
+
+    /** Plays a track once. */
+    public void play(int track) {
+        start(track, 1);
+    }
+
+    public void hide(int channel) {
+        select(null);
+    }
+
+    public void start(int track, int loops) {
+        select(null);
+        if (!visible || host.runFX == 1) {
+            return;
+        }
+        try {
+            Player player = Manager.createPlayer(new ByteArrayInputStream(tracks[track]), "audio/midi");
+            player.setLoopCount(loops);
+            player.start();
+            current = player;
+        } catch (Throwable e) {
+        }
+    }
+
+    /** Stops the sound playing now (the argument is always null). */
+    public static void select(Object unused) {
+        try {
+            if (current != null) {
+                current.close();
+            }
+        } catch (Throwable e) {
+        }
+        current = null;
+    }
+}

@@ -1,0 +1,20 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The MIDlet starts in the headless host on the language choice and moves on with the user's keys. */
+public class StartTest {
+    @Test
+    public void languageChoiceThenSoundPromptThenTitle() throws Exception {
+        GameScreen screen = Host.start();
+        assertEquals(-3, screen.state);
+        Host.press(Host.DOWN);
+        Host.press(Host.SOFT_LEFT);
+        assertTrue(Host.waitFor(-2));
+        assertEquals(1, GameScreen.languageId);
+        Host.press(Host.SOFT_RIGHT);
+        assertTrue(Host.waitFor(-1));
+        assertEquals(1, screen.runFX);
+    }
+}
