@@ -131,11 +131,11 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** The record of the "data" store that persist writes, or null when there is none. */
+    /** The record persist writes for slot id (record id + 1 of the "data" store), or null when there is none. */
     public byte[] loadRecord(int id) {
         try {
             RecordStore store = RecordStore.openRecordStore("data", true);
-            byte[] data = store.getNumRecords() >= id ? store.getRecord(id) : null;
+            byte[] data = store.getNumRecords() > id ? store.getRecord(id + 1) : null;
             store.closeRecordStore();
             return data;
         } catch (Exception e) {

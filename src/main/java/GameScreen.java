@@ -563,6 +563,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             lastKey = 0;
 
             labels = new String[]{" ", " ", " "};
+            label = new String(" ");
 
             // The two tables differ only at index 8. checkAction reads only codeTableA, and any
             // code passed to it must be below 16.
@@ -10359,10 +10360,11 @@ public void resetSlots()
         DataOutputStream dos = null;
         try {
             recordStore = RecordStore.openRecordStore("level", true);
-            // Mode 0 reads gameMode and any other mode writes it; value is not used.
+            // Mode 0 reads gameMode and any other mode writes it. Record value + 1 holds slot
+            // value (slots 0 to 2, autosave 3); slots never written are empty records.
             if (mode == 0) {
-                if (recordStore.getNumRecords() > 0) {
-                    byte[] record = recordStore.getRecord(1);
+                if (recordStore.getNumRecords() > value) {
+                    byte[] record = recordStore.getRecord(value + 1);
                     if (record != null) {
                         bais = new ByteArrayInputStream(record);
                         dis = new DataInputStream(bais);
@@ -10384,10 +10386,13 @@ public void resetSlots()
                 dos = null;
                 baos.close();
                 baos = null;
-                if (recordStore.getNumRecords() == 0) {
+                while (recordStore.getNumRecords() < value) {
+                    recordStore.addRecord(null, 0, 0);
+                }
+                if (recordStore.getNumRecords() == value) {
                     recordStore.addRecord(data, 0, data.length);
                 } else {
-                    recordStore.setRecord(1, data, 0, data.length);
+                    recordStore.setRecord(value + 1, data, 0, data.length);
                 }
             }
             recordStore.closeRecordStore();
@@ -10460,7 +10465,7 @@ public void resetSlots()
 
 
     /**
-     * Reads or writes the whole game state as record 1 of the "data" store (action 0 loads, action
+     * Reads or writes the whole game state as record rsNum + 1 of the "data" store (action 0 loads, action
      * 1 saves). The load branch must read every field in exactly the order, type and condition the
      * save branch writes it. Adding, removing or reordering a field on one side only shifts every
      * later read.
@@ -10475,8 +10480,8 @@ public void resetSlots()
             DataOutputStream dataOutputStream = null;
 
             if (action == 0) { //Loading
-                if (recordStore.getNumRecords() > 0) { //Save exists
-                    byte[] byteArray = recordStore.getRecord(1);
+                if (recordStore.getNumRecords() > rsNum) { //Save exists
+                    byte[] byteArray = recordStore.getRecord(rsNum + 1);
 
                     if (byteArray != null) {
                         byteArrayInputStream = new ByteArrayInputStream(byteArray);
@@ -11002,12 +11007,15 @@ public void resetSlots()
                 byteArrayOutputStream.close();
                 byteArrayOutputStream = null;
 
-                // An empty store gets a new record, which is the first added and so takes id 1.
-                // Otherwise record 1 is overwritten.
-                if (recordStore.getNumRecords() == 0) {
+                // Record rsNum + 1 holds slot rsNum. Slots below it that were never written get
+                // empty records first, so the new record takes id rsNum + 1.
+                while (recordStore.getNumRecords() < rsNum) {
+                    recordStore.addRecord(null, 0, 0);
+                }
+                if (recordStore.getNumRecords() == rsNum) {
                     recordStore.addRecord(data, 0, data.length);
                 } else {
-                    recordStore.setRecord(1, data, 0, data.length);
+                    recordStore.setRecord(rsNum + 1, data, 0, data.length);
                 }
             }
 
@@ -12434,10 +12442,10 @@ public void resetSlots()
                     label = new StringBuffer(String.valueOf(label)).append(" ").append(pauseBarHeld).append(" >").toString();
                 }
             }
-            // These rows ignore label and append the text for altMode or menuMode, counted from id
+            // These rows ignore label and append the text for runFX or menuMode, counted from id
             // 77. In states -3 and 127 they still come from getText.
             if (item == 61 || item == 675) {
-                ((BaseScreen) this).drawText(graphics, new StringBuffer(String.valueOf(((BaseScreen) this).getText(item))).append(" ").append(((BaseScreen) this).getText(77 + altMode)).toString(), 88, baseY + (item - this.firstItem) * 13, 17);
+                ((BaseScreen) this).drawText(graphics, new StringBuffer(String.valueOf(((BaseScreen) this).getText(item))).append(" ").append(((BaseScreen) this).getText(77 + runFX)).toString(), 88, baseY + (item - this.firstItem) * 13, 17);
             } else if (item == 62 || item == 676) {
                 ((BaseScreen) this).drawText(graphics, new StringBuffer(String.valueOf(((BaseScreen) this).getText(item))).append(((BaseScreen) this).getText(77 + menuMode)).toString(), 88, baseY + (item - this.firstItem) * 13, 17);
             } else {
@@ -12508,7 +12516,7 @@ public void resetSlots()
         baseY = 104;
         break;
       case -1:
-        if (subMode == 0) openMenu(0);
+        if (runFX == 0) openMenu(0);
         lastKey = 0;
         panelX = 25;
         panelY = 52;
@@ -13064,6 +13072,8 @@ public void resetSlots()
                 if (flag1) {
                     // flag1 here also sets runFX to 1, then leaves the same way as flag.
                     runFX = 1;
+                    // Saved now, or the splash's initGame loads the sound setting back over it.
+                    saveGameData((byte) 1);
                     firstRun = false;
                     // Centres bgImage on x 88, so a 176-wide image starts at 0.
                     panelX = 88 - (backdrop.getWidth() >> 1);
@@ -13124,6 +13134,8 @@ public void resetSlots()
                                     state = 49;
                                     gameMode = 1;
                                     gameInited = false;
+                                    // A game is now in progress: the main menu offers Continue.
+                                    debugMode = true;
                                 }
                                 break;
                             case 53:
@@ -13348,6 +13360,8 @@ public void resetSlots()
                     // Three " " entries are what state 53 treats as empty slots.
                     labels = (new String[]{" ", " ", " "});
                     label = new String(" ");
+                    // With no saves left there is nothing to continue.
+                    debugMode = false;
                     saveGameData((byte) 1);
                     state = 3;
                 } else if (flag1) {
@@ -13528,6 +13542,7 @@ public void resetSlots()
                     labels = null;
                     labels = (new String[]{" ", " ", " "});
                     label = new String(" ");
+                    debugMode = false;
                     saveGameData((byte) 1);
                     state = 54;
                 } else if (flag1) {
