@@ -6261,6 +6261,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 			spriteOrder = null;
 			spriteOrder = new short[37];
 			entities = new short[76][14];
+			shortBuf = entities;
 			// An x of -1 in column 0 marks an unused entity row.
 			for (short i = 0; i < 76; i++) {
 				entities[i][0] = -1;
