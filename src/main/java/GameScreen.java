@@ -5842,7 +5842,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 	public static int extraB;
 	public boolean doorsOpen;
 	public int[] eventSlots;
-	public boolean[] progressFlags;
+	public boolean[] progressFlags = new boolean[8];
 	public byte comboStep = 0;
 	public byte prevSelection = 0;
 	public boolean dirLocked = false;
@@ -5939,6 +5939,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 			stage = 2;
 			actionTable = null;
 			actionTable = new int[10][3];
+			locTable = actionTable;
 			for (int j = 0; j < 10; j++) {
 				actionTable[j][0] = -1;
 			}
@@ -11116,7 +11117,7 @@ public void resetSlots()
             } else {
                 mode = 2;
 
-                if (gameMode == 1 && cY == 1) {
+                if (gameMode == 1 && pendingY == 1) {
                     canMove = true;
                     lockControls();
                     anp = 98;
@@ -11125,7 +11126,7 @@ public void resetSlots()
                 scrollOffset = 0;
                 rowOffset = 0;
 
-                anitem = false;
+                paused = false;
             }
 
             scrollTimer = 0;
@@ -11199,7 +11200,7 @@ public void resetSlots()
     public void queueAction(int x, int y) {
         addLockedItem((short) y);
         //* While an action is showing, further ones wait in locTable */
-        if (anitem) {
+        if (paused) {
             // A free queue slot is one whose column 0 is -1. The new entry goes in the first free
             // slot, with column 2 set to 48.
             int i = 0;
@@ -11215,9 +11216,9 @@ public void resetSlots()
         }
         // Starting an action resets the scroll state, so drawProgressBar shows it from the first
         // row.
-        cX = x;
-        cY = y;
-        anitem = true;
+        pendingX = x;
+        pendingY = y;
+        paused = true;
         scrollTimer = 0;
         rowOffset = 0;
 
