@@ -7490,7 +7490,9 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
     public int gridStep = 0;
     public int altItemA = 0;
     public int altItemB = 0;
-    public int[][] hitBoxes;
+    // The player's walk probes read hitBoxes[facing][0..3] as the constant HitBoxes; only a map
+    // header 192 (none in the shipped maps) replaces it with that map's box list.
+    public int[][] hitBoxes = HitBoxes;
     public byte waveCount;
     public byte[] sampleProducts;
     public byte[] itemList;
@@ -8098,6 +8100,8 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
         // The narrowing cast wraps values above 127 to negative numbers.
         this.tileSize = (byte) tileSize;
         this.tileH = (byte) tileHeight;
+        // tileAt and the other tile probes read the tile size and map size as tileW, mapW, mapH.
+        tileW = this.tileSize;
     }
 
     /**
@@ -8107,6 +8111,8 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
     public void initMap(int mapCols, int mapHeight) {
         this.mapCols = mapCols;
         this.mapHeight = mapHeight;
+        mapW = mapCols;
+        mapH = mapHeight;
         display = TileMap.create(176, 208);
         display.setup(mapCols, mapHeight, ResourceLoader.getImage(mapImageId), tileSize, tileH);
         pixelX = mapCols * tileSize;
