@@ -7115,6 +7115,8 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
         this.clearWorldRefs();
         Level.routes = new short[this.routeCount][];
         Level.frameTable = Level.spawnData = Level.routes;
+        // The decoder counts its waypoint rows as enemyCount; the fill loop below reads eventCount.
+        this.eventCount = this.enemyCount;
         this.slotKinds = new short[this.itemTotal];
         this.level.unitTargets = new int[this.itemTotal];
         this.level.unitTargetTimes = new int[this.itemTotal];
