@@ -6728,7 +6728,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
     public int alphaLimit;
     public int[] distances;
     public int eventCount = 0;
-    public int[] activeIds;
+    public int[] activeIds = new int[16];
     public short targetType = -1;
     public short targetIndex = -1;
     public short[] moveQueue = new short[10];
