@@ -5937,6 +5937,8 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 			for (int j = 0; j < 20; j++) {
 				lockedList[j] = -1;
 			}
+			// The list holds entries 0 to lockedCount, so an empty list has -1.
+			lockedCount = -1;
 			stage = 2;
 			actionTable = null;
 			actionTable = new int[10][3];
@@ -5945,6 +5947,9 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 				actionTable[j][0] = -1;
 			}
 			textTimer = 0;
+			// Two tables only the saved record holds, fresh for each map.
+			sf_jg = new boolean[4];
+			activeTiles = new int[10];
 			stage = 3;
 			// Progress flags, the collected count and the bonus unlock survive a reset while
 			// loading is set.
@@ -6018,7 +6023,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 			}
 			if (confirming) {
 				commandSent = false;
-				saveLevel((byte) 0, saveSlot);
+				persist((byte) 0, saveSlot);
 				activeZone = prevSelection;
 				// Path entries are stored in half units here, so a stored 1 becomes a move
 				// direction of 2.
@@ -6354,7 +6359,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 						if (currentRow != i) {
 							
 							currentRow = i;
-							saveLevel((byte) 1,3);
+							persist((byte) 1, 3);
 							
 							saveGameData((byte) 1);
 						}
@@ -6729,7 +6734,9 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
     public int alphaLimit;
     public int[] distances;
     public int eventCount = 0;
-    public int[] activeIds = new int[16];
+    // Empty while a save is restored: rebuildWorld runs before persist loads the record, and an
+    // empty list keeps every unit.
+    public int[] activeIds = new int[0];
     public short targetType = -1;
     public short targetIndex = -1;
     public short[] moveQueue = new short[10];
@@ -10481,6 +10488,12 @@ public void resetSlots()
      * later read.
      */
     public void persist(byte action, int rsNum) {
+        // The record's names for the live tables, in the order the game declares them: powers
+        // (flags3), items (collected), unlocks (unlockC) and the weapons' ammo (timers).
+        progressFlags = flags3;
+        itemFlags = collected;
+        eventFlags = unlockC;
+        short[] activeIds = timers;
         try {
             RecordStore recordStore = RecordStore.openRecordStore("data", true);
 
@@ -10515,6 +10528,10 @@ public void resetSlots()
                         currentLevel = dataInputStream.readShort();
                         baseLevel = dataInputStream.readShort();
                         difficulty = dataInputStream.readShort();
+                        // The record's names for the checkpoint row and the two caps.
+                        currentRow = currentLevel;
+                        maxHealth = playerMaxHp;
+                        capacityB = dashLimit;
 
                         for (byte i = 0; i < progressFlags.length; i++) {
                             progressFlags[i] = dataInputStream.readBoolean();
@@ -10705,6 +10722,9 @@ public void resetSlots()
                 pumpEvents();
                 savedTime = System.currentTimeMillis();
 
+                currentLevel = currentRow;
+                playerMaxHp = maxHealth;
+                dashLimit = capacityB;
                 dataOutputStream.writeShort(spiritCount);
                 dataOutputStream.writeByte(playerHP);
                 dataOutputStream.writeShort(playerMaxHp);
@@ -11366,6 +11386,8 @@ public void resetSlots()
     
     //chooses the next asset record from the current entity and the story stage
     public void updateState(){
+        // The story stage is counter; the field stage is reset()'s progress marker.
+        int stage = counter;
         int loc=100;
         
         switch(gameMode){

@@ -36,19 +36,19 @@ public class SaveTest {
     @Test
     public void a_soundChoiceAndTogglesAreKeptInTheGameStore() throws Exception {
         mainMenu();
+        // "Sound off" at the prompt outlived the splash, which loads the settings again.
         assertEquals(1, screen.runFX);
         choose(55);
         assertTrue(Host.waitFor(4));
         choose(676);
         choose(675);
-        choose(675);
         Host.press(Host.SOFT_RIGHT);
         assertTrue(Host.waitFor(0));
-        screen.runFX = 0;
+        screen.runFX = 1;
         screen.menuMode = 0;
         screen.soundPromptShown = false;
         screen.saveGameData((byte) 0);
-        assertEquals(1, screen.runFX);
+        assertEquals(0, screen.runFX);
         assertEquals(1, screen.menuMode);
         assertTrue(screen.soundPromptShown);
     }
@@ -63,5 +63,76 @@ public class SaveTest {
         assertEquals(3, screen.state);
         Host.press(Host.SOFT_RIGHT);
         assertTrue(Host.waitFor(0));
+    }
+
+    /** From the main menu into play on a new game, past the opening texts. */
+    static void newGame() throws Exception {
+        choose(screen.debugMode ? 52 : 52);
+        if (Host.waitFor(93)) {
+            Host.press(Host.SOFT_LEFT);
+        }
+        assertTrue(Host.waitFor(50));
+        for (int i = 0; i < 10 && !screen.canMove; i++) {
+            Host.press(Host.FIRE);
+        }
+        assertTrue(screen.canMove);
+    }
+
+    /** Pause, Save game, the slot, confirm an overwrite, type a letter with key k and OK: back on pause. */
+    static void saveTo(int slot, char k) throws Exception {
+        Host.press(Host.SOFT_RIGHT);
+        assertTrue(Host.waitFor(51));
+        choose(70);
+        assertTrue(Host.waitFor(53));
+        choose(slot);
+        if (Host.waitFor(85)) {
+            Host.press(Host.SOFT_LEFT);
+        }
+        assertTrue(Host.waitFor(77));
+        Host.press(k);
+        Host.press(Host.SOFT_LEFT);
+        assertTrue(Host.waitFor(51));
+    }
+
+    @Test
+    public void c_saveFromPauseToANamedSlot() throws Exception {
+        mainMenu();
+        newGame();
+        saveTo(0, '2');
+        assertEquals("A------".replace('-', ' '), screen.labels[0]);
+        assertTrue(screen.loadRecord(0) != null);
+        assertTrue(screen.loadRecord(1) == null);
+        assertTrue(screen.loadRecord(3) != null);
+        Host.press(Host.SOFT_LEFT);
+        assertTrue(Host.waitFor(50));
+    }
+
+    /** Pause, Load game, the slot: back in play. */
+    static void loadFromPause(int slot) throws Exception {
+        Host.press(Host.SOFT_RIGHT);
+        assertTrue(Host.waitFor(51));
+        choose(71);
+        assertTrue(Host.waitFor(54));
+        choose(slot);
+        assertTrue(Host.waitFor(49));
+        assertTrue(Host.waitFor(50));
+    }
+
+    @Test
+    public void d_twoSlotsWithDifferentProgressLoadBackEach() throws Exception {
+        assertEquals(50, screen.state);
+        screen.flags3[4] = true;
+        saveTo(0, '2');
+        Host.press(Host.SOFT_LEFT);
+        assertTrue(Host.waitFor(50));
+        screen.flags3[4] = false;
+        screen.collected[2] = true;
+        saveTo(1, '3');
+        loadFromPause(0);
+        assertTrue(screen.flags3[4]);
+        assertFalse(screen.collected[2]);
+        loadFromPause(1);
+        assertFalse(screen.flags3[4]);
+        assertTrue(screen.collected[2]);
     }
 }
