@@ -13789,6 +13789,8 @@ public void resetSlots()
                         RecordStore.deleteRecordStore("data");
                     } catch (Exception _ex) {
                     }
+                    // The slots' records are gone with the stores, so their names go too.
+                    labels = new String[]{" ", " ", " "};
                     debugMode = true;
                 } else if (flag1) {
                     state = 0;

@@ -135,4 +135,56 @@ public class SaveTest {
         assertFalse(screen.flags3[4]);
         assertTrue(screen.collected[2]);
     }
+
+    @Test
+    public void e_quitToMenuThenContinueLoadsTheAutosave() throws Exception {
+        assertEquals(50, screen.state);
+        screen.collected[7] = true;
+        Host.press(Host.SOFT_RIGHT);
+        assertTrue(Host.waitFor(51));
+        choose(73);
+        assertTrue(Host.waitFor(57));
+        Host.press(Host.SOFT_RIGHT);
+        assertTrue(Host.waitFor(0));
+        screen.collected[7] = false;
+        assertEquals(51, screen.firstItem);
+        choose(51);
+        assertTrue(Host.waitFor(49));
+        assertTrue(Host.waitFor(50));
+        assertTrue(screen.collected[7]);
+    }
+
+    @Test
+    public void f_loadFromTheMainMenuAndDeleteAllSaves() throws Exception {
+        assertEquals(50, screen.state);
+        Host.press(Host.SOFT_RIGHT);
+        choose(73);
+        assertTrue(Host.waitFor(57));
+        Host.press(Host.SOFT_RIGHT);
+        assertTrue(Host.waitFor(0));
+        choose(53);
+        assertTrue(Host.waitFor(3));
+        choose(0);
+        assertTrue(Host.waitFor(50));
+        assertTrue(screen.flags3[4]);
+        Host.press(Host.SOFT_RIGHT);
+        choose(73);
+        assertTrue(Host.waitFor(57));
+        Host.press(Host.SOFT_RIGHT);
+        assertTrue(Host.waitFor(0));
+        choose(55);
+        assertTrue(Host.waitFor(4));
+        choose(678);
+        assertTrue(Host.waitFor(9));
+        Host.press(Host.SOFT_LEFT);
+        assertTrue(Host.waitFor(3));
+        for (int slot = 0; slot < 4; slot++) {
+            assertTrue(screen.loadRecord(slot) == null);
+        }
+        Host.press(Host.SOFT_LEFT);
+        assertTrue(screen.messageTimer > 0);
+        Host.press(Host.SOFT_RIGHT);
+        assertTrue(Host.waitFor(0));
+        assertEquals(52, screen.firstItem);
+    }
 }
