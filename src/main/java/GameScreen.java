@@ -464,6 +464,9 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 
     public GameScreen(BioShockMIDlet midlet) {
         super(midlet);
+        // useItem and the wheels name the ammunition reserves and the owned tools otherwise.
+        weapons = timers;
+        specialItems = flags3;
         maxWidth = 208;
         introStep = 0;
         introTimer = 0;
@@ -1254,7 +1257,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
     case 13: {
       this.forcedTarget = -1;
       checkEnemyHit();
-      isFirePressed();
+      flushFrame();
 
       byte move = pickMoveAction();
       if (isOkPressed) {
@@ -1830,7 +1833,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
       }
 
       if (this.actionState != 0 && this.actionState != 13 && move == this.facing) {
-        isFirePressed();
+        flushFrame();
         // Post-increment: no movement on the first walking frame (log 0). After that, each frame
         // moves by the SpriteData step, shifted into the 8-bit fixed-point position.
         if (this.log++ > 0 && !this.blocked) {
@@ -2289,7 +2292,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
         this.pendingThrow = true;
       }
 
-      if (isFirePressed() && holdCount == 0 && (this.selection != 5 || this.pendingThrow)) {
+      if (flushFrame() && holdCount == 0 && (this.selection != 5 || this.pendingThrow)) {
         // A projectile leaves only on the animation frame given by throwFrame: frame 1 for
         // selections 4 and 5, otherwise frame 3.
         if (this.pendingThrow && getAnimFrame(0) == throwFrame && this.selection != 3 && this.selection != 2 && this.selection != 0)
@@ -2398,13 +2401,13 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
       break;
     }
     case 3:
-      if (!isFirePressed()) {
+      if (!flushFrame()) {
         this.actionState = 0;
         refreshSprite();
       }
       break;
     case 4:
-      if (!isFirePressed()) {
+      if (!flushFrame()) {
         closeMenu();
         this.state = 70;
       }
@@ -2449,14 +2452,14 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
       clearSelection();
       break;
     case 8:
-      if (!isFirePressed()) {
+      if (!flushFrame()) {
         this.actionState = 0;
         this.carrying = false;
         refreshSprite();
       }
       break;
     case 9:
-      if (!isFirePressed()) {
+      if (!flushFrame()) {
         this.actionState = 0;
         refreshSprite();
       }
@@ -2474,7 +2477,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
       queueAction(4, 4);
       break;
     case 12:
-      if (!isFirePressed()) {
+      if (!flushFrame()) {
         this.actionState = 0;
         refreshSprite();
       }
@@ -3551,7 +3554,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                         weapons[4 + thisWeapon] = 0;
                         if ( way != -2 )
                         {
-                            lastFlag = 26 + ( collectedItem - 7 );
+                            levelOffset = 26 + ( collectedItem - 7 );
                             selectX = (short) ( 8 + ( collectedItem - 7 ) );
                             state = 119;
                         }
@@ -3597,7 +3600,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                 attackStyle = 3;
                 refreshSprite();
                 finalTime = 89;
-                lastFlag = 616;
+                levelOffset = 616;
                 selectX = 375;
                 state = 119;
                 break;
@@ -3708,7 +3711,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                     chargeTimer = 0;
                     refreshSprite();
                     finalTime = 100;
-                    lastFlag = 614;
+                    levelOffset = 614;
                     selectX = 379;
                     state = 119;
                 }
@@ -3748,7 +3751,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                     bonus = 40;
                     chargeTimer = 0;
                     refreshSprite();
-                    lastFlag = 613;
+                    levelOffset = 613;
                     selectX = 380;
                     state = 119;
                 }
@@ -3802,7 +3805,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                     if ( firstEntry )
                     {
                         firstEntry = false;
-                        lastFlag = 615;
+                        levelOffset = 615;
                         selectX = 381;
                         state = 119;
                     }
@@ -3855,6 +3858,8 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                 break;
         }
 
+        // The announcement (state 119) takes the new tool's name as its title.
+        savedState = selectX;
         if ( result && collectedItem > -1 && !result && collectedItem > -1 && state == 50 )
             startMessage( collectedItem );
 
@@ -3869,6 +3874,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
         action = 10;
         item1 = item;
         sideMessageTime = 601;
+        msgCode = sideMessageTime;
     }
 
     public void boostStat( byte stat )
@@ -4969,6 +4975,13 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
         limit = 155;
         lives = 0;
         blocked = false;
+        // The tile probes read the map under these names: its size and tile size as decoded,
+        // walls above gridCols, and shots stopped by tiles from there up to gridStep.
+        tileW = tileSize;
+        mapW = mapCols;
+        mapH = mapHeight;
+        Qmin = gridCols;
+        Qmax = gridStep;
         facingFlip = -1;
         // These two fields start at 0 but are reset to -1 here.
         prevTool = -1;
@@ -7488,7 +7501,9 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
     public int gridStep = 0;
     public int altItemA = 0;
     public int altItemB = 0;
-    public int[][] hitBoxes;
+    public int[][] hitBoxes = HitBoxes;
+    /** The map's box list (opcodes 192); hitBoxes are the player's pose probes. */
+    public int[][] mapBoxes;
     public byte waveCount;
     public byte[] sampleProducts;
     public byte[] itemList;
@@ -8202,8 +8217,8 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                 break;
             case 192:
                 if (value != 0) {
-                    hitBoxes = null;
-                    hitBoxes = new int[value][3];
+                    mapBoxes = null;
+                    mapBoxes = new int[value][3];
                     hitBoxCount = 0;
                 }
                 break;
@@ -8670,9 +8685,9 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             break;
         case 192: {
             int kind = this.readBits(16);
-            this.hitBoxes[this.hitBoxCount][0] = x;
-            this.hitBoxes[this.hitBoxCount][1] = y;
-            this.hitBoxes[this.hitBoxCount][2] = kind;
+            this.mapBoxes[this.hitBoxCount][0] = x;
+            this.mapBoxes[this.hitBoxCount][1] = y;
+            this.mapBoxes[this.hitBoxCount][2] = kind;
             ++this.hitBoxCount;
             break;
         }
