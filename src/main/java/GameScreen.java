@@ -3480,11 +3480,11 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                 else
                     result = false;
 
-                // In mode 1, the first pickup of item 0 ends the intro and sets finalTime to 92.
+                // In mode 1, the first pickup of item 0 ends the intro and shows hint 92.
                 if ( gameMode == 1 && introShow )
                 {
                     introShow = false;
-                    finalTime = 92;
+                    pendingAction = 92;
                 }
                 break;
 
@@ -3599,7 +3599,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                 dirC = 3;
                 attackStyle = 3;
                 refreshSprite();
-                finalTime = 89;
+                pendingAction = 89;
                 levelOffset = 616;
                 selectX = 375;
                 state = 119;
@@ -3710,7 +3710,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                     bonus = 6;
                     chargeTimer = 0;
                     refreshSprite();
-                    finalTime = 100;
+                    pendingAction = 100;
                     levelOffset = 614;
                     selectX = 379;
                     state = 119;
@@ -3952,6 +3952,11 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
     {
         int unused = 0;
         boolean touchedDown = false;
+        // updateFrame keeps the slide as blocked, limit, facing2 and facingFlip.
+        autoMove = blocked;
+        moveAngle = limit;
+        slideDirection = facing2;
+        exitSide = facingFlip;
         if ( !autoMove )
         {
             if ( facing == 0 )
@@ -4076,6 +4081,10 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             posX += stepX;
             posY += stepY;
         }
+        blocked = autoMove;
+        limit = moveAngle;
+        facing2 = slideDirection;
+        facingFlip = exitSide;
     }
 
     public void bounceOff( int mi1, int mi2 )
@@ -11135,7 +11144,7 @@ public void resetSlots()
                 if (gameMode == 1 && pendingY == 1) {
                     canMove = true;
                     lockControls();
-                    anp = 98;
+                    pendingAction = 98;
                 }
 
                 scrollOffset = 0;
@@ -11271,6 +11280,8 @@ public void resetSlots()
 
 
     public void updateBlink() {
+        // The hint shown is the frame's pendingAction.
+        anp = pendingAction;
         // Label 98 is drawn with a width of 55, and every other label with 45.
         if (anp == 98) drawLabel(anp, 156, 5, 55, -1, true);
         else drawLabel(anp, 156, 5, 45, -1, true);
@@ -11285,6 +11296,7 @@ public void resetSlots()
 
             anp2 = 0;
         }
+        pendingAction = anp;
     }
     
     public int[][] assetsRecord;
