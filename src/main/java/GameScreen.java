@@ -12434,10 +12434,10 @@ public void resetSlots()
                     label = new StringBuffer(String.valueOf(label)).append(" ").append(pauseBarHeld).append(" >").toString();
                 }
             }
-            // These rows ignore label and append the text for altMode or menuMode, counted from id
+            // These rows ignore label and append the text for runFX or menuMode, counted from id
             // 77. In states -3 and 127 they still come from getText.
             if (item == 61 || item == 675) {
-                ((BaseScreen) this).drawText(graphics, new StringBuffer(String.valueOf(((BaseScreen) this).getText(item))).append(" ").append(((BaseScreen) this).getText(77 + altMode)).toString(), 88, baseY + (item - this.firstItem) * 13, 17);
+                ((BaseScreen) this).drawText(graphics, new StringBuffer(String.valueOf(((BaseScreen) this).getText(item))).append(" ").append(((BaseScreen) this).getText(77 + runFX)).toString(), 88, baseY + (item - this.firstItem) * 13, 17);
             } else if (item == 62 || item == 676) {
                 ((BaseScreen) this).drawText(graphics, new StringBuffer(String.valueOf(((BaseScreen) this).getText(item))).append(((BaseScreen) this).getText(77 + menuMode)).toString(), 88, baseY + (item - this.firstItem) * 13, 17);
             } else {
@@ -12951,6 +12951,8 @@ public void resetSlots()
     // Runs after every case. A confirmed flag snaps the selection back to the first item, so cases
     // 73, 74 and 127 clear it to keep the selection they restore.
     if (confirmed) selectedIndex = firstItem;
+    // The clear holds for that one screen only; the next screen snaps again.
+    confirmed = true;
     repaintScreen();
   }
 
@@ -13124,6 +13126,9 @@ public void resetSlots()
                                     state = 49;
                                     gameMode = 1;
                                     gameInited = false;
+                                    // A game is now in progress, as on the path through 93: the
+                                    // menu offers Continue and the next new game warns first.
+                                    debugMode = true;
                                 }
                                 break;
                             case 53:

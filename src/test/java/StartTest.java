@@ -6,7 +6,7 @@ import org.junit.Test;
 /** The MIDlet starts in the headless host on the language choice and moves on with the user's keys. */
 public class StartTest {
     @Test
-    public void languageChoiceThenSoundPromptThenTitle() throws Exception {
+    public void languageChoiceThenSoundPromptThenTitleThenSplashThenMenu() throws Exception {
         GameScreen screen = Host.start();
         assertEquals(-3, screen.state);
         Host.press(Host.DOWN);
@@ -16,5 +16,10 @@ public class StartTest {
         Host.press(Host.SOFT_RIGHT);
         assertTrue(Host.waitFor(-1));
         assertEquals(1, screen.runFX);
+        // '5' on the title reads the JAD; the splash then runs into the main menu.
+        Host.press('5');
+        assertTrue(Host.waitFor(-4));
+        assertTrue(Host.waitFor(0));
+        assertTrue(screen.cheatEnabled);
     }
 }
