@@ -12,7 +12,7 @@ public class FrontEndTest {
     static GameScreen screen;
     static String requested;
 
-    /** Language English, sound off, '5' on the title, then the splash runs into the main menu. */
+    /** Language English, sound off, '5' on the title; the splash runs into the main menu. */
     @BeforeClass
     public static void startUp() throws Exception {
         org.microemu.app.ui.Message.addListener(new org.microemu.app.ui.MessageListener() {
@@ -20,31 +20,18 @@ public class FrontEndTest {
                 requested = text;
             }
         });
-        screen = Host.start();
-        Host.press(Host.SOFT_LEFT);
-        assertTrue(reach(-2));
-        Host.press(Host.SOFT_RIGHT);
-        assertTrue(reach(-1));
-        Host.press('5');
-        assertTrue(reach(-4));
-        assertTrue(reach(0));
+        screen = Front.toMenu();
         // The title read the JAD: its URL_SUPPORT names the more-games address.
         assertEquals("http://127.0.0.1:8080/", screen.helpUrl);
         assertEquals(52, screen.selectedIndex);
     }
 
-    /** Waits for a screen and for its first paint, which sets up its menu. */
     static boolean reach(int state) throws Exception {
-        boolean reached = Host.waitFor(state);
-        Thread.sleep(150);
-        return reached;
+        return Front.reach(state);
     }
 
     static void menuEntry(int down) throws Exception {
-        for (int i = 0; i < down; i++) {
-            Host.press(Host.DOWN);
-        }
-        Host.press(Host.SOFT_LEFT);
+        Front.menuEntry(down);
     }
 
     @Test
