@@ -464,6 +464,9 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 
     public GameScreen(BioShockMIDlet midlet) {
         super(midlet);
+        // useItem and the wheels name the ammunition reserves and the owned tools otherwise.
+        weapons = timers;
+        specialItems = flags3;
         maxWidth = 208;
         introStep = 0;
         introTimer = 0;
@@ -1255,7 +1258,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
     case 13: {
       this.forcedTarget = -1;
       checkEnemyHit();
-      isFirePressed();
+      flushFrame();
 
       byte move = pickMoveAction();
       if (isOkPressed) {
@@ -1831,7 +1834,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
       }
 
       if (this.actionState != 0 && this.actionState != 13 && move == this.facing) {
-        isFirePressed();
+        flushFrame();
         // Post-increment: no movement on the first walking frame (log 0). After that, each frame
         // moves by the SpriteData step, shifted into the 8-bit fixed-point position.
         if (this.log++ > 0 && !this.blocked) {
@@ -2290,7 +2293,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
         this.pendingThrow = true;
       }
 
-      if (isFirePressed() && holdCount == 0 && (this.selection != 5 || this.pendingThrow)) {
+      if (flushFrame() && holdCount == 0 && (this.selection != 5 || this.pendingThrow)) {
         // A projectile leaves only on the animation frame given by throwFrame: frame 1 for
         // selections 4 and 5, otherwise frame 3.
         if (this.pendingThrow && getAnimFrame(0) == throwFrame && this.selection != 3 && this.selection != 2 && this.selection != 0)
@@ -2399,13 +2402,13 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
       break;
     }
     case 3:
-      if (!isFirePressed()) {
+      if (!flushFrame()) {
         this.actionState = 0;
         refreshSprite();
       }
       break;
     case 4:
-      if (!isFirePressed()) {
+      if (!flushFrame()) {
         closeMenu();
         this.state = 70;
       }
@@ -2450,14 +2453,14 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
       clearSelection();
       break;
     case 8:
-      if (!isFirePressed()) {
+      if (!flushFrame()) {
         this.actionState = 0;
         this.carrying = false;
         refreshSprite();
       }
       break;
     case 9:
-      if (!isFirePressed()) {
+      if (!flushFrame()) {
         this.actionState = 0;
         refreshSprite();
       }
@@ -2475,7 +2478,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
       queueAction(4, 4);
       break;
     case 12:
-      if (!isFirePressed()) {
+      if (!flushFrame()) {
         this.actionState = 0;
         refreshSprite();
       }
@@ -3478,11 +3481,11 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                 else
                     result = false;
 
-                // In mode 1, the first pickup of item 0 ends the intro and sets finalTime to 92.
+                // In mode 1, the first pickup of item 0 ends the intro and shows hint 92.
                 if ( gameMode == 1 && introShow )
                 {
                     introShow = false;
-                    finalTime = 92;
+                    pendingAction = 92;
                 }
                 break;
 
@@ -3552,7 +3555,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                         weapons[4 + thisWeapon] = 0;
                         if ( way != -2 )
                         {
-                            lastFlag = 26 + ( collectedItem - 7 );
+                            levelOffset = 26 + ( collectedItem - 7 );
                             selectX = (short) ( 8 + ( collectedItem - 7 ) );
                             state = 119;
                         }
@@ -3597,8 +3600,8 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                 dirC = 3;
                 attackStyle = 3;
                 refreshSprite();
-                finalTime = 89;
-                lastFlag = 616;
+                pendingAction = 89;
+                levelOffset = 616;
                 selectX = 375;
                 state = 119;
                 break;
@@ -3708,8 +3711,8 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                     bonus = 6;
                     chargeTimer = 0;
                     refreshSprite();
-                    finalTime = 100;
-                    lastFlag = 614;
+                    pendingAction = 100;
+                    levelOffset = 614;
                     selectX = 379;
                     state = 119;
                 }
@@ -3749,7 +3752,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                     bonus = 40;
                     chargeTimer = 0;
                     refreshSprite();
-                    lastFlag = 613;
+                    levelOffset = 613;
                     selectX = 380;
                     state = 119;
                 }
@@ -3803,7 +3806,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                     if ( firstEntry )
                     {
                         firstEntry = false;
-                        lastFlag = 615;
+                        levelOffset = 615;
                         selectX = 381;
                         state = 119;
                     }
@@ -3856,6 +3859,8 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                 break;
         }
 
+        // The announcement (state 119) takes the new tool's name as its title.
+        savedState = selectX;
         if ( result && collectedItem > -1 && !result && collectedItem > -1 && state == 50 )
             startMessage( collectedItem );
 
@@ -3870,6 +3875,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
         action = 10;
         item1 = item;
         sideMessageTime = 601;
+        msgCode = sideMessageTime;
     }
 
     public void boostStat( byte stat )
@@ -3947,6 +3953,11 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
     {
         int unused = 0;
         boolean touchedDown = false;
+        // updateFrame keeps the slide as blocked, limit, facing2 and facingFlip.
+        autoMove = blocked;
+        moveAngle = limit;
+        slideDirection = facing2;
+        exitSide = facingFlip;
         if ( !autoMove )
         {
             if ( facing == 0 )
@@ -4071,6 +4082,10 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             posX += stepX;
             posY += stepY;
         }
+        blocked = autoMove;
+        limit = moveAngle;
+        facing2 = slideDirection;
+        facingFlip = exitSide;
     }
 
     public void bounceOff( int mi1, int mi2 )
@@ -4970,6 +4985,13 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
         limit = 155;
         lives = 0;
         blocked = false;
+        // The tile probes read the map under these names: its size and tile size as decoded,
+        // walls above gridCols, and shots stopped by tiles from there up to gridStep.
+        tileW = tileSize;
+        mapW = mapCols;
+        mapH = mapHeight;
+        Qmin = gridCols;
+        Qmax = gridStep;
         facingFlip = -1;
         // These two fields start at 0 but are reset to -1 here.
         prevTool = -1;
@@ -7500,9 +7522,9 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
     public int gridStep = 0;
     public int altItemA = 0;
     public int altItemB = 0;
-    // The player's walk probes read hitBoxes[facing][0..3] as the constant HitBoxes; only a map
-    // header 192 (none in the shipped maps) replaces it with that map's box list.
     public int[][] hitBoxes = HitBoxes;
+    /** The map's box list (opcodes 192); hitBoxes are the player's pose probes. */
+    public int[][] mapBoxes;
     public byte waveCount;
     public byte[] sampleProducts;
     public byte[] itemList;
@@ -8220,8 +8242,8 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                 break;
             case 192:
                 if (value != 0) {
-                    hitBoxes = null;
-                    hitBoxes = new int[value][3];
+                    mapBoxes = null;
+                    mapBoxes = new int[value][3];
                     hitBoxCount = 0;
                 }
                 break;
@@ -8688,9 +8710,9 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             break;
         case 192: {
             int kind = this.readBits(16);
-            this.hitBoxes[this.hitBoxCount][0] = x;
-            this.hitBoxes[this.hitBoxCount][1] = y;
-            this.hitBoxes[this.hitBoxCount][2] = kind;
+            this.mapBoxes[this.hitBoxCount][0] = x;
+            this.mapBoxes[this.hitBoxCount][1] = y;
+            this.mapBoxes[this.hitBoxCount][2] = kind;
             ++this.hitBoxCount;
             break;
         }
@@ -11156,7 +11178,7 @@ public void resetSlots()
                 if (gameMode == 1 && pendingY == 1) {
                     canMove = true;
                     lockControls();
-                    anp = 98;
+                    pendingAction = 98;
                 }
 
                 scrollOffset = 0;
@@ -11292,6 +11314,8 @@ public void resetSlots()
 
 
     public void updateBlink() {
+        // The hint shown is the frame's pendingAction.
+        anp = pendingAction;
         // Label 98 is drawn with a width of 55, and every other label with 45.
         if (anp == 98) drawLabel(anp, 156, 5, 55, -1, true);
         else drawLabel(anp, 156, 5, 45, -1, true);
@@ -11306,6 +11330,7 @@ public void resetSlots()
 
             anp2 = 0;
         }
+        pendingAction = anp;
     }
     
     public int[][] assetsRecord;
@@ -12991,6 +13016,8 @@ public void resetSlots()
     // Runs after every case. A confirmed flag snaps the selection back to the first item, so cases
     // 73, 74 and 127 clear it to keep the selection they restore.
     if (confirmed) selectedIndex = firstItem;
+    // The clear holds for that one screen only; the next screen snaps again.
+    confirmed = true;
     repaintScreen();
   }
 
@@ -13166,7 +13193,8 @@ public void resetSlots()
                                     state = 49;
                                     gameMode = 1;
                                     gameInited = false;
-                                    // A game is now in progress: the main menu offers Continue.
+                                    // A game is now in progress, as on the path through 93: the
+                                    // menu offers Continue and the next new game warns first.
                                     debugMode = true;
                                 }
                                 break;

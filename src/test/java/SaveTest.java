@@ -26,6 +26,7 @@ public class SaveTest {
 
     /** Moves the menu cursor to an item and confirms it. */
     static void choose(int item) throws Exception {
+        Thread.sleep(150); // the screen's first paint sets up its menu
         for (int i = 0; i < 12 && screen.selectedIndex != item; i++) {
             Host.press(Host.DOWN);
         }
