@@ -6204,12 +6204,12 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 		nearSlots[slotCount++] = index;
 	}
 	public void shiftHorizontal() {
-		listCount = 0;
+		nearCount = 0;
 		actorCount = 0;
 		
 	}
 	public void writeBufferA(byte v) {
-		bufferA[listCount++] = v;	
+		bufferA[nearCount++] = v;	
 	}
 	public void writeBufferB(byte v) {
 		actorIds[actorCount++] = v;
@@ -6484,7 +6484,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 							if (intersects(x, y, 20, 640, posX >> 8, posY >> 8, 20, 15)) {
 								entities[i][9] = 1;
 								entities[i][2] = 1;
-								state = 104;
+								this.state = 104;
 							}
 						}
 						break;
@@ -7386,7 +7386,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             // [11] is 2 also drop out at this point.
             if (this.level.units[unit][0] >= 9 || this.level.units[unit][4] == 32 || this.level.units[unit][0] >= 9 || this.level.units[unit][11] == -1 || this.level.units[unit][33] != 0 || this.level.units[unit][11] == 2) continue;
             this.distances[this.nearCount] = distance;
-            this.addToMoveQueue((short)unit);
+            this.writeBufferA((byte)unit);
         }
         for (byte i = 0; i < this.actorCount; ++i) {
             switch (this.level.units[this.actorIds[i]][0]) {
@@ -14356,7 +14356,25 @@ public void resetSlots()
     public void showMessage(String text) {
     }
 
+    // End of the entity pass: the units in view are queued for drawing, and the unit the player
+    // touches that can be opened (a container or money box, [11] 2, closed at first; a body that
+    // carries something, [10] set by its step) becomes focusIndex for OK and its panel.
     public void finishUpdate() {
+        focusIndex = -1;
+        for (short i = 0; i < itemTotal; i++) {
+            short[] u = level.units[i];
+            if (u[4] == 32 || u[0] > 12 || !isInView(u[2], u[3] - 24, 24, 32)) {
+                continue;
+            }
+            addDrawEntry(u[2], u[3], Updatable.SHEET_INDEX[u[0]], 75 + i, 0, 0, 1);
+            if ((u[11] == 2 || u[4] == 0 && u[10] != 0) && intersects(u[2] - 4, u[3] - 20, 24, 24,
+                    (posX >> 8) + Listener.poseHitOffsets[facing][0], (posY >> 8) - 8 + Listener.poseHitOffsets[facing][1], 15, 8)) {
+                if (u[10] == 0) {
+                    u[10] = -1;
+                }
+                focusIndex = i;
+            }
+        }
     }
 
     // A unit within range runs its AI this frame (findHostiles' level.updateUnit loop).

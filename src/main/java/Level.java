@@ -164,23 +164,132 @@ public class Level {
     public void update() {
     }
 
-    /** A patrolling unit (state 2) walks one pixel per frame to its next waypoint, then faces its direction. */
+    /**
+     * One frame of a unit in range (findHostiles runs it for kinds 0, 1, 7 and 8). The states are
+     * the ones the screen sets and reads: 1 stands and 2 walks its route until the player comes
+     * within sight; 10 closes in; 24 attacks: kind 0 by contact (strikeEntity), kinds 1 and 7 with
+     * a shot of kind 19, kind 8 with a grenade (22) from afar and by contact up close, the shots
+     * aimed at the player's centre (issueCommand, target mode 2); 4, 8 and 36 (knocked back, hurt)
+     * and 27 (frozen, until the effect in slot 110 + i ends) go back to closing in; 28 walks to the
+     * point in [24], [25] first; 0 is dead: once it lies still, a unit that carries something
+     * ([7..9]) can be searched like a container ([10] -1), and a group whose members
+     * all lie dead is marked cleared ([4] -100, the door condition of processUnit).
+     */
     public void updateUnit(byte i) {
         short[] u = units[i];
-        if (u[4] != 2) {
-            return;
+        GameScreen s = screen;
+        int px = s.posX >> 8;
+        int py = s.posY >> 8;
+        boolean running = s.advanceAnimation(75 + i, s.flags2);
+        int d = distance(u[2], u[3], px, py);
+        int reach = u[0] == 0 ? 16 : u[0] == 8 ? 120 : 90;
+        if (unitCooldown[i] > 0) {
+            unitCooldown[i]--;
         }
+        switch (u[4]) {
+            case 0:
+                if (!running && u[10] == 0 && (u[7] != -1 || u[8] != -1 || u[9] != -1)) {
+                    u[10] = -1;
+                }
+                for (int g = 0; g < groups.length; g++) {
+                    int dead = 0;
+                    for (int m = groups[g][6]; m < groups[g][6] + groups[g][5]; m++) {
+                        int k = unitIndex(m);
+                        dead += k != -1 && (units[k][4] == 0 || units[k][4] == 32) ? 1 : 0;
+                    }
+                    if (groups[g][5] > 0 && dead == groups[g][5]) {
+                        groups[g][4] = -100;
+                    }
+                }
+                break;
+            case 1:
+            case 2:
+                if (d < 110 && !s.traceLine(u[2], u[3] - 8, px, py - 8, 4, 1)) {
+                    u[4] = 10;
+                } else if (u[4] == 2) {
+                    patrol(u);
+                    s.setFrame(i, 0);
+                }
+                break;
+            case 4:
+            case 8:
+            case 36:
+                if (!running) {
+                    u[4] = 10;
+                }
+                break;
+            case 27:
+                if (s.slotEnded[110 + i]) {
+                    u[4] = 10;
+                }
+                break;
+            case 28:
+                if (!step(u, u[24], u[25], 2)) {
+                    u[4] = 10;
+                }
+                s.setFrame(i, 0);
+                break;
+            case 10:
+                face(u, px - u[2], py - u[3]);
+                if (d > reach || s.traceLine(u[2], u[3] - 8, px, py - 8, 4, 1)) {
+                    step(u, px, py, 2);
+                    s.setFrame(i, 0);
+                } else if (unitCooldown[i] == 0) {
+                    u[4] = 24;
+                    unitDelay[i] = 6;
+                    s.setFrame(i, 24);
+                } else {
+                    s.setFrame(i, 4);
+                }
+                break;
+            case 24:
+                if (--unitDelay[i] == 0) {
+                    if (u[0] == 0 || u[0] == 8 && d < 24) {
+                        if (d < 24) {
+                            s.strikeEntity(Assets.DAMAGE[0], i);
+                        }
+                    } else {
+                        s.issueCommand(u[0] == 8 ? 22 : 19, u[2], u[3] - 12, 2, i);
+                    }
+                    unitCooldown[i] = 20;
+                    u[4] = 10;
+                }
+                break;
+        }
+    }
+
+    /** The route step of state 2: one pixel a frame to the next waypoint, then its direction. */
+    public void patrol(short[] u) {
         short[] route = routes[u[17]];
-        int dx = route[u[18]] - u[2];
-        int dy = route[u[19]] - u[3];
-        if (dx == 0 && dy == 0) {
+        if (!step(u, route[u[18]], route[u[19]], 1)) {
             u[16] = route[u[20]];
             u[18] = (short) (u[20] + 1 < route.length ? u[20] + 1 : 0);
             u[19] = (short) (u[18] + 1);
             u[20] = (short) (u[18] + 2);
-        } else {
-            u[2] += dx > 0 ? 1 : dx < 0 ? -1 : 0;
-            u[3] += dy > 0 ? 1 : dy < 0 ? -1 : 0;
         }
+    }
+
+    /** Moves the unit up to n pixels on each axis toward x, y, not into a wall; false once there. */
+    public boolean step(short[] u, int x, int y, int n) {
+        int dx = x - u[2];
+        int dy = y - u[3];
+        if (dx == 0 && dy == 0) {
+            return false;
+        }
+        face(u, dx, dy);
+        dx = dx > n ? n : dx < -n ? -n : dx;
+        dy = dy > n ? n : dy < -n ? -n : dy;
+        if (!isWall(u[2] + dx, u[3] - 1)) {
+            u[2] += dx;
+        }
+        if (!isWall(u[2], u[3] + dy - 1)) {
+            u[3] += dy;
+        }
+        return true;
+    }
+
+    /** Facing [16] toward dx, dy: 0 left, 1 right, 2 down, 3 up. */
+    public void face(short[] u, int dx, int dy) {
+        u[16] = (short) (Math.abs(dx) >= Math.abs(dy) ? (dx < 0 ? 0 : 1) : (dy > 0 ? 2 : 3));
     }
 }
