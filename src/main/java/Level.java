@@ -219,7 +219,7 @@ public class Level {
                 }
                 break;
             case 27:
-                if (s.slotEnded[110 + i]) {
+                if (!s.advanceAnimation(110 + i, 0)) {
                     u[4] = 10;
                 }
                 break;

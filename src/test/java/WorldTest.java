@@ -4,6 +4,11 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+/**
+ * The world's side of play on the shipped mode-1 map, from the program's start: enemies, damage,
+ * death and retry, machines, doors, objectives. The frame loop is held after the start, and each
+ * test runs the frames it needs through update().
+ */
 public class WorldTest {
     static GameScreen s;
 
@@ -14,14 +19,118 @@ public class WorldTest {
         Host.press(Host.SOFT_RIGHT);
         Host.press('5');
         Thread.sleep(7000);
-        System.out.println("state " + s.state);
         Host.press(Host.SOFT_LEFT);
-        System.out.println("waited " + Host.waitFor(50) + " " + s.state);
+        assertTrue(Host.waitFor(50));
+        Thread.sleep(500);
+        hold(true);
+    }
+
+    static void hold(boolean on) throws Exception {
+        ((BaseCanvas) s).paused = on;
+        Thread.sleep(200);
+    }
+
+    static int row(int opcodeKind, int id) {
+        for (int i = 0; i < s.itemTotal; i++) {
+            if (s.level.units[i][0] == opcodeKind && s.level.units[i][17] == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static int entity(int category, int subtype) {
+        for (int i = 0; i < s.entryCount; i++) {
+            if (s.entities[i][3] == category && s.entities[i][4] == subtype) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static void at(int x, int y) {
+        s.posX = x << 8;
+        s.posY = y << 8;
     }
 
     @Test
-    public void x() throws Exception {
-        Thread.sleep(2000);
-        System.out.println("state " + s.state);
+    public void enemyClosesInAndHitsOnceUntilTheHitTimeEnds() throws Exception {
+        int u = row(0, 0);
+        short[] e = s.level.units[u];
+        e[4] = 2;
+        e[5] = 100;
+        at(e[2] + 50, e[3]);
+        s.energy2 = 100;
+        s.grounded = false;
+        int start = Math.abs(e[2] - (s.posX >> 8));
+        boolean listed = false;
+        for (int f = 0; f < 120; f++) {
+            s.update();
+            for (int i = 0; i < s.nearCount; i++) {
+                listed |= s.bufferA[i] == u;
+            }
+        }
+        assertTrue(listed);
+        assertTrue(Math.abs(e[2] - (s.posX >> 8)) < start);
+        assertEquals(90, s.energy2);
+    }
+
+    @Test
+    public void damageByKind() throws Exception {
+        at(4000, 4000);
+        int a = row(1, 1);
+        int b = row(7, 2);
+        int c = row(8, 3);
+        short[][] u = s.level.units;
+        for (int i = 0; i < s.itemTotal; i++) {
+            u[i][4] = 2;
+            u[i][5] = (short) (u[i][0] == 0 ? 100 : u[i][0] == 8 ? 200 : 150);
+            u[i][37] = 0;
+        }
+        s.damageEntity(a, 1);
+        assertEquals(27, u[a][4]);
+        assertEquals(150, u[a][5]);
+        s.damageEntity(b, 13);
+        assertEquals(4, u[b][4]);
+        assertEquals(150 - 20 * 200 / 100, u[b][5]);
+        s.damageEntity(c, 19);
+        assertEquals(8, u[c][4]);
+        assertEquals(200 - Assets.DAMAGE[0], u[c][5]);
+        s.damageEntity(c, 5);
+        assertEquals(200 - Assets.DAMAGE[0] - 20, u[c][5]);
+        u[c][5] = 1;
+        s.damageEntity(c, 19);
+        assertEquals(0, u[c][4]);
+    }
+
+    @Test
+    public void doorOpensOnlyOnceItsUnitIsDead() throws Exception {
+        int door = entity(11, 75);
+        int u = s.level.unitIndex(s.entities[door][7]);
+        s.level.units[u][4] = 2;
+        s.processUnit(door);
+        assertEquals(0, s.entities[door][2]);
+        s.level.units[u][4] = 0;
+        s.processUnit(door);
+        assertEquals(5, s.entities[door][2]);
+    }
+
+    @Test
+    public void vendingPriceTakesTheHackedTier() throws Exception {
+        s.currentSlot2 = (short) entity(16, 29);
+        s.selectedIndex = 0;
+        s.state = 74;
+        s.setupState();
+        s.state = 89;
+        s.setupState();
+        assertEquals(Drawable.PriceTable[0][0], s.cost);
+        s.entities[s.currentSlot2][6] = -100;
+        s.state = 74;
+        s.setupState();
+        s.state = 89;
+        s.setupState();
+        assertEquals(Drawable.PriceTable[0][1], s.cost);
+        s.entities[s.currentSlot2][6] = 0;
+        s.state = 50;
     }
 }
