@@ -6398,7 +6398,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 									pendingAction = 102;
 								}
 							}
-							addLockedItem(entities[i][7]);
+							queueAction(entities[i][6], entities[i][7]);
 							if (textActive) {
 								int start = 0;
 								int slot;
@@ -7140,12 +7140,12 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
         int n = 0;
         i = 0;
         while (i < this.routeCount) {
-            for (int j = 0; j < this.enemyTable.length; ++j) {
+            for (int j = 0; j < this.enemyCount; ++j) {
                 if (this.enemyTable[j][1] != i) continue;
                 ++n;
             }
             // Route sizing counts every row of enemyTable for the route, including rows whose
-            // waypoint number is 0. The fill loop below reads only the first eventCount rows and
+            // waypoint number is 0. The fill loop below reads the same enemyCount rows and
             // skips waypoint 0. Example: three rows for route 2 give it 9 shorts.
             Level.routes[i] = new short[3 * n];
             n = 0;
@@ -7158,7 +7158,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             this.slotKinds[i] = 1;
             ++i;
         }
-        for (i = 0; i < this.eventCount; ++i) {
+        for (i = 0; i < this.enemyCount; ++i) {
             if (this.enemyTable[i][0] == 0) continue;
             // Waypoint numbers are 1-based, so waypoint k fills indices 3(k-1) to 3(k-1)+2. A
             // number larger than the row count for its route throws
@@ -8183,6 +8183,8 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                 if (value != 0) {
                     fieldRecords = null;
                     fieldRecords = new int[goalCount][5];
+                    // The goal pointer (drawPlayer) reads these records as assetsRecord.
+                    assetsRecord = fieldRecords;
                 }
                 break;
             case 151:
@@ -11281,6 +11283,8 @@ public void resetSlots()
      */
     public void drawPlayer(){
         int dir=0;
+        // The current goal is animState, the record the frame tests the player against.
+        assetIndex=animState;
         // Column 4 selects the axis. With 0, the centre moves along x by half of column 3; with
         // anything else, it moves along y. Example: column 0 = 40 and column 3 = 30 give cX 55.
         if(assetsRecord[assetIndex][4]==0){
@@ -11351,6 +11355,8 @@ public void resetSlots()
     //chooses the next asset record from the current entity and the story stage
     public void updateState(){
         int loc=100;
+        // The story stage here is counter; the field stage is only reset()'s progress mark.
+        int stage=counter;
         
         switch(gameMode){
             case 1:{
@@ -11433,7 +11439,7 @@ public void resetSlots()
                     }else if(stage==15||stage==16){
                         assetIndex=16;
                         // Stage 16 is pulled back to 15, so both values land on record 16.
-                        stage=15;
+                        counter=15;
                         busy=true;
                     }
                 }
@@ -11441,6 +11447,8 @@ public void resetSlots()
             default:
                 break;
         }
+        // The frame and the pointer go on from the goal chosen here.
+        animState=assetIndex;
     }
     
     /**
@@ -11489,6 +11497,8 @@ public void resetSlots()
      * gets its own 30 calls.
      */
     public void updateMessage(){
+        // As in updateState, the story stage is counter.
+        int stage=counter;
         if(timerFlag<30){
             g.setColor(0,0,0);
             g.fillRect(10,10,156,28);
