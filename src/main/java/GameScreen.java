@@ -7146,8 +7146,8 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                 if (this.enemyTable[j][1] != i) continue;
                 ++n;
             }
-            // Route sizing counts every row of enemyTable for the route, including rows whose
-            // waypoint number is 0. The fill loop below reads the same enemyCount rows and
+            // Route sizing counts every decoded row (enemyCount) for the route, including rows whose
+            // waypoint number is 0. The fill loop below reads only the first eventCount rows and
             // skips waypoint 0. Example: three rows for route 2 give it 9 shorts.
             Level.routes[i] = new short[3 * n];
             n = 0;
@@ -7160,7 +7160,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             this.slotKinds[i] = 1;
             ++i;
         }
-        for (i = 0; i < this.enemyCount; ++i) {
+        for (i = 0; i < this.eventCount; ++i) {
             if (this.enemyTable[i][0] == 0) continue;
             // Waypoint numbers are 1-based, so waypoint k fills indices 3(k-1) to 3(k-1)+2. A
             // number larger than the row count for its route throws
