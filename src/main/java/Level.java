@@ -204,7 +204,7 @@ public class Level {
                 break;
             case 1:
             case 2:
-                if (d < 110 && !s.traceLine(u[2], u[3] - 8, px, py - 8, 4, 1)) {
+                if (d < 72 && !s.traceLine(u[2], u[3] - 8, px, py - 8, 4, 1)) {
                     u[4] = 10;
                 } else if (u[4] == 2) {
                     patrol(u);
