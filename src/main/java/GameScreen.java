@@ -5139,6 +5139,8 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
       this.action = 0;
       this.airborne = false;
       this.canMove = true;
+      // The death (takeDamage) locked the input; the respawned player has it back.
+      this.enableInput();
       this.frozenOrigin = false;
       this.updateTiles();
       this.forcedTarget = -1;
@@ -13855,7 +13857,7 @@ public void resetSlots()
             case 112:
                 moveCursor();
                 if (flag || isDownHeld()) {
-                    switch (levelMode) {
+                    switch (levelOffset) {
                         case 0:
                             state = 94;
                             savedTime = System.currentTimeMillis();

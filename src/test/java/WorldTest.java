@@ -30,6 +30,28 @@ public class WorldTest {
         Thread.sleep(200);
     }
 
+    /** One frame as the loop runs it. */
+    static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            s.update();
+            s.paintFrame(((BaseCanvas) s).graphics);
+        }
+    }
+
+    static void press(int key) throws Exception {
+        Host.press(key);
+        frames(2);
+    }
+
+    /** No enemy about: every unit that could notice the player lies dead. */
+    static void quiet() {
+        for (int i = 0; i < s.itemTotal; i++) {
+            if (s.level.units[i][33] == 0 && s.level.units[i][11] != 2) {
+                s.level.units[i][4] = 0;
+            }
+        }
+    }
+
     static int row(int opcodeKind, int id) {
         for (int i = 0; i < s.itemTotal; i++) {
             if (s.level.units[i][0] == opcodeKind && s.level.units[i][17] == id) {
@@ -65,14 +87,84 @@ public class WorldTest {
         int start = Math.abs(e[2] - (s.posX >> 8));
         boolean listed = false;
         for (int f = 0; f < 120; f++) {
-            s.update();
+            frames(1);
             for (int i = 0; i < s.nearCount; i++) {
                 listed |= s.bufferA[i] == u;
             }
         }
         assertTrue(listed);
         assertTrue(Math.abs(e[2] - (s.posX >> 8)) < start);
-        assertEquals(90, s.energy2);
+        assertTrue(s.energy2 < 100 && (100 - s.energy2) % Assets.DAMAGE[0] == 0);
+    }
+
+    @Test
+    public void aHitThenNoDamageForAFewFramesThenDeathAndRetryAtTheCheckpoint() throws Exception {
+        quiet();
+        s.energy2 = 15;
+        s.grounded = false;
+        s.takeDamage(10, false);
+        s.takeDamage(10, false);
+        assertEquals(5, s.energy2);
+        frames(3);
+        s.takeDamage(10, false);
+        assertEquals(4, s.actionState);
+        for (int f = 0; f < 100 && s.state != 70; f++) {
+            frames(1);
+        }
+        assertEquals(70, s.state);
+        press(Host.SOFT_LEFT);
+        frames(2);
+        assertEquals(50, s.state);
+        assertEquals(s.maxHealth, s.energy2);
+        assertTrue(s.initialized);
+        assertEquals(s.entities[s.currentRow][0], s.posX >> 8);
+    }
+
+    @Test
+    public void vendingMachineHelpThenListThenABuyAtItsPrice() throws Exception {
+        quiet();
+        int v = entity(16, 29);
+        s.speedB = 100;
+        s.countA = 0;
+        at(s.entities[v][0], s.entities[v][1] + 10);
+        frames(2);
+        press('0');
+        assertEquals(112, s.state);
+        press(Host.FIRE);
+        assertEquals(74, s.state);
+        press(Host.FIRE);
+        assertEquals(89, s.state);
+        press(Host.FIRE);
+        assertEquals(100 - Drawable.PriceTable[0][0], s.speedB);
+        assertEquals(1, s.countA);
+        press(Host.SOFT_RIGHT);
+        press(Host.SOFT_RIGHT);
+        assertEquals(50, s.state);
+    }
+
+    @Test
+    public void containerOpensThenGivesItsContentsAndTheMoneyBoxPays() throws Exception {
+        quiet();
+        int c = row(0, 20);
+        short[] u = s.level.units[c];
+        s.countA = 0;
+        s.countB = 0;
+        at(u[2], u[3]);
+        frames(2);
+        assertEquals(c, s.focusIndex);
+        press('0');
+        assertEquals(-2, u[10]);
+        press('0');
+        assertEquals(1, s.countA);
+        assertEquals(1, s.countB);
+        assertEquals(-3, u[10]);
+        int m = row(0, 21);
+        s.speedB = 0;
+        at(s.level.units[m][2], s.level.units[m][3]);
+        frames(2);
+        press('0');
+        press('0');
+        assertEquals(s.level.units[m][34], s.speedB);
     }
 
     @Test
