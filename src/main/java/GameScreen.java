@@ -4356,6 +4356,9 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                         break;
                     }
                     state = 97;
+                    // The key that bought is used up here, or the bought screen (97) would close
+                    // on it in this same frame, before its purchase is made.
+                    resetInput();
                     break;
                 }
                 if ( softButton )

@@ -143,6 +143,27 @@ public class WorldTest {
     }
 
     @Test
+    public void tonicShopListThenItemThenBought() throws Exception {
+        quiet();
+        int t = entity(16, 33);
+        s.speedA = 500;
+        at(s.entities[t][0], s.entities[t][1] + 10);
+        frames(2);
+        press('0');
+        assertEquals(73, s.state);
+        press(Host.FIRE);
+        assertEquals(88, s.state);
+        int item = s.itemOrder[s.selectedIndex];
+        press(Host.FIRE);
+        frames(1);
+        assertEquals(97, s.state);
+        assertTrue(s.collected[item]);
+        assertEquals(500 - Selectable.ITEM_COSTS[item], s.speedA);
+        press(Host.FIRE);
+        assertEquals(50, s.state);
+    }
+
+    @Test
     public void containerOpensThenGivesItsContentsAndTheMoneyBoxPays() throws Exception {
         quiet();
         int c = row(0, 20);
