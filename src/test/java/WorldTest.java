@@ -226,6 +226,29 @@ public class WorldTest {
         s.level.units[u][4] = 0;
         s.processUnit(door);
         assertEquals(5, s.entities[door][2]);
+        s.level.units[s.level.unitIndex(1)][4] = 0;
+        at(s.level.units[u][2], s.level.units[u][3]);
+        frames(1);
+        assertEquals(-100, s.level.groups[0][4]);
+    }
+
+    @Test
+    public void textTriggerCameraZoneAndCheckpoint() throws Exception {
+        quiet();
+        int t = entity(3, 48);
+        at(s.entities[t][0] + 2, s.entities[t][1] + 10);
+        frames(1);
+        assertEquals(1, s.entities[t][2]);
+        assertTrue(s.paused);
+        int z = -1;
+        for (int i = 0; i < s.entryCount; i++) {
+            z = s.entities[i][3] == 9 && s.entities[i][4] == 122 && s.entities[i][8] == 1 ? i : z;
+        }
+        at(s.entities[z][0] + 2, s.entities[z][1] + 16);
+        frames(1);
+        assertEquals(1, s.cameraZone);
+        assertEquals(s.cameraZones[1][1], s.limitY);
+        assertEquals(entity(16, 31), s.currentRow);
     }
 
     @Test
