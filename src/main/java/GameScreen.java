@@ -89,7 +89,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
     public int anchorY;
     public int[][] fieldRecords;
     public int[][] spawnLinks;
-    public int animState;
+    public int animState = -1;
     public int goalCount;
     public int mode;
     public boolean busy;
@@ -5936,6 +5936,11 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 			lastHit = -1;
 			lockedList = null;
 			lockedList = new byte[20];
+			// The objective list (addItem/removeItem): ten ids, -1 marks the free tail.
+			queue = new int[10];
+			for (int j = 0; j < 10; j++) {
+				queue[j] = -1;
+			}
 			// stage marks how far the reset got, reported on failure
 			stage = 1;
 			for (int j = 0; j < 20; j++) {
@@ -7745,6 +7750,8 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
      */
     public void paintFrame(Graphics graphics) {
         this.graphics = graphics;
+        // The goal pointer and the objective message draw through g.
+        g = graphics;
 
         // in-game screen
         if (state == 50) {

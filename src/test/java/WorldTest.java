@@ -2,13 +2,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * The world's side of play on the shipped mode-1 map, from the program's start: enemies, damage,
  * death and retry, machines, doors, objectives. The frame loop is held after the start, and each
- * test runs the frames it needs through update().
+ * test runs the frames it needs as the loop does; the objectives run last, as they end the map.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WorldTest {
     static GameScreen s;
 
@@ -43,8 +46,11 @@ public class WorldTest {
         frames(2);
     }
 
-    /** No enemy about: every unit that could notice the player lies dead. */
+    /** No enemy about (every unit that could notice the player lies dead), and no hint pending. */
     static void quiet() {
+        s.pendingAction = -1;
+        s.countA = 0;
+        s.countB = 0;
         for (int i = 0; i < s.itemTotal; i++) {
             if (s.level.units[i][33] == 0 && s.level.units[i][11] != 2) {
                 s.level.units[i][4] = 0;
@@ -76,7 +82,8 @@ public class WorldTest {
     }
 
     @Test
-    public void enemyClosesInAndHitsOnceUntilTheHitTimeEnds() throws Exception {
+    public void enemyIsListedClosesInAndHits() throws Exception {
+        quiet();
         int u = row(0, 0);
         short[] e = s.level.units[u];
         e[4] = 2;
@@ -218,6 +225,7 @@ public class WorldTest {
 
     @Test
     public void doorOpensOnlyOnceItsUnitIsDead() throws Exception {
+        quiet();
         int door = entity(11, 75);
         int u = s.level.unitIndex(s.entities[door][7]);
         s.level.units[u][4] = 2;
@@ -230,6 +238,36 @@ public class WorldTest {
         at(s.level.units[u][2], s.level.units[u][3]);
         frames(1);
         assertEquals(-100, s.level.groups[0][4]);
+    }
+
+    /** Walks with the key code held for n frames from x, y. */
+    static void walk(int x, int y, int code, int n) {
+        at(x, y);
+        ((BaseCanvas) s).held = 1 << code;
+        frames(n);
+        ((BaseCanvas) s).held = 0;
+    }
+
+    @Test
+    public void zObjectivesFromTheFirstLinkThroughTheGoalsToTheNextMap() throws Exception {
+        quiet();
+        s.animState = -1;
+        s.counter = 0;
+        walk(16, 88, 6, 10);
+        assertEquals(0, s.animState);
+        assertEquals(225, s.queue[0]);
+        assertTrue(s.busy);
+        walk(130, 70, 5, 3);
+        assertEquals(7, s.animState);
+        walk(80, 165, 5, 3);
+        assertEquals(8, s.animState);
+        walk(60, 200, 5, 3);
+        assertEquals(3, s.counter);
+        assertEquals(-1, s.queue[0]);
+        for (int f = 0; f < 200 && s.state == 50; f++) {
+            frames(1);
+        }
+        assertEquals(2, s.gameMode);
     }
 
     @Test
