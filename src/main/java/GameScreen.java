@@ -89,7 +89,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
     public int anchorY;
     public int[][] fieldRecords;
     public int[][] spawnLinks;
-    public int animState;
+    public int animState = -1;
     public int goalCount;
     public int mode;
     public boolean busy;
@@ -4372,6 +4372,9 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                         break;
                     }
                     state = 97;
+                    // The key that bought is used up here, or the bought screen (97) would close
+                    // on it in this same frame, before its purchase is made.
+                    resetInput();
                     break;
                 }
                 if ( softButton )
@@ -5162,6 +5165,8 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
       this.action = 0;
       this.airborne = false;
       this.canMove = true;
+      // The death (takeDamage) locked the input; the respawned player has it back.
+      this.enableInput();
       this.frozenOrigin = false;
       this.updateTiles();
       this.forcedTarget = -1;
@@ -5954,6 +5959,11 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 			lastHit = -1;
 			lockedList = null;
 			lockedList = new byte[20];
+			// The objective list (addItem/removeItem): ten ids, -1 marks the free tail.
+			queue = new int[10];
+			for (int j = 0; j < 10; j++) {
+				queue[j] = -1;
+			}
 			// stage marks how far the reset got, reported on failure
 			stage = 1;
 			for (int j = 0; j < 20; j++) {
@@ -6233,12 +6243,12 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 		nearSlots[slotCount++] = index;
 	}
 	public void shiftHorizontal() {
-		listCount = 0;
+		nearCount = 0;
 		actorCount = 0;
 		
 	}
 	public void writeBufferA(byte v) {
-		bufferA[listCount++] = v;	
+		bufferA[nearCount++] = v;	
 	}
 	public void writeBufferB(byte v) {
 		actorIds[actorCount++] = v;
@@ -6426,7 +6436,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 									pendingAction = 102;
 								}
 							}
-							addLockedItem(entities[i][7]);
+							queueAction(entities[i][6], entities[i][7]);
 							if (textActive) {
 								int start = 0;
 								int slot;
@@ -6514,7 +6524,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 							if (intersects(x, y, 20, 640, posX >> 8, posY >> 8, 20, 15)) {
 								entities[i][9] = 1;
 								entities[i][2] = 1;
-								state = 104;
+								this.state = 104;
 							}
 						}
 						break;
@@ -7172,11 +7182,11 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
         int n = 0;
         i = 0;
         while (i < this.routeCount) {
-            for (int j = 0; j < this.enemyTable.length; ++j) {
+            for (int j = 0; j < this.enemyCount; ++j) {
                 if (this.enemyTable[j][1] != i) continue;
                 ++n;
             }
-            // Route sizing counts every row of enemyTable for the route, including rows whose
+            // Route sizing counts every decoded row (enemyCount) for the route, including rows whose
             // waypoint number is 0. The fill loop below reads only the first eventCount rows and
             // skips waypoint 0. Example: three rows for route 2 give it 9 shorts.
             Level.routes[i] = new short[3 * n];
@@ -7420,7 +7430,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             // [11] is 2 also drop out at this point.
             if (this.level.units[unit][0] >= 9 || this.level.units[unit][4] == 32 || this.level.units[unit][0] >= 9 || this.level.units[unit][11] == -1 || this.level.units[unit][33] != 0 || this.level.units[unit][11] == 2) continue;
             this.distances[this.nearCount] = distance;
-            this.addToMoveQueue((short)unit);
+            this.writeBufferA((byte)unit);
         }
         for (byte i = 0; i < this.actorCount; ++i) {
             switch (this.level.units[this.actorIds[i]][0]) {
@@ -7770,6 +7780,8 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
      */
     public void paintFrame(Graphics graphics) {
         this.graphics = graphics;
+        // The goal pointer and the objective message draw through g.
+        g = graphics;
 
         // in-game screen
         if (state == 50) {
@@ -8221,6 +8233,8 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                 if (value != 0) {
                     fieldRecords = null;
                     fieldRecords = new int[goalCount][5];
+                    // The goal pointer (drawPlayer) reads these records as assetsRecord.
+                    assetsRecord = fieldRecords;
                 }
                 break;
             case 151:
@@ -11342,6 +11356,8 @@ public void resetSlots()
      */
     public void drawPlayer(){
         int dir=0;
+        // The current goal is animState, the record the frame tests the player against.
+        assetIndex=animState;
         // Column 4 selects the axis. With 0, the centre moves along x by half of column 3; with
         // anything else, it moves along y. Example: column 0 = 40 and column 3 = 30 give cX 55.
         if(assetsRecord[assetIndex][4]==0){
@@ -11414,6 +11430,8 @@ public void resetSlots()
         // The story stage is counter; the field stage is reset()'s progress marker.
         int stage = counter;
         int loc=100;
+        // The story stage here is counter; the field stage is only reset()'s progress mark.
+        int stage=counter;
         
         switch(gameMode){
             case 1:{
@@ -11496,7 +11514,7 @@ public void resetSlots()
                     }else if(stage==15||stage==16){
                         assetIndex=16;
                         // Stage 16 is pulled back to 15, so both values land on record 16.
-                        stage=15;
+                        counter=15;
                         busy=true;
                     }
                 }
@@ -11504,6 +11522,8 @@ public void resetSlots()
             default:
                 break;
         }
+        // The frame and the pointer go on from the goal chosen here.
+        animState=assetIndex;
     }
     
     /**
@@ -11552,6 +11572,8 @@ public void resetSlots()
      * gets its own 30 calls.
      */
     public void updateMessage(){
+        // As in updateState, the story stage is counter.
+        int stage=counter;
         if(timerFlag<30){
             g.setColor(0,0,0);
             g.fillRect(10,10,156,28);
@@ -13912,7 +13934,7 @@ public void resetSlots()
             case 112:
                 moveCursor();
                 if (flag || isDownHeld()) {
-                    switch (levelMode) {
+                    switch (levelOffset) {
                         case 0:
                             state = 94;
                             savedTime = System.currentTimeMillis();
@@ -14433,7 +14455,25 @@ public void resetSlots()
     public void showMessage(String text) {
     }
 
+    // End of the entity pass: the units in view are queued for drawing, and the unit the player
+    // touches that can be opened (a container or money box, [11] 2, closed at first; a body that
+    // carries something, [10] set by its step) becomes focusIndex for OK and its panel.
     public void finishUpdate() {
+        focusIndex = -1;
+        for (short i = 0; i < itemTotal; i++) {
+            short[] u = level.units[i];
+            if (u[4] == 32 || u[0] > 12 || !isInView(u[2], u[3] - 24, 24, 32)) {
+                continue;
+            }
+            addDrawEntry(u[2], u[3], Updatable.SHEET_INDEX[u[0]], 75 + i, 0, 0, 1);
+            if ((u[11] == 2 || u[4] == 0 && u[10] != 0) && intersects(u[2] - 4, u[3] - 20, 24, 24,
+                    (posX >> 8) + Listener.poseHitOffsets[facing][0], (posY >> 8) - 8 + Listener.poseHitOffsets[facing][1], 15, 8)) {
+                if (u[10] == 0) {
+                    u[10] = -1;
+                }
+                focusIndex = i;
+            }
+        }
     }
 
     // A unit within range runs its AI this frame (findHostiles' level.updateUnit loop).

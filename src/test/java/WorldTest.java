@@ -1,0 +1,310 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The world's side of play on the shipped mode-1 map, from the program's start: enemies, damage,
+ * death and retry, machines, doors, objectives. The frame loop is held after the start, and each
+ * test runs the frames it needs as the loop does; the objectives run last, as they end the map.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class WorldTest {
+    static GameScreen s;
+
+    @BeforeClass
+    public static void play() throws Exception {
+        s = Host.start();
+        Host.press(Host.SOFT_LEFT);
+        Host.press(Host.SOFT_RIGHT);
+        Host.press('5');
+        Thread.sleep(7000);
+        Host.press(Host.SOFT_LEFT);
+        assertTrue(Host.waitFor(50));
+        Thread.sleep(500);
+        hold(true);
+    }
+
+    static void hold(boolean on) throws Exception {
+        ((BaseCanvas) s).paused = on;
+        Thread.sleep(200);
+    }
+
+    /** One frame as the loop runs it. */
+    static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            s.update();
+            s.paintFrame(((BaseCanvas) s).graphics);
+        }
+    }
+
+    static void press(int key) throws Exception {
+        Host.press(key);
+        frames(2);
+    }
+
+    /** No enemy about (every unit that could notice the player lies dead), and no hint pending. */
+    static void quiet() {
+        s.pendingAction = -1;
+        s.countA = 0;
+        s.countB = 0;
+        for (int i = 0; i < s.itemTotal; i++) {
+            if (s.level.units[i][33] == 0 && s.level.units[i][11] != 2) {
+                s.level.units[i][4] = 0;
+            }
+        }
+    }
+
+    static int row(int opcodeKind, int id) {
+        for (int i = 0; i < s.itemTotal; i++) {
+            if (s.level.units[i][0] == opcodeKind && s.level.units[i][17] == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static int entity(int category, int subtype) {
+        for (int i = 0; i < s.entryCount; i++) {
+            if (s.entities[i][3] == category && s.entities[i][4] == subtype) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static void at(int x, int y) {
+        s.posX = x << 8;
+        s.posY = y << 8;
+    }
+
+    @Test
+    public void enemyIsListedClosesInAndHits() throws Exception {
+        quiet();
+        int u = row(0, 0);
+        short[] e = s.level.units[u];
+        e[4] = 2;
+        e[5] = 100;
+        at(e[2] + 50, e[3]);
+        s.energy2 = 100;
+        s.grounded = false;
+        int start = Math.abs(e[2] - (s.posX >> 8));
+        boolean listed = false;
+        for (int f = 0; f < 120; f++) {
+            frames(1);
+            for (int i = 0; i < s.nearCount; i++) {
+                listed |= s.bufferA[i] == u;
+            }
+        }
+        assertTrue(listed);
+        assertTrue(Math.abs(e[2] - (s.posX >> 8)) < start);
+        assertTrue(s.energy2 < 100 && (100 - s.energy2) % Assets.DAMAGE[0] == 0);
+    }
+
+    @Test
+    public void aHitThenNoDamageForAFewFramesThenDeathAndRetryAtTheCheckpoint() throws Exception {
+        quiet();
+        s.energy2 = 15;
+        s.grounded = false;
+        s.takeDamage(10, false);
+        s.takeDamage(10, false);
+        assertEquals(5, s.energy2);
+        frames(3);
+        s.takeDamage(10, false);
+        assertEquals(4, s.actionState);
+        for (int f = 0; f < 100 && s.state != 70; f++) {
+            frames(1);
+        }
+        assertEquals(70, s.state);
+        press(Host.SOFT_LEFT);
+        frames(2);
+        assertEquals(50, s.state);
+        assertEquals(s.maxHealth, s.energy2);
+        assertTrue(s.initialized);
+        assertEquals(s.entities[s.currentRow][0], s.posX >> 8);
+    }
+
+    @Test
+    public void vendingMachineHelpThenListThenABuyAtItsPrice() throws Exception {
+        quiet();
+        int v = entity(16, 29);
+        s.speedB = 100;
+        s.countA = 0;
+        at(s.entities[v][0], s.entities[v][1] + 10);
+        frames(2);
+        press('0');
+        assertEquals(112, s.state);
+        press(Host.FIRE);
+        assertEquals(74, s.state);
+        press(Host.FIRE);
+        assertEquals(89, s.state);
+        press(Host.FIRE);
+        assertEquals(100 - Drawable.PriceTable[0][0], s.speedB);
+        assertEquals(1, s.countA);
+        press(Host.SOFT_RIGHT);
+        press(Host.SOFT_RIGHT);
+        assertEquals(50, s.state);
+    }
+
+    @Test
+    public void tonicShopListThenItemThenBought() throws Exception {
+        quiet();
+        int t = entity(16, 33);
+        s.speedA = 500;
+        at(s.entities[t][0], s.entities[t][1] + 10);
+        frames(2);
+        press('0');
+        assertEquals(73, s.state);
+        press(Host.FIRE);
+        assertEquals(88, s.state);
+        int item = s.itemOrder[s.selectedIndex];
+        press(Host.FIRE);
+        frames(1);
+        assertEquals(97, s.state);
+        assertTrue(s.collected[item]);
+        assertEquals(500 - Selectable.ITEM_COSTS[item], s.speedA);
+        press(Host.FIRE);
+        assertEquals(50, s.state);
+    }
+
+    @Test
+    public void containerOpensThenGivesItsContentsAndTheMoneyBoxPays() throws Exception {
+        quiet();
+        int c = row(0, 20);
+        short[] u = s.level.units[c];
+        s.countA = 0;
+        s.countB = 0;
+        at(u[2], u[3]);
+        frames(2);
+        assertEquals(c, s.focusIndex);
+        press('0');
+        assertEquals(-2, u[10]);
+        press('0');
+        assertEquals(1, s.countA);
+        assertEquals(1, s.countB);
+        assertEquals(-3, u[10]);
+        int m = row(0, 21);
+        s.speedB = 0;
+        at(s.level.units[m][2], s.level.units[m][3]);
+        frames(2);
+        press('0');
+        press('0');
+        assertEquals(s.level.units[m][34], s.speedB);
+    }
+
+    @Test
+    public void damageByKind() throws Exception {
+        at(4000, 4000);
+        int a = row(1, 1);
+        int b = row(7, 2);
+        int c = row(8, 3);
+        short[][] u = s.level.units;
+        for (int i = 0; i < s.itemTotal; i++) {
+            u[i][4] = 2;
+            u[i][5] = (short) (u[i][0] == 0 ? 100 : u[i][0] == 8 ? 200 : 150);
+            u[i][37] = 0;
+        }
+        s.damageEntity(a, 1);
+        assertEquals(27, u[a][4]);
+        assertEquals(150, u[a][5]);
+        s.damageEntity(b, 13);
+        assertEquals(4, u[b][4]);
+        assertEquals(150 - 20 * 200 / 100, u[b][5]);
+        s.damageEntity(c, 19);
+        assertEquals(8, u[c][4]);
+        assertEquals(200 - Assets.DAMAGE[0], u[c][5]);
+        s.damageEntity(c, 5);
+        assertEquals(200 - Assets.DAMAGE[0] - 20, u[c][5]);
+        u[c][5] = 1;
+        s.damageEntity(c, 19);
+        assertEquals(0, u[c][4]);
+    }
+
+    @Test
+    public void doorOpensOnlyOnceItsUnitIsDead() throws Exception {
+        quiet();
+        int door = entity(11, 75);
+        int u = s.level.unitIndex(s.entities[door][7]);
+        s.level.units[u][4] = 2;
+        s.processUnit(door);
+        assertEquals(0, s.entities[door][2]);
+        s.level.units[u][4] = 0;
+        s.processUnit(door);
+        assertEquals(5, s.entities[door][2]);
+        s.level.units[s.level.unitIndex(1)][4] = 0;
+        at(s.level.units[u][2], s.level.units[u][3]);
+        frames(1);
+        assertEquals(-100, s.level.groups[0][4]);
+    }
+
+    /** Walks with the key code held for n frames from x, y. */
+    static void walk(int x, int y, int code, int n) {
+        at(x, y);
+        ((BaseCanvas) s).held = 1 << code;
+        frames(n);
+        ((BaseCanvas) s).held = 0;
+    }
+
+    @Test
+    public void zObjectivesFromTheFirstLinkThroughTheGoalsToTheNextMap() throws Exception {
+        quiet();
+        s.animState = -1;
+        s.counter = 0;
+        walk(16, 88, 6, 10);
+        assertEquals(0, s.animState);
+        assertEquals(225, s.queue[0]);
+        assertTrue(s.busy);
+        walk(130, 70, 5, 3);
+        assertEquals(7, s.animState);
+        walk(80, 165, 5, 3);
+        assertEquals(8, s.animState);
+        walk(60, 200, 5, 3);
+        assertEquals(3, s.counter);
+        assertEquals(-1, s.queue[0]);
+        for (int f = 0; f < 200 && s.state == 50; f++) {
+            frames(1);
+        }
+        assertEquals(2, s.gameMode);
+    }
+
+    @Test
+    public void textTriggerCameraZoneAndCheckpoint() throws Exception {
+        quiet();
+        int t = entity(3, 48);
+        at(s.entities[t][0] + 2, s.entities[t][1] + 10);
+        frames(1);
+        assertEquals(1, s.entities[t][2]);
+        assertTrue(s.paused);
+        int z = -1;
+        for (int i = 0; i < s.entryCount; i++) {
+            z = s.entities[i][3] == 9 && s.entities[i][4] == 122 && s.entities[i][8] == 1 ? i : z;
+        }
+        at(s.entities[z][0] + 2, s.entities[z][1] + 16);
+        frames(1);
+        assertEquals(1, s.cameraZone);
+        assertEquals(s.cameraZones[1][1], s.limitY);
+        assertEquals(entity(16, 31), s.currentRow);
+    }
+
+    @Test
+    public void vendingPriceTakesTheHackedTier() throws Exception {
+        s.currentSlot2 = (short) entity(16, 29);
+        s.selectedIndex = 0;
+        s.state = 74;
+        s.setupState();
+        s.state = 89;
+        s.setupState();
+        assertEquals(Drawable.PriceTable[0][0], s.cost);
+        s.entities[s.currentSlot2][6] = -100;
+        s.state = 74;
+        s.setupState();
+        s.state = 89;
+        s.setupState();
+        assertEquals(Drawable.PriceTable[0][1], s.cost);
+        s.entities[s.currentSlot2][6] = 0;
+        s.state = 50;
+    }
+}
