@@ -11427,8 +11427,6 @@ public void resetSlots()
     
     //chooses the next asset record from the current entity and the story stage
     public void updateState(){
-        // The story stage is counter; the field stage is reset()'s progress marker.
-        int stage = counter;
         int loc=100;
         // The story stage here is counter; the field stage is only reset()'s progress mark.
         int stage=counter;
