@@ -10564,10 +10564,14 @@ public void resetSlots()
                         currentLevel = dataInputStream.readShort();
                         baseLevel = dataInputStream.readShort();
                         difficulty = dataInputStream.readShort();
-                        // The record's names for the checkpoint row and the two caps.
+                        // The record's names for the checkpoint row, the two caps, money, health and
+                        // energy.
                         currentRow = currentLevel;
                         maxHealth = playerMaxHp;
                         capacityB = dashLimit;
+                        speedB = spiritCount;
+                        energy2 = playerHP;
+                        energy = baseLevel;
 
                         for (byte i = 0; i < progressFlags.length; i++) {
                             progressFlags[i] = dataInputStream.readBoolean();
@@ -10761,6 +10765,9 @@ public void resetSlots()
                 currentLevel = currentRow;
                 playerMaxHp = maxHealth;
                 dashLimit = capacityB;
+                spiritCount = speedB;
+                playerHP = (byte) energy2;
+                baseLevel = energy;
                 dataOutputStream.writeShort(spiritCount);
                 dataOutputStream.writeByte(playerHP);
                 dataOutputStream.writeShort(playerMaxHp);
