@@ -26,7 +26,7 @@ public class Front {
     /** Waits for a screen and for its first paint, which sets up its menu. */
     public static boolean reach(int state) throws Exception {
         boolean reached = Host.waitFor(state);
-        Thread.sleep(150);
+        Thread.sleep(300);
         return reached;
     }
 
