@@ -8066,6 +8066,8 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
         delaysBCount = 0;
         slotTable = null;
         slotTable = new short[24][7];
+        // The teleport rows: the decoder writes panelTable, the walk and loadRoom read animFrames.
+        animFrames = panelTable = slotTable;
         hotspots[0][2] = 0;
         hdrA = -1;
         hdrB = 0;
