@@ -7839,6 +7839,9 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             // Only one bottom message is drawn per frame. The order of priority is the alert menu,
             // then the pending prompt, then the hit message, then the blinking pending action,
             // then the combo label.
+            // The alert menu lists the targeted object's three entries (the locker's, read by
+            // the OK key's cases 36-38 on currentSlot2); strikeId is set nowhere else.
+            strikeId = currentSlot2;
             if (controlState != 14 && controlState != 13 && commandReady && countdown != -1 && countdown < 60 && action < 1) {
                 drawAlertMenu(strikeId);
             } else {

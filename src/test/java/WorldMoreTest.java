@@ -1,0 +1,108 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * More of the world on the shipped mode-1 map, from the program's start: switch 52, the locker,
+ * the alarm, a door that opens on touch and closes again, the one-time info screen and a teleport.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class WorldMoreTest {
+    static GameScreen s;
+
+    @BeforeClass
+    public static void play() throws Exception {
+        s = WorldTest.s = Host.start();
+        Host.press(Host.SOFT_LEFT);
+        Host.press(Host.SOFT_RIGHT);
+        Host.press('5');
+        Thread.sleep(7000);
+        Host.press(Host.SOFT_LEFT);
+        assertTrue(Host.waitFor(50));
+        Thread.sleep(500);
+        WorldTest.hold(true);
+    }
+
+    /** Stands just inside a usable object (kind 16) and presses OK. */
+    static void use(int e) throws Exception {
+        WorldTest.at(s.entities[e][0] + 2, s.entities[e][1] + 10);
+        WorldTest.frames(2);
+        WorldTest.press('0');
+    }
+
+    @Test
+    public void switch52MarksItselfAndMovesTheObjectiveOn() throws Exception {
+        WorldTest.quiet();
+        int e = WorldTest.entity(16, 52);
+        assertTrue(e <= s.lastStaticIndex);
+        use(e);
+        assertEquals(-111, s.entities[e][9]);
+        assertEquals(2, s.counter);
+        assertEquals(229, s.lastFlag);
+        assertEquals(0, s.animState);
+    }
+
+    @Test
+    public void theLockerGivesItsItemsOnTheSecondPress() throws Exception {
+        WorldTest.quiet();
+        int e = WorldTest.entity(16, 36);
+        use(e);
+        assertEquals(0, s.countA);
+        WorldTest.press('0');
+        assertEquals(1, s.countA);
+        assertEquals(1, s.countB);
+        assertEquals(-50, s.entities[e][6]);
+    }
+
+    @Test
+    public void theAlarmIsRaisedOnce() throws Exception {
+        WorldTest.quiet();
+        int a = WorldTest.row(7, 22);
+        WorldTest.at(s.level.units[a][2], s.level.units[a][3]);
+        WorldTest.frames(2);
+        assertEquals(a, s.focusIndex);
+        WorldTest.press('0');
+        assertTrue(s.alarmOn);
+        assertEquals(7, s.counter);
+        assertEquals(235, s.lastFlag);
+        assertEquals(0, s.level.units[GameScreen.goalIndexA][33]);
+    }
+
+    @Test
+    public void theDoorOpensOnTouchAndClosesOncePassed() throws Exception {
+        WorldTest.quiet();
+        int d = -1;
+        for (int i = 0; i < s.entryCount; i++) {
+            d = s.entities[i][3] == 11 && s.entities[i][6] == 6 ? i : d;
+        }
+        WorldTest.walk(s.entities[d][0] + 6, s.entities[d][1] - 2, 6, 2);
+        assertEquals(5, s.entities[d][2]);
+        WorldTest.frames(30);
+        assertEquals(6, s.entities[d][2]);
+        WorldTest.at(s.entities[d][0] + 6, s.entities[d][1] + 60);
+        WorldTest.frames(30);
+        // closed again: a door that closes once passed then keeps the unit-dead condition (mode 2)
+        assertEquals(2, s.entities[d][6]);
+    }
+
+    @Test
+    public void theInfoScreenShowsOnceAndTheTeleportMovesThePlayer() throws Exception {
+        WorldTest.quiet();
+        int t = WorldTest.entity(10, 127);
+        WorldTest.at(s.entities[t][0], s.entities[t][1] + 20);
+        WorldTest.frames(1);
+        assertEquals(104, s.state);
+        WorldTest.press(Host.SOFT_RIGHT);
+        WorldTest.frames(2);
+        assertEquals(50, s.state);
+        WorldTest.frames(2);
+        assertEquals(50, s.state);
+        WorldTest.walk(s.animFrames[0][0] + 10, s.animFrames[0][1] + 10, 6, 2);
+        assertEquals(s.animFrames[1][0], s.posX >> 8);
+        assertEquals(s.animFrames[1][1], s.posY >> 8);
+    }
+}
