@@ -1178,6 +1178,8 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 
       if (anyCharged != 0)
       {
+        // The sub-slot is the one attackStyle is on: setSelection puts a new weapon on its first.
+        this.slotIndex = (byte) ((this.attackStyle - 4) % 3);
         byte previousIndex = this.slotIndex;
         this.slotIndex++;
         if (this.slotIndex > 2) {
