@@ -566,6 +566,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             lastKey = 0;
 
             labels = new String[]{" ", " ", " "};
+            label = new String(" ");
 
             // The two tables differ only at index 8. checkAction reads only codeTableA, and any
             // code passed to it must be below 16.
@@ -5970,6 +5971,8 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 			for (int j = 0; j < 20; j++) {
 				lockedList[j] = -1;
 			}
+			// The list holds entries 0 to lockedCount, so an empty list has -1.
+			lockedCount = -1;
 			stage = 2;
 			actionTable = null;
 			actionTable = new int[10][3];
@@ -5978,6 +5981,9 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 				actionTable[j][0] = -1;
 			}
 			textTimer = 0;
+			// Two tables only the saved record holds, fresh for each map.
+			sf_jg = new boolean[4];
+			activeTiles = new int[10];
 			stage = 3;
 			// Progress flags, the collected count and the bonus unlock survive a reset while
 			// loading is set.
@@ -6051,7 +6057,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 			}
 			if (confirming) {
 				commandSent = false;
-				saveLevel((byte) 0, saveSlot);
+				persist((byte) 0, saveSlot);
 				activeZone = prevSelection;
 				// Path entries are stored in half units here, so a stored 1 becomes a move
 				// direction of 2.
@@ -6387,7 +6393,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 						if (currentRow != i) {
 							
 							currentRow = i;
-							saveLevel((byte) 1,3);
+							persist((byte) 1, 3);
 							
 							saveGameData((byte) 1);
 						}
@@ -6762,7 +6768,9 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
     public int alphaLimit;
     public int[] distances;
     public int eventCount = 0;
-    public int[] activeIds = new int[16];
+    // Empty while a save is restored: rebuildWorld runs before persist loads the record, and an
+    // empty list keeps every unit.
+    public int[] activeIds = new int[0];
     public short targetType = -1;
     public short targetIndex = -1;
     public short[] moveQueue = new short[10];
@@ -10407,10 +10415,11 @@ public void resetSlots()
         DataOutputStream dos = null;
         try {
             recordStore = RecordStore.openRecordStore("level", true);
-            // Mode 0 reads gameMode and any other mode writes it; value is not used.
+            // Mode 0 reads gameMode and any other mode writes it. Record value + 1 holds slot
+            // value (slots 0 to 2, autosave 3); slots never written are empty records.
             if (mode == 0) {
-                if (recordStore.getNumRecords() > 0) {
-                    byte[] record = recordStore.getRecord(1);
+                if (recordStore.getNumRecords() > value) {
+                    byte[] record = recordStore.getRecord(value + 1);
                     if (record != null) {
                         bais = new ByteArrayInputStream(record);
                         dis = new DataInputStream(bais);
@@ -10432,10 +10441,13 @@ public void resetSlots()
                 dos = null;
                 baos.close();
                 baos = null;
-                if (recordStore.getNumRecords() == 0) {
+                while (recordStore.getNumRecords() < value) {
+                    recordStore.addRecord(null, 0, 0);
+                }
+                if (recordStore.getNumRecords() == value) {
                     recordStore.addRecord(data, 0, data.length);
                 } else {
-                    recordStore.setRecord(1, data, 0, data.length);
+                    recordStore.setRecord(value + 1, data, 0, data.length);
                 }
             }
             recordStore.closeRecordStore();
@@ -10508,12 +10520,18 @@ public void resetSlots()
 
 
     /**
-     * Reads or writes the whole game state as record 1 of the "data" store (action 0 loads, action
+     * Reads or writes the whole game state as record rsNum + 1 of the "data" store (action 0 loads, action
      * 1 saves). The load branch must read every field in exactly the order, type and condition the
      * save branch writes it. Adding, removing or reordering a field on one side only shifts every
      * later read.
      */
     public void persist(byte action, int rsNum) {
+        // The record's names for the live tables, in the order the game declares them: powers
+        // (flags3), items (collected), unlocks (unlockC) and the weapons' ammo (timers).
+        progressFlags = flags3;
+        itemFlags = collected;
+        eventFlags = unlockC;
+        short[] activeIds = timers;
         try {
             RecordStore recordStore = RecordStore.openRecordStore("data", true);
 
@@ -10523,8 +10541,8 @@ public void resetSlots()
             DataOutputStream dataOutputStream = null;
 
             if (action == 0) { //Loading
-                if (recordStore.getNumRecords() > 0) { //Save exists
-                    byte[] byteArray = recordStore.getRecord(1);
+                if (recordStore.getNumRecords() > rsNum) { //Save exists
+                    byte[] byteArray = recordStore.getRecord(rsNum + 1);
 
                     if (byteArray != null) {
                         byteArrayInputStream = new ByteArrayInputStream(byteArray);
@@ -10548,6 +10566,14 @@ public void resetSlots()
                         currentLevel = dataInputStream.readShort();
                         baseLevel = dataInputStream.readShort();
                         difficulty = dataInputStream.readShort();
+                        // The record's names for the checkpoint row, the two caps, money, health and
+                        // energy.
+                        currentRow = currentLevel;
+                        maxHealth = playerMaxHp;
+                        capacityB = dashLimit;
+                        speedB = spiritCount;
+                        energy2 = playerHP;
+                        energy = baseLevel;
 
                         for (byte i = 0; i < progressFlags.length; i++) {
                             progressFlags[i] = dataInputStream.readBoolean();
@@ -10738,6 +10764,12 @@ public void resetSlots()
                 pumpEvents();
                 savedTime = System.currentTimeMillis();
 
+                currentLevel = currentRow;
+                playerMaxHp = maxHealth;
+                dashLimit = capacityB;
+                spiritCount = speedB;
+                playerHP = (byte) energy2;
+                baseLevel = energy;
                 dataOutputStream.writeShort(spiritCount);
                 dataOutputStream.writeByte(playerHP);
                 dataOutputStream.writeShort(playerMaxHp);
@@ -11050,12 +11082,15 @@ public void resetSlots()
                 byteArrayOutputStream.close();
                 byteArrayOutputStream = null;
 
-                // An empty store gets a new record, which is the first added and so takes id 1.
-                // Otherwise record 1 is overwritten.
-                if (recordStore.getNumRecords() == 0) {
+                // Record rsNum + 1 holds slot rsNum. Slots below it that were never written get
+                // empty records first, so the new record takes id rsNum + 1.
+                while (recordStore.getNumRecords() < rsNum) {
+                    recordStore.addRecord(null, 0, 0);
+                }
+                if (recordStore.getNumRecords() == rsNum) {
                     recordStore.addRecord(data, 0, data.length);
                 } else {
-                    recordStore.setRecord(1, data, 0, data.length);
+                    recordStore.setRecord(rsNum + 1, data, 0, data.length);
                 }
             }
 
@@ -12567,7 +12602,7 @@ public void resetSlots()
         baseY = 104;
         break;
       case -1:
-        if (subMode == 0) openMenu(0);
+        if (runFX == 0) openMenu(0);
         lastKey = 0;
         panelX = 25;
         panelY = 52;
@@ -13125,6 +13160,8 @@ public void resetSlots()
                 if (flag1) {
                     // flag1 here also sets runFX to 1, then leaves the same way as flag.
                     runFX = 1;
+                    // Saved now, or the splash's initGame loads the sound setting back over it.
+                    saveGameData((byte) 1);
                     firstRun = false;
                     // Centres bgImage on x 88, so a 176-wide image starts at 0.
                     panelX = 88 - (backdrop.getWidth() >> 1);
@@ -13412,6 +13449,8 @@ public void resetSlots()
                     // Three " " entries are what state 53 treats as empty slots.
                     labels = (new String[]{" ", " ", " "});
                     label = new String(" ");
+                    // With no saves left there is nothing to continue.
+                    debugMode = false;
                     saveGameData((byte) 1);
                     state = 3;
                 } else if (flag1) {
@@ -13592,6 +13631,7 @@ public void resetSlots()
                     labels = null;
                     labels = (new String[]{" ", " ", " "});
                     label = new String(" ");
+                    debugMode = false;
                     saveGameData((byte) 1);
                     state = 54;
                 } else if (flag1) {
@@ -13806,6 +13846,8 @@ public void resetSlots()
                         RecordStore.deleteRecordStore("data");
                     } catch (Exception _ex) {
                     }
+                    // The slots' records are gone with the stores, so their names go too.
+                    labels = new String[]{" ", " ", " "};
                     debugMode = true;
                 } else if (flag1) {
                     state = 0;
