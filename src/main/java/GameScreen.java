@@ -3847,6 +3847,8 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                 if ( speedB < 500 && elementIndex != -1 )
                 {
                     pricePerExp = speedB;
+                    // pricePerExp is this piece's name for pendingScore, the HUD's money pop-up.
+                    pendingScore = pricePerExp;
                     addSpeed( entities[elementIndex][9] );
                     break;
                 }
@@ -4402,6 +4404,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                         if ( useItem( pageIndex, (short) -2 ) )
                         {
                             pricePerExp = speedB;
+                            pendingScore = pricePerExp;
                             speedB -= cost;
                         }
                         break;
@@ -5025,6 +5028,9 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
         zoneH = 0;
         hurtTimer = 0;
         idle = true;
+        // idle is the reset's name for initialized: a death takes the input away (disableInput),
+        // and a new game or a load after it gives it back here.
+        initialized = idle;
         chargeTimer = 0;
         chargeTimer2 = 0;
         queueSize = 0;

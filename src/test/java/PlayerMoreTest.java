@@ -1,0 +1,258 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * More of the player's play on the first shipped map (New game): aiming, ammunition types,
+ * caught grenades, the hypo, the hints, the HUD, and play after a death. The frame loop is held
+ * after the start and each test runs the frames it needs, as WorldTest does; the last test lets
+ * the loop run again for the menus.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayerMoreTest {
+    static GameScreen s;
+
+    @BeforeClass
+    public static void play() throws Exception {
+        s = Front.toPlay();
+        Thread.sleep(500);
+        WorldTest.s = s;
+        WorldTest.hold(true);
+    }
+
+    static void frames(int n) {
+        WorldTest.frames(n);
+    }
+
+    /** A key tapped within one frame, as a player taps it. */
+    static void tap(int code) {
+        ((BaseCanvas) s).latched = 1 << code;
+        frames(1);
+    }
+
+    static void facing(int dir, int x, int y) {
+        for (int f = 0; f < 16; f++) {
+            if (Listener.SpriteData[f][2] == dir) {
+                s.facing = (byte) f;
+                break;
+            }
+        }
+        s.refreshSprite();
+        WorldTest.at(x, y);
+    }
+
+    @Test
+    public void aAimsAtAnEnemyAndKey1CyclesToTheNext() throws Exception {
+        WorldTest.quiet();
+        give(24);
+        s.setSelection((byte) 4);
+        s.level.units[0][4] = 1;
+        s.level.units[2][4] = 1;
+        s.level.units[2][2] = 150;
+        s.level.units[2][3] = 110;
+        facing(1, 70, 104);
+        frames(2);
+        assertTrue(s.aiming && s.hasTarget2);
+        assertEquals(0, s.focusId);
+        tap(17);
+        assertEquals(2, s.focusId);
+        assertTrue(s.aimX > 140);
+    }
+
+    static void give(int item) {
+        s.useItem((short) item, (short) -1);
+        s.state = 50;
+    }
+
+    @Test
+    public void bHashChangesTheAmmunitionTypeAlsoAfterAnotherWeapon() throws Exception {
+        WorldTest.quiet();
+        give(20);
+        give(24);
+        s.setSelection((byte) 4);
+        s.bonus = 6;
+        s.timers[4] = 0;
+        // the map's second ammunition type, taken with OK
+        facing(3, 108, 118);
+        frames(4);
+        WorldTest.press('0');
+        assertEquals(119, s.state);
+        WorldTest.press(Host.SOFT_LEFT);
+        assertEquals(12, s.timers[5]);
+        tap(3);
+        assertEquals(5, s.attackStyle);
+        assertEquals(6, s.bonus);
+        assertEquals(6, s.timers[4]);
+        assertEquals(6, s.timers[5]);
+        // key 9 to melee and back: the pistol is on its first type again, and '#' goes on from it
+        tap(25);
+        frames(1);
+        tap(25);
+        frames(1);
+        assertEquals(4, s.selection);
+        assertEquals(4, s.attackStyle);
+        s.timers[5] = 0;
+        s.timers[6] = 9;
+        tap(3);
+        assertEquals(6, s.attackStyle);
+        assertEquals(6, s.bonus);
+        assertEquals(3, s.timers[6]);
+    }
+
+    /** Unit 3 throws grenades at the player, who faces it with telekinesis until one is caught. */
+    static void catchAGrenade() {
+        s.flags3[2] = true;
+        s.setSelection((byte) 2);
+        s.energy = 100;
+        s.energy2 = 100;
+        s.level.units[3][4] = 10;
+        s.level.unitCooldown[3] = 0;
+        s.level.units[3][2] = 34;
+        s.level.units[3][3] = 200;
+        facing(0, 130, 200);
+        for (int f = 0; f < 60 && !s.hasCarried; f++) {
+            frames(1);
+        }
+        assertTrue(s.hasCarried && s.aiming);
+        tap(8);
+        for (int f = 0; f < 20 && s.actionState != 13; f++) {
+            frames(1);
+        }
+        assertEquals(13, s.actionState);
+        assertEquals(90, s.energy);
+        assertEquals(200, s.bonusTimer, 5);
+    }
+
+    @Test
+    public void cACaughtGrenadeIsThrownBackAtItsThrower() throws Exception {
+        WorldTest.quiet();
+        catchAGrenade();
+        s.level.unitCooldown[3] = 120;
+        s.level.units[3][5] = 200;
+        tap(8);
+        for (int f = 0; f < 20 && s.level.units[3][5] == 200; f++) {
+            frames(1);
+        }
+        assertEquals(80, s.energy);
+        assertTrue(s.level.units[3][5] < 200);
+    }
+
+    @Test
+    public void dAHeldGrenadeGoesOffWhenItsTimeRunsOut() throws Exception {
+        WorldTest.quiet();
+        catchAGrenade();
+        s.level.units[3][4] = 0;
+        int hp = s.energy2;
+        for (int f = 0; f < 210 && s.actionState == 13; f++) {
+            frames(1);
+        }
+        assertEquals(0, s.actionState);
+        assertEquals(0, s.bonusTimer);
+        assertTrue(s.energy2 < hp);
+    }
+
+    @Test
+    public void eTheHypoOnOkWithAPowerSelected() throws Exception {
+        WorldTest.quiet();
+        s.flags3[0] = true;
+        s.setSelection((byte) 0);
+        facing(2, 40, 100);
+        s.energy = 40;
+        s.countB = 2;
+        WorldTest.press('0');
+        assertEquals(1, s.countB);
+        assertEquals(100, s.energy);
+    }
+
+    @Test
+    public void fTheLowHealthAndLowEnergyHintsBlinkAndEnd() throws Exception {
+        WorldTest.quiet();
+        s.setSelection((byte) 0);
+        facing(2, 40, 100);
+        s.isAttacking = false;
+        s.isMoving = false;
+        s.countA = 1;
+        s.energy2 = 20;
+        frames(1);
+        assertEquals(94, s.pendingAction);
+        frames(90);
+        assertEquals(-1, s.pendingAction);
+        s.countB = 1;
+        s.energy = 20;
+        s.lockCount = 0;
+        frames(1);
+        assertEquals(105, s.pendingAction);
+        frames(90);
+        assertEquals(-1, s.pendingAction);
+    }
+
+    @Test
+    public void gTheHudShowsTheMoneyPopUpAndTheWeaponLine() throws Exception {
+        WorldTest.quiet();
+        s.speedB = 0;
+        assertTrue(s.useItem((short) 30, (short) 4));
+        frames(31);
+        int[] px = new int[1];
+        ((BaseCanvas) s).buffer.getRGB(px, 0, 1, 73, 15, 1, 1);
+        assertEquals(0xffff00, px[0] & 0xffffff);
+        give(24);
+        s.setSelection((byte) 4);
+        frames(60);
+        assertEquals(-1, s.pendingScore);
+        int[] line = new int[40 * 10];
+        ((BaseCanvas) s).buffer.getRGB(line, 0, 40, 25, 189, 40, 10);
+        boolean text = false;
+        for (int i = 0; i < line.length; i++) {
+            text |= (line[i] & 0xffffff) == 0xffffff;
+        }
+        assertTrue(text);
+    }
+
+    @Test
+    public void hRetryThenTheGoalPointerIsDrawnAgain() throws Exception {
+        WorldTest.quiet();
+        s.animState = -1;
+        s.counter = 0;
+        s.spawnLinks[0][5] = 1;
+        WorldTest.walk(16, 88, 6, 10);
+        assertTrue(s.busy);
+        s.grounded = false;
+        s.takeDamage(1000, false);
+        for (int f = 0; f < 100 && s.state != 70; f++) {
+            frames(1);
+        }
+        WorldTest.press(Host.SOFT_LEFT);
+        frames(2);
+        assertEquals(50, s.state);
+        // the link again (armed as on a first pass): the guide sets busy and the pointer draws
+        s.animState = -1;
+        s.spawnLinks[0][5] = 1;
+        WorldTest.walk(16, 88, 6, 10);
+        assertTrue(s.busy);
+        frames(20);
+        assertEquals(50, s.state);
+        assertEquals(0, s.assetIndex);
+    }
+
+    @Test
+    public void iContinueAfterADeathGivesTheInputBack() throws Exception {
+        WorldTest.quiet();
+        s.grounded = false;
+        s.takeDamage(1000, false);
+        WorldTest.hold(false);
+        assertTrue(Front.reach(70));
+        Host.press(Host.SOFT_RIGHT);
+        assertTrue(Front.reach(0));
+        Host.press(Host.SOFT_LEFT);
+        assertTrue(Host.waitFor(49));
+        assertTrue(Host.waitFor(50));
+        Thread.sleep(1000);
+        int x = s.posX;
+        PlayerTest.hold(Host.RIGHT, 800);
+        assertTrue(s.posX > x);
+    }
+}
