@@ -160,9 +160,10 @@ public class PlayerMoreTest {
         WorldTest.quiet();
         s.flags3[0] = true;
         s.setSelection((byte) 0);
-        facing(2, 40, 100);
+        facing(2, 60, 100);
         s.energy = 40;
         s.countB = 2;
+        frames(1);
         WorldTest.press('0');
         assertEquals(1, s.countB);
         assertEquals(100, s.energy);
@@ -194,7 +195,11 @@ public class PlayerMoreTest {
     public void gTheHudShowsTheMoneyPopUpAndTheWeaponLine() throws Exception {
         WorldTest.quiet();
         s.speedB = 0;
-        assertTrue(s.useItem((short) 30, (short) 4));
+        short money = 0;
+        while (s.entities[money][3] != 0 || s.entities[money][4] != 30) {
+            money++;
+        }
+        assertTrue(s.useItem((short) 30, money));
         frames(31);
         int[] px = new int[1];
         ((BaseCanvas) s).buffer.getRGB(px, 0, 1, 73, 15, 1, 1);
