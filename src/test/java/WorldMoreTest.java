@@ -105,4 +105,35 @@ public class WorldMoreTest {
         assertEquals(s.animFrames[1][0], s.posX >> 8);
         assertEquals(s.animFrames[1][1], s.posY >> 8);
     }
+
+    /** Runs last: the first map's exit leads to the mode-2 map, whose switch 55 leads to goal 9 and on. */
+    @Test
+    public void zSwitch55OnTheSecondMapLeadsToGoal9ThenOn() throws Exception {
+        WorldTest.hold(false);
+        WorldTest.at(70, 215);
+        Host.press(Host.LEFT);
+        assertTrue(Host.waitFor(117));
+        Host.press(Host.SOFT_LEFT);
+        assertTrue(Host.waitFor(50));
+        Thread.sleep(500);
+        WorldTest.hold(true);
+        assertEquals(2, s.gameMode);
+        WorldTest.quiet();
+        int e = WorldTest.entity(16, 55);
+        use(e);
+        assertEquals(-111, s.entities[e][9]);
+        assertEquals(9, s.animState);
+        assertEquals(10, s.counter);
+        WorldTest.walk(s.fieldRecords[9][0] + 10, s.fieldRecords[9][1] + 12, 5, 4);
+        assertEquals(-1, s.animState);
+        int a = WorldTest.row(7, 22);
+        WorldTest.at(s.level.units[a][2], s.level.units[a][3]);
+        WorldTest.frames(2);
+        WorldTest.press('0');
+        assertTrue(s.alarmOn);
+        use(e);
+        assertEquals(-112, s.entities[e][9]);
+        assertEquals(9, s.counter);
+        assertEquals(0, s.animState);
+    }
 }
