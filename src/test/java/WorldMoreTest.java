@@ -16,15 +16,8 @@ public class WorldMoreTest {
 
     @BeforeClass
     public static void play() throws Exception {
-        s = WorldTest.s = Host.start();
-        Host.press(Host.SOFT_LEFT);
-        Host.press(Host.SOFT_RIGHT);
-        Host.press('5');
-        Thread.sleep(7000);
-        Host.press(Host.SOFT_LEFT);
-        assertTrue(Host.waitFor(50));
-        Thread.sleep(500);
-        WorldTest.hold(true);
+        WorldTest.play();
+        s = WorldTest.s;
     }
 
     /** Stands just inside a usable object (kind 16) and presses OK. */
