@@ -12,12 +12,7 @@ public class LevelFlowTest {
 
     static void newGame() throws Exception {
         if (screen == null) {
-            screen = Host.start();
-            Host.press(Host.SOFT_LEFT);
-            assertTrue(Host.waitFor(-2));
-            Host.press(Host.SOFT_RIGHT);
-            assertTrue(Host.waitFor(-1));
-            Host.press('5');
+            screen = Front.toMenu();
         }
         assertTrue(Host.waitFor(0));
         Thread.sleep(300);

@@ -14,12 +14,7 @@ public class SaveTest {
     /** From wherever the game is, back to the main menu (the first call goes through language, sound and title). */
     static void mainMenu() throws Exception {
         if (screen == null) {
-            screen = Host.start();
-            Host.press(Host.SOFT_LEFT);
-            assertTrue(Host.waitFor(-2));
-            Host.press(Host.SOFT_RIGHT);
-            assertTrue(Host.waitFor(-1));
-            Host.press('5');
+            screen = Front.toMenu();
         }
         assertTrue(Host.waitFor(0));
     }
