@@ -279,13 +279,19 @@ public class Level {
         face(u, dx, dy);
         dx = dx > n ? n : dx < -n ? -n : dx;
         dy = dy > n ? n : dy < -n ? -n : dy;
-        if (!isWall(u[2] + dx, u[3] - 1)) {
+        if (dx != 0 && isOpen(u[2] + dx, u[3], dx < 0 ? 0 : 1)) {
             u[2] += dx;
         }
-        if (!isWall(u[2], u[3] + dy - 1)) {
+        if (dy != 0 && isOpen(u[2], u[3] + dy, dy < 0 ? 3 : 2)) {
             u[3] += dy;
         }
         return true;
+    }
+
+    /** The player's wall probes for direction dir (0 left, 1 right, 2 down, 3 up), at x, y: no wall under either. */
+    public boolean isOpen(int x, int y, int dir) {
+        int[] h = Listener.HitBoxes[dir];
+        return !isWall(x + h[0], y + h[1]) && !isWall(x + h[2], y + h[3]);
     }
 
     /** Facing [16] toward dx, dy: 0 left, 1 right, 2 down, 3 up. */

@@ -105,6 +105,22 @@ public class WorldTest {
     }
 
     @Test
+    public void enemyStopsAtTheWallRowAndCannotShootThroughIt() throws Exception {
+        quiet();
+        // Unit 1 patrols the lower room; the wall row between the rooms is y 120 to 127.
+        short[] e = s.level.units[1];
+        short x = e[2], y = e[3];
+        e[4] = 10;
+        at(e[2], 100);
+        s.energy2 = 100;
+        frames(120);
+        assertTrue(e[3] - 8 >= 128);
+        assertEquals(100, s.energy2);
+        e[2] = x;
+        e[3] = y;
+    }
+
+    @Test
     public void aHitThenNoDamageForAFewFramesThenDeathAndRetryAtTheCheckpoint() throws Exception {
         quiet();
         s.energy2 = 15;
