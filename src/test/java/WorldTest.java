@@ -88,7 +88,7 @@ public class WorldTest {
         short[] e = s.level.units[u];
         e[4] = 2;
         e[5] = 100;
-        at(e[2] + 50, e[3]);
+        at(e[2] - 50, e[3]);
         s.energy2 = 100;
         s.grounded = false;
         int start = Math.abs(e[2] - (s.posX >> 8));
