@@ -88,7 +88,7 @@ public class WorldTest {
         short[] e = s.level.units[u];
         e[4] = 2;
         e[5] = 100;
-        at(e[2] + 50, e[3]);
+        at(e[2] - 50, e[3]);
         s.energy2 = 100;
         s.grounded = false;
         int start = Math.abs(e[2] - (s.posX >> 8));
@@ -102,6 +102,22 @@ public class WorldTest {
         assertTrue(listed);
         assertTrue(Math.abs(e[2] - (s.posX >> 8)) < start);
         assertTrue(s.energy2 < 100 && (100 - s.energy2) % Assets.DAMAGE[0] == 0);
+    }
+
+    @Test
+    public void enemyStopsAtTheWallRowAndCannotShootThroughIt() throws Exception {
+        quiet();
+        // Unit 1 patrols the lower room; the wall row between the rooms is y 120 to 127.
+        short[] e = s.level.units[1];
+        short x = e[2], y = e[3];
+        e[4] = 10;
+        at(e[2], 100);
+        s.energy2 = 100;
+        frames(120);
+        assertTrue(e[3] - 8 >= 128);
+        assertEquals(100, s.energy2);
+        e[2] = x;
+        e[3] = y;
     }
 
     @Test
