@@ -8254,18 +8254,26 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                 collisionsB = null;
                 // Each collision entry takes two shorts, so the array length is twice the count.
                 collisionsB = new short[value * 2];
+                animPoints_B = collisionsB;
+                animBCount = 0;
                 break;
             case 152:
                 collisionsA = null;
                 collisionsA = new short[value * 2];
+                animPoints_A = collisionsA;
+                animACount = 0;
                 break;
             case 153:
                 collisionsD = null;
                 collisionsD = new short[value * 2];
+                animPoints_D = collisionsD;
+                animDCount = 0;
                 break;
             case 154:
                 collisionsC = null;
                 collisionsC = new short[value * 2];
+                animPoints_C = collisionsC;
+                animCCount = 0;
                 break;
             case 192:
                 if (value != 0) {

@@ -251,7 +251,7 @@ public class Level {
                     } else {
                         s.issueCommand(u[0] == 8 ? 22 : 19, u[2], u[3] - 12, 2, i);
                     }
-                    unitCooldown[i] = 20;
+                    unitCooldown[i] = 40;
                     u[4] = 10;
                 }
                 break;

@@ -8,7 +8,7 @@ import org.junit.Test;
 public class LevelTest {
     // Opcodes used in the maps and the fields decodeOpcode reads for each after (opcode, x, y).
     static final int[] FIELDS = {138, 3, 139, 4, 81, 1, 84, 2, 85, 1, 86, 0, 88, 0, 89, 3, 91, 0, 93, 4, 95, 0, 96, 9, 115, 2,
-            144, 0, 145, 0, 156, 9, 182, 0, 190, 3, 193, 9, 218, 4, 220, 2, 236, 2, 237, 5, 238, 2, 249, 9,
+            144, 0, 145, 0, 152, 0, 156, 9, 182, 0, 190, 3, 193, 9, 218, 4, 220, 2, 236, 2, 237, 5, 238, 2, 249, 9,
             258, 4, 261, 1, 262, 4, 264, 0, 265, 9, 269, 1, 293, 5, 339, 3, 368, 2};
 
     static int fields(int opcode) {

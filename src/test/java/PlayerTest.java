@@ -49,7 +49,7 @@ public class PlayerTest {
     }
 
     @Test
-    public void walksIsStoppedByTheWallAndTheViewFollows() throws Exception {
+    public void walksIsStoppedByTheWallSlidesOnTheSlopeAndTheViewFollows() throws Exception {
         at(40, 100);
         hold(Host.DOWN, 1000);
         assertTrue("y " + (s.posY >> 8) + " st " + s.state, s.posY >> 8 > 110 && s.posY >> 8 < 120);
@@ -57,6 +57,13 @@ public class PlayerTest {
         hold(Host.RIGHT, 3000);
         assertTrue("x " + (s.posX >> 8), s.posX >> 8 > 100);
         assertTrue("view " + GameScreen.viewX + "," + GameScreen.viewY + " zone " + s.cameraZone + " lim " + s.limitX + "," + s.limitY + " mode " + s.scrollMode, GameScreen.viewX > 0);
+        // walking left into the slope's strip (y 94-97) slides up and left; the enemy alerted goes back to its route
+        at(76, 96);
+        hold(Host.LEFT, 1000);
+        assertTrue("slid to " + (s.posX >> 8) + "," + (s.posY >> 8), s.posY >> 8 < 90 && !s.blocked);
+        s.level.units[0][2] = 128;
+        s.level.units[0][3] = 112;
+        s.level.units[0][4] = 2;
     }
 
     @Test
