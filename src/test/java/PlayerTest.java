@@ -57,13 +57,11 @@ public class PlayerTest {
         hold(Host.RIGHT, 3000);
         assertTrue("x " + (s.posX >> 8), s.posX >> 8 > 100);
         assertTrue("view " + GameScreen.viewX + "," + GameScreen.viewY + " zone " + s.cameraZone + " lim " + s.limitX + "," + s.limitY + " mode " + s.scrollMode, GameScreen.viewX > 0);
-        // walking left into the slope's strip (y 94-97) slides up and left; the enemy alerted goes back to its route
+        // walking left into the slope's strip (y 94-97) slides up and left; the enemy alerted is then laid down
         at(76, 96);
         hold(Host.LEFT, 1000);
         assertTrue("slid to " + (s.posX >> 8) + "," + (s.posY >> 8), s.posY >> 8 < 90 && !s.blocked);
-        s.level.units[0][2] = 128;
-        s.level.units[0][3] = 112;
-        s.level.units[0][4] = 2;
+        s.level.units[0][4] = 0;
     }
 
     @Test
@@ -125,6 +123,9 @@ public class PlayerTest {
     @Test
     public void picksUpTheMedKitWithOkAndUsesItWithStar() throws Exception {
         s.countA = 0;
+        // the med kit back where the map puts it (telekinesis may have moved it)
+        s.entities[1][0] = 40;
+        s.entities[1][1] = 24;
         s.entities[1][2] = 0;
         at(48, 60);
         hold(Host.UP, 100);
