@@ -20,9 +20,18 @@ public class WorldMoreTest {
         s = WorldTest.s;
     }
 
-    /** Stands just inside a usable object (kind 16) and presses OK. */
+    /** Stands in a usable object's (kind 16) use box, its frame's second box, facing up, and presses OK. */
     static void use(int e) throws Exception {
-        WorldTest.at(s.entities[e][0] + 2, s.entities[e][1] + 10);
+        short[] box = new short[10];
+        s.getHitbox(box, s.getEffectFrame(s.entities[e][10]), s.entities[e][5], 0);
+        for (int f = 0; f < 16; f++) {
+            if (Listener.SpriteData[f][2] == 3) {
+                s.facing = (byte) f;
+                break;
+            }
+        }
+        s.refreshSprite();
+        WorldTest.at(s.entities[e][0] + box[5] + 8, s.entities[e][1] + box[6] + 22);
         WorldTest.frames(2);
         WorldTest.press('0');
     }

@@ -149,7 +149,7 @@ public class WorldTest {
         int v = entity(16, 29);
         s.speedB = 100;
         s.countA = 0;
-        at(s.entities[v][0], s.entities[v][1] + 10);
+        at(s.entities[v][0] + 8, s.entities[v][1] + 38);
         frames(2);
         press('0');
         assertEquals(112, s.state);
@@ -170,7 +170,7 @@ public class WorldTest {
         quiet();
         int t = entity(16, 33);
         s.speedA = 500;
-        at(s.entities[t][0], s.entities[t][1] + 10);
+        at(s.entities[t][0] + 8, s.entities[t][1] + 38);
         frames(2);
         press('0');
         assertEquals(73, s.state);
