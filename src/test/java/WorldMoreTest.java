@@ -56,7 +56,7 @@ public class WorldMoreTest {
         assertEquals(0, s.countA);
         WorldTest.press('0');
         assertEquals(1, s.countA);
-        assertEquals(1, s.countB);
+        assertTrue(s.flags3[0] && s.flags3[2]);
         assertEquals(-50, s.entities[e][6]);
     }
 

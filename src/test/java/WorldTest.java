@@ -189,7 +189,7 @@ public class WorldTest {
     @Test
     public void containerOpensThenGivesItsContentsAndTheMoneyBoxPays() throws Exception {
         quiet();
-        int c = row(0, 20);
+        int c = row(0, 14);
         short[] u = s.level.units[c];
         s.countA = 0;
         s.countB = 0;
