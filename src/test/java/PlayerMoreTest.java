@@ -34,17 +34,6 @@ public class PlayerMoreTest {
         frames(1);
     }
 
-    static void facing(int dir, int x, int y) {
-        for (int f = 0; f < 16; f++) {
-            if (Listener.SpriteData[f][2] == dir) {
-                s.facing = (byte) f;
-                break;
-            }
-        }
-        s.refreshSprite();
-        WorldTest.at(x, y);
-    }
-
     @Test
     public void aAimsAtAnEnemyAndKey1CyclesToTheNext() throws Exception {
         WorldTest.quiet();
@@ -54,7 +43,7 @@ public class PlayerMoreTest {
         s.level.units[2][4] = 1;
         s.level.units[2][2] = 150;
         s.level.units[2][3] = 110;
-        facing(1, 70, 104);
+        WorldTest.facing(1, 70, 104);
         frames(2);
         assertTrue(s.aiming && s.hasTarget2);
         assertEquals(0, s.focusId);
@@ -77,7 +66,7 @@ public class PlayerMoreTest {
         s.bonus = 6;
         s.timers[4] = 0;
         // the map's second ammunition type, taken with OK
-        facing(3, 108, 118);
+        WorldTest.facing(3, 108, 118);
         frames(4);
         WorldTest.press('0');
         assertEquals(119, s.state);
@@ -113,7 +102,7 @@ public class PlayerMoreTest {
         s.level.unitCooldown[3] = 0;
         s.level.units[3][2] = 34;
         s.level.units[3][3] = 200;
-        facing(0, 130, 200);
+        WorldTest.facing(0, 130, 200);
         for (int f = 0; f < 60 && !s.hasCarried; f++) {
             frames(1);
         }
@@ -160,7 +149,7 @@ public class PlayerMoreTest {
         WorldTest.quiet();
         s.flags3[0] = true;
         s.setSelection((byte) 0);
-        facing(2, 60, 100);
+        WorldTest.facing(2, 60, 100);
         s.energy = 40;
         s.countB = 2;
         frames(1);
@@ -173,7 +162,7 @@ public class PlayerMoreTest {
     public void fTheLowHealthAndLowEnergyHintsBlinkAndEnd() throws Exception {
         WorldTest.quiet();
         s.setSelection((byte) 0);
-        facing(2, 40, 100);
+        WorldTest.facing(2, 40, 100);
         s.isAttacking = false;
         s.isMoving = false;
         s.countA = 1;

@@ -24,14 +24,7 @@ public class WorldMoreTest {
     static void use(int e) throws Exception {
         short[] box = new short[10];
         s.getHitbox(box, s.getEffectFrame(s.entities[e][10]), s.entities[e][5], 0);
-        for (int f = 0; f < 16; f++) {
-            if (Listener.SpriteData[f][2] == 3) {
-                s.facing = (byte) f;
-                break;
-            }
-        }
-        s.refreshSprite();
-        WorldTest.at(s.entities[e][0] + box[5] + 8, s.entities[e][1] + box[6] + 22);
+        WorldTest.facing(3, s.entities[e][0] + box[5] + 8, s.entities[e][1] + box[6] + 22);
         WorldTest.frames(2);
         WorldTest.press('0');
     }

@@ -58,6 +58,18 @@ public class WorldTest {
         }
     }
 
+    /** Turns the player to base direction dir (0 left, 1 right, 2 down, 3 up) and puts it at x, y. */
+    static void facing(int dir, int x, int y) {
+        for (int f = 0; f < 16; f++) {
+            if (Listener.SpriteData[f][2] == dir) {
+                s.facing = (byte) f;
+                break;
+            }
+        }
+        s.refreshSprite();
+        at(x, y);
+    }
+
     static int row(int opcodeKind, int id) {
         for (int i = 0; i < s.itemTotal; i++) {
             if (s.level.units[i][0] == opcodeKind && s.level.units[i][17] == id) {
