@@ -3877,7 +3877,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
     private void startMessage( int item )
     {
         action = 10;
-        item1 = item;
+        menuIndex = item;
         sideMessageTime = 601;
         msgCode = sideMessageTime;
     }
