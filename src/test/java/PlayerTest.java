@@ -137,6 +137,13 @@ public class PlayerTest {
         Thread.sleep(300);
         assertEquals(0, s.countA);
         assertEquals(90, s.energy2);
+        // with the count full the kit stays and the message names it
+        s.countA = 9;
+        s.entities[1][2] = 0;
+        Host.press('0');
+        Thread.sleep(300);
+        assertEquals(9, s.countA);
+        assertEquals("You cannot carry more: med kit", s.text);
     }
 
     @Test
