@@ -1273,6 +1273,8 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             // still cleared.
             if (!this.collected[this.entities[this.activeIndex][6]]) {
               this.collectedCount++;
+              // This map's count of found pickups beside its totals from the header (269, 270).
+              this.bonusCounter++;
               this.collected[this.entities[this.activeIndex][6]] = true;
               boostStat((byte) this.entities[this.activeIndex][6]);
               this.entities[this.activeIndex][2] = 1;
@@ -1430,6 +1432,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                 if (this.entities[this.currentSlot2][4] == 51) {
                   if (!this.collected[this.entities[this.currentSlot2][6]]) {
                     this.collectedCount++;
+                    this.bonusCounter++;
                     this.collected[this.entities[this.currentSlot2][6]] = true;
                     boostStat((byte) this.entities[this.currentSlot2][6]);
                     this.entities[this.currentSlot2][2] = 1;
@@ -13012,6 +13015,11 @@ public void resetSlots()
         this.baseY = 104;
         break;
       case 117:
+        // The count drawn here is the map's: pickups 269/270 found over the header's totals of
+        // them (resetLevel clears all three for each map).
+        this.bossZ = this.bonusCounter;
+        this.baseHp = this.bonusValue;
+        this.bonusHp = this.bonusLimit;
         // Hides the layer before the reference is dropped.
         if (this.display != null) this.display.setLayerVisible(0, false);
         this.display = null;

@@ -101,6 +101,17 @@ public class WorldMoreTest {
         assertEquals(s.animFrames[1][1], s.posY >> 8);
     }
 
+    @Test
+    public void yTheTonicCountsForTheChapterEnd() throws Exception {
+        WorldTest.quiet();
+        int e = WorldTest.entity(0, 51);
+        assertEquals(1, s.bonusValue + s.bonusLimit);
+        WorldTest.facing(3, s.entities[e][0], s.entities[e][1] + 16);
+        WorldTest.frames(2);
+        WorldTest.press('0');
+        assertEquals(1, s.bonusCounter);
+    }
+
     /** Runs last: the first map's exit leads to the mode-2 map, whose switch 55 leads to goal 9 and on. */
     @Test
     public void zSwitch55OnTheSecondMapLeadsToGoal9ThenOn() throws Exception {
@@ -108,6 +119,10 @@ public class WorldMoreTest {
         WorldTest.at(70, 215);
         Host.press(Host.LEFT);
         assertTrue(Host.waitFor(117));
+        Thread.sleep(200);
+        // the chapter end counts the one tonic found of the map's one
+        assertEquals(1, s.bossZ);
+        assertEquals(1, s.baseHp + s.bonusHp);
         Host.press(Host.SOFT_LEFT);
         assertTrue(Host.waitFor(50));
         Thread.sleep(500);
