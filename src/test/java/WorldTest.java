@@ -117,6 +117,32 @@ public class WorldTest {
     }
 
     @Test
+    public void enemyInContactStopsOnlyTheStepsTowardIt() throws Exception {
+        quiet();
+        short[] e = s.level.units[row(0, 0)];
+        short x = e[2], y = e[3];
+        // It closes in from the left and its box overlaps the player's body.
+        e[4] = 10;
+        e[2] = 120;
+        e[3] = 100;
+        facing(0, 150, 100);
+        s.actionState = 0;
+        s.energy2 = 100;
+        frames(40);
+        assertTrue(s.checkEnemyHit());
+        walk(150, 100, 2, 20);
+        assertTrue((s.posX >> 8) >= 144);
+        s.energy2 = 100;
+        walk(150, 100, 5, 20);
+        assertTrue((s.posX >> 8) > 168);
+        e[2] = x;
+        e[3] = y;
+        e[4] = 0;
+        facing(2, 16, 88); // back at the start for the tests after
+        frames(2);
+    }
+
+    @Test
     public void enemyStopsAtTheWallRowAndCannotShootThroughIt() throws Exception {
         quiet();
         // Unit 1 patrols the lower room; the wall row between the rooms is y 120 to 127.
