@@ -34,7 +34,10 @@ public class WorldMoreTest {
         WorldTest.quiet();
         int e = WorldTest.entity(16, 52);
         assertTrue(e <= s.lastStaticIndex);
-        use(e);
+        // from above, facing down
+        WorldTest.facing(2, s.entities[e][0] + 8, s.entities[e][1] - 6);
+        WorldTest.frames(2);
+        WorldTest.press('0');
         assertEquals(-111, s.entities[e][9]);
         assertEquals(2, s.counter);
         assertEquals(229, s.lastFlag);
@@ -68,20 +71,25 @@ public class WorldMoreTest {
     }
 
     @Test
-    public void theDoorOpensOnTouchAndClosesOncePassed() throws Exception {
+    public void theDoorOpensOnTouchWhileItsUnitLivesAndClosesOnceLeft() throws Exception {
         WorldTest.quiet();
         int d = -1;
         for (int i = 0; i < s.entryCount; i++) {
-            d = s.entities[i][3] == 11 && s.entities[i][6] == 6 ? i : d;
+            d = s.entities[i][3] == 11 && s.entities[i][6] == 7 ? i : d;
         }
+        // its unit (3) alive, standing far off
+        short[] u = s.level.units[s.level.unitIndex(3)];
+        u[2] = 24;
+        u[3] = 40;
+        u[4] = 1;
         WorldTest.walk(s.entities[d][0] + 6, s.entities[d][1] - 2, 6, 2);
         assertEquals(5, s.entities[d][2]);
         WorldTest.frames(30);
         assertEquals(6, s.entities[d][2]);
         WorldTest.at(s.entities[d][0] + 6, s.entities[d][1] + 60);
         WorldTest.frames(30);
-        // closed again: a door that closes once passed then keeps the unit-dead condition (mode 2)
-        assertEquals(2, s.entities[d][6]);
+        assertEquals(0, s.entities[d][2]);
+        u[4] = 0;
     }
 
     @Test
