@@ -251,6 +251,39 @@ public class WorldTest {
         assertEquals(0, u[c][4]);
     }
 
+    /** Fires the pistol facing base direction dir from x, y; the shot's slot after a few frames, or null. */
+    static int[] pistolShot(int dir, int x, int y) throws Exception {
+        facing(dir, x, y);
+        s.actionState = 0;
+        s.setSelection((byte) 4);
+        s.bonus = 6;
+        s.timers[4] = 20;
+        frames(2);
+        press(Host.FIRE);
+        for (int f = 0; f < 4; f++) {
+            for (int l = 0; l < 16; l++) {
+                if (s.slots[l][0] == 5) {
+                    return s.slots[l];
+                }
+            }
+            frames(1);
+        }
+        return null;
+    }
+
+    @Test
+    public void pistolShotsFlyTheWayThePlayerFaces() throws Exception {
+        quiet();
+        int[] sx = {-1, 1, 0, 0}, sy = {0, 0, 1, -1};
+        for (int dir = 0; dir < 4; dir++) {
+            int[] c = pistolShot(dir, 96, 80);
+            assertTrue("no shot facing " + dir, c != null);
+            assertEquals("x facing " + dir, sx[dir], Integer.signum(c[4]));
+            assertEquals("y facing " + dir, sy[dir], Integer.signum(c[5]));
+            frames(8);
+        }
+    }
+
     @Test
     public void doorOpensOnlyOnceItsUnitIsDead() throws Exception {
         quiet();
