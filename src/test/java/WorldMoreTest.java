@@ -138,7 +138,9 @@ public class WorldMoreTest {
         assertEquals(2, s.gameMode);
         WorldTest.quiet();
         int e = WorldTest.entity(16, 55);
-        use(e);
+        // walked up to from below, left of the wall it stands over
+        WorldTest.walk(s.entities[e][0] + 8, s.entities[e][1] + 50, 1, 30);
+        WorldTest.press('0');
         assertEquals(-111, s.entities[e][9]);
         assertEquals(9, s.animState);
         assertEquals(10, s.counter);
