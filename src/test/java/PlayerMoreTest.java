@@ -66,7 +66,7 @@ public class PlayerMoreTest {
         s.bonus = 6;
         s.timers[4] = 0;
         // the map's second ammunition type, taken with OK
-        WorldTest.facing(3, 108, 118);
+        WorldTest.facing(0, 44, 116);
         frames(4);
         WorldTest.press('0');
         assertEquals(119, s.state);

@@ -52,7 +52,21 @@ public class WorldMoreTest {
         assertEquals(0, s.countA);
         WorldTest.press('0');
         assertEquals(1, s.countA);
-        assertTrue(s.flags3[0] && s.flags3[2]);
+        assertEquals(1, s.countB);
+        assertEquals(-50, s.entities[e][6]);
+    }
+
+    @Test
+    public void aPowerStationGivesItsPowerOnce() throws Exception {
+        WorldTest.quiet();
+        int e = -1;
+        for (int i = 0; i < s.entryCount; i++) {
+            e = s.entities[i][3] == 16 && s.entities[i][4] == 33 && s.entities[i][6] == 0 ? i : e;
+        }
+        // walked up to from below
+        WorldTest.walk(s.entities[e][0] + 8, s.entities[e][1] + 50, 1, 30);
+        WorldTest.press('0');
+        assertTrue(s.flags3[0]);
         assertEquals(-50, s.entities[e][6]);
     }
 
