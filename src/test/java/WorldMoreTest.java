@@ -20,15 +20,6 @@ public class WorldMoreTest {
         s = WorldTest.s;
     }
 
-    /** Stands in a usable object's (kind 16) use box, its frame's second box, facing up, and presses OK. */
-    static void use(int e) throws Exception {
-        short[] box = new short[10];
-        s.getHitbox(box, s.getEffectFrame(s.entities[e][10]), s.entities[e][5], 0);
-        WorldTest.facing(3, s.entities[e][0] + box[5] + 8, s.entities[e][1] + box[6] + 22);
-        WorldTest.frames(2);
-        WorldTest.press('0');
-    }
-
     @Test
     public void switch52MarksItselfAndMovesTheObjectiveOn() throws Exception {
         WorldTest.quiet();
@@ -48,7 +39,7 @@ public class WorldMoreTest {
     public void theLockerGivesItsItemsOnTheSecondPress() throws Exception {
         WorldTest.quiet();
         int e = WorldTest.entity(16, 36);
-        use(e);
+        WorldTest.use(e);
         assertEquals(0, s.countA);
         WorldTest.press('0');
         assertEquals(1, s.countA);
@@ -165,7 +156,7 @@ public class WorldMoreTest {
         WorldTest.frames(2);
         WorldTest.press('0');
         assertTrue(s.alarmOn);
-        use(e);
+        WorldTest.use(e);
         assertEquals(-112, s.entities[e][9]);
         assertEquals(9, s.counter);
         assertEquals(0, s.animState);

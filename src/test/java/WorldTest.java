@@ -70,6 +70,15 @@ public class WorldTest {
         at(x, y);
     }
 
+    /** Stands in a usable object's (kind 16) use box, its frame's second box, facing up, and presses OK. */
+    static void use(int e) throws Exception {
+        short[] box = new short[10];
+        s.getHitbox(box, s.getEffectFrame(s.entities[e][10]), s.entities[e][5], 0);
+        facing(3, s.entities[e][0] + box[5] + 8, s.entities[e][1] + box[6] + 22);
+        frames(2);
+        press('0');
+    }
+
     static int row(int opcodeKind, int id) {
         for (int i = 0; i < s.itemTotal; i++) {
             if (s.level.units[i][0] == opcodeKind && s.level.units[i][17] == id) {
@@ -187,9 +196,7 @@ public class WorldTest {
         int v = entity(16, 29);
         s.speedB = 100;
         s.countA = 0;
-        at(s.entities[v][0] + 8, s.entities[v][1] + 38);
-        frames(2);
-        press('0');
+        use(v);
         assertEquals(112, s.state);
         press(Host.FIRE);
         assertEquals(74, s.state);
@@ -208,9 +215,7 @@ public class WorldTest {
         quiet();
         int t = entity(16, 33);
         s.speedA = 500;
-        at(s.entities[t][0] + 8, s.entities[t][1] + 38);
-        frames(2);
-        press('0');
+        use(t);
         assertEquals(73, s.state);
         press(Host.FIRE);
         assertEquals(88, s.state);
