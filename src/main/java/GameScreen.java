@@ -10743,6 +10743,7 @@ public void resetSlots()
                                 level.objects[id][4] = dataInputStream.readShort();
                             }
                         }
+                        this.activeIds = changedIds;
                         byte tcls = dataInputStream.readByte();
                         for (int k = 0; k < tcls; k++) {
                             activeTiles[k] = dataInputStream.readInt();
@@ -14397,12 +14398,11 @@ public void resetSlots()
     }
 
     // Frame 20 of the loading screen (state 49): builds the map of gameMode. The entity rows
-    // must exist before the decode adds to them; rebuildWorld then places the decoded units.
+    // must exist before the decode adds to them; finishReset places the decoded units.
     public void endSequence() {
         initEntities();
         levelRecordCount = 0;
         resetLevel();
-        rebuildWorld();
     }
 
     public void resetPlay() {
@@ -14483,7 +14483,10 @@ public void resetSlots()
         }
     }
 
+    // After a restored save has been read (restoringSave still set): rebuildWorld places the
+    // decoded units, keeping only the saved ones (activeIds) in their saved states.
     public void finishReset() {
+        rebuildWorld();
     }
 
     public void showMessage(String text) {

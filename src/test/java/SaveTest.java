@@ -189,4 +189,23 @@ public class SaveTest {
         assertTrue(Host.waitFor(0));
         assertEquals(52, screen.firstItem);
     }
+
+    @Test
+    public void g_aLoadedGameDropsTheSearchedBodiesAndKeepsTheLivingTheirHealth() throws Exception {
+        mainMenu();
+        newGame();
+        for (int i = 0; i < 30 && screen.level.units[0][4] != 0; i++) {
+            screen.damageEntity(0, 4);
+        }
+        // its food taken: a unit that carries nothing is not saved
+        screen.level.units[0][7] = -1;
+        screen.level.units[1][5] = 90;
+        saveTo(0, '2');
+        Host.press(Host.SOFT_LEFT);
+        assertTrue(Host.waitFor(50));
+        loadFromPause(0);
+        assertEquals(32, screen.level.units[0][4]);
+        assertEquals(90, screen.level.units[1][5]);
+        assertEquals(2, screen.level.units[1][4]);
+    }
 }
