@@ -14483,8 +14483,8 @@ public void resetSlots()
         }
     }
 
-    // After a restored save has been read (restoringSave still set): rebuildWorld places the
-    // decoded units, keeping only the saved ones (activeIds) in their saved states.
+    // After the map is built and a restored save is read (confirming still set): rebuildWorld
+    // places the decoded units; a restored save keeps only its units (activeIds), as saved.
     public void finishReset() {
         rebuildWorld();
     }
