@@ -31,10 +31,10 @@ public class Host {
         press((int) key);
     }
 
-    /** Waits up to ten seconds for the game to reach a screen state. */
+    /** Waits up to ten seconds for the game to reach a screen state (play, 50, once its reset has run). */
     public static boolean waitFor(int state) throws Exception {
         for (int i = 0; i < 200; i++) {
-            if (midlet.screen.state == state) {
+            if (midlet.screen.state == state && (state != 50 || midlet.screen.previousState == 50)) {
                 return true;
             }
             Thread.sleep(50);
