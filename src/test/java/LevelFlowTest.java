@@ -35,13 +35,13 @@ public class LevelFlowTest {
         assertEquals(24, screen.mapW);
         assertEquals(16, screen.posX >> 8);
         assertEquals(88, screen.posY >> 8);
+        assertTrue(screen.tileAt(16, 88) == 1);
+        assertTrue(screen.levelStarted);
         // The opening texts run, then movement is free.
         for (int i = 0; i < 300 && !screen.canMove; i++) {
             Thread.sleep(50);
         }
         assertTrue(screen.canMove);
-        assertTrue(screen.tileAt(16, 88) == 1);
-        assertTrue(screen.levelStarted);
     }
 
     @Test
