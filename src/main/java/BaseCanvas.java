@@ -211,8 +211,11 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         return ((held | hit) & (1 << code)) != 0;
     }
 
+    /** Pressed this frame, and taken: one press acts once, on the screen that reads it first. */
     public boolean isKeyHeld(byte code) {
-        return isHeld(code);
+        boolean pressed = isKeyPressed(code);
+        hit &= ~(1 << code);
+        return pressed;
     }
 
     public boolean pressed(byte code) {

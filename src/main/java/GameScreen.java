@@ -850,6 +850,8 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             if (state == 50) {
                 skipFrame = true;
                 closeMenu();
+                // The key that left the screen is not carried into play, where held it acts again.
+                resetInput();
                 if (paused) {
                     scrollOffset = actionTimer;
                 }
@@ -1149,7 +1151,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
       }
 
       clearSelection();
-    } else if (checkAction(12) && this.countA > 0 && this.energy2 < this.maxHealth) {
+    } else if (((BaseScreen) this).isKeyPressed(this.codeTableA[12]) && this.countA > 0 && this.energy2 < this.maxHealth) {
       if (this.pendingAction == 94) {
         this.pendingAction = -1;
       }
@@ -1166,7 +1168,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
       this.toolAHolds = 0;
       this.toolBHolds = 0;
       repaintScreenFrames(14);
-    } else if (checkAction(13) && this.selection > 3) {
+    } else if (((BaseScreen) this).isKeyPressed(this.codeTableA[13]) && this.selection > 3) {
       int anyCharged = 0;
       // The selected item's three sub-slots are end - 3 to end - 1. For selection 5 that is timers
       // 7, 8 and 9.
@@ -1248,7 +1250,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
     }
     checkAction(11);
     boolean pressed = checkAction(15);
-    boolean isOkPressed = checkAction(14);
+    boolean isOkPressed = ((BaseScreen) this).isKeyPressed(this.codeTableA[14]);
     // While blocked, the drop action (pressed) is ignored.
     if (this.blocked) {
       pressed = false;
@@ -4379,9 +4381,6 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                         break;
                     }
                     state = 97;
-                    // The key that bought is used up here, or the bought screen (97) would close
-                    // on it in this same frame, before its purchase is made.
-                    resetInput();
                     break;
                 }
                 if ( softButton )

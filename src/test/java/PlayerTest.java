@@ -140,8 +140,10 @@ public class PlayerTest {
         // with the count full the kit stays and the message names it
         s.countA = 9;
         s.entities[1][2] = 0;
+        Thread.sleep(100);
         Host.press('0');
-        Thread.sleep(300);
+        // the message stays 10 frames from the press
+        Thread.sleep(100);
         assertEquals(9, s.countA);
         assertEquals("You cannot carry more: med kit", s.text);
     }

@@ -5,6 +5,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /**
  * The world's side of play on the shipped mode-1 map, from the program's start: enemies, damage,
@@ -44,6 +45,16 @@ public class WorldTest {
     static void press(int key) throws Exception {
         Host.press(key);
         frames(2);
+    }
+
+    /** A press of normal length: the key stays down over three frames. */
+    static void held(int key) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        Thread.sleep(50);
+        frames(3);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        Thread.sleep(50);
+        frames(1);
     }
 
     /** No enemy about (every unit that could notice the player lies dead), and no hint pending. */
@@ -191,22 +202,24 @@ public class WorldTest {
     }
 
     @Test
-    public void vendingMachineHelpThenListThenABuyAtItsPrice() throws Exception {
+    public void vendingMachineHelpThenListThenABuyAtItsPriceOneActionAPress() throws Exception {
         quiet();
         int v = entity(16, 29);
-        s.speedB = 100;
+        s.speedB = 200;
         s.countA = 0;
         use(v);
         assertEquals(112, s.state);
-        press(Host.FIRE);
+        held(Host.FIRE);
         assertEquals(74, s.state);
-        press(Host.FIRE);
+        held(Host.FIRE);
         assertEquals(89, s.state);
-        press(Host.FIRE);
-        assertEquals(100 - Drawable.PriceTable[0][0], s.speedB);
+        held(Host.FIRE);
+        assertEquals(200 - Drawable.PriceTable[0][0], s.speedB);
         assertEquals(1, s.countA);
-        press(Host.SOFT_RIGHT);
-        press(Host.SOFT_RIGHT);
+        held(Host.SOFT_RIGHT);
+        assertEquals(74, s.state);
+        // back in play the key that left the list does not open the pause menu
+        held(Host.SOFT_RIGHT);
         assertEquals(50, s.state);
     }
 
