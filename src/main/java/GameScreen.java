@@ -1355,7 +1355,8 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             if (size == 0) {
               // The first press only sets alertMode. Later presses try the three keys in columns 6
               // to 8, and each one accepted is cleared to -1.
-              if (this.alertMode == 0) {
+              // An emptied one (-50 in column 6) opens no list.
+              if (this.alertMode == 0 && this.entities[this.currentSlot2][6] != -50) {
                 this.alertMode = 1;
                 break;
               }

@@ -36,7 +36,7 @@ public class WorldMoreTest {
     }
 
     @Test
-    public void theLockerGivesItsItemsOnTheSecondPress() throws Exception {
+    public void theLockerGivesItsItemsOnTheSecondPressAndOnceEmptiedNoList() throws Exception {
         WorldTest.quiet();
         int e = WorldTest.entity(16, 36);
         WorldTest.use(e);
@@ -45,6 +45,12 @@ public class WorldMoreTest {
         assertEquals(1, s.countA);
         assertEquals(1, s.countB);
         assertEquals(-50, s.entities[e][6]);
+        WorldTest.press('0');
+        WorldTest.frames(3);
+        assertEquals(0, s.alertMode);
+        int y = s.posY >> 8;
+        WorldTest.walk(s.posX >> 8, y, 6, 5);
+        assertTrue((s.posY >> 8) > y);
     }
 
     @Test
