@@ -11380,7 +11380,6 @@ public void resetSlots()
     }
     
     public int[][] assetsRecord;
-    public int assetIndex;
     
     /**
      * Picks one of eight frames from where the player stands relative to the centre of the current
@@ -11388,16 +11387,14 @@ public void resetSlots()
      */
     public void drawPlayer(){
         int dir=0;
-        // The current goal is animState, the record the frame tests the player against.
-        assetIndex=animState;
         // Column 4 selects the axis. With 0, the centre moves along x by half of column 3; with
         // anything else, it moves along y. Example: column 0 = 40 and column 3 = 30 give cX 55.
-        if(assetsRecord[assetIndex][4]==0){
-            cX=assetsRecord[assetIndex][0]+(assetsRecord[assetIndex][3]>>1);
-            cY=assetsRecord[assetIndex][1];
+        if(assetsRecord[animState][4]==0){
+            cX=assetsRecord[animState][0]+(assetsRecord[animState][3]>>1);
+            cY=assetsRecord[animState][1];
         }else{
-            cX=assetsRecord[assetIndex][0];
-            cY=assetsRecord[assetIndex][1]+(assetsRecord[assetIndex][3]>>1);
+            cX=assetsRecord[animState][0];
+            cY=assetsRecord[animState][1]+(assetsRecord[animState][3]>>1);
         }
         // Bands of 88 either side in x and 104 in y. Inside the x band frames 0/1 follow y, inside
         // the y band frames 2/3 follow x, and outside both one of the corner frames 4-7 is used.
@@ -11414,7 +11411,7 @@ public void resetSlots()
         // When the centre is in view, only column 4 decides, choosing frames 0/1 by y or 2/3 by x,
         // wherever the player is.
         if(isInView(cX,cY,5,5)){
-            if(assetsRecord[assetIndex][4]==0){
+            if(assetsRecord[animState][4]==0){
                 if(yPlayer<cY){
                     dir=1;
                 }else{
@@ -11466,18 +11463,18 @@ public void resetSlots()
         switch(gameMode){
             case 1:{
                 short kind=entities[currentRow][7];
-                // A kind-1 entity resets to record 0 only while assetIndex is not -1. Kinds
-                // unmatched below leave assetIndex unchanged, and busy follows stage alone.
-                if(assetIndex!=-1&&kind==1){
-                    assetIndex=0;
+                // A kind-1 entity resets to record 0 only while animState is not -1. Kinds
+                // unmatched below leave animState unchanged, and busy follows stage alone.
+                if(animState!=-1&&kind==1){
+                    animState=0;
                 }else if(stage==1&&kind==5){
-                    assetIndex=8;
+                    animState=8;
                 }else if(stage==2&&kind==4){
-                    assetIndex=5;
+                    animState=5;
                 }else if(stage==4&&kind==2){
-                    assetIndex=1;
+                    animState=1;
                 }else if(kind==3){
-                    assetIndex=3;
+                    animState=3;
                 }
                 if(stage>0){
                     busy=true;
@@ -11488,61 +11485,61 @@ public void resetSlots()
             }
             case 2:
                 // Mode 2 starts from the entity kind in column 7. A stage with no branch below
-                // leaves that raw kind as assetIndex and busy unchanged.
-                assetIndex=entities[currentRow][7];
-                if(assetIndex==1){
+                // leaves that raw kind as animState and busy unchanged.
+                animState=entities[currentRow][7];
+                if(animState==1){
                     if(stage==1){
-                        assetIndex=-1;
+                        animState=-1;
                         busy=false;
                     }else if(stage==2||stage==3){
-                        assetIndex=1;
+                        animState=1;
                         busy=true;
                     }else if(stage==8||stage==10){
-                        assetIndex=5;
+                        animState=5;
                         busy=true;
                     }else if(stage==9){
-                        assetIndex=8;
+                        animState=8;
                         busy=true;
                     }
-                }else if(assetIndex==2||assetIndex==3){
+                }else if(animState==2||animState==3){
                     if(stage==3){
-                        assetIndex=2;
+                        animState=2;
                         busy=true;
                     }else if(stage==5){
-                        assetIndex=3;
+                        animState=3;
                         busy=true;
                     }else if(stage==6){
-                        assetIndex=-1;
+                        animState=-1;
                         busy=false;
                     }else if(stage==7||stage==8||stage==9){
-                        assetIndex=4;
+                        animState=4;
                         busy=true;
                     }else if(stage==4||(stage>=10&&stage<=17)){
                         busy=true;
-                        if(assetIndex==2){
+                        if(animState==2){
                             if(flags3[1]&&!flags3[2])
-                                assetIndex=15;
+                                animState=15;
                             else if(flags3[1]&&flags3[2])
-                                assetIndex=2;
+                                animState=2;
                             else
-                                assetIndex=11;
+                                animState=11;
                         }else if(flags3[2]){
                             System.out.println("PLASMID TELEK ");
-                            assetIndex=2;
+                            animState=2;
                             busy=false;
                         }else{
-                            assetIndex=10;
+                            animState=10;
                         }
                     }
-                }else if(assetIndex==4){
+                }else if(animState==4){
                     if(stage==3||stage==5||stage==7){
-                        assetIndex=7;
+                        animState=7;
                         busy=true;
                     }else if(stage==4||stage==6){
-                        assetIndex=-1;
+                        animState=-1;
                         busy=false;
                     }else if(stage==15||stage==16){
-                        assetIndex=16;
+                        animState=16;
                         // Stage 16 is pulled back to 15, so both values land on record 16.
                         counter=15;
                         busy=true;
@@ -11552,8 +11549,6 @@ public void resetSlots()
             default:
                 break;
         }
-        // The frame and the pointer go on from the goal chosen here.
-        animState=assetIndex;
     }
     
     /**
@@ -11637,10 +11632,10 @@ public void resetSlots()
                 }else if(lastFlag==0xeb){
                     lastFlag=0xec;
                     addItem(0xec);
-                    // This chain step also takes 0xe4 out of the queue and forces assetIndex to 4.
+                    // This chain step also takes 0xe4 out of the queue and forces animState to 4.
                     removeItem(0xe4);
                     busy=true;
-                    assetIndex=4;
+                    animState=4;
                 }else{
                     lastFlag=-1;
                 }

@@ -171,7 +171,8 @@ public class Level {
      * a shot of kind 19, kind 8 with a grenade (22) from afar and by contact up close, the shots
      * aimed at the player's centre (issueCommand, target mode 2); 4, 8 and 36 (knocked back, hurt)
      * and 27 (frozen, until the effect in slot 110 + i ends) go back to closing in; 28 walks to the
-     * point in [24], [25] first; 0 is dead: once it lies still, a unit that carries something
+     * point in [24], [25] first; 3 and 6 (called by the alarm) close in, or stay down with no health
+     * [5]; 0 is dead: once it lies still, a unit that carries something
      * ([7..9]) can be searched like a container ([10] -1), and a group whose members
      * all lie dead is marked cleared ([4] -100, the door condition of processUnit).
      */
@@ -217,6 +218,10 @@ public class Level {
                 if (!running) {
                     u[4] = 10;
                 }
+                break;
+            case 3:
+            case 6:
+                u[4] = (short) (u[5] > 0 ? 10 : 0);
                 break;
             case 27:
                 if (!s.advanceAnimation(110 + i, 0)) {

@@ -229,7 +229,7 @@ public class PlayerMoreTest {
         assertTrue(s.busy);
         frames(20);
         assertEquals(50, s.state);
-        assertEquals(0, s.assetIndex);
+        assertEquals(0, s.animState);
     }
 
     @Test

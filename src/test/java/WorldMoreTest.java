@@ -68,8 +68,11 @@ public class WorldMoreTest {
     }
 
     @Test
-    public void theAlarmIsRaisedOnce() throws Exception {
+    public void theAlarmIsRaisedOnceAndCallsALivingUnit() throws Exception {
         WorldTest.quiet();
+        short[] u = s.level.units[GameScreen.goalIndexA];
+        u[4] = 2;
+        u[5] = 100;
         int a = WorldTest.row(7, 22);
         WorldTest.at(s.level.units[a][2], s.level.units[a][3]);
         WorldTest.frames(2);
@@ -78,7 +81,11 @@ public class WorldMoreTest {
         assertTrue(s.alarmOn);
         assertEquals(7, s.counter);
         assertEquals(235, s.lastFlag);
-        assertEquals(0, s.level.units[GameScreen.goalIndexA][33]);
+        assertEquals(0, u[33]);
+        int d = s.distance(u[2], u[3], s.posX >> 8, s.posY >> 8);
+        WorldTest.frames(20);
+        assertTrue(u[4] == 10 || u[4] == 24);
+        assertTrue(s.distance(u[2], u[3], s.posX >> 8, s.posY >> 8) < d);
     }
 
     @Test
@@ -160,8 +167,13 @@ public class WorldMoreTest {
         int a = WorldTest.row(7, 22);
         WorldTest.at(s.level.units[a][2], s.level.units[a][3]);
         WorldTest.frames(2);
+        s.alarmOn = false; // as in a game that left the first map's alarm alone
         WorldTest.press('0');
         assertTrue(s.alarmOn);
+        // its message runs out; the goal pointer shows record 4, and the dead unit it calls stays down
+        WorldTest.frames(120);
+        assertEquals(4, s.animState);
+        assertEquals(0, s.level.units[GameScreen.goalIndexA][4]);
         WorldTest.use(e);
         assertEquals(-112, s.entities[e][9]);
         assertEquals(9, s.counter);

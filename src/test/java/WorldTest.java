@@ -65,6 +65,7 @@ public class WorldTest {
         for (int i = 0; i < s.itemTotal; i++) {
             if (s.level.units[i][33] == 0 && s.level.units[i][11] != 2) {
                 s.level.units[i][4] = 0;
+                s.level.units[i][5] = 0;
             }
         }
     }
