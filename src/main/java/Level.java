@@ -160,7 +160,7 @@ public class Level {
         return debrisDestroyed > 0;
     }
 
-    /** Per-frame level step while the player walks; the enemies' behaviour is not written yet. */
+    /** Per-frame level step while the player walks; the enemies step in updateUnit (findHostiles). */
     public void update() {
     }
 
