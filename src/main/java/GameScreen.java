@@ -1358,6 +1358,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
               // An emptied one (-50 in column 6) opens no list.
               if (this.alertMode == 0 && this.entities[this.currentSlot2][6] != -50) {
                 this.alertMode = 1;
+                this.strikeId = this.currentSlot2;
                 break;
               }
               if (this.entities[this.currentSlot2][6] != -50) {
@@ -7858,9 +7859,11 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             // Only one bottom message is drawn per frame. The order of priority is the alert menu,
             // then the pending prompt, then the hit message, then the blinking pending action,
             // then the combo label.
-            // The alert menu lists the targeted object's three entries (the locker's, read by
-            // the OK key's cases 36-38 on currentSlot2); strikeId is set nowhere else.
-            strikeId = currentSlot2;
+            // The alert menu lists the three entries of the locker whose list the OK key's cases
+            // 36-38 opened (strikeId); the list closes once that locker is out of reach.
+            if (currentSlot2 != strikeId) {
+                alertMode = 0;
+            }
             if (controlState != 14 && controlState != 13 && commandReady && countdown != -1 && countdown < 60 && action < 1) {
                 drawAlertMenu(strikeId);
             } else {

@@ -40,6 +40,15 @@ public class WorldMoreTest {
         WorldTest.quiet();
         int e = WorldTest.entity(16, 36);
         WorldTest.use(e);
+        assertEquals(1, s.alertMode);
+        // its list closes at the power station beside it (used: -50 in column 6)
+        int p = -1;
+        for (int i = 0; i < s.entryCount; i++) {
+            p = s.entities[i][3] == 16 && s.entities[i][4] == 33 && s.entities[i][6] == -50 ? i : p;
+        }
+        WorldTest.use(p);
+        assertEquals(0, s.alertMode);
+        WorldTest.use(e);
         assertEquals(0, s.countA);
         WorldTest.press('0');
         assertEquals(1, s.countA);
