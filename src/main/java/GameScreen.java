@@ -12281,11 +12281,10 @@ public void resetSlots()
                 if (lastKey == 40) {
                     banner = ResourceLoader.getImage(1032);
                 }
-                // At frame 120 the splash ends, and lastKey is reused as the starting x of the
-                // sliding entries in state 0; 275 starts them off the right edge of the 176-pixel
-                // screen.
+                // At frame 120 the splash ends, and the main menu's entries slide in once (state 0's
+                // setup starts them at x 226 while firstRun is set).
                 if (lastKey == 120) {
-                    firstRun = false;
+                    firstRun = true;
                     // 88 is the horizontal centre of the 176-pixel screen, so this centres the
                     // backdrop.
                     panelX = 88 - (backdrop.getWidth() >> 1);
@@ -12312,8 +12311,8 @@ public void resetSlots()
                         ((BaseScreen) this).drawText(graphics, ((BaseScreen) this).getText(item), lastKey, baseY + (item - this.firstItem) * 13, 17);
                     }
                     // Entries are drawn at lastKey before it drops by 5 each frame, so they appear
-                    // at 275, 270 … 90; the next step to 85 ends the slide, leaving the last slid
-                    // position at 90, two pixels right of the centre drawMenuList uses.
+                    // at 226, 221 … 91; the next step to 86 ends the slide, leaving the last slid
+                    // position at 91, three pixels right of the centre drawMenuList uses.
                     lastKey -= 5;
                     if (lastKey <= 88) {
                         firstRun = false;

@@ -31,10 +31,14 @@ public class Host {
         press((int) key);
     }
 
-    /** Waits up to ten seconds for the game to reach a screen state (play, 50, once its reset has run). */
+    /**
+     * Waits up to ten seconds for the game to reach a screen state (play, 50, once its reset has
+     * run; the main menu, 0, once its entries have slid in).
+     */
     public static boolean waitFor(int state) throws Exception {
         for (int i = 0; i < 200; i++) {
-            if (midlet.screen.state == state && (state != 50 || midlet.screen.previousState == 50)) {
+            if (midlet.screen.state == state && (state != 50 || midlet.screen.previousState == 50)
+                    && (state != 0 || !midlet.screen.firstRun)) {
                 return true;
             }
             Thread.sleep(50);

@@ -19,7 +19,15 @@ public class StartTest {
         // '5' on the title reads the JAD; the splash then runs into the main menu.
         Host.press('5');
         assertTrue(Host.waitFor(-4));
+        // the menu's entries slide in once after the splash, then it takes keys
+        for (int i = 0; i < 200 && screen.state != 0; i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(screen.firstRun);
         assertTrue(Host.waitFor(0));
+        int first = screen.selectedIndex;
+        Host.press(Host.DOWN);
+        assertEquals(first + 1, screen.selectedIndex);
         assertTrue(screen.cheatEnabled);
     }
 }

@@ -22,7 +22,8 @@ public class WorldTest {
         Host.press(Host.SOFT_LEFT);
         Host.press(Host.SOFT_RIGHT);
         Host.press('5');
-        Thread.sleep(7000);
+        Host.waitFor(-4);
+        Host.waitFor(0);
         Host.press(Host.SOFT_LEFT);
         assertTrue(Host.waitFor(50));
         Thread.sleep(500);
