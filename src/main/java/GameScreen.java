@@ -9583,8 +9583,8 @@ public void resetSlots()
 										// + effectCounter.
 										if (firstInt == 13 || firstInt == 22
 												|| (firstInt == 3 && cmd[7] == 20)) {
-											spawnEffect(18, this.level.actors[fm][2] + 15,
-													this.level.actors[fm][3] - 25, 8 + effectCounter);
+											spawnEffect(18, this.level.actors[fm][2] + 15 << 8,
+													this.level.actors[fm][3] - 25 << 8, 8 + effectCounter);
 											playAnimation(8 + effectCounter++, 9216, 0);
 										}
 										fi = fm;
@@ -9681,8 +9681,8 @@ public void resetSlots()
 						// Any hit frees the slot.
 						if (mark10) {
 							releaseSlot(l);
-							if (!mark11 && firstInt == 13 || firstInt == 22
-									|| (firstInt == 3 && cmd[7] == 20)) {
+							if (!mark11 && (firstInt == 13 || firstInt == 22
+									|| (firstInt == 3 && cmd[7] == 20))) {
 								spawnEffect(18, newX, newY, 8 + effectCounter);
 								checkHits(fi, (newX >> 8) - 25, (newY >> 8) - 25, 50, 50, firstInt);
 								playAnimation(8 + effectCounter++, 9216, 0);

@@ -232,6 +232,50 @@ public class PlayerMoreTest {
         assertEquals(0, s.animState);
     }
 
+    /** One blast where a grenade meets the wall, and the burst of a direct hit at the unit it hits. */
+    @Test
+    public void hbAGrenadeBlastsOnceAtAWallAndBurstsAtTheUnitItHits() throws Exception {
+        WorldTest.quiet();
+        short[] u = s.level.units[3];
+        u[2] = 40;
+        u[3] = 140;
+        u[4] = 2;
+        u[5] = 200;
+        WorldTest.facing(2, 40, 100);
+        frames(2);
+        // thrown up at the player beyond the wall row (y 120 to 127), as Level throws
+        s.centerX2 = 40;
+        s.centerY2 = 90;
+        s.issueCommand(22, u[2], u[3] - 12, 2, 3);
+        frames(3);
+        int blast = 200 - u[5];
+        u[5] = 200;
+        s.damageEntity(3, 22);
+        assertTrue(blast > 0);
+        assertEquals(200 - u[5], blast);
+        // unit 2 stands between the thrower and the player
+        short[] v = s.level.units[2];
+        v[2] = 60;
+        v[3] = 180;
+        v[4] = 2;
+        v[5] = 200;
+        u[2] = 20;
+        u[3] = 182;
+        WorldTest.facing(0, 100, 180);
+        frames(2);
+        s.centerX2 = 100;
+        s.centerY2 = 170;
+        s.issueCommand(22, u[2], u[3] - 12, 2, 3);
+        boolean burst = false;
+        for (int f = 0; f < 30 && !burst; f++) {
+            frames(1);
+            for (int l = 0; l < 16; l++) {
+                burst |= s.slots[l][0] == 18 && s.slots[l][2] >> 8 == v[2] + 15 && s.slots[l][3] >> 8 == v[3] - 25;
+            }
+        }
+        assertTrue(burst);
+    }
+
     @Test
     public void iContinueAfterADeathGivesTheInputBack() throws Exception {
         WorldTest.quiet();
