@@ -5428,6 +5428,12 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 
                }
             } else {
+               // As for the units: an aim whose item has left its list place or its reach is
+               // dropped, so the search below always has the focus to come back to.
+               if (this.aiming && (this.cursorIndex >= this.listCount || this.nearList[this.cursorIndex] != this.focusId || !this.canReachEntity(this.focusId))) {
+                  this.clearSelection();
+               }
+
                if (!this.aiming) {
                   for(i = 0; i < this.listCount; ++i) {
                      if (this.canReachEntity(this.nearList[i])) {
@@ -5451,7 +5457,8 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                   }
 
                   // This is the same wrap-around search over nearList, and it ends only if some
-                  // entry passes canReachEntity. Entries marked -1 always fail that test.
+                  // entry passes canReachEntity, at worst the focus checked above. Entries marked
+                  // -1 always fail that test.
                   while(!this.canReachEntity(this.nearList[this.cursorIndex])) {
                      this.nearList[this.cursorIndex] = -1;
                      ++this.cursorIndex;

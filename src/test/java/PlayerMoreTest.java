@@ -276,6 +276,23 @@ public class PlayerMoreTest {
         assertTrue(burst);
     }
 
+    /** Telekinesis aims at an item; turning away from it and pressing 1 goes on with no aim. */
+    @Test(timeout = 20000)
+    public void hcAnItemAimIsDroppedOnceOutOfReach() throws Exception {
+        WorldTest.quiet();
+        s.flags3[2] = true;
+        s.setSelection((byte) 2);
+        // the second ammunition type (16, 104), laid back where test b took it
+        s.entities[WorldTest.entity(0, 8)][2] = 0;
+        WorldTest.facing(0, 60, 112);
+        frames(2);
+        assertTrue(s.aiming && s.listCount > 0);
+        WorldTest.facing(1, 60, 112);
+        frames(1);
+        tap(17);
+        assertTrue(!s.aiming);
+    }
+
     @Test
     public void iContinueAfterADeathGivesTheInputBack() throws Exception {
         WorldTest.quiet();
