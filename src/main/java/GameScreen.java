@@ -2086,7 +2086,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
               if (this.animState == 0) {
                 this.animState = 7;
                 this.busy = true;
-              } else if (this.goalCount > this.animState && this.animState != 5)
+              } else if (this.goalCount > this.animState && this.animState != 5 && this.animState != -1)
               {
                 this.animState++;
               }
@@ -2114,7 +2114,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
               this.busy = true;
             } else if (this.animState == 3 && this.counter == 2) {
               this.animState = 5;
-            } else if (this.goalCount > this.animState) {
+            } else if (this.goalCount > this.animState && this.animState != -1) {
               if (this.animState == 6) {
                 this.animState = 2;
               } else {

@@ -371,6 +371,8 @@ public class WorldTest {
         walk(60, 200, 5, 3);
         assertEquals(3, s.counter);
         assertEquals(-1, s.queue[0]);
+        // the last goal ends the tracking: no pointer back to goal 0
+        assertEquals(-1, s.animState);
         for (int f = 0; f < 200 && s.state == 50; f++) {
             frames(1);
         }
