@@ -549,7 +549,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                 helpUrl = ((MIDlet) midlet).getAppProperty(urlKey);
             }
 
-            if (helpUrl != "") {
+            if (!"".equals(helpUrl)) {
                 cheatEnabled = true;
             }
         } catch (Exception e) {
@@ -7587,11 +7587,11 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                 if (level.units[targetIndex][0] == 0) {
                     ((BaseScreen) this).drawString(graphics, getString(344), 88 - (((BaseScreen) this).stringWidth(getString(344)) >> 1), 87, 20);
                 } else if (level.units[targetIndex][0] > 0 && level.units[targetIndex][0] < 7) {
-                    ((BaseScreen) this).drawString(graphics, getString(349), 88 - (((BaseScreen) this).stringWidth(getString(344)) >> 1), 87, 20);
+                    ((BaseScreen) this).drawString(graphics, getString(349), 88 - (((BaseScreen) this).stringWidth(getString(349)) >> 1), 87, 20);
                 } else if (level.units[targetIndex][0] == 8) {
-                    ((BaseScreen) this).drawString(graphics, getString(350), 88 - (((BaseScreen) this).stringWidth(getString(344)) >> 1), 87, 20);
+                    ((BaseScreen) this).drawString(graphics, getString(350), 88 - (((BaseScreen) this).stringWidth(getString(350)) >> 1), 87, 20);
                 } else if (level.units[targetIndex][0] == 7) {
-                    ((BaseScreen) this).drawString(graphics, getString(511), 88 - (((BaseScreen) this).stringWidth(getString(344)) >> 1), 87, 20);
+                    ((BaseScreen) this).drawString(graphics, getString(511), 88 - (((BaseScreen) this).stringWidth(getString(511)) >> 1), 87, 20);
                 }
 
                 // A field 7 value of -1111 or a field 10 value of -3 suppresses the action label.
@@ -8895,7 +8895,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             int firstLink = this.readBits(16) - 1;
             int secondLink = this.readBits(16) - 1;
             int thirdLink = this.readBits(16) - 1;
-            this.addEntry(x, y, (byte)16, (byte)36, (byte)13, (byte)firstLink, (byte)secondLink, (byte)secondLink, (byte)this.readBits(16), 2, -1, -1, (byte)-100);
+            this.addEntry(x, y, (byte)16, (byte)36, (byte)13, (byte)firstLink, (byte)secondLink, (byte)thirdLink, (byte)this.readBits(16), 2, -1, -1, (byte)-100);
             break;
         }
         case 258:
@@ -9179,13 +9179,13 @@ public void activateEntry(int index)
                      buffer = buffer.deleteCharAt(0);
                  }
 
-                 if (buffer.charAt(0) == '`') {
+                 if (buffer.length() > 0 && buffer.charAt(0) == '`') {
                      buffer = buffer.deleteCharAt(0);
                  }
 
                  // On screen state 5 the '`' in the second position is replaced by the
                  // MIDlet-Version application property.
-                 if (this.state == 5 && buffer.charAt(1) == '`') {
+                 if (this.state == 5 && buffer.length() > 1 && buffer.charAt(1) == '`') {
                      buffer = buffer.deleteCharAt(1);
                      buffer.append(((MIDlet)this.midlet).getAppProperty("MIDlet-Version"));
                  }
@@ -11579,9 +11579,9 @@ public void resetSlots()
     }
     
     /**
-     * Removes id by shifting later entries one slot left, stopping after the first -1 moves down.
-     * If id is absent, k ends at 10 and nothing changes. Example: [5,7,9,-1] minus 7 gives
-     * [5,9,-1,-1].
+     * Removes id by shifting later entries one slot left, stopping after the first -1 moves down;
+     * with no -1 behind it (a full queue, or id in the last slot) slot 9 is cleared. If id is
+     * absent, k ends at 10 and nothing changes. Example: [5,7,9,-1] minus 7 gives [5,9,-1,-1].
      */
     public void removeItem(int id){
         int k=0;
@@ -11595,6 +11595,8 @@ public void resetSlots()
             if(queue[k]==-1)
                 break;
         }
+        if(k==9)
+            queue[9]=-1;
     }
     public int timerFlag=0;
     public byte ci2=0;
@@ -11703,10 +11705,10 @@ public void resetSlots()
         }
         
         // Long.toString drops leading zeros, and the padding only happens when the first character
-        // is '0'. So the 30-bit check below passes only for a leading '0', '2' or '3'. A leading
-        // '1' gives 29 bits, and '4' to 'F' give 31 or 32.
+        // is '0' or '1'. So the 30-bit check below passes for a leading '0' to '3'; '4' to 'F'
+        // give 31 or 32 bits.
         String binary=Long.toString(Long.parseLong(hexa,16),2);
-        if(encPassword.charAt(0)=='0'){
+        if(encPassword.charAt(0)<='1'){
             while(binary.length()<30){
                 binary="0"+binary;
             }
@@ -14395,6 +14397,10 @@ public void resetSlots()
                     char2 = bytes[offset + j - 2];
                     int char3 = bytes[offset + j - 1];
                     chars[i++] = (char) ((char1 & 0xf) << 12 | (char2 & 0x3f) << 6 | (char3 & 0x3f) << 0);
+                    break;
+                default:
+                    // A stray continuation byte or a four-byte lead is skipped.
+                    j++;
                     break;
             }
         }

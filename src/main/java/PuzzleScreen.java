@@ -98,8 +98,10 @@ public class PuzzleScreen implements Drawable, Updatable, Selectable2, Selectabl
         animTick = 0;
         pipeKind = 0;
         boosted = 0;
-        // The board is reallocated here, so every layout starts from all-zero tiles and states.
+        // The board is reallocated here, so every layout starts from all-zero tiles, states and
+        // bonus cells.
         tiles = new int[6][6];
+        bonusCells = new int[4];
         cellStates = new byte[6][6];
         freeSlots = new byte[36];
         for (byte i = 0; i < freeSlots.length; i++) freeSlots[i] = i;
