@@ -4,11 +4,8 @@ public interface Assets {
     short[][] Limits = {
         {6, 48, 6}, {6, 48, 6}, {6, 48, 6}, {20, 120, 20}, {20, 120, 20}, {20, 120, 20},
         {4, 24, 4}, {4, 24, 4}, {4, 24, 4}, {3, 12, 3}, {3, 12, 3}, {3, 12, 3}};
-    short[][] limits = Limits;
-    short[][] itemLimits = Limits;
     /** Damage of shot kinds 19..22; [3] is also a blast's damage to the player. */
     int[] DAMAGE = {10, 15, 20, 30};
-    int[] FixedDamage = DAMAGE;
     /**
      * Row 0: base damage per unit type 0..12; rows 1..22: percent per unit type for each weapon
      * kind, column 13 the weapon's bonus (negative: use row 17 + |value| instead).

@@ -3,14 +3,14 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * The music player: tracks are MIDI chunks registered with addItem and played one at a time.
+ * The music player: tracks are MIDI chunks registered with addTrack and played one at a time.
  * Silent while the host's sound setting (runFX == 1) is off; every media call may fail quietly.
  */
 public class AudioPlayer {
     public static Player current;
     public GameScreen host;
     public byte[][] tracks;
-    public boolean visible = true;
+    public boolean enabled = true;
 
     public AudioPlayer(GameScreen host, int count) {
         this.host = host;
@@ -18,16 +18,16 @@ public class AudioPlayer {
     }
 
     /** Registers chunk resId as track slot; the other two values are not used. */
-    public void addItem(int slot, int resId, int loop, int priority) {
+    public void addTrack(int slot, int resId, int loop, int priority) {
         tracks[slot] = ResourceLoader.readChunk(resId);
     }
 
-    public void setVisible(boolean visible) {
-        this.visible = visible;
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 
     /** Plays a track over and over (the channel is always 0). */
-    public void show(int channel, int track) {
+    public void playLoop(int channel, int track) {
         start(track, -1);
     }
 
@@ -36,13 +36,13 @@ public class AudioPlayer {
         start(track, 1);
     }
 
-    public void hide(int channel) {
-        select(null);
+    public void stop(int channel) {
+        stopCurrent(null);
     }
 
     public void start(int track, int loops) {
-        select(null);
-        if (!visible || host.runFX == 1) {
+        stopCurrent(null);
+        if (!enabled || host.runFX == 1) {
             return;
         }
         try {
@@ -55,7 +55,7 @@ public class AudioPlayer {
     }
 
     /** Stops the sound playing now (the argument is always null). */
-    public static void select(Object unused) {
+    public static void stopCurrent(Object unused) {
         try {
             if (current != null) {
                 current.close();

@@ -107,18 +107,6 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         serviceRepaints();
     }
 
-    public void requestRepaint(int frames) {
-        commitFrame();
-    }
-
-    public void refreshScreen() {
-        commitFrame();
-    }
-
-    public void tickCounter() {
-        commitFrame();
-    }
-
     public void platformRequest(String url) throws Exception {
         midlet.platformRequest(url);
     }
@@ -202,33 +190,21 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         hit = 0;
     }
 
-    public void lockControls() {
-        resetInput();
-    }
-
     /** Held now or pressed this frame. */
     public boolean isHeld(byte code) {
         return ((held | hit) & (1 << code)) != 0;
     }
 
     /** Pressed this frame, and taken: one press acts once, on the screen that reads it first. */
-    public boolean isKeyHeld(byte code) {
+    public boolean takePress(byte code) {
         boolean pressed = isKeyPressed(code);
         hit &= ~(1 << code);
         return pressed;
     }
 
-    public boolean pressed(byte code) {
-        return isHeld(code);
-    }
-
     /** Pressed this frame. */
     public boolean isKeyPressed(byte code) {
         return (hit & (1 << code)) != 0;
-    }
-
-    public boolean keyPressed(byte code) {
-        return isKeyPressed(code);
     }
 
     public int readKeyCode() {

@@ -30,17 +30,8 @@ public abstract class BaseScreen extends BaseCanvas {
         ResourceLoader.screen = (GameScreen) this;
     }
 
-    /** 34816 is the English text table. */
-    public void setBackColor(int id) {
-        ((GameScreen) this).loadStrings(id);
-    }
-
     public void setSpacing(int spacing) {
         this.spacing = spacing;
-    }
-
-    public String getText(int id) {
-        return ((GameScreen) this).getString(id);
     }
 
     public void setFont(Sprite[] font) {
@@ -102,10 +93,6 @@ public abstract class BaseScreen extends BaseCanvas {
             }
             x += charWidth(c);
         }
-    }
-
-    public void drawText(Graphics g, String s, int x, int y, int anchor) {
-        drawString(g, s, x, y, anchor);
     }
 
     /** Reads the frames and animations of definition chunk resId; a missing chunk is skipped. */
@@ -283,31 +270,4 @@ public abstract class BaseScreen extends BaseCanvas {
         out[o + 2] = f[i + 2];
         out[o + 3] = f[i + 3];
     }
-
-    // The game calls several of these members under other names as well.
-    public void setSprite(int slot, int resId, int anim) { setAnimation(slot, resId, anim); }
-    public void setupSprite(int slot, int resId, int anim) { setAnimation(slot, resId, anim); }
-    public void startAnimation(int slot, int resId, int anim) { setAnimation(slot, resId, anim); }
-    public void playAnimation(int slot, int resId, int anim) { setAnimation(slot, resId, anim); }
-    public void playEffect(int slot, int resId, int anim) { setAnimation(slot, resId, anim); }
-    public boolean updateSprite(int slot, int dt) { return advanceAnimation(slot, dt); }
-    public boolean isAnimating(int slot, int dt) { return advanceAnimation(slot, dt); }
-    public boolean stepAnimation(int slot, int dt) { return advanceAnimation(slot, dt); }
-    public void drawAnimFrame(Graphics g, Sprite[] sheet, int resId, int frame, int x, int y, int flags) { drawSprite(g, sheet, resId, frame, x, y, flags); }
-    public void drawFrame(Graphics g, Sprite[] sheet, int resId, int frame, int x, int y, int flags) { drawSprite(g, sheet, resId, frame, x, y, flags); }
-    public void getSpriteBounds(Sprite[] sheet, int slot, int x, int y, int flags, int[] out) { getFrameBounds(sheet, slot, x, y, flags, out); }
-    public void computeSpriteBounds(Sprite[] sheet, int slot, int x, int y, int flags, int[] out) { getFrameBounds(sheet, slot, x, y, flags, out); }
-    public void measureSprite(Sprite[] sheet, int slot, int x, int y, int flags, int[] out) { getFrameBounds(sheet, slot, x, y, flags, out); }
-    public void getFrameBoundsAt(Sprite[] sheet, int slot, int x, int y, int flags, int[] out) { getFrameBounds(sheet, slot, x, y, flags, out); }
-    public void updateBounds(Sprite[] sheet, int resId, int frame, int flags, int[] out) { getFrameBounds(sheet, resId, frame, flags, out); }
-    public void getHitbox(short[] out, int resId, int frame, int flags) { getFrameBox(out, resId, frame, flags); }
-    public void getFrameRect(short[] out, int resId, int frame, int flags) { getFrameBox(out, resId, frame, flags); }
-    public void initSheet(int resId) { loadResource(resId); }
-    public void setSheetLoaded(int resId, boolean resident) { setResourceFlag(resId, resident); }
-    public void setFonts(Sprite[] font) { setFont(font); }
-    public void loadFonts(Sprite[] font) { setFont(font); }
-    public void useFonts(Sprite[] font) { setFont(font); }
-    public String loadString(int id) { return getText(id); }
-    /** A map's text table replaces the language table: it holds every text of that language. */
-    public void loadChunk(int id) { ((GameScreen) this).loadStrings(id); }
 }

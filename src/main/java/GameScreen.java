@@ -13,7 +13,7 @@ import java.io.IOException;
 public class GameScreen extends BaseScreen implements Updatable, Drawable,
         Listener, Tickable, Selectable, Assets {
 
-    public AudioPlayer menu;
+    public AudioPlayer music;
     public Image banner;
     public Image backImage;
     public Image bottomIcon;
@@ -560,8 +560,8 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
         // Command 0 does the one-time setup. It also resets lastKey, which state 49 later reuses
         // as its frame counter.
         if (cmd == 0) {
-            ((BaseScreen) this).setFrameRate(50);
-            initMenu();
+            setFrameRate(50);
+            initMusic();
 
             lastKey = 0;
 
@@ -573,17 +573,17 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             codeTableA = new byte[]{1, 6, 2, 5, 18, 24, 20, 22, 8, 23, 25, 17, 10, 3, 16, 19};
             codeTableB = new byte[]{1, 6, 2, 5, 18, 24, 20, 22, 21, 23, 25, 17, 10, 3, 16, 19};
 
-            ((BaseScreen) this).setBackColor(34816);
-            ((BaseScreen) this).setSpacing(110);
+            loadStrings(34816);
+            setSpacing(110);
 
             setupState();
 
-            fonts = ResourceLoader.loadFonts(1029);
+            fonts = ResourceLoader.loadSprites(1029);
 
             backdrop = ResourceLoader.getImage(1036);
         } else if (cmd == 1) {
             // Makes the same move to state 51 as holding key 29 in update, but without clearing
-            // the tool holds or closing the menu.
+            // the tool holds or stopping the music.
             if (state == 50 && canMove) {
                 state = 51;
             }
@@ -591,7 +591,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             // In debug mode a save only happens when record 3 cannot be loaded. Outside debug mode
             // every command 3 saves.
             if (debugMode) {
-                BaseScreen.record = ((BaseScreen) this).loadRecord(3);
+                BaseScreen.record = loadRecord(3);
                 if (BaseScreen.record == null) {
                     persist((byte) 1, 3);
                     saveGameData((byte) 1);
@@ -611,22 +611,22 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
      * then updateState2.
      */
     public void update() {
-        flags2 = ((BaseScreen) this).getFrameTime();
+        flags2 = getFrameTime();
 
         tickCount++;
-        ((BaseScreen) this).pollInput();
+        pollInput();
 
         if (state == 50) {
-            ((BaseScreen) this).isHeld((byte) 10);
-            ((BaseScreen) this).isHeld((byte) 3);
-            ((BaseScreen) this).isHeld((byte) 16);
+            isHeld((byte) 10);
+            isHeld((byte) 3);
+            isHeld((byte) 16);
 
             // The tool hold counters are cleared before leaving play so they do not carry into
             // state 51.
-            if (canMove && ((BaseScreen) this).isHeld((byte) 29)) {
+            if (canMove && isHeld((byte) 29)) {
                 toolAHolds = 0;
                 toolBHolds = 0;
-                closeMenu();
+                stopMusic();
                 state = 51;
                 repaintScreenFrames(13);
             }
@@ -640,11 +640,11 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                     if (bonusTimer == 0) {
                         actionState = 0;
                         checkHits(-2, entities[activeIndex][0] - 25, entities[activeIndex][1] - 25, 50, 50, 22);
-                        // queueUpdate and playEffect must both see the same 8 + effectCounter. The
-                        // increment comes only after playEffect, so each firing moves to the next
+                        // queueUpdate and setAnimation must both see the same 8 + effectCounter. The
+                        // increment comes only after setAnimation, so each firing moves to the next
                         // id.
                         queueUpdate(18, entities[activeIndex][0] << 8, entities[activeIndex][1] << 8, 8 + effectCounter);
-                        ((BaseScreen) this).playEffect(8 + effectCounter++, 9216, 0);
+                        setAnimation(8 + effectCounter++, 9216, 0);
                         entities[activeIndex][2] = 1;
                         carrying = false;
                         refreshSprite();
@@ -679,12 +679,12 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                 int oe = 0;
                 if (mode2 == 0) {
                     // move as much charge from the weapon's timer into the bonus as its limit allows
-                    int overheat = Assets.limits[attackStyle - 4][0] + oe - bonus;
+                    int overheat = Assets.Limits[attackStyle - 4][0] + oe - bonus;
                     // With a limit of 30, bonus 10 and timer 50, bonus becomes 30 and the timer
                     // drops by 20 to 30. With a timer of 15, only 15 moves, giving bonus 25 and
                     // timer 0.
-                    if (timers[attackStyle] > Assets.limits[attackStyle - 4][0] + oe) {
-                        bonus = (byte) (Assets.limits[attackStyle - 4][0] + oe);
+                    if (timers[attackStyle] > Assets.Limits[attackStyle - 4][0] + oe) {
+                        bonus = (byte) (Assets.Limits[attackStyle - 4][0] + oe);
                     } else {
                         if (overheat > timers[attackStyle]) {
                             overheat = timers[attackStyle];
@@ -741,14 +741,14 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             if (actionState == 1 || actionState == 14) {
                 if (gameMode == 2) {
                     if (intersects(anchorX, anchorY, 16, 80, posX >> 8, posY >> 8, 32, 32)) {
-                        closeMenu();
+                        stopMusic();
                         loading = true;
                         gameMode = 3;
                         state = 117;
                     }
                 } else if (gameMode == 1 &&
                         intersects(anchorX, anchorY, 89, 16, posX >> 8, posY >> 8, 32, 32)) {
-                    closeMenu();
+                    stopMusic();
                     loading = true;
                     subPanelShown = true;
                     gameMode = 2;
@@ -784,7 +784,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                         // key 27 is held. cooldown drops by one each frame past the limit.
                         boolean key = cooldown <= 0;
                         if (!key) {
-                            key |= ((BaseScreen) this).isHeld((byte) 27);
+                            key |= isHeld((byte) 27);
                         }
 
                         if (key) {
@@ -802,9 +802,9 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                             // play, capped by the weapon's limit.
                             if (attackStyle > 3) {
                                 int overheat = 0;
-                                int xo = Assets.limits[attackStyle - 4][0] + overheat - bonus;
-                                if (timers[attackStyle] > Assets.limits[attackStyle - 4][0] + overheat) {
-                                    bonus = (byte) (Assets.limits[attackStyle - 4][0] + overheat);
+                                int xo = Assets.Limits[attackStyle - 4][0] + overheat - bonus;
+                                if (timers[attackStyle] > Assets.Limits[attackStyle - 4][0] + overheat) {
+                                    bonus = (byte) (Assets.Limits[attackStyle - 4][0] + overheat);
                                 } else {
                                     if (xo > timers[attackStyle]) {
                                         xo = timers[attackStyle];
@@ -849,7 +849,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             // handled before the next update.
             if (state == 50) {
                 skipFrame = true;
-                closeMenu();
+                stopMusic();
                 // The key that left the screen is not carried into play, where held it acts again.
                 resetInput();
                 if (paused) {
@@ -945,10 +945,10 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
      * The code indexes codeTableA, so it must be below 16.
      */
     private boolean checkAction(int code) {
-        boolean pressed = ((BaseScreen) this).isHeld(codeTableA[code]);
+        boolean pressed = isHeld(codeTableA[code]);
         // key 21 also accepts key 8
         if (!pressed && codeTableA[code] == 21) {
-            pressed = ((BaseScreen) this).isHeld((byte) 8);
+            pressed = isHeld((byte) 8);
         }
         return pressed;
     }
@@ -1151,7 +1151,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
       }
 
       clearSelection();
-    } else if (((BaseScreen) this).isKeyPressed(this.codeTableA[12]) && this.countA > 0 && this.energy2 < this.maxHealth) {
+    } else if (isKeyPressed(this.codeTableA[12]) && this.countA > 0 && this.energy2 < this.maxHealth) {
       if (this.pendingAction == 94) {
         this.pendingAction = -1;
       }
@@ -1168,7 +1168,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
       this.toolAHolds = 0;
       this.toolBHolds = 0;
       repaintScreenFrames(14);
-    } else if (((BaseScreen) this).isKeyPressed(this.codeTableA[13]) && this.selection > 3) {
+    } else if (isKeyPressed(this.codeTableA[13]) && this.selection > 3) {
       int anyCharged = 0;
       // The selected item's three sub-slots are end - 3 to end - 1. For selection 5 that is timers
       // 7, 8 and 9.
@@ -1239,18 +1239,18 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
     }
     checkAction(6);
     checkAction(7);
-    boolean isZeroPressed = pressed(this.codeTableA[8]);
+    boolean isZeroPressed = isHeld(this.codeTableA[8]);
     // Key codes 8 and 21 are interchangeable for this action. Whichever one codeTableA[8] holds,
     // the other is accepted too.
     if (!isZeroPressed && this.codeTableA[8] == 8) {
-      isZeroPressed = pressed((byte) 21);
+      isZeroPressed = isHeld((byte) 21);
     }
     if (!isZeroPressed && this.codeTableA[8] == 21) {
-      isZeroPressed = pressed((byte) 8);
+      isZeroPressed = isHeld((byte) 8);
     }
     checkAction(11);
     boolean pressed = checkAction(15);
-    boolean isOkPressed = ((BaseScreen) this).isKeyPressed(this.codeTableA[14]);
+    boolean isOkPressed = isKeyPressed(this.codeTableA[14]);
     // While blocked, the drop action (pressed) is ignored.
     if (this.blocked) {
       pressed = false;
@@ -2418,7 +2418,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
       break;
     case 4:
       if (!flushFrame()) {
-        closeMenu();
+        stopMusic();
         this.state = 70;
       }
       break;
@@ -2495,7 +2495,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
     default:
       break;
     }
-    computeSpriteBounds(this.spriteSheets[0], 0, this.posX >> 8, this.posY >> 8, this.airTime, this.bounds);
+    getFrameBounds(this.spriteSheets[0], 0, this.posX >> 8, this.posY >> 8, this.airTime, this.bounds);
     this.centerX2 = this.bounds[0] + this.bounds[2] / 2;
     this.centerY2 = this.bounds[1] + this.bounds[3] / 2;
 
@@ -2796,7 +2796,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 				continue;
 			}
 			int[] bounds = new int[4];
-			getFrameBoundsAt(spriteSheets[SheetIndex[level.actors[actor][0]]],
+			getFrameBounds(spriteSheets[SHEET_BY_TYPE[level.actors[actor][0]]],
 					75 + actor, level.actors[actor][2], level.actors[actor][3], 0, bounds);
 			// The anchor test also counts an actor whose anchor is inside the rectangle even when
 			// its frame bounds miss.
@@ -3277,9 +3277,9 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 				}
 				break;
 			default:
-				// Amounts 19 to 22 take FixedDamage entries 0 to 3 and skip the table formula.
+				// Amounts 19 to 22 take DAMAGE entries 0 to 3 and skip the table formula.
 				if (amount >= 19 && amount <= 22) {
-					level.actors[target][5] -= FixedDamage[amount - 19];
+					level.actors[target][5] -= DAMAGE[amount - 19];
 				} else if (amount != 2) {
 					computeDamage(target, amount);
 				}
@@ -3682,7 +3682,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                         level.objects[k][16] = Level.spawnData[level.objects[k][17]][2];
 
                         level.setState( k, 2 );
-                        ((BaseScreen) this).setSprite( 75 + k, level.spriteOf( k ), level.objects[k][16] + level.frameBase( k ) );
+                        setAnimation( 75 + k, level.spriteOf( k ), level.objects[k][16] + level.frameBase( k ) );
                     }
 
                     keyPressed = -1;
@@ -3919,33 +3919,33 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
         {
             case 0:
             case 13:
-                ((BaseScreen) this).setSprite( 0, 3072, id * 9 + ( selection + 1 ) );
+                setAnimation( 0, 3072, id * 9 + ( selection + 1 ) );
                 break;
 
             case 1:
             case 14:
-                ((BaseScreen) this).setSprite( 0, 3072, SpriteData[facing][6] + ( selection + 1 ) );
+                setAnimation( 0, 3072, SpriteData[facing][6] + ( selection + 1 ) );
                 break;
 
             case 2:
-                ((BaseScreen) this).setSprite( 0, 3072, 180 + id * 8 + selection );
+                setAnimation( 0, 3072, 180 + id * 8 + selection );
                 break;
 
             case 4:
-                ((BaseScreen) this).setSprite( 0, 3072, 212 + id );
+                setAnimation( 0, 3072, 212 + id );
                 break;
 
             case 5:
             case 6:
-                ((BaseScreen) this).setSprite( 0, 3072, 216 + id * 2 );
+                setAnimation( 0, 3072, 216 + id * 2 );
                 break;
 
             case 8:
-                ((BaseScreen) this).setSprite( 0, 3072, 217 + id * 2 );
+                setAnimation( 0, 3072, 217 + id * 2 );
                 break;
 
             case 11:
-                ((BaseScreen) this).setSprite( 0, 3072, 224 );
+                setAnimation( 0, 3072, 224 );
                 break;
 
             default:
@@ -3957,7 +3957,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 
     public boolean flushFrame()
     {
-        return ((BaseScreen) this).updateSprite( 0, flags2 );
+        return advanceAnimation( 0, flags2 );
     }
 
     public void moveStep( int dMoveX, int dMoveY, boolean is )
@@ -4292,8 +4292,8 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
         isSoftKeyPressed();
         boolean fire = isBackPressed() | isDownHeld();
         boolean softButton = isMenuPressed();
-        boolean keyDir1 = ((BaseScreen) this).isKeyPressed( (byte) 1 );
-        boolean keyDir2 = ((BaseScreen) this).isKeyPressed( (byte) 6 );
+        boolean keyDir1 = isKeyPressed( (byte) 1 );
+        boolean keyDir2 = isKeyPressed( (byte) 6 );
 
         switch ( state )
         {
@@ -4430,9 +4430,9 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 
     public void scrollItems( int mode )
     {
-        boolean keyDir1 = ((BaseScreen) this).isKeyPressed( (byte) 1 );
+        boolean keyDir1 = isKeyPressed( (byte) 1 );
 
-        if ( ((BaseScreen) this).isKeyPressed( (byte) 6 ) )
+        if ( isKeyPressed( (byte) 6 ) )
         {
             selectedIndex++;
             // The visible window covers firstItem through firstItem + pageSize. Moving past its
@@ -4517,12 +4517,12 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             final int drawEntryIndex = i;
             if (drawQueueAlt[drawEntryIndex + 6] == 0) {
                 x = drawQueueAlt[drawEntryIndex + 3];
-                drawAnimFrame(graphics, spriteSheets[drawQueueAlt[drawEntryIndex + 2]], x, drawQueueAlt[drawEntryIndex + 4], drawQueueAlt[drawEntryIndex] - viewX, drawQueueAlt[drawEntryIndex + 1] - viewY, drawQueueAlt[drawEntryIndex + 5]);
+                drawSprite(graphics, spriteSheets[drawQueueAlt[drawEntryIndex + 2]], x, drawQueueAlt[drawEntryIndex + 4], drawQueueAlt[drawEntryIndex] - viewX, drawQueueAlt[drawEntryIndex + 1] - viewY, drawQueueAlt[drawEntryIndex + 5]);
             } else {
                 if (drawQueueAlt[drawEntryIndex + 6] == 4) {
                     // mapSprites is only loaded by loadLevelGobs step 16 in gameMode 1, so kind 4
                     // entries need that step to have run in that mode.
-                    drawAnimFrame(graphics, mapSprites, 18432, 0, drawQueueAlt[drawEntryIndex] - viewX, drawQueueAlt[drawEntryIndex + 1] - viewY, 0);
+                    drawSprite(graphics, mapSprites, 18432, 0, drawQueueAlt[drawEntryIndex] - viewX, drawQueueAlt[drawEntryIndex + 1] - viewY, 0);
                 } else {
                     x = drawQueueAlt[drawEntryIndex + 3];
                     drawFrame(graphics, spriteSheets[drawQueueAlt[drawEntryIndex + 2]], x, drawQueueAlt[drawEntryIndex] - viewX, drawQueueAlt[drawEntryIndex + 1] - viewY, drawQueueAlt[drawEntryIndex + 5]);
@@ -4541,7 +4541,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 
             if (drawQueue[drawEntryIndex + 6] == 0) {
                 x = drawQueue[drawEntryIndex + 3];
-                drawAnimFrame(graphics, spriteSheets[drawQueue[drawEntryIndex + 2]], x, drawQueue[drawEntryIndex + 4], drawQueue[drawEntryIndex] - viewX, drawQueue[drawEntryIndex + 1] - viewY, drawQueue[drawEntryIndex + 5]);
+                drawSprite(graphics, spriteSheets[drawQueue[drawEntryIndex + 2]], x, drawQueue[drawEntryIndex + 4], drawQueue[drawEntryIndex] - viewX, drawQueue[drawEntryIndex + 1] - viewY, drawQueue[drawEntryIndex + 5]);
             } else {
                 x = drawQueue[drawEntryIndex + 3];
                 drawFrame(graphics, spriteSheets[drawQueue[drawEntryIndex + 2]], x, drawQueue[drawEntryIndex] - viewX, drawQueue[drawEntryIndex + 1] - viewY, drawQueue[drawEntryIndex + 5]);
@@ -4784,7 +4784,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             loadResource(8192);
         }
         // Runs after every step, including steps that load nothing.
-        ResourceLoader.closeStream(null);
+        ResourceLoader.clearCache(null);
     }
 
     public void loadResource(int resId) {
@@ -4801,33 +4801,33 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                 lastSelection2 = languageId;
                 switch (languageId) {
                     case 0 ->
-                        loadChunk(32769);
+                        loadStrings(32769);
                     case 1 ->
-                        loadChunk(32768);
+                        loadStrings(32768);
                     case 2 ->
-                        loadChunk(32771);
+                        loadStrings(32771);
                     case 3 ->
-                        loadChunk(32770);
+                        loadStrings(32770);
                     case 4 ->
-                        loadChunk(32772);
+                        loadStrings(32772);
                 }
             } else {
                 lastSelection2 = languageId;
                 switch (languageId) {
                     case 0 ->
-                        loadChunk(22529);
+                        loadStrings(22529);
                     case 1 ->
-                        loadChunk(22528);
+                        loadStrings(22528);
                     case 2 ->
-                        loadChunk(22531);
+                        loadStrings(22531);
                     case 3 ->
-                        loadChunk(22530);
+                        loadStrings(22530);
                     case 4 ->
-                        loadChunk(22532);
+                        loadStrings(22532);
                 }
             }
         }
-        ResourceLoader.closeStream(null);
+        ResourceLoader.clearCache(null);
     }
 
     public void loadLevelGobs() {
@@ -4842,19 +4842,19 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                     lastSelection2 = languageId;
                     switch (languageId) {
                         case 0:
-                            loadChunk(32769);
+                            loadStrings(32769);
                             break;
                         case 1:
-                            loadChunk(32768);
+                            loadStrings(32768);
                             break;
                         case 2:
-                            loadChunk(32771);
+                            loadStrings(32771);
                             break;
                         case 3:
-                            loadChunk(32770);
+                            loadStrings(32770);
                             break;
                         case 4:
-                            loadChunk(32772);
+                            loadStrings(32772);
                             break;
                     }
                 } else {
@@ -4862,19 +4862,19 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                     lastSelection2 = languageId;
                     switch (languageId) {
                         case 0:
-                            loadChunk(22529);
+                            loadStrings(22529);
                             break;
                         case 1:
-                            loadChunk(22528);
+                            loadStrings(22528);
                             break;
                         case 2:
-                            loadChunk(22531);
+                            loadStrings(22531);
                             break;
                         case 3:
-                            loadChunk(22530);
+                            loadStrings(22530);
                             break;
                         case 4:
-                            loadChunk(22532);
+                            loadStrings(22532);
                             break;
                     }
                 }
@@ -4927,7 +4927,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                         break;
                 }
         }
-        ResourceLoader.closeStream(null);
+        ResourceLoader.clearCache(null);
     }
 
     /**
@@ -5101,15 +5101,15 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             for (int group = 4; group <= 5; group++) {
                 i = level.groups[group][6];
                 while (i < level.groups[group][6] + level.groups[group][5]) {
-                    level.objects[level.getMemberIndex(i)][33] = 1;
-                    level.objects[level.getMemberIndex(i)][4] = 2;
-                    level.objects[level.getMemberIndex(i)][5] = 100;
-                    level.objects[level.getMemberIndex(i)][2] = Level.frameTable[level.objects[level.getMemberIndex(i)][17]][0];
-                    level.objects[level.getMemberIndex(i)][3] = Level.frameTable[level.objects[level.getMemberIndex(i)][17]][1];
-                    level.objects[level.getMemberIndex(i)][16] = Level.frameTable[level.objects[level.getMemberIndex(i)][17]][2];
-                    level.objects[level.getMemberIndex(i)][11] = 6;
-                    setAnimation(75 + level.getMemberIndex(i), level.spriteOf(level.getMemberIndex(i)), 0 + level.objects[level.getMemberIndex(i)][16]
-                            + level.frameBase(level.getMemberIndex(i)));
+                    level.objects[level.unitIndex(i)][33] = 1;
+                    level.objects[level.unitIndex(i)][4] = 2;
+                    level.objects[level.unitIndex(i)][5] = 100;
+                    level.objects[level.unitIndex(i)][2] = Level.frameTable[level.objects[level.unitIndex(i)][17]][0];
+                    level.objects[level.unitIndex(i)][3] = Level.frameTable[level.objects[level.unitIndex(i)][17]][1];
+                    level.objects[level.unitIndex(i)][16] = Level.frameTable[level.objects[level.unitIndex(i)][17]][2];
+                    level.objects[level.unitIndex(i)][11] = 6;
+                    setAnimation(75 + level.unitIndex(i), level.spriteOf(level.unitIndex(i)), 0 + level.objects[level.unitIndex(i)][16]
+                            + level.frameBase(level.unitIndex(i)));
                     i++;
                 }
             }
@@ -5149,7 +5149,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
    public void restartLevel() {
       this.comboId = -1;
       this.comboTimer = 0;
-      this.closeMenu();
+      this.stopMusic();
       this.mode = 2;
       if (this.gameMode == 1 && this.pendingY >= 11 && this.pendingY <= 13 && this.paused) {
          this.pendingX = -1;
@@ -5419,7 +5419,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                      int[] bounds = new int[4];
                      // The aim point is half of bounds[2] right of the unit and half of bounds[3]
                      // plus 5 above it. A unit at (40,120) measured 16 by 24 gives (48,103).
-                     this.measureSprite(this.spriteSheets[spriteSheetIndex[this.level.entityTable[this.focusId][0]]], 75 + this.focusId, this.level.entityTable[this.focusId][2], this.level.entityTable[this.focusId][3], 0, bounds);
+                     this.getFrameBounds(this.spriteSheets[SHEET_BY_TYPE[this.level.entityTable[this.focusId][0]]], 75 + this.focusId, this.level.entityTable[this.focusId][2], this.level.entityTable[this.focusId][3], 0, bounds);
                      this.aimX = this.level.entityTable[this.focusId][2] + (bounds[2] >> 1);
                      this.aimY = this.level.entityTable[this.focusId][3] - (bounds[3] >> 1) - 5;
                      this.aiming = true;
@@ -5535,7 +5535,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 
    public final boolean isInAttackRange(int index) {
       int[] rect = new int[4];
-      this.measureSprite(this.spriteSheets[spriteSheetIndex[this.level.entityTable[index][0]]], 75 + index, this.level.entityTable[index][2], this.level.entityTable[index][3], 0, rect);
+      this.getFrameBounds(this.spriteSheets[SHEET_BY_TYPE[this.level.entityTable[index][0]]], 75 + index, this.level.entityTable[index][2], this.level.entityTable[index][3], 0, rect);
       int tx = this.level.entityTable[index][2] + (rect[2] >> 1);
       int ty = this.level.entityTable[index][3] - (rect[3] >> 1) - 5;
       if (!this.isInsideRect(tx, ty, this.zoneX, this.zoneY, this.zoneW, this.zoneH)) {
@@ -5950,7 +5950,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 			menuIndex = -1;
 			action = 0;
 			canMove = true;
-			AudioPlayer.select(null);
+			AudioPlayer.stopCurrent(null);
 			bonusTimer = 0;
 			hitCount = 0;
 			prevMode = gameMode;
@@ -6020,9 +6020,9 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 			introStep = 0;
 			transitionTarget = -1;
 			// The step sizes come from the current pose, so facing must be set before this point.
-			baseStepX = (short) Listener.poseInfo[facing][4];
+			baseStepX = (short) Listener.SpriteData[facing][4];
 			stage = 7;
-			baseStepY = (short) Listener.poseInfo[facing][5];
+			baseStepY = (short) Listener.SpriteData[facing][5];
 			stage = 8;
 			stepX = baseStepX;
 			stepY = baseStepY;
@@ -6379,7 +6379,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 						|| t2 == 8 && isInView(x, y, 120, 200)
 						|| t2 == 10 && state != 1) {
 					
-					getHitbox(vX, getEffectFrame(spriteBank), init, 0);
+					getFrameBox(vX, getEffectFrame(spriteBank), init, 0);
 					
 					// Box type 4 swaps the first box in vX[0..3] with the second in vX[5..8], so
 					// the touch test below uses the other box.
@@ -6558,7 +6558,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 								setDelay(i);
 							}
 
-							if (!isAnimating(getEffectType(spriteBank), flags2)) {
+							if (!advanceAnimation(getEffectType(spriteBank), flags2)) {
 								entities[i][5]++;
 								entities[i][2] = 6;
 							}
@@ -6575,7 +6575,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 
 								if (posX >> 8 > x && !isInsideRect(posX >> 8, ((posY >> 8) - 8), vX[5],
 										vX[6], vX[7], vX[8])) {
-									startAnimation(
+									setAnimation(
 											getEffectType(spriteBank),
 											getEffectFrame(spriteBank),
 											entities[i][8] + 1);
@@ -6588,7 +6588,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 
 								if (!isInsideRect(posX >> 8, ((posY >> 8) - 8), vX[5], vX[6], vX[7], vX[8])
 										&& isClear(vX[5], vX[6], vX[7], vX[8])) {
-									startAnimation(
+									setAnimation(
 											getEffectType(spriteBank),
 											getEffectFrame(spriteBank),
 											entities[i][8] + 1);
@@ -6614,7 +6614,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 								setDelay(i);
 							}
 
-							if (!isAnimating(getEffectType(spriteBank), flags2)) {
+							if (!advanceAnimation(getEffectType(spriteBank), flags2)) {
 
 								entities[i][5]--;
 								entities[i][2] = 0;
@@ -6637,7 +6637,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 							if (entities[i][6] == 8
 									&& (level.tiles[level.unitIndex(entities[i][7])][4] == 0
 									|| level.tiles[level.unitIndex(entities[i][7])][4] == 32)) {
-								startAnimation(
+								setAnimation(
 										getEffectType(spriteBank),
 										getEffectFrame(spriteBank),
 										entities[i][8]);
@@ -6656,7 +6656,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 								if (pendingAction == 97)
 									pendingAction = -1;
 
-								startAnimation(
+								setAnimation(
 										getEffectType(spriteBank),
 										getEffectFrame(spriteBank),
 										entities[i][8]);
@@ -6759,7 +6759,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 
 						// Only a player whose pose direction matches column 6 of the entity can
 						// target it.
-						if (Listener.poseInfo[facing][2] == entities[i][6]
+						if (Listener.SpriteData[facing][2] == entities[i][6]
 								&& isInsideRect(posX >> 8, (posY >> 8) - 8, vX[5] + x, vX[6] + y, vX[7], vX[8])) {
 							setTarget((short) (byte) t1, i);
 						}
@@ -7286,10 +7286,10 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             if (this.level.units[i][11] != 5 && this.level.units[i][11] != 7 && this.level.units[i][11] != 6) {
                 // Unit i draws through sprite slot 75 + i. The animation base is 4 for state 1, 20
                 // for restored units put in state 0, and 0 for state 2.
-                this.setAnimation(75 + i, this.level.animFlags(i), 4 + this.level.units[i][16] + this.level.animOffset(i));
+                this.setAnimation(75 + i, this.level.spriteOf(i), 4 + this.level.units[i][16] + this.level.frameBase(i));
                 this.level.units[i][4] = 1;
                 if (this.confirming && restoreState) {
-                    this.setAnimation(75 + i, this.level.animFlags(i), 20 + this.level.units[i][16] + this.level.animOffset(i));
+                    this.setAnimation(75 + i, this.level.spriteOf(i), 20 + this.level.units[i][16] + this.level.frameBase(i));
                     this.setIcon(75 + i, this.getUnitIconIndex(i));
                     this.level.units[i][4] = 0;
                     this.level.units[i][33] = 0;
@@ -7304,7 +7304,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                 case 7: 
                 case 8: {
                     if (this.confirming && restoreState) {
-                        this.setAnimation(75 + i, this.level.animFlags(i), 20 + this.level.units[i][16] + this.level.animOffset(i));
+                        this.setAnimation(75 + i, this.level.spriteOf(i), 20 + this.level.units[i][16] + this.level.frameBase(i));
                         this.setIcon(75 + i, this.getUnitIconIndex(i));
                         this.level.units[i][4] = 0;
                         this.level.units[i][33] = 0;
@@ -7313,7 +7313,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                     if (this.level.units[i][11] == 7 && this.level.units[i][17] == 14) {
                         this.level.units[i][33] = 0;
                     }
-                    this.setAnimation(75 + i, this.level.animFlags(i), 0 + this.level.units[i][16] + this.level.animOffset(i));
+                    this.setAnimation(75 + i, this.level.spriteOf(i), 0 + this.level.units[i][16] + this.level.frameBase(i));
                     this.level.units[i][4] = 2;
                 }
             }
@@ -7377,7 +7377,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             this.level.units[this.level.unitIndex(14)][2] = Level.routes[this.level.units[this.level.unitIndex(14)][17]][0];
             this.level.units[this.level.unitIndex(14)][3] = Level.routes[this.level.units[this.level.unitIndex(14)][17]][1];
             this.level.units[this.level.unitIndex(14)][16] = Level.routes[this.level.units[this.level.unitIndex(14)][17]][2];
-            this.setAnimation(75 + this.level.unitIndex(14), this.level.animFlags(this.level.unitIndex(14)), 0 + this.level.units[this.level.unitIndex(14)][16] + this.level.animOffset(this.level.unitIndex(14)));
+            this.setAnimation(75 + this.level.unitIndex(14), this.level.spriteOf(this.level.unitIndex(14)), 0 + this.level.units[this.level.unitIndex(14)][16] + this.level.frameBase(this.level.unitIndex(14)));
         }
         // In game mode 2 with actionFlag, groups 4 and 5 restart. Any held slot pair is released,
         // and every member returns to the start of its route in state 2, with [5] at 100 and [11]
@@ -7407,7 +7407,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                     this.level.units[this.level.unitIndex(i2)][3] = Level.routes[this.level.units[this.level.unitIndex(i2)][17]][1];
                     this.level.units[this.level.unitIndex(i2)][16] = Level.routes[this.level.units[this.level.unitIndex(i2)][17]][2];
                     this.level.units[this.level.unitIndex(i2)][11] = 6;
-                    this.setAnimation(75 + this.level.unitIndex(i2), this.level.animFlags(this.level.unitIndex(i2)), 0 + this.level.units[this.level.unitIndex(i2)][16] + this.level.animOffset(this.level.unitIndex(i2)));
+                    this.setAnimation(75 + this.level.unitIndex(i2), this.level.spriteOf(this.level.unitIndex(i2)), 0 + this.level.units[this.level.unitIndex(i2)][16] + this.level.frameBase(this.level.unitIndex(i2)));
                 }
             }
         }
@@ -7585,13 +7585,13 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             if (level.units[targetIndex][10] == -1 || level.units[targetIndex][10] == -3) {
                 commandReady = false;
                 if (level.units[targetIndex][0] == 0) {
-                    ((BaseScreen) this).drawString(graphics, getString(344), 88 - (((BaseScreen) this).stringWidth(getString(344)) >> 1), 87, 20);
+                    drawString(graphics, getString(344), 88 - (stringWidth(getString(344)) >> 1), 87, 20);
                 } else if (level.units[targetIndex][0] > 0 && level.units[targetIndex][0] < 7) {
-                    ((BaseScreen) this).drawString(graphics, getString(349), 88 - (((BaseScreen) this).stringWidth(getString(349)) >> 1), 87, 20);
+                    drawString(graphics, getString(349), 88 - (stringWidth(getString(349)) >> 1), 87, 20);
                 } else if (level.units[targetIndex][0] == 8) {
-                    ((BaseScreen) this).drawString(graphics, getString(350), 88 - (((BaseScreen) this).stringWidth(getString(350)) >> 1), 87, 20);
+                    drawString(graphics, getString(350), 88 - (stringWidth(getString(350)) >> 1), 87, 20);
                 } else if (level.units[targetIndex][0] == 7) {
-                    ((BaseScreen) this).drawString(graphics, getString(511), 88 - (((BaseScreen) this).stringWidth(getString(511)) >> 1), 87, 20);
+                    drawString(graphics, getString(511), 88 - (stringWidth(getString(511)) >> 1), 87, 20);
                 }
 
                 // A field 7 value of -1111 or a field 10 value of -3 suppresses the action label.
@@ -7622,10 +7622,10 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                 for (int i = 7; i < 10; i++) {
                     if (level.units[targetIndex][i] != -1) {
                         if (level.units[targetIndex][i] == 0) b6++;
-                        ((BaseScreen) this).drawString(graphics, this.getString(level.units[targetIndex][i]), x + 9 - (((BaseScreen) this).stringWidth(this.getString(level.units[targetIndex][i])) >> 1), y + 10 * (i - 7), 20);
+                        drawString(graphics, this.getString(level.units[targetIndex][i]), x + 9 - (stringWidth(this.getString(level.units[targetIndex][i])) >> 1), y + 10 * (i - 7), 20);
                     } else {
                         b6++;
-                        ((BaseScreen) this).drawString(graphics, this.getString(0), x + 9 - (((BaseScreen) this).stringWidth(this.getString(0)) >> 1), y + 10 * (i - 7), 20);
+                        drawString(graphics, this.getString(0), x + 9 - (stringWidth(this.getString(0)) >> 1), y + 10 * (i - 7), 20);
                     }
                 }
                 // The prompt appears only when at least one of the three entries is not empty.
@@ -7658,14 +7658,14 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
         graphics.setColor(0, 0, 255);
         // The blue bar has no 1-pixel minimum, and capacityB must not be 0.
         graphics.fillRect(15, 19, (energy * 32) / capacityB, 7);
-        ((BaseScreen) this).setFont(fonts);
+        setFont(fonts);
         if (countA > 0) {
-            ((BaseScreen) this).drawString(graphics, new StringBuffer().append(countA).toString(), 53, 7, 20);
+            drawString(graphics, new StringBuffer().append(countA).toString(), 53, 7, 20);
         }
         // The B count is hidden only when mode2 is 1, lockCount is above 0, energy is 0 or less
         // and countB is exactly 1.
         if (countB > 0 && (mode2 != 1 || lockCount <= 0 || energy > 0 || countB != 1)) {
-            ((BaseScreen) this).drawString(graphics, new StringBuffer().append(countB).toString(), 53, 15, 20);
+            drawString(graphics, new StringBuffer().append(countB).toString(), 53, 15, 20);
         }
 
         if (pendingScore > -1) {
@@ -7678,18 +7678,18 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             graphics.drawRect(81, -15 + (popupOffset), 8, 10);
             graphics.drawRect(89, -15 + (popupOffset), 8, 10);
             graphics.drawRect(97, -15 + (popupOffset), 8, 10);
-            ((BaseScreen) this).setFont(fonts);
+            setFont(fonts);
             // Digits are right-aligned in the boxes: ones at x 100, tens at 92, hundreds at 84.
             // For example, 47 is drawn as "4" at 92 and "7" at 98.
             if (pendingScore < 10) {
-                ((BaseScreen) this).drawString(graphics, new StringBuffer().append(pendingScore).toString(), 100, -13 + (popupOffset), 20);
+                drawString(graphics, new StringBuffer().append(pendingScore).toString(), 100, -13 + (popupOffset), 20);
             } else if (pendingScore >= 10 && pendingScore < 100) {
-                ((BaseScreen) this).drawString(graphics, new StringBuffer().append(pendingScore / 10).toString(), 92, -13 + (popupOffset), 20);
-                ((BaseScreen) this).drawString(graphics, new StringBuffer().append(pendingScore % 10).toString(), 98, -13 + (popupOffset), 20);
+                drawString(graphics, new StringBuffer().append(pendingScore / 10).toString(), 92, -13 + (popupOffset), 20);
+                drawString(graphics, new StringBuffer().append(pendingScore % 10).toString(), 98, -13 + (popupOffset), 20);
             } else if (pendingScore >= 100) {
-                ((BaseScreen) this).drawString(graphics, new StringBuffer().append((pendingScore / 100)).toString(), 84, -13 + (popupOffset), 20);
-                ((BaseScreen) this).drawString(graphics, new StringBuffer().append((pendingScore / 10 % 10)).toString(), 92, -13 + (popupOffset), 20);
-                ((BaseScreen) this).drawString(graphics, new StringBuffer().append((pendingScore % 100 % 10)).toString(), 100, -13 + (popupOffset), 20);
+                drawString(graphics, new StringBuffer().append((pendingScore / 100)).toString(), 84, -13 + (popupOffset), 20);
+                drawString(graphics, new StringBuffer().append((pendingScore / 10 % 10)).toString(), 92, -13 + (popupOffset), 20);
+                drawString(graphics, new StringBuffer().append((pendingScore % 100 % 10)).toString(), 100, -13 + (popupOffset), 20);
             }
             if (pendingScore >= speedB) {
                 // The post-increment means the popup closes on the 21st frame counted once
@@ -7724,26 +7724,26 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
         int yPos = 188;
 
         if (selection < 4) {
-            ((BaseScreen) this).drawSprite(graphics, this.spriteSheets[15], 10240, 0 + selection, 8, yPos, 0);
+            drawSprite(graphics, this.spriteSheets[15], 10240, 0 + selection, 8, yPos, 0);
             if (attackStyle < 3) {
-                ((BaseScreen) this).drawString(graphics, ((BaseScreen) this).getText(425 + attackStyle), 25, yPos + 2, 20);
+                drawString(graphics, getString(425 + attackStyle), 25, yPos + 2, 20);
             } else if (attackStyle == 3) {
-                ((BaseScreen) this).drawString(graphics, ((BaseScreen) this).getText(375), 25, yPos + 2, 20);
+                drawString(graphics, getString(375), 25, yPos + 2, 20);
             }
         } else {
-            ((BaseScreen) this).drawSprite(graphics, this.spriteSheets[15], 10240, 0 + selection, 8, yPos, 0);
-            ((BaseScreen) this).drawString(graphics, new StringBuffer(String.valueOf(bonus)).append(" / ").append(timers[attackStyle]).toString(), 25, yPos + 2, 20);
+            drawSprite(graphics, this.spriteSheets[15], 10240, 0 + selection, 8, yPos, 0);
+            drawString(graphics, new StringBuffer(String.valueOf(bonus)).append(" / ").append(timers[attackStyle]).toString(), 25, yPos + 2, 20);
             if (attackStyle > 3) {
                 if (attackStyle < 10) {
-                    ((BaseScreen) this).drawString(graphics, ((BaseScreen) this).getText(651 + (attackStyle - 4)), 55, yPos + 2, 20);
+                    drawString(graphics, getString(651 + (attackStyle - 4)), 55, yPos + 2, 20);
                     // The second text line is skipped when the first line is one of these
                     // localized names. Because the match is on the exact strings, changing those
                     // texts brings the second line back.
-                    if (!((BaseScreen) this).getText(651 + (attackStyle - 4)).equals("Proyectiles de ametralladora") && !((BaseScreen) this).getText(651 + (attackStyle - 4)).equals("Munitions pour mitrailleuse") && !((BaseScreen) this).getText(651 + (attackStyle - 4)).equals("Proiettili per la mitragliatrice") && !((BaseScreen) this).getText(651 + (attackStyle - 4)).equals("MG-Munition")) {
-                        ((BaseScreen) this).drawString(graphics, ((BaseScreen) this).getText(657 + (attackStyle - 4)), 55, yPos + 2 + 8, 20);
+                    if (!getString(651 + (attackStyle - 4)).equals("Proyectiles de ametralladora") && !getString(651 + (attackStyle - 4)).equals("Munitions pour mitrailleuse") && !getString(651 + (attackStyle - 4)).equals("Proiettili per la mitragliatrice") && !getString(651 + (attackStyle - 4)).equals("MG-Munition")) {
+                        drawString(graphics, getString(657 + (attackStyle - 4)), 55, yPos + 2 + 8, 20);
                     }
                 } else {
-                    ((BaseScreen) this).drawString(graphics, ((BaseScreen) this).getText(8 + (attackStyle - 4)), 55, yPos + 2, 20);
+                    drawString(graphics, getString(8 + (attackStyle - 4)), 55, yPos + 2, 20);
                 }
             }
         }
@@ -7758,13 +7758,13 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
         for (byte i = 0; i < drawCount2; ++i) {
             short tmp4 = drawOrder[i];
             if (drawData[tmp4 + 6] != 0) {
-                ((BaseScreen) this).drawFrame(graphics, spriteSheets[drawData[tmp4 + 2]], drawData[tmp4 + 3], drawData[tmp4] - viewX, drawData[tmp4 + 1] - viewY, drawData[tmp4 + 5]);
+                drawFrame(graphics, spriteSheets[drawData[tmp4 + 2]], drawData[tmp4 + 3], drawData[tmp4] - viewX, drawData[tmp4 + 1] - viewY, drawData[tmp4 + 5]);
                 // The strike effect is drawn right after the first sheet-0 record and is then
                 // cleared, so it is drawn at most once per frame and sits above that record but
                 // below later ones.
                 if (strikePending) {
                     if (drawData[tmp4 + 2] == 0) {
-                        ((BaseScreen) this).drawSprite(graphics, this.spriteSheets[entities[strikeUnit][10]], getEffectFrame(entities[strikeUnit][10]), entities[strikeUnit][5], entities[strikeUnit][0] - viewX, entities[strikeUnit][1] - viewY, 0);
+                        drawSprite(graphics, this.spriteSheets[entities[strikeUnit][10]], getEffectFrame(entities[strikeUnit][10]), entities[strikeUnit][5], entities[strikeUnit][0] - viewX, entities[strikeUnit][1] - viewY, 0);
                         strikePending = false;
                     }
                 }
@@ -7775,7 +7775,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                 if (drawData[tmp4 + 2] == 2 || drawData[tmp4 + 2] == 3) {
                     tmp3 = getEffectFrame(drawData[tmp4 + 2]);
                 }
-                ((BaseScreen) this).drawSprite(graphics, spriteSheets[drawData[tmp4 + 2]], tmp3, drawData[tmp4 + 4], drawData[tmp4] - viewX, drawData[tmp4 + 1] - viewY, drawData[tmp4 + 5]);
+                drawSprite(graphics, spriteSheets[drawData[tmp4 + 2]], tmp3, drawData[tmp4 + 4], drawData[tmp4] - viewX, drawData[tmp4 + 1] - viewY, drawData[tmp4 + 5]);
                 if (drawData[tmp4 + 2] == 2) {
                     switch (entities[tmp][4]) {
                         case 33:
@@ -7816,7 +7816,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             drawSprites();
             drawEffects();
             if (gameMode != 2 && isInView(level.markerX, level.markerY, 150, 200)) {
-                ((BaseScreen) this).drawSprite(graphics, mapSprites, 18432, 0, level.markerX - viewX, (level.markerY - viewY), 0);
+                drawSprite(graphics, mapSprites, 18432, 0, level.markerX - viewX, (level.markerY - viewY), 0);
             }
             drawHealthBars();
 
@@ -7826,8 +7826,8 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                     if (focusId < itemTotal) {
                         if (this.level.units[focusId][5] > 0) {
                             int[] aint = new int[4];
-                            ((BaseScreen) this).getFrameBounds(spriteSheets[Updatable.SHEET_BY_TYPE[level.units[focusId][0]]], 75 + focusId, this.level.units[focusId][2], this.level.units[focusId][3], 0, aint);
-                            ((BaseScreen) this).drawSprite(graphics, this.spriteSheets[14], 1025, 3, this.level.units[focusId][2] + (aint[2] >> 1) - this.viewX, this.level.units[focusId][3] - this.viewY, 0);
+                            getFrameBounds(spriteSheets[Updatable.SHEET_BY_TYPE[level.units[focusId][0]]], 75 + focusId, this.level.units[focusId][2], this.level.units[focusId][3], 0, aint);
+                            drawSprite(graphics, this.spriteSheets[14], 1025, 3, this.level.units[focusId][2] + (aint[2] >> 1) - this.viewX, this.level.units[focusId][3] - this.viewY, 0);
                         }
                     }
                 } else {
@@ -7910,7 +7910,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                 drawProgressBar(pendingX, pendingY);
             } else {
                 if (canMove) {
-                    ((BaseScreen) this).drawString(graphics, this.getString(42), 176 - ((BaseScreen) this).stringWidth(((BaseScreen) this).getText(42)), 200, 20);
+                    drawString(graphics, this.getString(42), 176 - stringWidth(getString(42)), 200, 20);
                 }
                 // The post-increment means a queued action is taken on the twelfth frame after the
                 // last one, when actionStep was 11 before the increment. Column 0 equal to -1
@@ -7974,7 +7974,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 208);
-        ((BaseScreen) this).setFont(fonts);
+        setFont(fonts);
 
         if (state >= 0) {
             switch (backdropType) {
@@ -8037,9 +8037,9 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 
             // The Spanish text is longer, so it starts further left.
             if (languageId == 4) {
-                ((BaseScreen) this).drawString(graphics, str, 43, 104, 20);
+                drawString(graphics, str, 43, 104, 20);
             } else {
-                ((BaseScreen) this).drawString(graphics, str, 63, 104, 20);
+                drawString(graphics, str, 63, 104, 20);
             }
             // These calls force the text onto the screen before loading continues. Any exception
             // is swallowed, so a drawing failure cannot stop the load.
@@ -8068,9 +8068,9 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             // and any other value v shows string v + 1.
             for (int i = 0; i < 3; i++) {
                 if (entities[id][6 + i] == -1) {
-                    ((BaseScreen) this).drawString(graphics, getString(0), 88, 104 + i * 11, 17);
+                    drawString(graphics, getString(0), 88, 104 + i * 11, 17);
                 } else {
-                    ((BaseScreen) this).drawString(graphics, getString(1 + entities[id][6 + i]), 88, 104 + i * 11, 17);
+                    drawString(graphics, getString(1 + entities[id][6 + i]), 88, 104 + i * 11, 17);
                 }
             }
         }
@@ -9104,9 +9104,9 @@ public void activateEntry(int index)
      if (state == 50) {
          str = getString(textId);
      } else {
-         str = this.loadString(textId);
+         str = this.getString(textId);
      }
-     this.setFonts(fonts);
+     this.setFont(fonts);
      int lastVisible = lines - 1;
      // 20 is TOP|LEFT; x == -1 switches to 17, TOP|HCENTER, centred at x 88.
      int anchor = 20;
@@ -9226,7 +9226,7 @@ public void drawLabel(int textId, int maxWidth, int lines, int y, int x, boolean
     int anchor = 20;
     int lineIndex = -1;
     char[] chars = this.text.toCharArray();
-    this.setFonts(this.fonts);
+    this.setFont(this.fonts);
     int length = this.text.length();
     int[] lineBreaks = new int[length * 7 / maxWidth + 50];
     int[] lineWidths = new int[lineBreaks.length - 1];
@@ -9337,12 +9337,12 @@ public void queueCommand(int type, int value1, int x, int y, int value4, int val
                 data[1] = x;
                 data[6] = y;
                 data[7] = this.attackTimer;
-                ((BaseScreen)this).setupSprite(25 + this.attackTimer++, 9216, 27 + Listener.SpriteData[this.facing][2]);
+                ((BaseScreen)this).setAnimation(25 + this.attackTimer++, 9216, 27 + Listener.SpriteData[this.facing][2]);
             }
             else if (type == 2)
             {
                 data[7] = this.chargeTimer2;
-                ((BaseScreen)this).setupSprite(50 + this.chargeTimer2++, 9216, 23 + Listener.SpriteData[this.facing][2]);
+                ((BaseScreen)this).setAnimation(50 + this.chargeTimer2++, 9216, 23 + Listener.SpriteData[this.facing][2]);
             }
             else if (type == 22)
             {
@@ -9484,7 +9484,7 @@ public void resetSlots()
 									this.comboTimer = 0;
 									this.luckCounter = -1;
 
-									playAnimation(getEffectType(this.entities[ent][10]), getEffectFrame(this.entities[ent][10]),
+									setAnimation(getEffectType(this.entities[ent][10]), getEffectFrame(this.entities[ent][10]),
 											this.entities[ent][8]);
 									this.startTime = 0L;
 									this.entities[ent][2] = 5;
@@ -9496,15 +9496,15 @@ public void resetSlots()
 										this.level.stage = 1;
 										if (this.level.stage == 1) {
 											this.level.stage = 2;
-											this.level.actors[level.findActor(14)][16] = 2;
-											this.level.setState(level.findActor(14),
+											this.level.actors[level.unitIndex(14)][16] = 2;
+											this.level.setState(level.unitIndex(14),
 													36);
-											playAnimation(75 + level.findActor(14),
+											setAnimation(75 + level.unitIndex(14),
 													this.level.spriteOf(level
-															.findActor(14)),
-													16 + this.level.frameBase(level.findActor(14))
+															.unitIndex(14)),
+													16 + this.level.frameBase(level.unitIndex(14))
 															+ this.level.actors[level
-															.findActor(14)][16]);
+															.unitIndex(14)][16]);
 										}
 										if (this.gameMode == 2) {
 											this.lastFlag = 234;
@@ -9571,7 +9571,7 @@ public void resetSlots()
 										break;
 								}
 								if (!mark13) {
-									getSpriteBounds(this.spriteSheets[Updatable.SHEET_INDEX[this.level.actors[fm][0]]], 75 + fm, this.level.actors[fm][2], this.level.actors[fm][3], 0, bounds);
+									getFrameBounds(this.spriteSheets[Updatable.SHEET_BY_TYPE[this.level.actors[fm][0]]], 75 + fm, this.level.actors[fm][2], this.level.actors[fm][3], 0, bounds);
 									// The box overlap is checked first, then the segment against
 									// the four edges of the actor's bounds. A segment lying wholly
 									// inside the bounds crosses no edge and does not count.
@@ -9592,7 +9592,7 @@ public void resetSlots()
 												|| (firstInt == 3 && cmd[7] == 20)) {
 											spawnEffect(18, this.level.actors[fm][2] + 15 << 8,
 													this.level.actors[fm][3] - 25 << 8, 8 + effectCounter);
-											playAnimation(8 + effectCounter++, 9216, 0);
+											setAnimation(8 + effectCounter++, 9216, 0);
 										}
 										fi = fm;
 										damageEntity(fi, firstInt);
@@ -9606,7 +9606,7 @@ public void resetSlots()
 						// (cmd[8] == 2) must have a type of at least 19; in this branch only 19
 						// and 22 qualify.
 						if (cmd[8] == 2) {
-							getSpriteBounds(this.spriteSheets[0], 0, this.posX >> 8, this.posY >> 8, 0, bounds);
+							getFrameBounds(this.spriteSheets[0], 0, this.posX >> 8, this.posY >> 8, 0, bounds);
 							if (segmentsCross(bounds[0], bounds[1], bounds[0], bounds[1] + bounds[3], oldX >> 8, oldY >> 8, newX >> 8,
 									newY >> 8)
 									|| segmentsCross(bounds[0] + bounds[2], bounds[1], bounds[0] + bounds[2], bounds[1] + bounds[3], oldX >> 8,
@@ -9677,9 +9677,9 @@ public void resetSlots()
 								// The 50 by 50 blast box is centred on the impact; checkHits adds
 								// 25 back to trace its line of sight from that centre.
 								checkHits(fi, (newX >> 8) - 25, (newY >> 8) - 25, 50, 50, firstInt);
-								playAnimation(8 + effectCounter++, 9216, 0);
+								setAnimation(8 + effectCounter++, 9216, 0);
 							} else {
-								playAnimation(8 + effectCounter++, 9216, 21);
+								setAnimation(8 + effectCounter++, 9216, 21);
 							}
 						} else {
 							cmd[2] = newX;
@@ -9692,7 +9692,7 @@ public void resetSlots()
 									|| (firstInt == 3 && cmd[7] == 20))) {
 								spawnEffect(18, newX, newY, 8 + effectCounter);
 								checkHits(fi, (newX >> 8) - 25, (newY >> 8) - 25, 50, 50, firstInt);
-								playAnimation(8 + effectCounter++, 9216, 0);
+								setAnimation(8 + effectCounter++, 9216, 0);
 							}
 							if (firstInt == 22) {
 								// l is below 16, so the byte cast keeps its value.
@@ -9784,7 +9784,7 @@ public void resetSlots()
 										this.releaseSlot(l);
 										this.level.setState(index, 0);
 										int anim = 20 + cmd[4] + this.level.frameBase(index);
-										playAnimation(75 + index,
+										setAnimation(75 + index,
 												this.level.spriteOf(index),
 												anim);
 									}
@@ -9906,7 +9906,7 @@ public void resetSlots()
 		for (byte i = 0; i < this.nearCount; i++) {
 			byte ind = this.bufferA[i];
 			if (avoid != ind && this.level.actors[ind][4] != 0) {
-				this.getSpriteBounds(this.spriteSheets[Updatable.SHEET_INDEX[this.level.actors[ind][0]]], 75 + ind,
+				this.getFrameBounds(this.spriteSheets[Updatable.SHEET_BY_TYPE[this.level.actors[ind][0]]], 75 + ind,
 						this.level.actors[ind][2], this.level.actors[ind][3], 0, bounds);
 				if (intersects(bounds[0], bounds[1], bounds[2], bounds[3], x, y, w, h)) {
 					if (!traceLine(x + 25, y + 25, this.level.actors[ind][2], this.level.actors[ind][3], 4, 1)) {
@@ -9918,7 +9918,7 @@ public void resetSlots()
 		// fi is -1 when the player already took the direct hit, so the blast does not damage them
 		// a second time; -2 leaves nobody excluded.
 		if (avoid != (byte) -1) {
-			this.getSpriteBounds(this.spriteSheets[0], 0, posX >> 8,
+			this.getFrameBounds(this.spriteSheets[0], 0, posX >> 8,
 					posY >> 8, 0, bounds);
 			if (intersects(bounds[0], bounds[1], bounds[2], bounds[3], x, y, w, h)) {
 				if (!traceLine(x + 25, y + 25, posX >> 8,
@@ -9992,7 +9992,7 @@ public void resetSlots()
 				}
 				if (!skip) {
 					short[] rect = new short[10];
-					getFrameRect(rect, getEffectFrame(this.entities[m][10]), this.entities[m][5], 0);
+					getFrameBox(rect, getEffectFrame(this.entities[m][10]), this.entities[m][5], 0);
 					// an alternative hit rectangle is stored in slots 5..8
 					if (rect[4] == 4) {
 						rect[0] = rect[5];
@@ -10238,12 +10238,12 @@ public void resetSlots()
             // The message is drawn only when it is longer than 15 characters, split into two lines
             // at character 15.
             if (l > 15) {
-                drawText(graphics, message.substring(0, 15), 88, 15, 17);
-                drawText(graphics, message.substring(15, l), 88, 27, 17);
+                drawString(graphics, message.substring(0, 15), 88, 15, 17);
+                drawString(graphics, message.substring(15, l), 88, 27, 17);
             }
         }
-        drawText(graphics, getString(221), 88, baseY - 55, 17);
-        drawText(graphics, getString(567), 78, 158, 17);
+        drawString(graphics, getString(221), 88, baseY - 55, 17);
+        drawString(graphics, getString(567), 78, 158, 17);
         // Characters sit 11 pixels apart from x 44, so index 3 is drawn at x 77.
         for (int i = 0; i < nameInput.length(); i++) {
             // The cursor character is left out here and drawn only in the blink phase below, so it
@@ -10264,8 +10264,8 @@ public void resetSlots()
      * The last two arguments are not used; fonts are loaded again before every call.
      */
     public final void drawClippedText(String text, int x, int y, int i, int j, int k) {
-        loadFonts(fonts);
-        drawText(graphics, text, x, y, i);
+        setFont(fonts);
+        drawString(graphics, text, x, y, i);
     }
 
     public void repaintScreen() {
@@ -10277,41 +10277,41 @@ public void resetSlots()
     }
 
     public boolean isSelectPressed() {
-        return isKeyHeld((byte) 10);
+        return takePress((byte) 10);
     }
 
     public boolean isLeftHeld() {
-        return isKeyHeld((byte) 18) || isKeyHeld((byte) 1);
+        return takePress((byte) 18) || takePress((byte) 1);
     }
 
     public boolean isRightHeld() {
-        return isKeyHeld((byte) 21) || isKeyHeld((byte) 8);
+        return takePress((byte) 21) || takePress((byte) 8);
     }
 
     public boolean isFirePressed() {
-        return isKeyHeld((byte) 2);
+        return takePress((byte) 2);
     }
 
     public boolean isSoftKeyPressed() {
-        return isKeyHeld((byte) 5);
+        return takePress((byte) 5);
     }
 
     public boolean isBackPressed() {
-        return isKeyHeld((byte) 27);
+        return takePress((byte) 27);
     }
 
     public boolean isMenuPressed() {
-        return isKeyHeld((byte) 29);
+        return takePress((byte) 29);
     }
 
     public boolean isDownHeld() {
-        return isKeyHeld((byte) 8);
+        return takePress((byte) 8);
     }
 
     public void drawMenu() {
         if (messageTimer > 0) {
             messageTimer--;
-            drawText(graphics, new StringBuffer().append(getString(220)).toString(), 88, 124, 17);
+            drawString(graphics, new StringBuffer().append(getString(220)).toString(), 88, 124, 17);
             repaintScreenFrames(11);
         }
         for (int i = 0; i < labels.length; i++) {
@@ -10322,9 +10322,9 @@ public void resetSlots()
             // A null or single-space label marks an empty slot, which is drawn with a placeholder
             // string.
             if (labels[i] == null || labels[i].equals(new String(" "))) {
-                drawText(graphics, getString(219), 88, baseY + i * 13, 17);
+                drawString(graphics, getString(219), 88, baseY + i * 13, 17);
             } else {
-                drawText(graphics, new StringBuffer().append(labels[i]).toString(), 88, baseY + i * 13, 17);
+                drawString(graphics, new StringBuffer().append(labels[i]).toString(), 88, baseY + i * 13, 17);
             }
         }
     }
@@ -11149,7 +11149,7 @@ public void resetSlots()
 
             graphics.setColor(255, 255, 255);
 
-            int textWidth = stringWidth(getText(640 + endY));
+            int textWidth = stringWidth(getString(640 + endY));
             // The box is centred on x = 88 and one pixel wider than the text on each side. For
             // example, with a text width of 40, bx = 88 - 22 = 66 and bw = 42, so the box spans 66
             // to 108.
@@ -11164,7 +11164,7 @@ public void resetSlots()
 
             graphics.drawRect(bx, by, bw, bh);
 
-            drawString(graphics, getText(640 + endY), 88, 178, 17);
+            drawString(graphics, getString(640 + endY), 88, 178, 17);
 
 
             // Each gameMode starts its texts at a different id. Mode 5 always shows text 571 and
@@ -11233,7 +11233,7 @@ public void resetSlots()
 
                 if (gameMode == 1 && pendingY == 1) {
                     canMove = true;
-                    lockControls();
+                    resetInput();
                     pendingAction = 98;
                 }
 
@@ -11248,7 +11248,7 @@ public void resetSlots()
     }
 
     public void drawStatusIcon() {
-        drawString(graphics, getText(statusTitleId), 88, 5, 17);
+        drawString(graphics, getString(statusTitleId), 88, 5, 17);
         drawWrappedText(statusTextId, 146, statusMode, statusY + 20, -1);
     }
 
@@ -11273,23 +11273,23 @@ public void resetSlots()
         }
     }
 
-    public void closeMenu() {
-        if (menu != null)
-            menu.hide(0);
+    public void stopMusic() {
+        if (music != null)
+            music.stop(0);
     }
 
-    public void openMenu(int arg0) {
-        // The menu is hidden before it is shown again, so show always starts from a hidden menu.
-        closeMenu();
-        menu.setVisible(true);
-        menu.show(0, arg0);
+    public void playMusic(int arg0) {
+        // The track playing is stopped first, so one track plays at a time.
+        stopMusic();
+        music.setEnabled(true);
+        music.playLoop(0, arg0);
     }
 
 
-    public void initMenu() {
-        menu = new AudioPlayer(this, 2);
-        menu.addItem(0, 20480, 1, 0);
-        menu.addItem(1, 35840, 1, 0);
+    public void initMusic() {
+        music = new AudioPlayer(this, 2);
+        music.addTrack(0, 20480, 1, 0);
+        music.addTrack(1, 35840, 1, 0);
     }
 
 
@@ -11460,7 +11460,7 @@ public void resetSlots()
             }
         }
         
-        drawFrame(g,gobsB,8192,dir,88,5,0);
+        drawSprite(g,gobsB,8192,dir,88,5,0);
         
     }
     
@@ -11627,7 +11627,7 @@ public void resetSlots()
                 }else if(stage==3){
                     // Stage 3 in mode 1 ends the message by moving to mode 2, with loading and
                     // screenState set alongside the mode change.
-                    closeMenu();
+                    stopMusic();
                     loading=true;
                     gameMode++;
                     state=117;
@@ -12156,15 +12156,15 @@ public void resetSlots()
                 // Anchor 20 is TOP|LEFT and 17 is HCENTER|TOP. The backdrop sits 30 pixels above
                 // where state 0 draws it.
                 graphics.drawImage(backdrop, panelX, panelY - 30, 20);
-                ((BaseScreen) this).setFont(fonts);
-                ((BaseScreen) this).drawText(graphics, ((BaseScreen) this).getText(50), 88, 119, 17);
+                setFont(fonts);
+                drawString(graphics, getString(50), 88, 119, 17);
                 return;
             case 126:
-                ((BaseScreen) this).setFont(fonts);
-                ((BaseScreen) this).drawText(graphics, ((BaseScreen) this).getText(iconId), 88, 20, 17);
+                setFont(fonts);
+                drawString(graphics, getString(iconId), 88, 20, 17);
                 // -1 means no header text.
                 if (headerText != -1) {
-                    ((BaseScreen) this).setFont(fonts);
+                    setFont(fonts);
                     drawTextBlock(headerText, 160, 3, 104, 23);
                 }
                 return;
@@ -12173,12 +12173,12 @@ public void resetSlots()
                 // apart. An unset slot leaves its row empty.
                 for (byte slot = 0; slot <= 2; slot++) {
                     if (flags3[slot]) {
-                        ((BaseScreen) this).drawFrame(graphics, spriteSheets[15], 10240, 0 + (slot - 0), 10, 20 + (slot - 0) * 20, 0);
+                        drawSprite(graphics, spriteSheets[15], 10240, 0 + (slot - 0), 10, 20 + (slot - 0) * 20, 0);
                         if (slot == selection) {
                             graphics.setColor(14069323);
                             graphics.drawRect(30, 22 + (slot - 0) * 20, 85, 15);
                         }
-                        ((BaseScreen) this).drawText(graphics, ((BaseScreen) this).getText(425 + (slot - 0)), 35, 25 + (slot - 0) * 20, 20);
+                        drawString(graphics, getString(425 + (slot - 0)), 35, 25 + (slot - 0) * 20, 20);
                     }
                 }
                 return;
@@ -12187,21 +12187,21 @@ public void resetSlots()
                 // highlight.
                 for (byte slot = 3; slot <= 7; slot++) {
                     if (flags3[slot]) {
-                        ((BaseScreen) this).drawFrame(graphics, spriteSheets[15], 10240, 3 + (slot - 3), 10, 20 + (slot - 3) * 20, 0);
+                        drawSprite(graphics, spriteSheets[15], 10240, 3 + (slot - 3), 10, 20 + (slot - 3) * 20, 0);
                         if (slot == selection) {
                             graphics.setColor(14069323);
                             graphics.drawRect(30, 22 + (slot - 3) * 20, 135, 15);
                         }
-                        ((BaseScreen) this).drawText(graphics, ((BaseScreen) this).getText(323 + (slot - 3)), 35, 25 + (slot - 3) * 20, 20);
+                        drawString(graphics, getString(323 + (slot - 3)), 35, 25 + (slot - 3) * 20, 20);
                     }
                 }
                 return;
             case 49:
-                ((BaseScreen) this).setFont(fonts);
+                setFont(fonts);
                 graphics.setColor(9317398);
                 graphics.fillRect(0, 0, 176, 208);
-                ((BaseScreen) this).drawText(graphics, ((BaseScreen) this).getText(88), 88, 43, 17);
-                ((BaseScreen) this).drawText(graphics, ((BaseScreen) this).getText(iconId), 88, 58, 17);
+                drawString(graphics, getString(88), 88, 43, 17);
+                drawString(graphics, getString(iconId), 88, 58, 17);
                 drawTextBlock(headerText, 136, 4, baseY, -1);
                 drawFooter();
                 return;
@@ -12215,8 +12215,8 @@ public void resetSlots()
             case 118:
                 // -1 means no title line.
                 if (iconId != -1) {
-                    ((BaseScreen) this).setFont(fonts);
-                    ((BaseScreen) this).drawText(graphics, ((BaseScreen) this).getText(iconId), 88, 5, 17);
+                    setFont(fonts);
+                    drawString(graphics, getString(iconId), 88, 5, 17);
                 }
                 drawTextBlock(headerText, 144, iconAlign - 1, baseY, -1);
                 return;
@@ -12228,9 +12228,9 @@ public void resetSlots()
                 // angle drops by one every frame, so the sprite rises a pixel per frame until
                 // paused clears.
                 angle--;
-                ((BaseScreen) this).drawFrame(graphics, spriteSheets[0], 3072, 18, 78, angle - 5, 0);
-                ((BaseScreen) this).updateBounds(spriteSheets[0], 3072, animIndex, airTime, bounds);
-                stepAnimation(4, 8);
+                drawSprite(graphics, spriteSheets[0], 3072, 18, 78, angle - 5, 0);
+                getFrameBounds(spriteSheets[0], 3072, animIndex, airTime, bounds);
+                advanceAnimation(4, 8);
                 // Once paused clears, the player, input, offsets, stage and HUD are reset and the
                 // sheets loaded, all within this frame, before the switch to state 50.
                 if (!paused) {
@@ -12260,8 +12260,8 @@ public void resetSlots()
             case 119:
             case 123:
                 if (iconId != -1) {
-                    ((BaseScreen) this).setFont(fonts);
-                    ((BaseScreen) this).drawText(graphics, ((BaseScreen) this).getText(iconId), 88, 5, 17);
+                    setFont(fonts);
+                    drawString(graphics, getString(iconId), 88, 5, 17);
                 }
                 drawTextBlock(headerText, 144, iconAlign - 1, baseY, -1);
                 return;
@@ -12279,11 +12279,11 @@ public void resetSlots()
                     graphics.drawRect(68, 26 + banner.getHeight() + 10, 40, 8);
                     graphics.setColor(16711680);
                     graphics.fillRect(69, 26 + banner.getHeight() + 11, lastKey, 7);
-                    refreshScreen();
+                    commitFrame();
                 } else {
-                    ((BaseScreen) this).setFont(fonts);
+                    setFont(fonts);
                     graphics.drawImage(banner, 88, 104, 1 | 2);
-                    ((BaseScreen) this).drawText(graphics, ((BaseScreen) this).getText(638), 88, 4, 17);
+                    drawString(graphics, getString(638), 88, 4, 17);
                 }
                 // On frame 40 the banner image is swapped. From frame 41 the new one is drawn
                 // centred, with text 638 at the top.
@@ -12314,10 +12314,10 @@ public void resetSlots()
                 graphics.drawImage(backdrop, panelX, panelY, 20);
                 if (firstRun) {
                     graphics.setColor(255, 255, 204);
-                    ((BaseScreen) this).setTextStyle(4);
+                    setTextStyle(4);
                     // the entries slide in from the right until they reach the centre
                     for (short item = this.firstItem; item <= lastItem; item++) {
-                        ((BaseScreen) this).drawText(graphics, ((BaseScreen) this).getText(item), lastKey, baseY + (item - this.firstItem) * 13, 17);
+                        drawString(graphics, getString(item), lastKey, baseY + (item - this.firstItem) * 13, 17);
                     }
                     // Entries are drawn at lastKey before it drops by 5 each frame, so they appear
                     // at 226, 221 … 91; the next step to 86 ends the slide, leaving the last slid
@@ -12336,8 +12336,8 @@ public void resetSlots()
             case 55:
                 releaseImages();
                 if (iconId != -1) {
-                    ((BaseScreen) this).setFont(fonts);
-                    ((BaseScreen) this).drawText(graphics, ((BaseScreen) this).getText(iconId), 88, 5, 17);
+                    setFont(fonts);
+                    drawString(graphics, getString(iconId), 88, 5, 17);
                 }
                 drawMenuList();
                 return;
@@ -12345,33 +12345,33 @@ public void resetSlots()
                 drawItemPanel();
                 return;
             case 88:
-                ((BaseScreen) this).setFont(fonts);
+                setFont(fonts);
                 drawItemPanel();
                 drawTextBlock(351, 146, iconAlign, 65, 75);
-                ((BaseScreen) this).drawText(graphics, new StringBuffer().append(speedA).toString(), 88, 65, 20);
+                drawString(graphics, new StringBuffer().append(speedA).toString(), 88, 65, 20);
                 drawTextBlock(354, 146, 1, baseY, 75);
-                ((BaseScreen) this).drawText(graphics, new StringBuffer().append(cost).toString(), 170, baseY, 20);
+                drawString(graphics, new StringBuffer().append(cost).toString(), 170, baseY, 20);
                 // The message box stays up for messageTime frames, losing one per draw, over the
                 // band from y 84 to 124.
                 if (messageTime > 0) {
                     messageTime--;
                     graphics.setColor(0);
                     graphics.fillRect(0, 84, 176, 40);
-                    ((BaseScreen) this).drawText(graphics, ((BaseScreen) this).getText(messageId), 88, 104, 17);
+                    drawString(graphics, getString(messageId), 88, 104, 17);
                     graphics.setColor(0, 255, 0);
                     graphics.drawRect(0, 84, 175, 40);
                 }
                 return;
             case 74:
                 drawItemList(1);
-                ((BaseScreen) this).setFont(fonts);
-                ((BaseScreen) this).drawText(graphics, ((BaseScreen) this).getText(iconId), 88, 5, 17);
-                ((BaseScreen) this).drawText(graphics, new StringBuffer(String.valueOf(((BaseScreen) this).getText(352))).append(speedB).toString(), 90, 20, 20);
+                setFont(fonts);
+                drawString(graphics, getString(iconId), 88, 5, 17);
+                drawString(graphics, new StringBuffer(String.valueOf(getString(352))).append(speedB).toString(), 90, 20, 20);
                 if (messageTime > 0) {
                     messageTime--;
                     graphics.setColor(0);
                     graphics.fillRect(0, 84, 176, 40);
-                    ((BaseScreen) this).drawText(graphics, ((BaseScreen) this).getText(messageId), 88, 104, 17);
+                    drawString(graphics, getString(messageId), 88, 104, 17);
                     graphics.setColor(0, 255, 0);
                     graphics.drawRect(0, 84, 175, 40);
                 }
@@ -12382,24 +12382,24 @@ public void resetSlots()
             case 3:
             case 54:
             case 53:
-                ((BaseScreen) this).setFont(fonts);
-                ((BaseScreen) this).drawText(graphics, ((BaseScreen) this).getText(iconId), 88, 20, 17);
+                setFont(fonts);
+                drawString(graphics, getString(iconId), 88, 20, 17);
                 drawMenu();
                 return;
             case 89:
-                ((BaseScreen) this).setFont(fonts);
+                setFont(fonts);
                 drawItemPanel();
                 // row is iconId less one, so iconId 1 shows countA out of 9.
                 int row = iconId - 1;
                 switch (row) {
                     case 0:
-                        ((BaseScreen) this).drawText(graphics, new StringBuffer().append(countA).append("/9").toString(), 90, 35, 20);
+                        drawString(graphics, new StringBuffer().append(countA).append("/9").toString(), 90, 35, 20);
                         break;
                     case 1:
-                        ((BaseScreen) this).drawText(graphics, new StringBuffer().append(countB).append("/9").toString(), 90, 35, 20);
+                        drawString(graphics, new StringBuffer().append(countB).append("/9").toString(), 90, 35, 20);
                         break;
                     case 3:
-                        ((BaseScreen) this).drawText(graphics, new StringBuffer().append(countC).append("/5").toString(), 90, 35, 20);
+                        drawString(graphics, new StringBuffer().append(countC).append("/5").toString(), 90, 35, 20);
                         break;
                     case 7:
                     case 8:
@@ -12421,17 +12421,17 @@ public void resetSlots()
                         // Rows 7..16 read timers 4..13 and Limits rows 0..9. A timer of -1 is
                         // shown as zero against the limit. Rows 2, 4, 5 and 6 show no counter.
                         if (timers[4 + (row - 7)] != -1) {
-                            ((BaseScreen) this).drawText(graphics, new StringBuffer().append(timers[4 + (row - 7)] + extra).append("/").append(Assets.Limits[row - 7][1]).toString(), 90, 35, 20);
+                            drawString(graphics, new StringBuffer().append(timers[4 + (row - 7)] + extra).append("/").append(Assets.Limits[row - 7][1]).toString(), 90, 35, 20);
                             break;
                         } else {
-                            ((BaseScreen) this).drawText(graphics, new StringBuffer("0/").append(Assets.Limits[row - 7][1]).toString(), 90, 35, 20);
+                            drawString(graphics, new StringBuffer("0/").append(Assets.Limits[row - 7][1]).toString(), 90, 35, 20);
                             break;
                         }
                 }
-                ((BaseScreen) this).drawText(graphics, ((BaseScreen) this).getText(352), 5, 30, 20);
-                ((BaseScreen) this).drawText(graphics, new StringBuffer().append(speedB).toString(), 18, 30, 20);
-                ((BaseScreen) this).drawText(graphics, ((BaseScreen) this).getText(353), 5, 40, 20);
-                ((BaseScreen) this).drawText(graphics, new StringBuffer().append(cost).toString(), 35, 40, 20);
+                drawString(graphics, getString(352), 5, 30, 20);
+                drawString(graphics, new StringBuffer().append(speedB).toString(), 18, 30, 20);
+                drawString(graphics, getString(353), 5, 40, 20);
+                drawString(graphics, new StringBuffer().append(cost).toString(), 35, 40, 20);
                 if (messageTime > 0) {
                     messageTime--;
                     graphics.setColor(0);
@@ -12443,26 +12443,26 @@ public void resetSlots()
                 return;
             case 73:
                 if (lastItem == -1) {
-                    ((BaseScreen) this).drawText(graphics, ((BaseScreen) this).getText(0), 88, 100, 17);
+                    drawString(graphics, getString(0), 88, 100, 17);
                 }
                 drawItemList(165);
                 graphics.setColor(255, 255, 204);
-                ((BaseScreen) this).setFont(fonts);
-                ((BaseScreen) this).drawText(graphics, ((BaseScreen) this).getText(iconId), 88, 20, 17);
-                ((BaseScreen) this).drawText(graphics, new StringBuffer(String.valueOf(((BaseScreen) this).getText(351))).append(speedA).toString(), 25, 50, 20);
+                setFont(fonts);
+                drawString(graphics, getString(iconId), 88, 20, 17);
+                drawString(graphics, new StringBuffer(String.valueOf(getString(351))).append(speedA).toString(), 25, 50, 20);
                 if (messageTime > 0) {
                     messageTime--;
                     graphics.setColor(0);
                     graphics.fillRect(0, 84, 176, 40);
-                    ((BaseScreen) this).drawText(graphics, ((BaseScreen) this).getText(messageId), 88, 104, 17);
+                    drawString(graphics, getString(messageId), 88, 104, 17);
                     graphics.setColor(0, 255, 0);
                     graphics.drawRect(0, 84, 175, 40);
                 }
                 return;
             case 117:
                 graphics.setColor(255, 255, 204);
-                ((BaseScreen) this).drawText(graphics, ((BaseScreen) this).getText(iconId), 88, 20, 17);
-                ((BaseScreen) this).drawText(graphics, new StringBuffer(String.valueOf(((BaseScreen) this).getText(609))).append(":").append(bossZ).append("/").append(baseHp + bonusHp).toString(), 90, 114, 17);
+                drawString(graphics, getString(iconId), 88, 20, 17);
+                drawString(graphics, new StringBuffer(String.valueOf(getString(609))).append(":").append(bossZ).append("/").append(baseHp + bonusHp).toString(), 90, 114, 17);
                 return;
         }
     }
@@ -12493,23 +12493,23 @@ public void resetSlots()
         // loaded. The slots match those cleared by releaseImages.
         if (spriteSheets[0] == null) {
             spriteSheets[0] = ResourceLoader.loadSprites(3074);
-            initSheet(3072);
-            ((BaseScreen) this).setSheetLoaded(3072, true);
+            loadResource(3072);
+            setResourceFlag(3072, true);
         }
         if (spriteSheets[2] == null) {
             spriteSheets[2] = ResourceLoader.loadSprites(4099);
-            initSheet(4096);
-            ((BaseScreen) this).setSheetLoaded(4096, true);
+            loadResource(4096);
+            setResourceFlag(4096, true);
         }
         if (spriteSheets[13] == null) {
             spriteSheets[13] = ResourceLoader.loadSprites(9217);
-            initSheet(9216);
-            ((BaseScreen) this).setSheetLoaded(9216, true);
+            loadResource(9216);
+            setResourceFlag(9216, true);
         }
         if (spriteSheets[4] == null) {
             spriteSheets[4] = ResourceLoader.loadSprites(5121);
-            initSheet(5120);
-            ((BaseScreen) this).setSheetLoaded(5120, true);
+            loadResource(5120);
+            setResourceFlag(5120, true);
         }
         // This runs after the four checks even when nothing was loaded.
         ResourceLoader.clearCache(null);
@@ -12519,7 +12519,7 @@ public void resetSlots()
     // drawMenuList
     ////////////////////////////////////////////////////////////////////////////////////////
     public final void drawMenuList() {
-        ((BaseScreen) this).setFont(fonts);
+        setFont(fonts);
         for (short item = this.firstItem; item <= lastItem; item++) {
             String blank = "";
             // without cheatEnabled the first of these entries is skipped and the rest move up a row
@@ -12535,9 +12535,9 @@ public void resetSlots()
             }
             String label;
             if (state != -3 && state != 127) {
-                label = ((BaseScreen) this).getText(item);
+                label = getString(item);
             } else {
-                // In states -3 and 127 labels come from the strings table instead of getText, so
+                // In states -3 and 127 labels come from the strings table instead of getString, so
                 // every id drawn there through label must be at least 669. frameCounter2 selects
                 // the row.
                 label = strings[frameCounter2][item - 669];
@@ -12558,13 +12558,13 @@ public void resetSlots()
                 }
             }
             // These rows ignore label and append the text for runFX or menuMode, counted from id
-            // 77. In states -3 and 127 they still come from getText.
+            // 77. In states -3 and 127 they still come from getString.
             if (item == 61 || item == 675) {
-                ((BaseScreen) this).drawText(graphics, new StringBuffer(String.valueOf(((BaseScreen) this).getText(item))).append(" ").append(((BaseScreen) this).getText(77 + runFX)).toString(), 88, baseY + (item - this.firstItem) * 13, 17);
+                drawString(graphics, new StringBuffer(String.valueOf(getString(item))).append(" ").append(getString(77 + runFX)).toString(), 88, baseY + (item - this.firstItem) * 13, 17);
             } else if (item == 62 || item == 676) {
-                ((BaseScreen) this).drawText(graphics, new StringBuffer(String.valueOf(((BaseScreen) this).getText(item))).append(((BaseScreen) this).getText(77 + menuMode)).toString(), 88, baseY + (item - this.firstItem) * 13, 17);
+                drawString(graphics, new StringBuffer(String.valueOf(getString(item))).append(getString(77 + menuMode)).toString(), 88, baseY + (item - this.firstItem) * 13, 17);
             } else {
-                ((BaseScreen) this).drawText(graphics, label, 88, baseY + rowShift + (item - this.firstItem) * 13, 17);
+                drawString(graphics, label, 88, baseY + rowShift + (item - this.firstItem) * 13, 17);
             }
         }
     }
@@ -12573,16 +12573,16 @@ public void resetSlots()
     // drawItemList
     ////////////////////////////////////////////////////////////////////////////////////////
     public final void drawItemList(int textBase) {
-        ((BaseScreen) this).setFont(fonts);
+        setFont(fonts);
         // The bound is inclusive, so pageSize + 1 rows are drawn, and itemOrder needs an entry at
         // firstItem + pageSize. Each entry is a text offset from textBase.
         for (short item = this.firstItem; item <= this.firstItem + pageSize; item++) {
-            String label = ((BaseScreen) this).getText(textBase + itemOrder[item]);
+            String label = getString(textBase + itemOrder[item]);
             if (item == selectedIndex) {
                 graphics.setColor(14069323);
                 graphics.drawRect(4, baseY + (item - this.firstItem) * 13 - 1, 170, 10);
             }
-            ((BaseScreen) this).drawText(graphics, label, 6, baseY + (item - this.firstItem) * 13, 20);
+            drawString(graphics, label, 6, baseY + (item - this.firstItem) * 13, 20);
         }
     }
   public byte subMode = 0;
@@ -12631,7 +12631,7 @@ public void resetSlots()
         baseY = 104;
         break;
       case -1:
-        if (runFX == 0) openMenu(0);
+        if (runFX == 0) playMusic(0);
         lastKey = 0;
         panelX = 25;
         panelY = 52;
@@ -12746,7 +12746,7 @@ public void resetSlots()
         actionTimer = 0;
         break;
       case 51:
-        closeMenu();
+        stopMusic();
         firstItem = 69;
         lastItem = 74;
         baseY = 30;
@@ -12778,7 +12778,7 @@ public void resetSlots()
       case 62:
       case 63:
         this.cursorRow = -1;
-        closeMenu();
+        stopMusic();
         break;
       case 70:
         this.cursorRow = 37;
@@ -12923,7 +12923,7 @@ public void resetSlots()
           break;
         }
       case 92:
-        closeMenu();
+        stopMusic();
         addLockedItem((short)8);
         animState = 1;
         busy = false;
@@ -12975,7 +12975,7 @@ public void resetSlots()
         this.cursorRow = 47;
         break;
       case 101:
-        this.closeMenu();
+        this.stopMusic();
         break;
       case 102:
         this.labelRight = 45;
@@ -12988,7 +12988,7 @@ public void resetSlots()
         break;
       case 104:
         this.labelRight = 45;
-        this.closeMenu();
+        this.stopMusic();
         this.backdropType = 3;
         this.paused = true;
         this.mode = 2;
@@ -13086,7 +13086,7 @@ public void resetSlots()
 
   /* draws the soft key labels */
   public final void paintButtons() {
-    useFonts(this.fonts);
+    setFont(this.fonts);
     // States -3 and 127 take their labels from the leftLabels and rightLabels arrays, two pixels
     // lower. State -3 has no right label.
     if(state == -3) {
@@ -13101,9 +13101,9 @@ public void resetSlots()
         drawString(graphics, rightLabels[lang3]+"", 171, 198, Graphics.TOP | Graphics.RIGHT);
       }
     } else {
-      // Here the label fields are text ids for getText, and -1 hides that soft key.
-      if(cursorRow != -1) drawString(graphics, getText(cursorRow)+"", 5, 196, Graphics.TOP | Graphics.LEFT);
-      if(labelRight != -1) drawString(graphics, getText(labelRight)+"", 171, 196, Graphics.TOP | Graphics.RIGHT);
+      // Here the label fields are text ids for getString, and -1 hides that soft key.
+      if(cursorRow != -1) drawString(graphics, getString(cursorRow)+"", 5, 196, Graphics.TOP | Graphics.LEFT);
+      if(labelRight != -1) drawString(graphics, getString(labelRight)+"", 171, 196, Graphics.TOP | Graphics.RIGHT);
     }
   }
     public Image arrowImage;
@@ -13135,10 +13135,10 @@ public void resetSlots()
     public final void updateState2() {
         // flag and flag1 are sampled once here. Codes 1 and 6 are read and discarded here;
         // moveCursor and stepCursor read them again themselves.
-        boolean flag = keyPressed((byte) 27);
-        boolean flag1 = keyPressed((byte) 29);
-        keyPressed((byte) 1);
-        keyPressed((byte) 6);
+        boolean flag = isKeyPressed((byte) 27);
+        boolean flag1 = isKeyPressed((byte) 29);
+        isKeyPressed((byte) 1);
+        isKeyPressed((byte) 6);
         // Handlers that clear repaint skip the repaintScreenFrames(31) at the end.
         boolean repaint = true;
         canSkipIntroToMenu = true;
@@ -13216,15 +13216,15 @@ public void resetSlots()
                 }
                 break;
             case -1:
-                if (keyPressed((byte) 21)) {
+                if (isKeyPressed((byte) 21)) {
                     firstRun = false;
                     panelX = 88 - (backdrop.getWidth() >> 1);
                     panelY = 0;
                     lastKey = 275;
 
                     state = -4;
-                    closeMenu();
-                    menu.play(0);
+                    stopMusic();
+                    music.play(0);
                     readUrlProperties();
                 }
 
@@ -13345,7 +13345,7 @@ public void resetSlots()
                                     runFX == 0 ? (byte) 1 : (byte) 0;
                             saveGameData((byte) 1);
                             if (runFX == 0) {
-                                openMenu(1);
+                                playMusic(1);
                             }
                             break;
                         case 676:
@@ -13579,7 +13579,7 @@ public void resetSlots()
                                     runFX == 0 ? (byte) 1 : (byte) 0;
                             saveGameData((byte) 1);
                             if (runFX == 0) {
-                                openMenu(1);
+                                playMusic(1);
                             }
                             break;
                         case 62:
@@ -13911,7 +13911,7 @@ public void resetSlots()
                 break;
 
             case 97:
-                if (flag || keyPressed((byte) 8)) {
+                if (flag || isKeyPressed((byte) 8)) {
                     loadImages();
                     state = 50;
                     savedTime = System.currentTimeMillis();
@@ -14070,8 +14070,8 @@ public void resetSlots()
     }
 
     public void moveCursor() {
-        boolean flag = keyPressed((byte) 1);
-        boolean flag1 = keyPressed((byte) 6);
+        boolean flag = isKeyPressed((byte) 1);
+        boolean flag1 = isKeyPressed((byte) 6);
         if (flag1) {
             // Without the cheat, the entry right after 627 or 53 is skipped: this extra step plus
             // the normal one below moves the cursor two places. Going up, the same entry is
@@ -14121,8 +14121,8 @@ public void resetSlots()
     }
 
     public void stepCursor() {
-        boolean flag = keyPressed((byte) 1);
-        boolean flag1 = keyPressed((byte) 6);
+        boolean flag = isKeyPressed((byte) 1);
+        boolean flag1 = isKeyPressed((byte) 6);
 
         if (flag) {
             scrollOffset--;
@@ -14172,7 +14172,7 @@ public void resetSlots()
                 } else {
                     count = 0;
                 }
-                limit = Assets.itemLimits[item - 7][1];
+                limit = Assets.Limits[item - 7][1];
                 break;
             }
             default:
@@ -14512,7 +14512,7 @@ public void resetSlots()
             if (u[4] == 32 || u[0] > 12 || !isInView(u[2], u[3] - 24, 24, 32)) {
                 continue;
             }
-            addDrawEntry(u[2], u[3], Updatable.SHEET_INDEX[u[0]], 75 + i, 0, 0, 1);
+            addDrawEntry(u[2], u[3], Updatable.SHEET_BY_TYPE[u[0]], 75 + i, 0, 0, 1);
             if ((u[11] == 2 || u[4] == 0 && u[10] != 0) && intersects(u[2] - 4, u[3] - 20, 24, 24,
                     (posX >> 8) + Listener.poseHitOffsets[facing][0], (posY >> 8) - 8 + Listener.poseHitOffsets[facing][1], 15, 8)) {
                 if (u[10] == 0) {
@@ -14627,7 +14627,7 @@ public void resetSlots()
 
     // Shop item panel of states 88, 89 and 97: name (iconId) as title, text (headerText) below.
     public void drawItemPanel() {
-        ((BaseScreen) this).drawText(graphics, ((BaseScreen) this).getText(iconId), 88, 5, 17);
+        drawString(graphics, getString(iconId), 88, 5, 17);
         drawWrappedText(headerText, 146, 6, 130, -1);
     }
 

@@ -6,8 +6,7 @@
  *   cols, rows                         passed to initMap
  *   runs (count, tile)                 row-major until cols * rows cells are set (drawMapTile)
  *   N, then N objects (opcode, x, y)   decodeOpcode, which reads the object's own fields
- * Several names of the original pieces refer to one array; they are pointed at it where it is
- * built.
+ * Several names refer to one array; they are pointed at it where it is built.
  */
 public class Level {
     public GameScreen screen;
@@ -105,30 +104,14 @@ public class Level {
         return -1;
     }
 
-    public int findActor(int id) {
-        return unitIndex(id);
-    }
-
-    public int getMemberIndex(int id) {
-        return unitIndex(id);
-    }
-
     /** Anim data of the unit's sprite sheet: every kind uses slot 5 (12289, anim 12288). */
     public int spriteOf(int i) {
         return 12288;
     }
 
-    public int animFlags(int i) {
-        return spriteOf(i);
-    }
-
     /** First animation of the unit's kind in that sheet: all kinds share one set of 40. */
     public int frameBase(int i) {
         return 0;
-    }
-
-    public int animOffset(int i) {
-        return frameBase(i);
     }
 
     public void setState(int i, int state) {

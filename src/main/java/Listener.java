@@ -17,7 +17,6 @@ public interface Listener {
         {0, -2, 1, 0, 68, 120, 126, 0}, {0, 2, 1, 0, 68, 120, 135, 0},
         {2, 0, 0, 0, 108, 120, 144, 180}, {-2, 0, 1, 0, 68, 120, 153, 0},
         {0, 2, 3, 0, 88, 150, 162, 90}, {0, -2, 2, 0, 88, 80, 171, 270}};
-    int[][] poseInfo = SpriteData;
     /**
      * Per pose: two tile probes x1, y1, x2, y2 at the leading edge of the 16x8 footprint, then the
      * box x, y, w, h just ahead of that edge, where an enemy stops the step (checkEnemyHit), all

@@ -352,7 +352,7 @@ public class PuzzleScreen implements Drawable, Updatable, Selectable2, Selectabl
                 nextTile = swap;
             }
         }
-        ((BaseCanvas) canvas).tickCounter();
+        ((BaseCanvas) canvas).commitFrame();
     }
 
     public void paint(Graphics graphics) {

@@ -72,8 +72,4 @@ public class ResourceLoader {
     public static void clearCache(Object unused) {
         screen.loadPack(-1);
     }
-
-    public static Sprite[] loadFonts(int resId) { return loadSprites(resId); }
-    public static Sprite[] loadSprite(int resId) { return loadSprites(resId); }
-    public static void closeStream(Object unused) { clearCache(unused); }
 }

@@ -11,7 +11,4 @@ public interface Updatable {
     /** The spriteSheets slot of each unit type: 5, the unit sheet (12289 with animations 12288). */
     int[] SHEET_BY_TYPE = {5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5,
         5, 5, 5, 5};
-    int[] SHEET_INDEX = SHEET_BY_TYPE;
-    int[] SheetIndex = SHEET_BY_TYPE;
-    int[] spriteSheetIndex = SHEET_BY_TYPE;
 }

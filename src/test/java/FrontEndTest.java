@@ -81,13 +81,13 @@ public class FrontEndTest {
     public void languageFromOptionsReloadsTheTexts() throws Exception {
         menuEntry(3);
         assertTrue(reach(4));
-        String english = screen.getText(52);
+        String english = screen.getString(52);
         menuEntry(5);
         assertTrue(reach(127));
         menuEntry(1);
         assertTrue(reach(4));
         assertEquals(1, GameScreen.languageId);
-        assertTrue(!english.equals(screen.getText(52)));
+        assertTrue(!english.equals(screen.getString(52)));
         // The options cursor is back on their first entry.
         assertEquals(675, screen.selectedIndex);
         menuEntry(5);
@@ -95,7 +95,7 @@ public class FrontEndTest {
         Host.press(Host.UP);
         Host.press(Host.SOFT_LEFT);
         assertTrue(reach(4));
-        assertEquals(english, screen.getText(52));
+        assertEquals(english, screen.getString(52));
         Host.press(Host.SOFT_RIGHT);
         assertTrue(reach(0));
     }

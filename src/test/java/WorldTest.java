@@ -86,7 +86,7 @@ public class WorldTest {
     /** Stands in a usable object's (kind 16) use box, its frame's second box, facing up, and presses OK. */
     static void use(int e) throws Exception {
         short[] box = new short[10];
-        s.getHitbox(box, s.getEffectFrame(s.entities[e][10]), s.entities[e][5], 0);
+        s.getFrameBox(box, s.getEffectFrame(s.entities[e][10]), s.entities[e][5], 0);
         facing(3, s.entities[e][0] + box[5] + 8, s.entities[e][1] + box[6] + 22);
         frames(2);
         press('0');
