@@ -121,8 +121,8 @@ public class PuzzleScreen implements Drawable, Updatable, Selectable2, Selectabl
         if (canvas.spriteSheets == null) canvas.spriteSheets = new Sprite[23][];
         if (canvas.spriteSheets[1] == null)
             canvas.spriteSheets[1] = ResourceLoader.loadSprites(7169);
-        ((BaseCanvas) canvas).loadLayer(7168);
-        ((BaseCanvas) canvas).fillLayer(6, 7168, 0);
+        canvas.loadLayer(7168);
+        canvas.fillLayer(6, 7168, 0);
         // On the first play (no continues) the board is the fixed layout. Later plays are fully
         // random.
         if (canvas.continues == 0) initFixedLayout();
@@ -197,7 +197,6 @@ public class PuzzleScreen implements Drawable, Updatable, Selectable2, Selectabl
     public void placeRandomTile() {
         byte slot = canvas.randomRange(0, freeCount - 1);
         byte tile = freeSlots[slot];
-        byte savedKind = kindCursor;
         byte kind;
         if (tileCounts[kindCursor] > 0) {
             kind = kindCursor;
@@ -317,27 +316,27 @@ public class PuzzleScreen implements Drawable, Updatable, Selectable2, Selectabl
     }
 
     public void handleInput() {
-        if (((BaseCanvas) canvas).isKeyPressed((byte) 2)) {
+        if (canvas.isKeyPressed((byte) 2)) {
             if (cursorCol > 0) cursorCol--;
             else cursorCol = 0;
-        } else if (((BaseCanvas) canvas).isKeyPressed((byte) 5)) {
+        } else if (canvas.isKeyPressed((byte) 5)) {
             if (cursorCol < 5) cursorCol++;
             else cursorCol = 5;
-        } else if (((BaseCanvas) canvas).isKeyPressed((byte) 1)) {
+        } else if (canvas.isKeyPressed((byte) 1)) {
             if (cursorRow > 0) cursorRow--;
             else cursorRow = 0;
-        } else if (((BaseCanvas) canvas).isKeyPressed((byte) 6)) {
+        } else if (canvas.isKeyPressed((byte) 6)) {
             if (cursorRow < 5) cursorRow++;
             else cursorRow = 5;
-        } else if (((BaseCanvas) canvas).isKeyPressed((byte) 27)) {
+        } else if (canvas.isKeyPressed((byte) 27)) {
             // Boost can only be switched on once the start countdown has finished, and only once
             // per layout.
             if (timer >= 300 && boosted == 0) boosted = 1;
-        } else if (((BaseCanvas) canvas).isKeyPressed((byte) 29)) {
+        } else if (canvas.isKeyPressed((byte) 29)) {
             canvas.state = 51;
             canvas.bonusActive = true;
-        } else if (!((BaseCanvas) canvas).isKeyPressed((byte) 21)
-                && !((BaseCanvas) canvas).isKeyPressed((byte) 8)) {
+        } else if (!canvas.isKeyPressed((byte) 21)
+                && !canvas.isKeyPressed((byte) 8)) {
             // nothing
         } else {
             // The select key first flips a face-down tile face-up. Only on a later press does it
@@ -352,12 +351,12 @@ public class PuzzleScreen implements Drawable, Updatable, Selectable2, Selectabl
                 nextTile = swap;
             }
         }
-        ((BaseCanvas) canvas).commitFrame();
+        canvas.commitFrame();
     }
 
     public void paint(Graphics graphics) {
         if (canvas.cardSprites != null) canvas.cardSprites = null;
-        ((BaseCanvas) canvas).drawSprite(graphics, canvas.spriteSheets[1],
+        canvas.drawSprite(graphics, canvas.spriteSheets[1],
                 7168, 1, 40, 40, 0);
         // The cursor outline is drawn only over face-down or bonus cells. Other cells show the
         // cursor through their highlighted sprite below.
@@ -381,7 +380,7 @@ public class PuzzleScreen implements Drawable, Updatable, Selectable2, Selectabl
             }
         }
         if (spriteId != 0) {
-            // At these globalCountL values the longer hint texts get a cleared black panel and a
+            // In these languages the longer hint texts get a cleared black panel and a
             // different layout.
             if ((GameScreen.languageId == 3 || GameScreen.languageId == 4
                     || GameScreen.languageId == 2)
@@ -396,12 +395,12 @@ public class PuzzleScreen implements Drawable, Updatable, Selectable2, Selectabl
         for (int row = 0; row < 6; row++) {
             for (int col = 0; col < 6; col++) {
                 if (tiles[row][col] >= 2000) {
-                    ((BaseCanvas) canvas).drawSprite(graphics, canvas.spriteSheets[1],
+                    canvas.drawSprite(graphics, canvas.spriteSheets[1],
                             7168, 0,
                             78 + col * 19, 83 + row * 16, 0);
                 } else {
                     if (tiles[row][col] != 10 && tiles[row][col] != 11)
-                        ((BaseCanvas) canvas).drawSprite(graphics, canvas.spriteSheets[1],
+                        canvas.drawSprite(graphics, canvas.spriteSheets[1],
                                 7168, 3 + tiles[row][col] * 2,
                                 78 + col * 19, 83 + row * 16, 0);
                     graphics.setColor(138, 242, 207);
@@ -410,7 +409,7 @@ public class PuzzleScreen implements Drawable, Updatable, Selectable2, Selectabl
                     // Leak animation. Four frames are shown, each held about 11 paints, then the
                     // unit may get status 4 and the screen moves to state 65.
                     if (leaked == 1) {
-                        ((BaseCanvas) canvas).drawSprite(graphics, canvas.spriteSheets[1],
+                        canvas.drawSprite(graphics, canvas.spriteSheets[1],
                                 7168, 25 + animFrame,
                                 78 + pathCol * 19, 83 + pathRow * 16, 0);
                         if (animTick > 10) {
@@ -499,12 +498,12 @@ public class PuzzleScreen implements Drawable, Updatable, Selectable2, Selectabl
                                 case 2:
                                     switch (flowDir) {
                                         case 0:
-                                            ((BaseCanvas) canvas).drawSprite(graphics, canvas.spriteSheets[1],
+                                            canvas.drawSprite(graphics, canvas.spriteSheets[1],
                                                     7168, 70 + pipeFill * 10 / 26,
                                                     78 + pathCol * 19, 83 + pathRow * 16, 0);
                                             break;
                                         case 2:
-                                            ((BaseCanvas) canvas).drawSprite(graphics, canvas.spriteSheets[1],
+                                            canvas.drawSprite(graphics, canvas.spriteSheets[1],
                                                     7168, 80 + pipeFill * 10 / 26,
                                                     78 + pathCol * 19, 83 + pathRow * 16, 2);
                                             break;
@@ -514,12 +513,12 @@ public class PuzzleScreen implements Drawable, Updatable, Selectable2, Selectabl
                                 case 3:
                                     switch (flowDir) {
                                         case 0:
-                                            ((BaseCanvas) canvas).drawSprite(graphics, canvas.spriteSheets[1],
+                                            canvas.drawSprite(graphics, canvas.spriteSheets[1],
                                                     7168, 50 + pipeFill * 10 / 26,
                                                     78 + pathCol * 19, 83 + pathRow * 16, 0);
                                             break;
                                         case 3:
-                                            ((BaseCanvas) canvas).drawSprite(graphics, canvas.spriteSheets[1],
+                                            canvas.drawSprite(graphics, canvas.spriteSheets[1],
                                                     7168, 60 + pipeFill * 10 / 26,
                                                     78 + pathCol * 19, 83 + pathRow * 16, 2);
                                             break;
@@ -529,12 +528,12 @@ public class PuzzleScreen implements Drawable, Updatable, Selectable2, Selectabl
                                 case 4:
                                     switch (flowDir) {
                                         case 1:
-                                            ((BaseCanvas) canvas).drawSprite(graphics, canvas.spriteSheets[1],
+                                            canvas.drawSprite(graphics, canvas.spriteSheets[1],
                                                     7168, 70 + pipeFill * 10 / 26,
                                                     78 + pathCol * 19, 83 + pathRow * 16, 2);
                                             break;
                                         case 2:
-                                            ((BaseCanvas) canvas).drawSprite(graphics, canvas.spriteSheets[1],
+                                            canvas.drawSprite(graphics, canvas.spriteSheets[1],
                                                     7168, 80 + pipeFill * 10 / 26,
                                                     78 + pathCol * 19, 83 + pathRow * 16, 0);
                                             break;
@@ -544,12 +543,12 @@ public class PuzzleScreen implements Drawable, Updatable, Selectable2, Selectabl
                                 case 5:
                                     switch (flowDir) {
                                         case 1:
-                                            ((BaseCanvas) canvas).drawSprite(graphics, canvas.spriteSheets[1],
+                                            canvas.drawSprite(graphics, canvas.spriteSheets[1],
                                                     7168, 50 + pipeFill * 10 / 26,
                                                     78 + pathCol * 19, 83 + pathRow * 16, 2);
                                             break;
                                         case 3:
-                                            ((BaseCanvas) canvas).drawSprite(graphics, canvas.spriteSheets[1],
+                                            canvas.drawSprite(graphics, canvas.spriteSheets[1],
                                                     7168, 60 + pipeFill * 10 / 26,
                                                     78 + pathCol * 19, 83 + pathRow * 16, 0);
                                             break;
@@ -605,11 +604,11 @@ public class PuzzleScreen implements Drawable, Updatable, Selectable2, Selectabl
                     // Bonus tiles always use their plain sprite. Other tiles switch to a
                     // highlighted frame (30 + kind) under the cursor.
                     if (tiles[row][col] == 10 || tiles[row][col] == 11) {
-                        ((BaseCanvas) canvas).drawSprite(graphics, canvas.spriteSheets[1],
+                        canvas.drawSprite(graphics, canvas.spriteSheets[1],
                                 7168, 2 + tiles[row][col] * 2,
                                 78 + col * 19, 83 + row * 16, 0);
                     } else {
-                        ((BaseCanvas) canvas).drawSprite(graphics, canvas.spriteSheets[1],
+                        canvas.drawSprite(graphics, canvas.spriteSheets[1],
                                 7168,
                                 cursorRow == row && cursorCol == col
                                         ? 30 + tiles[row][col] : 2 + tiles[row][col] * 2,
@@ -618,29 +617,29 @@ public class PuzzleScreen implements Drawable, Updatable, Selectable2, Selectabl
                 }
             }
         }
-        ((BaseCanvas) canvas).drawSprite(graphics, canvas.spriteSheets[1],
+        canvas.drawSprite(graphics, canvas.spriteSheets[1],
                 7168, 2 + nextTile * 2, 80, 207, 0);
-        ((BaseCanvas) canvas).drawSprite(graphics, canvas.spriteSheets[1],
+        canvas.drawSprite(graphics, canvas.spriteSheets[1],
                 7168, 3 + nextTile * 2, 80, 207, 0);
         // Marker for the entry side. Left and right markers sit 123 px apart, and top and bottom
         // markers sit 105 px apart.
         if (startSide < 2)
-            ((BaseCanvas) canvas).drawSprite(graphics, canvas.spriteSheets[1],
+            canvas.drawSprite(graphics, canvas.spriteSheets[1],
                     7168, 40 + startSide,
                     58 + startSide * 123, 71 + exitSide * 16, 0);
         else
-            ((BaseCanvas) canvas).drawSprite(graphics, canvas.spriteSheets[1],
+            canvas.drawSprite(graphics, canvas.spriteSheets[1],
                     7168, 40 + startSide,
                     67 + exitSide * 19, 65 + (startSide - 2) * 105, 0);
         if (startEdge < 2)
-            ((BaseCanvas) canvas).drawSprite(graphics, canvas.spriteSheets[1],
+            canvas.drawSprite(graphics, canvas.spriteSheets[1],
                     7168, 44 + startEdge,
                     58 + startEdge * 124, 71 + exitPos * 16, 0);
         else
-            ((BaseCanvas) canvas).drawSprite(graphics, canvas.spriteSheets[1],
+            canvas.drawSprite(graphics, canvas.spriteSheets[1],
                     7168, 44 + startEdge,
                     71 + exitPos * 19, 65 + (startEdge - 2) * 106, 0);
-        ((BaseCanvas) canvas).drawSprite(graphics, canvas.spriteSheets[1],
+        canvas.drawSprite(graphics, canvas.spriteSheets[1],
                 7168, 48 + (pipeFill >> 1 & 1), 5, 300, 0);
     }
 
