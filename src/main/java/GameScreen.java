@@ -41,7 +41,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
     public Sprite[] mapSprites;
     public Image backdrop;
     public String[] labels;
-    public byte[] codeTableA;
+    public byte[] keyBindings;
     public byte[] codeTableB;
     public short selectedOption = -1;
     public int messageTimer2;
@@ -125,12 +125,12 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
     public String label;
     public boolean isMoving;
     public boolean isAttacking;
-    public static int lastKey2 = 0;
+    public static int firstHackedUnit = 0;
     public BioShockMIDlet midlet;
     public String helpUrl = "";
     public boolean cheatEnabled = false;
     public String urlKey = "";
-    public int flags2 = 0;
+    public int frameDelta = 0;
     public int extraFlags = 0;
     public int pendingCount = 0;
     public static int tickCount;
@@ -147,10 +147,10 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
     public int hintCount = 0;
     public int idleCount = 0;
     public boolean hasTarget = false;
-    public short targetId2 = -1;
+    public short tracedEntityId = -1;
     public boolean dirty = false;
-    public int centerX2;
-    public int centerY2;
+    public int playerCenterX;
+    public int playerCenterY;
     public int[] bounds = new int[4];
     public byte fadeStep = 4;
     public byte lastDir = -1;
@@ -162,14 +162,14 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
     public int[] drawData;
     public short drawDataPos = 0;
     public short[] drawOrder;
-    public byte drawCount2 = 0;
+    public byte drawEntryCount = 0;
     public int[] drawQueue = new int[105];
     public int[] drawQueueAlt = new int[350];
     public Sprite[][] spriteSheets;
     public Sprite[] itemSprites;
     public Sprite[] playerSprites;
     public Sprite[] enemies;
-    public int lastSelection2 = -1;
+    public int loadedLanguageId = -1;
     /**
      * posX and posY carry 8 fractional bits. Shifting right by 8 gives pixels, so 2560 is pixel
      * 10.
@@ -181,19 +181,19 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
     public int airTime = 0;
     public byte jumpHeld = 0;
     public byte animIndex = 0;
-    public short energy2 = 0;
+    public short playerHealth = 0;
     public short countdown = -1;
-    public short currentSlot2 = -1;
+    public short interactEntity = -1;
     public short pendingDelay = -1;
     public short limit = 155;
     public byte lives = 0;
     public boolean blocked = false;
     public byte facingFlip = -1;
     /**
-     * flags3 has eight entries, so selection and any range passed to selectNextItem must stay
+     * ownedTools has eight entries, so selection and any range passed to selectNextItem must stay
      * within 0..7.
      */
-    public boolean[] flags3 = new boolean[8];
+    public boolean[] ownedTools = new boolean[8];
     public boolean[] collected = new boolean[17];
     public boolean[] unlockC = new boolean[10];
     /**
@@ -204,15 +204,15 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
     public byte selection = -1;
     public byte attackStyle = -1;
     public byte lastSelection = -1;
-    public byte dirC = -1;
+    public byte lastWeapon = -1;
     public boolean debugEnabled = false;
     public int totalScore = 0;
     public int killCount = 0;
     public int collectCount = 0;
     public int shotCount = 0;
-    public byte countC = 0;
-    public byte countA = 0;
-    public byte countB = 0;
+    public byte bandages = 0;
+    public byte medKits = 0;
+    public byte eveHypos = 0;
     public boolean showHud = true;
     public short energy = 0;
     public byte prevTool = 0;
@@ -297,7 +297,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
     public byte aimDir = 0;
     public short lockCount = -1;
     public byte hasWait = 0;
-    public byte mode2 = 0;
+    public byte reloadKind = 0;
     public boolean soundOn = true;
     public byte volume = 3;
     public short musicId = -1;
@@ -316,7 +316,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
     public int alertX = 0;
     public int alertY = 0;
     public boolean alertEnabled = true;
-    private boolean doorOpenA = false;
+    private boolean hackDoorOpened = false;
     private boolean doorOpenB = false;
     private boolean doorOpenC = false;
     public boolean subPanelShown = false;
@@ -448,11 +448,11 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
     public boolean demoMode;
     public int rowShift;
     public String[][] strings;
-    public int frameCounter2;
+    public int langNamesRow;
     public String[] leftLabels;
-    public int lang2;
+    public int leftLabelLang;
     public String[] rightLabels;
-    public int lang3;
+    public int rightLabelLang;
     public byte pendingFlag;
     private byte[] buffer;
     private char[] chars;
@@ -466,7 +466,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
         super(midlet);
         // useItem and the wheels name the ammunition reserves and the owned tools otherwise.
         weapons = timers;
-        specialItems = flags3;
+        specialItems = ownedTools;
         maxWidth = 208;
         introStep = 0;
         introTimer = 0;
@@ -523,12 +523,12 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                 {"INGLESE", "FRANCESE", "ITALIANO", "TEDESCO", "SPAGNOLO"},
                 {"ENGLISCH", "FRANZ\u00d6SISCH", "ITALIENISCH", "DEUTSCH", "SPANISCH"},
                 {"INGL\u00c9S", "FRANC\u00c9S", "ITALIANO", "ALEM\u00c1N", "ESPA\u00d1OL"}};
-        frameCounter2 = 0;
+        langNamesRow = 0;
         // Uses the same language order as the rows of strings, as does rightLabels.
         leftLabels = new String[]{"Select", "S\u00e9lection", "Scegli", "Ausw\u00e4hlen", "Seleccionar"};
-        lang2 = 0;
+        leftLabelLang = 0;
         rightLabels = new String[]{"Back", "Retour", "Indietro", "Zur\u00fcck", "Atr\u00e1s"};
-        lang3 = 0;
+        rightLabelLang = 0;
         pendingFlag = 0;
         this.midlet = midlet;
     }
@@ -568,9 +568,9 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             labels = new String[]{" ", " ", " "};
             label = new String(" ");
 
-            // The two tables differ only at index 8. checkAction reads only codeTableA, and any
+            // The two tables differ only at index 8. checkAction reads only keyBindings, and any
             // code passed to it must be below 16.
-            codeTableA = new byte[]{1, 6, 2, 5, 18, 24, 20, 22, 8, 23, 25, 17, 10, 3, 16, 19};
+            keyBindings = new byte[]{1, 6, 2, 5, 18, 24, 20, 22, 8, 23, 25, 17, 10, 3, 16, 19};
             codeTableB = new byte[]{1, 6, 2, 5, 18, 24, 20, 22, 21, 23, 25, 17, 10, 3, 16, 19};
 
             loadStrings(34816);
@@ -608,10 +608,10 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 
     /**
      * Runs once per frame. State 50 is live play; every other state goes through the switch and
-     * then updateState2.
+     * then updateMenuInput.
      */
     public void update() {
-        flags2 = getFrameTime();
+        frameDelta = getFrameTime();
 
         tickCount++;
         pollInput();
@@ -668,16 +668,16 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             // Once energy is used up, with a reserve left and a selection below 4, one reserve is
             // spent for 150 energy in this same frame. hasWait is set and then consumed
             // immediately below.
-            if (hasWait == 0 && energy <= 0 && countB > 0 && selection < 4) {
+            if (hasWait == 0 && energy <= 0 && eveHypos > 0 && selection < 4) {
                 lockCount = 20;
                 hasWait = 1;
-                mode2 = 1;
+                reloadKind = 1;
             }
             if (hasWait == 1) {
                 hasWait = 0;
                 lockCount = 0;
                 int oe = 0;
-                if (mode2 == 0) {
+                if (reloadKind == 0) {
                     // move as much charge from the weapon's timer into the bonus as its limit allows
                     int overheat = Assets.Limits[attackStyle - 4][0] + oe - bonus;
                     // With a limit of 30, bonus 10 and timer 50, bonus becomes 30 and the timer
@@ -695,7 +695,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                 } else {
                     isMoving = false;
                     restoreEnergy(150);
-                    countB--;
+                    eveHypos--;
                 }
             }
 
@@ -718,14 +718,14 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                 }
             }
 
-            // Automatic actions are queued only when nothing is pending. The check on energy2 wins
+            // Automatic actions are queued only when nothing is pending. The check on playerHealth wins
             // over the one on energy, and the isAttacking and isMoving flags stop either from
             // re-queuing every frame.
             if (pendingAction == -1) {
-                if (!isAttacking && energy2 < 21 && countA > 0) {
+                if (!isAttacking && playerHealth < 21 && medKits > 0) {
                     pendingAction = 94;
                     isAttacking = true;
-                } else if (!isMoving && energy < 26 && countB > 0 && selection <= 2 && !isReady && hasWait == 0) {
+                } else if (!isMoving && energy < 26 && eveHypos > 0 && selection <= 2 && !isReady && hasWait == 0) {
                     pendingAction = 105;
                     isMoving = true;
                 }
@@ -824,12 +824,12 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                     }
 
                     // This also runs in the frame that switched to state 50, so cooldown and
-                    // updateState3 are processed once more then.
+                    // updateInGameMenuInput are processed once more then.
                     if (frameCount > 70) {
                         cursorRow = 39;
                         frameCount = 70;
                         cooldown--;
-                        updateState3();
+                        updateInGameMenuInput();
                         break;
                     }
                     cursorRow = -1;
@@ -838,12 +838,12 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                 case 74:
                 case 88:
                 case 89:
-                    updateState3();
+                    updateInGameMenuInput();
                     break;
                 default:
                     break;
             }
-            updateState2();
+            updateMenuInput();
 
             // These checks follow the state switch so that a move into state 50 made this frame is
             // handled before the next update.
@@ -870,7 +870,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
     }
 
     /**
-     * Moves selection to the next entry in scrollPos..scrollEnd whose flags3 entry is set,
+     * Moves selection to the next entry in scrollPos..scrollEnd whose ownedTools entry is set,
      * wrapping to the start of the range. If no other entry is flagged, selection stays as it was.
      */
     public void selectNextItem(byte scrollPos, byte scrollEnd) {
@@ -880,7 +880,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
         if (selection != -1 && scrollPos != selection && selection != scrollEnd) {
             // try the entries after the current selection first
             for (int counter = selection + 1; counter <= scrollEnd; ++counter) {
-                if (flags3[counter] == true) {
+                if (ownedTools[counter] == true) {
                     inRange = true;
                     keyLine = (byte) counter;
                     break;
@@ -890,7 +890,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             // if failed, wrap around to the entries before it
             if (!inRange) {
                 for (int counter = scrollPos; counter < selection; ++counter) {
-                    if (flags3[counter] == true) {
+                    if (ownedTools[counter] == true) {
                         inRange = true;
                         keyLine = (byte) counter;
                         break;
@@ -909,7 +909,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             }
 
             for (byte counter = scrollPos; counter <= scrollEnd; ++counter) {
-                if (flags3[counter] == true) {
+                if (ownedTools[counter] == true) {
                     inRange = true;
                     keyLine = counter;
                     break;
@@ -923,13 +923,13 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
     }
 
     /**
-     * Entries 0..2 also record lastSelection. Entries above 2 record dirC instead. From 4 upward
+     * Entries 0..2 also record lastSelection. Entries above 2 record lastWeapon instead. From 4 upward
      * each entry takes three timer slots: 4 maps to 4, 5 to 7, 6 to 10 and 7 to 13.
      */
     public void setSelection(byte key) {
         selection = key;
         if (key > 2) {
-            dirC = key;
+            lastWeapon = key;
             attackStyle = key;
             if (key > 3) {
                 // each selectable entry above 3 uses three timer slots
@@ -942,12 +942,12 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
     }
 
     /**
-     * The code indexes codeTableA, so it must be below 16.
+     * The code indexes keyBindings, so it must be below 16.
      */
     private boolean checkAction(int code) {
-        boolean pressed = isHeld(codeTableA[code]);
+        boolean pressed = isHeld(keyBindings[code]);
         // key 21 also accepts key 8
-        if (!pressed && codeTableA[code] == 21) {
+        if (!pressed && keyBindings[code] == 21) {
             pressed = isHeld((byte) 8);
         }
         return pressed;
@@ -995,7 +995,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
   public short bonusFlag = 0;
   public int gridCols = 0;
   public int blockTile = 0;
-  public byte hdrB;
+  public byte lastZone;
   public byte[] actorIds;
   public short collectedCount;
   public int[][] slots;
@@ -1028,7 +1028,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
         if (this.selection > 2) {
           if (this.lastSelection == -1) {
             for (byte i = 0; i < 3; i++) {
-              if (this.flags3[i]) {
+              if (this.ownedTools[i]) {
                 this.selection = i;
                 this.attackStyle = i;
                 this.lastSelection = i;
@@ -1047,7 +1047,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
       } else if (this.toolAHolds > 5) {
         byte count = 0;
         for (byte idx = 0; idx < 3; idx++) {
-          if (this.flags3[idx]) {
+          if (this.ownedTools[idx]) {
             count++;
           }
         }
@@ -1074,18 +1074,18 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
       if (this.autoFire) {
         this.selection = 3;
         this.attackStyle = 3;
-        this.dirC = 3;
+        this.lastWeapon = 3;
         refreshSprite();
       } else if (this.toolBHolds++ == 0) {
-        // Coming from group A (0..2), restore dirC or pick the first owned item in 3..7. Otherwise
+        // Coming from group A (0..2), restore lastWeapon or pick the first owned item in 3..7. Otherwise
         // cycle within 3..7.
         if (this.selection > -1 && this.selection < 3) {
-          if (this.dirC == -1) {
+          if (this.lastWeapon == -1) {
             for (byte i = 3; i <= 7; i++) {
-              if (this.flags3[i]) {
+              if (this.ownedTools[i]) {
                 this.selection = i;
                 this.attackStyle = i;
-                this.dirC = i;
+                this.lastWeapon = i;
                 if (i > 3) {
                   // Each selection above 3 owns three consecutive timer slots starting at 4 + (i -
                   // 4) * 3. So 4 maps to 4, 5 to 7, 6 to 10 and 7 to 13, and the last one ends at
@@ -1096,10 +1096,10 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
               }
             }
           } else {
-            this.selection = this.dirC;
-            this.attackStyle = this.dirC;
-            if (this.dirC > 3) {
-              this.attackStyle = (byte) (4 + (this.dirC - 4) * 3);
+            this.selection = this.lastWeapon;
+            this.attackStyle = this.lastWeapon;
+            if (this.lastWeapon > 3) {
+              this.attackStyle = (byte) (4 + (this.lastWeapon - 4) * 3);
             }
           }
         } else {
@@ -1109,7 +1109,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
       } else if (this.toolBHolds > 5) {
         byte count = 0;
         for (byte i = 3; i <= 7; i++) {
-          if (this.flags3[i]) {
+          if (this.ownedTools[i]) {
             count++;
           }
         }
@@ -1151,11 +1151,11 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
       }
 
       clearSelection();
-    } else if (isKeyPressed(this.codeTableA[12]) && this.countA > 0 && this.energy2 < this.maxHealth) {
+    } else if (isKeyPressed(this.keyBindings[12]) && this.medKits > 0 && this.playerHealth < this.maxHealth) {
       if (this.pendingAction == 94) {
         this.pendingAction = -1;
       }
-      this.countA--;
+      this.medKits--;
       heal(70);
       this.isAttacking = false;
 
@@ -1168,7 +1168,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
       this.toolAHolds = 0;
       this.toolBHolds = 0;
       repaintScreenFrames(14);
-    } else if (isKeyPressed(this.codeTableA[13]) && this.selection > 3) {
+    } else if (isKeyPressed(this.keyBindings[13]) && this.selection > 3) {
       int anyCharged = 0;
       // The selected item's three sub-slots are end - 3 to end - 1. For selection 5 that is timers
       // 7, 8 and 9.
@@ -1239,18 +1239,18 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
     }
     checkAction(6);
     checkAction(7);
-    boolean isZeroPressed = isHeld(this.codeTableA[8]);
-    // Key codes 8 and 21 are interchangeable for this action. Whichever one codeTableA[8] holds,
+    boolean isZeroPressed = isHeld(this.keyBindings[8]);
+    // Key codes 8 and 21 are interchangeable for this action. Whichever one keyBindings[8] holds,
     // the other is accepted too.
-    if (!isZeroPressed && this.codeTableA[8] == 8) {
+    if (!isZeroPressed && this.keyBindings[8] == 8) {
       isZeroPressed = isHeld((byte) 21);
     }
-    if (!isZeroPressed && this.codeTableA[8] == 21) {
+    if (!isZeroPressed && this.keyBindings[8] == 21) {
       isZeroPressed = isHeld((byte) 8);
     }
     checkAction(11);
     boolean pressed = checkAction(15);
-    boolean isOkPressed = isKeyPressed(this.codeTableA[14]);
+    boolean isOkPressed = isKeyPressed(this.keyBindings[14]);
     // While blocked, the drop action (pressed) is ignored.
     if (this.blocked) {
       pressed = false;
@@ -1317,35 +1317,35 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             } else {
               this.state = 74;
             }
-            this.pickupType = (byte) this.entities[this.currentSlot2][11];
-            this.pickupValue = this.entities[this.currentSlot2][12];
+            this.pickupType = (byte) this.entities[this.interactEntity][11];
+            this.pickupValue = this.entities[this.interactEntity][12];
             this.stage2 = 0;
             break;
           case 33:
-            if (this.entities[this.currentSlot2][6] == -1)
+            if (this.entities[this.interactEntity][6] == -1)
             {
               this.state = 73;
               this.pageIndex = -1;
               break;
             }
-            if (this.entities[this.currentSlot2][6] > -1) {
-              canUse((short) (byte) (21 + this.entities[this.currentSlot2][6]), (short) 0);
-              this.entities[this.currentSlot2][6] = -50;
+            if (this.entities[this.interactEntity][6] > -1) {
+              canUse((short) (byte) (21 + this.entities[this.interactEntity][6]), (short) 0);
+              this.entities[this.interactEntity][6] = -50;
               // Entities up to lastStaticIndex are marked -111 in column 9 once handled. Cases 52
               // and 55 check this mark so they do not run twice.
-              if (this.currentSlot2 <= this.lastStaticIndex) {
-                this.entities[this.currentSlot2][9] = -111;
+              if (this.interactEntity <= this.lastStaticIndex) {
+                this.entities[this.interactEntity][9] = -111;
               }
             }
             break;
           case 34:
             // A value of -50 in column 6 marks the entity as already used. The reward is granted
             // only while speedB is below 500.
-            if (this.entities[this.currentSlot2][6] != -50 && this.speedB < 500) {
+            if (this.entities[this.interactEntity][6] != -50 && this.speedB < 500) {
               this.pendingScore = this.speedB;
-              grantReward(this.entities[this.currentSlot2][9]);
-              this.entities[this.currentSlot2][9] = 0;
-              this.entities[this.currentSlot2][6] = -50;
+              grantReward(this.entities[this.interactEntity][9]);
+              this.entities[this.interactEntity][9] = 0;
+              this.entities[this.interactEntity][6] = -50;
             }
             break;
           case 36:
@@ -1356,31 +1356,31 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
               // The first press only sets alertMode. Later presses try the three keys in columns 6
               // to 8, and each one accepted is cleared to -1.
               // An emptied one (-50 in column 6) opens no list.
-              if (this.alertMode == 0 && this.entities[this.currentSlot2][6] != -50) {
+              if (this.alertMode == 0 && this.entities[this.interactEntity][6] != -50) {
                 this.alertMode = 1;
-                this.strikeId = this.currentSlot2;
+                this.strikeId = this.interactEntity;
                 break;
               }
-              if (this.entities[this.currentSlot2][6] != -50) {
+              if (this.entities[this.interactEntity][6] != -50) {
                 int count2 = 0;
                 int count3 = 0;
                 int count4 = 0;
-                if (canUse(this.entities[this.currentSlot2][6], this.currentSlot2)) {
+                if (canUse(this.entities[this.interactEntity][6], this.interactEntity)) {
                   count2 = 1;
-                  this.entities[this.currentSlot2][6] = -1;
+                  this.entities[this.interactEntity][6] = -1;
                 }
-                if (canUse(this.entities[this.currentSlot2][7], this.currentSlot2)) {
+                if (canUse(this.entities[this.interactEntity][7], this.interactEntity)) {
                   count3 = 1;
-                  this.entities[this.currentSlot2][7] = -1;
+                  this.entities[this.interactEntity][7] = -1;
                 }
-                if (canUse(this.entities[this.currentSlot2][8], this.currentSlot2)) {
+                if (canUse(this.entities[this.interactEntity][8], this.interactEntity)) {
                   count4 = 1;
-                  this.entities[this.currentSlot2][8] = -1;
+                  this.entities[this.interactEntity][8] = -1;
                 }
                 // The entity is marked used only when all three keys succeed in the same press.
                 if (count2 != 0 && count3 != 0 && count4 != 0)
                 {
-                  this.entities[this.currentSlot2][6] = -50;
+                  this.entities[this.interactEntity][6] = -50;
                   this.alertMode = 0;
                   this.lastKey3 = -1;
                 }
@@ -1388,9 +1388,9 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             }
             break;
           case 52:
-            if (this.currentSlot2 <= this.lastStaticIndex && this.entities[this.currentSlot2][9] != -111)
+            if (this.interactEntity <= this.lastStaticIndex && this.entities[this.interactEntity][9] != -111)
             {
-              this.entities[this.currentSlot2][9] = -111;
+              this.entities[this.interactEntity][9] = -111;
               this.animState = 0;
               this.busy = true;
               this.lastFlag = 229;
@@ -1401,10 +1401,10 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             }
             break;
           case 55:
-            if (this.currentSlot2 <= this.lastStaticIndex) {
-              if (this.entities[this.currentSlot2][9] != -111 && this.entities[this.currentSlot2][9] != -112)
+            if (this.interactEntity <= this.lastStaticIndex) {
+              if (this.entities[this.interactEntity][9] != -111 && this.entities[this.interactEntity][9] != -112)
               {
-                this.entities[this.currentSlot2][9] = -111;
+                this.entities[this.interactEntity][9] = -111;
                 queueAction(4, 0);
                 this.lastKey3 = -1;
                 this.animState = 9;
@@ -1414,12 +1414,12 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
               }
               // The second stage of case 55 needs the first stage's -111 mark, the alarm already
               // raised, and the linked level object (column 8) in state 0 or 32.
-              if (this.entities[this.currentSlot2][9] == -111
-                  && (this.level.objects[this.level.unitIndex(this.entities[this.currentSlot2][8])][4] == 0
-                      || this.level.objects[this.level.unitIndex(this.entities[this.currentSlot2][8])][4] == 32)
+              if (this.entities[this.interactEntity][9] == -111
+                  && (this.level.objects[this.level.unitIndex(this.entities[this.interactEntity][8])][4] == 0
+                      || this.level.objects[this.level.unitIndex(this.entities[this.interactEntity][8])][4] == 32)
                   && this.alarmOn)
               {
-                this.entities[this.currentSlot2][9] = -112;
+                this.entities[this.interactEntity][9] = -112;
                 this.lastFlag = 237;
                 removeItem(236);
                 this.lastKey3 = -1;
@@ -1431,25 +1431,25 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             }
             break;
           default: {
-            if (index != -1 && this.currentSlot2 != -1) {
-              if (this.entities[this.currentSlot2][3] == 0) {
-                if (this.entities[this.currentSlot2][4] == 51) {
-                  if (!this.collected[this.entities[this.currentSlot2][6]]) {
+            if (index != -1 && this.interactEntity != -1) {
+              if (this.entities[this.interactEntity][3] == 0) {
+                if (this.entities[this.interactEntity][4] == 51) {
+                  if (!this.collected[this.entities[this.interactEntity][6]]) {
                     this.collectedCount++;
                     this.bonusCounter++;
-                    this.collected[this.entities[this.currentSlot2][6]] = true;
-                    boostStat((byte) this.entities[this.currentSlot2][6]);
-                    this.entities[this.currentSlot2][2] = 1;
+                    this.collected[this.entities[this.interactEntity][6]] = true;
+                    boostStat((byte) this.entities[this.interactEntity][6]);
+                    this.entities[this.interactEntity][2] = 1;
                     clearSelection();
                   }
                   break;
                 }
-                if (canUse(this.entities[this.currentSlot2][4], this.currentSlot2)) {
-                  this.entities[this.currentSlot2][2] = 1;
+                if (canUse(this.entities[this.interactEntity][4], this.interactEntity)) {
+                  this.entities[this.interactEntity][2] = 1;
                   clearSelection();
                   break;
                 }
-                startMessage(this.entities[this.currentSlot2][4]);
+                startMessage(this.entities[this.interactEntity][4]);
               }
               break;
             }
@@ -1537,7 +1537,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             }
             int varx = 0;
             // Reloading: if a loaded item is below its per-load cap and has reserve, input is
-            // locked for 20 frames. mode2 0 reloads the item, and mode2 1 below reloads energy for
+            // locked for 20 frames. reloadKind 0 reloads the item, and reloadKind 1 below reloads energy for
             // the group A items.
             if (this.selection > 3 && this.timers[this.attackStyle] > 0 && this.bonus < Assets.Limits[this.attackStyle - 4][0] + varx)
             {
@@ -1548,18 +1548,18 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
               {
                 this.lockCount = 20;
                 this.hasWait = 1;
-                this.mode2 = 0;
+                this.reloadKind = 0;
               }
               break;
             }
-            if (this.selection >= 0 && this.selection < 3 && this.energy < this.capacityB && this.countB > 0)
+            if (this.selection >= 0 && this.selection < 3 && this.energy < this.capacityB && this.eveHypos > 0)
             {
               if (this.pendingAction == 105) {
                 this.pendingAction = -1;
               }
               this.lockCount = 20;
               this.hasWait = 1;
-              this.mode2 = 1;
+              this.reloadKind = 1;
             }
             break;
           }
@@ -1617,7 +1617,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             break;
           }
 
-          this.targetId2 = -1;
+          this.tracedEntityId = -1;
 
           // The attack starts only when traceLine returns false. A carried entity turns the attack
           // into a throw (state 6).
@@ -1788,8 +1788,8 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
       if (this.carrying) {
         alignHeldItem();
       }
-      if (this.dirty && this.bonusFlag != -1 && this.gameMode == 1 && this.activeZone == 2 && this.flags3[0]
-          && this.energy <= 0 && this.countB == 0
+      if (this.dirty && this.bonusFlag != -1 && this.gameMode == 1 && this.activeZone == 2 && this.ownedTools[0]
+          && this.energy <= 0 && this.eveHypos == 0
           && (this.entities[this.bonusFlag][6] == -1 || this.entities[this.bonusFlag][6] == -50))
       {
         this.lastKey3 = -1;
@@ -1956,9 +1956,9 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
       }
       int xx = this.posX >> 8;
       int yy = this.posY >> 8;
-      // Zone rectangles are the even rows of animFrames, from 0 to hdrB * 2. For example, hdrB 3
+      // Zone rectangles are the even rows of animFrames, from 0 to lastZone * 2. For example, lastZone 3
       // checks rows 0, 2, 4 and 6. activeZone stores the row index, not the zone number.
-      for (byte i = 0; i <= this.hdrB * 2; i += 2) {
+      for (byte i = 0; i <= this.lastZone * 2; i += 2) {
         if (isInsideRect(xx, yy, this.animFrames[i][0], this.animFrames[i][1], this.animFrames[i][2], this.animFrames[i][3]))
         {
           this.hitZone = -1;
@@ -1970,7 +1970,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
       if (this.level.pendingCount > 0) {
         this.level.processPending();
       }
-      if (this.gameMode == 2 && this.flags3[2] && !this.level.debrisShown && this.level.checkDebris())
+      if (this.gameMode == 2 && this.ownedTools[2] && !this.level.debrisShown && this.level.checkDebris())
       {
         System.out.println("in debris page ");
         this.level.debrisShown = true;
@@ -2133,11 +2133,11 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             {
               if (this.animState == 1 && this.counter >= 10)
               {
-                // Counter 10 or more at goal 1 branches on the owned items in flags3 slots 1 and
+                // Counter 10 or more at goal 1 branches on the owned items in ownedTools slots 1 and
                 // 2.
                 System.out.println("hello in incinerate 111111");
-                if (this.flags3[1]) {
-                  if (this.flags3[2]) {
+                if (this.ownedTools[1]) {
+                  if (this.ownedTools[2]) {
                     this.animState = 2;
                   } else {
                     this.animState = 15;
@@ -2161,7 +2161,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                   } else if (this.counter == 7) {
                     this.animState = 4;
                     this.busy = true;
-                  } else if ((this.counter == 15 || this.counter == 16 || this.counter == 17) && !this.flags3[1])
+                  } else if ((this.counter == 15 || this.counter == 16 || this.counter == 17) && !this.ownedTools[1])
                   {
                     this.animState = 15;
                     this.busy = true;
@@ -2213,7 +2213,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                 if (this.fieldRecords[this.animState][2] != 0) {
                   this.counter = this.fieldRecords[this.animState][2];
                 }
-                if (this.flags3[2]) {
+                if (this.ownedTools[2]) {
                   System.out.println("debrisDestroyed....11=" + this.level.debrisDestroyed);
                   if (this.level.debrisDestroyed > 0) {
                     System.out.println("debrisDestroyed....2222=" + this.level.debrisDestroyed);
@@ -2245,7 +2245,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                   if (this.fieldRecords[this.animState][2] != 0) {
                     this.counter = this.fieldRecords[this.animState][2];
                   }
-                  if (this.animState == 10 && this.flags3[1]) {
+                  if (this.animState == 10 && this.ownedTools[1]) {
                     this.animState = 15;
                   }
                   if (this.goalCount > this.animState) {
@@ -2279,12 +2279,12 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
           else
             issueCommand(1, this.posX >> 8, this.posY >> 8, 0, -1);
         }
-        else if (this.entities[this.targetId2][4] == 75 && this.entities[this.targetId2][6] == 1 && this.entities[this.targetId2][2] == 0)
+        else if (this.entities[this.tracedEntityId][4] == 75 && this.entities[this.tracedEntityId][6] == 1 && this.entities[this.tracedEntityId][2] == 0)
         {
           this.bonusFlag = -1;
-          setAnimation(getEffectType(this.entities[this.targetId2][10]), getEffectFrame(this.entities[this.targetId2][10]), this.entities[this.targetId2][8]);
+          setAnimation(getEffectType(this.entities[this.tracedEntityId][10]), getEffectFrame(this.entities[this.tracedEntityId][10]), this.entities[this.tracedEntityId][8]);
           this.startTime = 0L;
-          this.entities[this.targetId2][2] = 5;
+          this.entities[this.tracedEntityId][2] = 5;
         }
         this.actionState = 9;
         this.dirty = false;
@@ -2369,7 +2369,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
           {
             this.lockCount = 20;
             this.hasWait = 1;
-            this.mode2 = 0;
+            this.reloadKind = 0;
           }
           repaintScreenFrames(20);
         } else if (this.selection == 3) {
@@ -2388,7 +2388,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
         aimRect[0] += (short) (this.posX >> 8);
         aimRect[1] += (short) (this.posY >> 8);
         int dis = 0;
-        if (this.currentSlot2 == -1 || this.entities[this.currentSlot2][3] != 18) {
+        if (this.interactEntity == -1 || this.entities[this.interactEntity][3] != 18) {
           for (byte enemyIndex = 0; enemyIndex < this.actorCount; enemyIndex++) {
             byte index = this.actorIds[enemyIndex];
             // Only actors with a type of 10 or more, or a nonzero column 4, can be hit.
@@ -2402,7 +2402,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
           if (this.pendingAction == 90 || this.pendingAction == 89) {
             this.pendingAction = -1;
           }
-          this.entities[this.currentSlot2][2] = 1;
+          this.entities[this.interactEntity][2] = 1;
           this.startTime = 0L;
         }
 
@@ -2496,12 +2496,12 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
       break;
     }
     getFrameBounds(this.spriteSheets[0], 0, this.posX >> 8, this.posY >> 8, this.airTime, this.bounds);
-    this.centerX2 = this.bounds[0] + this.bounds[2] / 2;
-    this.centerY2 = this.bounds[1] + this.bounds[3] / 2;
+    this.playerCenterX = this.bounds[0] + this.bounds[2] / 2;
+    this.playerCenterY = this.bounds[1] + this.bounds[3] / 2;
 
     // Scroll while walking has lasted more than two frames, or when a 20 by 20 box around the
     // sprite centre is outside the view.
-    if (this.log > 2 || !isInView(this.centerX2 - 10, this.centerY2 - 10, 20, 20)) {
+    if (this.log > 2 || !isInView(this.playerCenterX - 10, this.playerCenterY - 10, 20, 20)) {
       updateScroll();
     }
   }
@@ -2533,8 +2533,8 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 	public byte lastPhase;
 	public short lastSwitch = -1;
 	public int carry;
-	public short[] collisionsA;
-	public short[] collisionsB;
+	public short[] slopesUpLeft;
+	public short[] slopesDownLeft;
 	public byte pathCount;
 	public boolean frozenOrigin;
 
@@ -2602,7 +2602,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 			}
 			else if (this.activeZone == 8) {
 				if ((this.counter == 15 || this.counter == 16 || this.counter == 17)
-						&& !this.flags3[2]) {
+						&& !this.ownedTools[2]) {
 					System.out.println("nextTeleport 444444" + activeZone);
 					this.animState = 15;
 					this.busy = true;
@@ -2870,7 +2870,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 				if (!isInsideRect(
 						(posX >> 8) + 5,
 						posY >> 8,
-						collisionsA[holdIndex], collisionsA[holdIndex + 1] - 10,
+						slopesUpLeft[holdIndex], slopesUpLeft[holdIndex + 1] - 10,
 						40, 40)) {
 					holding = false;
 				}
@@ -2878,7 +2878,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 				if (!isInsideRect(
 						(posX >> 8) + 5,
 						posY >> 8,
-						collisionsB[holdIndex], collisionsB[holdIndex + 1] - 10,
+						slopesDownLeft[holdIndex], slopesDownLeft[holdIndex + 1] - 10,
 						40, 40)) {
 					holding = false;
 				}
@@ -2983,12 +2983,12 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 
 	public boolean heal(int amount) {
 		// Returns false only at exactly maxHealth. 95 healed by 20 stops at 100 and returns true.
-		if (energy2 == maxHealth) {
+		if (playerHealth == maxHealth) {
 			return false;
 		}
-		energy2 += amount;
-		if (energy2 > maxHealth) {
-			energy2 = maxHealth;
+		playerHealth += amount;
+		if (playerHealth > maxHealth) {
+			playerHealth = maxHealth;
 		}
 		return true;
 	}
@@ -3043,11 +3043,11 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 			// Integer cut of 20 percent, so 37 becomes 37 - 7 = 30.
 			damageBase = damageBase - (damageBase * 20) / 100;
 		}
-		// energy2 only drops while grounded is false. A hit then sets grounded again unless
+		// playerHealth only drops while grounded is false. A hit then sets grounded again unless
 		// actionState is 3 or 4, so a following hit costs nothing until grounded is cleared
 		// elsewhere.
 		if (!grounded) {
-			energy2 -= damageBase;
+			playerHealth -= damageBase;
 		}
 
 		hurtTimer = 10;
@@ -3057,7 +3057,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 				groundTimer = 3;
 			}
 		}
-		if (energy2 <= 0) {
+		if (playerHealth <= 0) {
 			// State 4 is entered only once, so input is disabled and the selection is cleared a
 			// single time.
 			if (actionState != 4) {
@@ -3076,7 +3076,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 
 					}
 				}
-				energy2 = 0;
+				playerHealth = 0;
 				actionState = 4;
 				
 				debugText = debugText + "6 ";
@@ -3375,11 +3375,11 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 
 	public void setTarget(short id, short position) {
 		this.countdown = id;
-		this.currentSlot2 = position;
+		this.interactEntity = position;
 	}
 
 	public void clearPending() {
-		currentSlot2 = -1;
+		interactEntity = -1;
 		countdown = -1;
 		lastSwitch = -1;
 		lastPhase = 0;
@@ -3450,7 +3450,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
     public short[] weapons = new short[16];
     public boolean isCutscene = true;
     public byte preAttackStyle = 0;
-    public short speedA = 0;
+    public short adam = 0;
     public byte slideDirection = 0;
     public byte tier = 0;
     public int sideMessageTime = 0;
@@ -3461,10 +3461,10 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
     public int mapW;
     public int mapH;
     public TileMap display;
-    public short[] collisionsC;
-    public short[] collisionsD;
-    public int Qmin = 0;
-    public int Qmax = 0;
+    public short[] slopesUpRight;
+    public short[] slopesDownRight;
+    public int solidTileMin = 0;
+    public int solidTileMax = 0;
     public int specialTimer;
 
     public boolean useItem( short collectedItem, short elementIndex )
@@ -3485,8 +3485,8 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
         {
             case 0:
                 // Counts stop at 9, and a full count makes the pickup return false.
-                if ( countA < 9 )
-                    countA++;
+                if ( medKits < 9 )
+                    medKits++;
                 else
                     result = false;
 
@@ -3499,8 +3499,8 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                 break;
 
             case 1:
-                if ( countB < 9 )
-                    countB++;
+                if ( eveHypos < 9 )
+                    eveHypos++;
                 else
                     result = false;
                 break;
@@ -3525,9 +3525,9 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             }
 
             case 3:
-                // countC stops at 5.
-                if ( countC < 5 )
-                    countC++;
+                // bandages stops at 5.
+                if ( bandages < 5 )
+                    bandages++;
                 else
                     result = false;
                 break;
@@ -3606,7 +3606,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                 specialItems[3] = true;
                 weapons[3] = 1;
                 selection = 3;
-                dirC = 3;
+                lastWeapon = 3;
                 attackStyle = 3;
                 refreshSprite();
                 pendingAction = 89;
@@ -3625,9 +3625,9 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                     isCutscene = false;
                     keyPressed = -1;
                 }
-                else if ( countB < 9 )
-                    countB++;
-                // A repeat pickup of an already owned item adds 1 to countB, up to 9, while
+                else if ( eveHypos < 9 )
+                    eveHypos++;
+                // A repeat pickup of an already owned item adds 1 to eveHypos, up to 9, while
                 // weapons[0] counts every pickup.
                 specialItems[0] = true;
                 weapons[0]++;
@@ -3654,8 +3654,8 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 
                     refreshSprite();
                 }
-                else if ( countB < 9 )
-                    countB++;
+                else if ( eveHypos < 9 )
+                    eveHypos++;
                 // The first of items 22 and 23 picked up during the cutscene ends it and fills
                 // energy to 100.
                 if ( isCutscene )
@@ -3699,8 +3699,8 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                     refreshSprite();
                     counter = 3;
                 }
-                else if ( countB < 9 )
-                    countB++;
+                else if ( eveHypos < 9 )
+                    eveHypos++;
                 if ( isCutscene )
                 {
                     isCutscene = false;
@@ -3714,7 +3714,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                 if ( !specialItems[4] )
                 {
                     selection = 4;
-                    dirC = 4;
+                    lastWeapon = 4;
                     attackStyle = 4;
                     weapons[4] = 0;
                     bonus = 6;
@@ -3744,7 +3744,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                 if ( !specialItems[5] )
                 {
                     selection = 5;
-                    dirC = 5;
+                    lastWeapon = 5;
                     preAttackStyle = attackStyle;
                     attackStyle = 7;
 
@@ -3787,7 +3787,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                     specialMode = true;
                     specialTimer = 0;
                     selection = 6;
-                    dirC = 6;
+                    lastWeapon = 6;
                     preAttackStyle = attackStyle;
                     attackStyle = 10;
 
@@ -3854,7 +3854,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                 if ( speedB < 500 && elementIndex != -1 )
                 {
                     pricePerExp = speedB;
-                    // pricePerExp is this piece's name for pendingScore, the HUD's money pop-up.
+                    // pendingScore is the HUD's money pop-up.
                     pendingScore = pricePerExp;
                     addSpeed( entities[elementIndex][9] );
                     break;
@@ -3951,13 +3951,13 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             default:
                 break;
         }
-        // Every sprite change is pushed immediately with the current flags2.
+        // Every sprite change is pushed immediately with the current frameDelta.
         flushFrame();
     }
 
     public boolean flushFrame()
     {
-        return advanceAnimation( 0, flags2 );
+        return advanceAnimation( 0, frameDelta );
     }
 
     public void moveStep( int dMoveX, int dMoveY, boolean is )
@@ -3973,14 +3973,14 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
         {
             if ( facing == 0 )
             {
-                int count = ( collisionsA == null ) ? 0 : collisionsA.length;
+                int count = ( slopesUpLeft == null ) ? 0 : slopesUpLeft.length;
                 byte ii = 0;
                 while ( ii < count )
                 {
                     // Positions are fixed point with 8 fraction bits, so >> 8 gives pixels. Each
-                    // pair in collisionsA is an (x, y) corner, and the test box is 40 by 48
+                    // pair in slopesUpLeft is an (x, y) corner, and the test box is 40 by 48
                     // pixels.
-                    if ( !isInsideRect( ( posX >> 8 ) + 5, posY >> 8, collisionsA[ii], collisionsA[ii + 1], 40, 48 ) )
+                    if ( !isInsideRect( ( posX >> 8 ) + 5, posY >> 8, slopesUpLeft[ii], slopesUpLeft[ii + 1], 40, 48 ) )
                     {
                         ii += 2;
                         continue;
@@ -3989,11 +3989,11 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                     // The 4-pixel strip at y + 22 starts the slide. Elsewhere in the box, the step
                     // is undone using SpriteData[facing], and the position is pushed 3 pixels (768
                     // = 3 << 8) away from the strip's middle at y + 24.
-                    if ( !isInsideRect( ( posX >> 8 ) + 5, posY >> 8, collisionsA[ii], collisionsA[ii + 1] + 22, 40, 4 ) )
+                    if ( !isInsideRect( ( posX >> 8 ) + 5, posY >> 8, slopesUpLeft[ii], slopesUpLeft[ii + 1] + 22, 40, 4 ) )
                     {
                         posX -= SpriteData[facing][0] << 8;
                         posY -= SpriteData[facing][1] << 8;
-                        if ( posY >> 8 > collisionsA[ii + 1] + 24 ) posY -= 768; else posY += 768;
+                        if ( posY >> 8 > slopesUpLeft[ii + 1] + 24 ) posY -= 768; else posY += 768;
                     }
                     else
                     {
@@ -4008,17 +4008,17 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                 // at most one rectangle reacts per step.
                 if ( !touchedDown )
                 {
-                    int count2 = ( collisionsB == null ) ? 0 : collisionsB.length;
+                    int count2 = ( slopesDownLeft == null ) ? 0 : slopesDownLeft.length;
                     for ( byte byte0 = 0; byte0 < count2; byte0 += 2 )
                     {
-                        if ( isInsideRect( ( posX >> 8 ) + 5, posY >> 8, collisionsB[byte0], collisionsB[byte0 + 1], 40, 48 ) )
+                        if ( isInsideRect( ( posX >> 8 ) + 5, posY >> 8, slopesDownLeft[byte0], slopesDownLeft[byte0 + 1], 40, 48 ) )
                         {
                             int hit = 1;
-                            if ( !isInsideRect( ( posX >> 8 ) + 5, posY >> 8, collisionsB[byte0], collisionsB[byte0 + 1] + 22, 40, 4 ) )
+                            if ( !isInsideRect( ( posX >> 8 ) + 5, posY >> 8, slopesDownLeft[byte0], slopesDownLeft[byte0 + 1] + 22, 40, 4 ) )
                             {
                                 posX -= SpriteData[facing][0] << 8;
                                 posY -= SpriteData[facing][1] << 8;
-                                if ( posY >> 8 > collisionsB[byte0 + 1] + 24 ) posY -= 768; else posY += 768;
+                                if ( posY >> 8 > slopesDownLeft[byte0 + 1] + 24 ) posY -= 768; else posY += 768;
                                 break;
                             }
                             slideDirection = 1;
@@ -4032,21 +4032,21 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             }
             else if ( facing == 1 )
             {
-                int count = ( collisionsC == null ) ? 0 : collisionsC.length;
+                int count = ( slopesUpRight == null ) ? 0 : slopesUpRight.length;
                 byte ii = 0;
                 while ( ii < count )
                 {
-                    if ( !isInsideRect( ( posX >> 8 ) + 5, posY >> 8, collisionsC[ii], collisionsC[ii + 1], 40, 48 ) )
+                    if ( !isInsideRect( ( posX >> 8 ) + 5, posY >> 8, slopesUpRight[ii], slopesUpRight[ii + 1], 40, 48 ) )
                     {
                         ii += 2;
                         continue;
                     }
                     touchedDown = true;
-                    if ( !isInsideRect( ( posX >> 8 ) + 5, posY >> 8, collisionsC[ii], collisionsC[ii + 1] + 22, 40, 4 ) )
+                    if ( !isInsideRect( ( posX >> 8 ) + 5, posY >> 8, slopesUpRight[ii], slopesUpRight[ii + 1] + 22, 40, 4 ) )
                     {
                         posX -= SpriteData[facing][0] << 8;
                         posY -= SpriteData[facing][1] << 8;
-                        if ( posY >> 8 > collisionsC[ii + 1] + 24 ) posY -= 768; else posY += 768;
+                        if ( posY >> 8 > slopesUpRight[ii + 1] + 24 ) posY -= 768; else posY += 768;
                     }
                     else
                     {
@@ -4059,17 +4059,17 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                 }
                 if ( !touchedDown )
                 {
-                    int count2 = ( collisionsD == null ) ? 0 : collisionsD.length;
+                    int count2 = ( slopesDownRight == null ) ? 0 : slopesDownRight.length;
                     for ( byte byte0 = 0; byte0 < count2; byte0 += 2 )
                     {
-                        if ( isInsideRect( ( posX >> 8 ) + 5, posY >> 8, collisionsD[byte0], collisionsD[byte0 + 1], 40, 48 ) )
+                        if ( isInsideRect( ( posX >> 8 ) + 5, posY >> 8, slopesDownRight[byte0], slopesDownRight[byte0 + 1], 40, 48 ) )
                         {
                             int hit = 1;
-                            if ( !isInsideRect( ( posX >> 8 ) + 5, posY >> 8, collisionsD[byte0], collisionsD[byte0 + 1] + 22, 40, 4 ) )
+                            if ( !isInsideRect( ( posX >> 8 ) + 5, posY >> 8, slopesDownRight[byte0], slopesDownRight[byte0 + 1] + 22, 40, 4 ) )
                             {
                                 posX -= SpriteData[facing][0] << 8;
                                 posY -= SpriteData[facing][1] << 8;
-                                if ( posY >> 8 > collisionsD[byte0 + 1] + 24 ) posY -= 768; else posY += 768;
+                                if ( posY >> 8 > slopesDownRight[byte0 + 1] + 24 ) posY -= 768; else posY += 768;
                                 break;
                             }
                             slideDirection = 0;
@@ -4104,16 +4104,16 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
         if ( facing == 0 )
         {
             // 2304 is 9 pixels in 8-bit fixed point. Both facings push the same way.
-            if ( mi2 > Qmin )
+            if ( mi2 > solidTileMin )
                 posY += 2304;
-            else if ( mi1 > Qmin )
+            else if ( mi1 > solidTileMin )
                 posY -= 2304;
         }
         else if ( facing == 1 )
         {
-            if ( mi2 > Qmin )
+            if ( mi2 > solidTileMin )
                 posY += 2304;
-            else if ( mi1 > Qmin )
+            else if ( mi1 > solidTileMin )
                 posY -= 2304;
         }
     }
@@ -4128,9 +4128,9 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             // Masking with 0x1fff and then 0xfff keeps the low 12 bits, the tile number. This
             // lookup always uses 8-pixel tiles (shift 3), whatever tileW says.
             int tileNumber = display.getTile( i >> w, j >> w ) & 0x1fff & 0xfff;
-            // Only tile numbers strictly between Qmin and Qmax are solid. Cells outside the map
+            // Only tile numbers strictly between solidTileMin and solidTileMax are solid. Cells outside the map
             // are never solid.
-            if ( tileNumber > Qmin && tileNumber < Qmax ) { return true; } else return false;
+            if ( tileNumber > solidTileMin && tileNumber < solidTileMax ) { return true; } else return false;
         }
         else
             return false;
@@ -4143,7 +4143,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 
         if ( i >> w < mapW && j >> w < mapH && ( i >> w ) > -1 && ( j >> w ) > -1 )
         {
-            if ( ( display.getTile( i >> w, j >> w ) & 0x1fff & 0xfff ) > Qmin ) { return true; } else return false;
+            if ( ( display.getTile( i >> w, j >> w ) & 0x1fff & 0xfff ) > solidTileMin ) { return true; } else return false;
         }
         else
             return false;
@@ -4286,7 +4286,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
         return tmpSqrt;
     }
 
-    public void updateState3()
+    public void updateInGameMenuInput()
     {
         isFirePressed();
         isSoftKeyPressed();
@@ -4376,7 +4376,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             case 88:
                 if ( fire )
                 {
-                    if ( speedA < cost )
+                    if ( adam < cost )
                     {
                         messageId = 216;
                         messageTime = 30;
@@ -4475,29 +4475,29 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
         drawQueue[ drawCount++ ] = g7;
     }
 
-    public void addDrawAlt( int font, int cX, int cY, int size, int b, int px, int py )
+    public void addDrawAlt( int font, int goalCenterX, int goalCenterY, int size, int b, int px, int py )
     {
         // Each record is 7 ints, so drawBufferAlt holds 50 records (350 / 7).
-        drawBufferAlt[ drawBufferCount++ ] = font; drawBufferAlt[ drawBufferCount++ ] = cX; drawBufferAlt[ drawBufferCount++ ] = cY;
+        drawBufferAlt[ drawBufferCount++ ] = font; drawBufferAlt[ drawBufferCount++ ] = goalCenterX; drawBufferAlt[ drawBufferCount++ ] = goalCenterY;
         drawBufferAlt[ drawBufferCount++ ] = size; drawBufferAlt[ drawBufferCount++ ] = b; drawBufferAlt[ drawBufferCount++ ] = px;
         drawBufferAlt[ drawBufferCount++ ] = py;
     }
-    public Sprite[] gobsB;
+    public Sprite[] goalArrowSprites;
     public Sprite[] gobsC;
     public static int languageId = 0;
-    public Sprite[] gobsD;
+    public Sprite[] mapDecorSprites;
     public boolean pendingDrop = false;
     public int zoneX = 0;
     public int zoneY = 0;
     public int zoneW = 0;
     public int zoneH = 0;
     public boolean firstFlag = true;
-    public byte[] queue2 = new byte[15];
+    public byte[] grenadeSlots = new byte[15];
     public byte queueSize = 0;
     public short currentRow = -1;
     public byte attackTimer = 0;
     public byte defaultAnim = 0;
-    public byte chargeTimer2 = 0;
+    public byte incinerateCount = 0;
     public int activeSlot2 = -1;
     public boolean idle = true;
     public boolean forceFire = false;
@@ -4558,7 +4558,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
      */
     public void addDrawEntry(int type, int x, int y, int sheet, int frame, int flags, int order) {
         {
-            drawOrder[drawCount2++] = drawDataPos;
+            drawOrder[drawEntryCount++] = drawDataPos;
         }
         drawData[drawDataPos++] = type;
         drawData[drawDataPos++] = x;
@@ -4577,7 +4577,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
         {
             this.drawDataPos = 0;
             this.drawCount = 0;
-            this.drawCount2 = 0;
+            this.drawEntryCount = 0;
             this.effectCount = 0;
         }
     }
@@ -4590,8 +4590,8 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
         // remaining x, so entries end up in ascending x. Equal values are never swapped, but
         // earlier swaps can still reorder them, so ties have no fixed order. drawData itself never
         // moves.
-        while (i < this.drawCount2) {
-            for (int i3 = i + 1; i3 < this.drawCount2; i3++) {
+        while (i < this.drawEntryCount) {
+            for (int i3 = i + 1; i3 < this.drawEntryCount; i3++) {
                 if (this.drawData[this.drawOrder[i] + 1] > this.drawData[this.drawOrder[i3] + 1]) {
                     short s = this.drawOrder[i];
                     this.drawOrder[i] = this.drawOrder[i3];
@@ -4616,7 +4616,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
         drawData = new int[525];
         drawOrder = new short[75];
         this.labels = new String[]{" ", " ", " "};
-        codeTableA = new byte[]{1, 6, 2, 5, 18, 24, 20, 22, 8, 23, 25, 17, 10, 3, 16, 19};
+        keyBindings = new byte[]{1, 6, 2, 5, 18, 24, 20, 22, 8, 23, 25, 17, 10, 3, 16, 19};
         codeTableB = new byte[]{1, 6, 2, 5, 18, 24, 20, 22, 21, 23, 25, 17, 10, 3, 16, 19};
         saveGameData((byte) 0);
     }
@@ -4775,12 +4775,12 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             setResourceFlag(12288, true);
         } else if (lastKey == 38) {
         } else if (lastKey == 39) {
-            // In gameMode 4, gobsD keeps whatever it held before.
+            // In gameMode 4, mapDecorSprites keeps whatever it held before.
             if (gameMode != 4) {
-                gobsD = ResourceLoader.loadSprites(4102);
+                mapDecorSprites = ResourceLoader.loadSprites(4102);
                 loadResource(4098);
             }
-            gobsB = ResourceLoader.loadSprites(8194);
+            goalArrowSprites = ResourceLoader.loadSprites(8194);
             loadResource(8192);
         }
         // Runs after every step, including steps that load nothing.
@@ -4792,13 +4792,13 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
     }
 
     public void updateSelection() {
-        // lastSelection2 starts at -1, so the first call always loads; after that the chunk
+        // loadedLanguageId starts at -1, so the first call always loads; after that the chunk
         // reloads only when languageId changes. Ids 0 and 1 map to swapped chunk ids, and so do 2
         // and 3. An id outside 0 to 4 is recorded but loads nothing, so it is not retried.
-        if (lastSelection2 != languageId) {
+        if (loadedLanguageId != languageId) {
             // gameMode 1 reads from one chunk set; every other mode reads from the second set.
             if (gameMode == 1) {
-                lastSelection2 = languageId;
+                loadedLanguageId = languageId;
                 switch (languageId) {
                     case 0 ->
                         loadStrings(32769);
@@ -4812,7 +4812,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                         loadStrings(32772);
                 }
             } else {
-                lastSelection2 = languageId;
+                loadedLanguageId = languageId;
                 switch (languageId) {
                     case 0 ->
                         loadStrings(22529);
@@ -4836,10 +4836,10 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
         loadImages();
         switch (lastKey) {
             // Unlike updateSelection, this reloads the language chunk unconditionally. It also
-            // updates lastSelection2, so a following updateSelection does not load it again.
+            // updates loadedLanguageId, so a following updateSelection does not load it again.
             case 5:
                 if (gameMode == 1) {
-                    lastSelection2 = languageId;
+                    loadedLanguageId = languageId;
                     switch (languageId) {
                         case 0:
                             loadStrings(32769);
@@ -4859,7 +4859,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                     }
                 } else {
                     System.out.println("medical...");
-                    lastSelection2 = languageId;
+                    loadedLanguageId = languageId;
                     switch (languageId) {
                         case 0:
                             loadStrings(22529);
@@ -4948,25 +4948,25 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
         recoveryTimer = 0;
         verticalSpeed = (byte) 0;
         if (!loading) {
-            energy2 = 100;
+            playerHealth = 100;
             selection = -1;
             attackStyle = -1;
-            speedA = 0;
+            adam = 0;
             lastSelection = -1;
-            dirC = -1;
+            lastWeapon = -1;
             maxHealth = 100;
             capacityB = 100;
             bonus = 0;
-            countA = 0;
-            countB = 0;
-            countC = 0;
+            medKits = 0;
+            eveHypos = 0;
+            bandages = 0;
             firstFlag = true;
             energy = 100;
             speedB = 0;
             for (byte i = 0; i < 8; i++) {
-                flags3[i] = false;
+                ownedTools[i] = false;
             }
-            // timers and queue2 are reset to -1, not 0. collected and the flag arrays are reset to
+            // timers and grenadeSlots are reset to -1, not 0. collected and the flag arrays are reset to
             // false.
             for (byte i = 0; i <= 15; i++) {
                 timers[i] = -1;
@@ -4980,7 +4980,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             }
 
             for (byte i = 0; i < 15; i++) {
-                queue2[i] = -1;
+                grenadeSlots[i] = -1;
             }
             // Row 0 is skipped, and column 13 is zeroed only in rows long enough to have it. This
             // writes into the shared static GameData.itemStats table.
@@ -4993,7 +4993,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
         loading = false;
         actionTimer = 0;
         countdown = -1;
-        currentSlot2 = -1;
+        interactEntity = -1;
         limit = 155;
         lives = 0;
         blocked = false;
@@ -5002,8 +5002,8 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
         tileW = tileSize;
         mapW = mapCols;
         mapH = mapHeight;
-        Qmin = gridCols;
-        Qmax = gridStep;
+        solidTileMin = gridCols;
+        solidTileMax = gridStep;
         facingFlip = -1;
         // These two fields start at 0 but are reset to -1 here.
         prevTool = -1;
@@ -5036,7 +5036,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
         // and a new game or a load after it gives it back here.
         initialized = idle;
         chargeTimer = 0;
-        chargeTimer2 = 0;
+        incinerateCount = 0;
         queueSize = 0;
         // resetTargets and refreshSprite run last so they see the fields that were just reset.
         resetTargets();
@@ -5169,7 +5169,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
       }
 
       if (this.gameMode == 2 && this.actionFlag) {
-         this.flags3[6] = false;
+         this.ownedTools[6] = false;
       }
 
       this.hasWait = 0;
@@ -5195,14 +5195,14 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
       // The addition binds before the shift, so the spawn point is 30 pixels below the row's y, in
       // 8.8. A row at (50,100) gives posX 12800 and posY 33280.
       this.posY = this.entities[this.currentRow][1] + 30 << 8;
-      this.energy2 = this.maxHealth;
+      this.playerHealth = this.maxHealth;
       this.actionState = 0;
       this.activeZone = this.defaultAnim;
       this.lastHit = -1;
       this.isReady = false;
-      if (this.selection < 0 && this.flags3[3]) {
+      if (this.selection < 0 && this.ownedTools[3]) {
          this.selection = 3;
-         this.dirC = 3;
+         this.lastWeapon = 3;
          this.attackStyle = 3;
       }
 
@@ -5211,7 +5211,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
          if (this.entities[i][4] == 26 && this.gameMode == 2 && this.actionFlag) {
             this.entities[i][2] = 0;
             this.selection = 3;
-            this.dirC = 3;
+            this.lastWeapon = 3;
             this.attackStyle = 3;
             break;
          }
@@ -5235,7 +5235,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
       if (this.selection > 3 && this.bonus <= 0 && this.timers[this.attackStyle] > 0) {
          this.lockCount = 20;
          this.hasWait = 1;
-         this.mode2 = 0;
+         this.reloadKind = 0;
       }
 
       // Both members of the pair are cleared in slotsA and in slotsB. The pair indices are then
@@ -5311,7 +5311,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
    }
 
    public void updateTargeting() {
-      if (this.energy2 > 0) {
+      if (this.playerHealth > 0) {
          boolean canAim = false;
          // && binds tighter than ||. A new aim may start only in action states 0, 6 or 13. An
          // existing aim is kept while checkAction(11) holds, a unit is held, or a slot is carried.
@@ -5325,7 +5325,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             byte idx;
             // A carried slot stays aimed at only while canReachSlot passes; otherwise the carry is
             // dropped and the code falls through to the unit or entity cases below. Selection 2
-            // outside states 6, 13 and 14 takes the first reachable slot in queue2.
+            // outside states 6, 13 and 14 takes the first reachable slot in grenadeSlots.
             if (this.hasCarried) {
                if (this.canReachSlot(this.activeIndex)) {
                   this.aimX = this.slots[this.activeIndex][2] >> 8;
@@ -5348,7 +5348,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                      break;
                   }
 
-                  idx = this.queue2[i];
+                  idx = this.grenadeSlots[i];
                   if (this.canReachSlot(idx)) {
                      this.hasCarried = true;
                      this.activeIndex = idx;
@@ -5811,8 +5811,8 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             startOffY = handOffsets[ownerId][this.selection * 2 + 1];
          }
       } else if (targetMode == 2) {
-         startX = this.centerX2;
-         startY = this.centerY2;
+         startX = this.playerCenterX;
+         startY = this.playerCenterY;
       }
 
       if (kind == 1 || kind == 2) {
@@ -5938,7 +5938,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 
 	public void reset() {
 		try {
-			doorOpenA = false; doorOpenB = false; doorOpenC = false;
+			hackDoorOpened = false; doorOpenB = false; doorOpenC = false;
 
 			textMode = 2;
 
@@ -5969,7 +5969,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 			comboTimer = 0;
 			comboStep = 0;
 			scoreTotal = 0;
-			lastKey2 = -1;
+			firstHackedUnit = -1;
 			targetRow = -1;
 			bonusCount = 0;
 			comboCount = 0;
@@ -6138,12 +6138,12 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 			posY = (((entities[currentRow][1] + 30) << 8));
 		}
 		// A player with no energy left respawns with 10.
-		if (energy2 <= 0) {
-			energy2 = 10;
+		if (playerHealth <= 0) {
+			playerHealth = 10;
 		}
 
-		if(flags3[3]){
-			selection = dirC = attackStyle = 3;
+		if(ownedTools[3]){
+			selection = lastWeapon = attackStyle = 3;
 		}
 		refreshSprite();
 
@@ -6266,10 +6266,10 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 		actorCount = 0;
 		
 	}
-	public void writeBufferA(byte v) {
+	public void addNearTarget(byte v) {
 		bufferA[nearCount++] = v;	
 	}
-	public void writeBufferB(byte v) {
+	public void addActiveActor(byte v) {
 		actorIds[actorCount++] = v;
 		
 	}
@@ -6278,7 +6278,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 		if(queueSize >= 15){
 			queueSize = 0;
 		}
-		queue2[queueSize++] = value;
+		grenadeSlots[queueSize++] = value;
 		
 	}
  /**
@@ -6294,11 +6294,11 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 		// Only the first match is removed. The tail shifts left, and the freed last cell is set to
 		// -1.
 		for (byte i = 0; i < 15; i++) {
-			if (queue2[i] == data) {
+			if (grenadeSlots[i] == data) {
 				for (byte j = i; j < 14; j++) {
-					queue2[j] = queue2[j + 1];
+					grenadeSlots[j] = grenadeSlots[j + 1];
 				}
-				queue2[14] = -1;
+				grenadeSlots[14] = -1;
 				queueSize--;
 				return;
 			}
@@ -6445,9 +6445,9 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 							if (gameMode == 1) {
 								if (entities[i][7] == 11) {
 									pickedSlot = i;
-									savedDir = dirC;
+									savedDir = lastWeapon;
 									dirLocked = true;
-									dirC = -1;
+									lastWeapon = -1;
 									attackStyle = -1;
 									refreshSprite();
 								}
@@ -6519,15 +6519,15 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 							continue;
 						}
 						case 125:
-							if ((!doorOpenA) && intersects(x, y, w, h, (posX >> 8),
+							if ((!hackDoorOpened) && intersects(x, y, w, h, (posX >> 8),
 									((posY >> 8) - 15), 20, 15)) {
 								// The pending action is column 8 offset by 88. Zone 126 also
-								// requires flags3[1].
+								// requires ownedTools[1].
 								pendingAction = (entities[i][8]) + 88;
 							}
 							continue;
 						case 126:
-							if ((!doorOpenB) && flags3[1] && intersects(x, y, w, h, (posX >> 8),
+							if ((!doorOpenB) && ownedTools[1] && intersects(x, y, w, h, (posX >> 8),
 									((posY >> 8) - 15), 20, 15)) {
 								pendingAction = (entities[i][8]) + 88;
 							}
@@ -6558,7 +6558,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 								setDelay(i);
 							}
 
-							if (!advanceAnimation(getEffectType(spriteBank), flags2)) {
+							if (!advanceAnimation(getEffectType(spriteBank), frameDelta)) {
 								entities[i][5]++;
 								entities[i][2] = 6;
 							}
@@ -6614,7 +6614,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 								setDelay(i);
 							}
 
-							if (!advanceAnimation(getEffectType(spriteBank), flags2)) {
+							if (!advanceAnimation(getEffectType(spriteBank), frameDelta)) {
 
 								entities[i][5]--;
 								entities[i][2] = 0;
@@ -6652,7 +6652,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 							} else if (entities[i][6] == 12 && focusTarget != -1
 									&& level.tiles[focusTarget][34] == 1) {
 
-								doorOpenA = true;
+								hackDoorOpened = true;
 								if (pendingAction == 97)
 									pendingAction = -1;
 
@@ -6812,8 +6812,8 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                 if (entities[unit][11] > 0) {
                     this.comboId = entities[unit][11];
                     this.comboTimer = 100;
-                    // Kind 1 with flags3[0] shows combo 4 instead, but only when [11] is positive.
-                    if (entities[unit][6] == 1 && this.flags3[0]) {
+                    // Kind 1 with ownedTools[0] shows combo 4 instead, but only when [11] is positive.
+                    if (entities[unit][6] == 1 && this.ownedTools[0]) {
                         this.comboId = 4;
                         break;
                     }
@@ -6942,7 +6942,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                 break;
             }
             case 15: {
-                if (this.flags3[4]) {
+                if (this.ownedTools[4]) {
                     this.comboId = -1;
                     this.comboTimer = 0;
                     this.setAnimation(this.getEffectType(kind), this.getEffectFrame(kind), entities[unit][8]);
@@ -6951,13 +6951,13 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                     this.pendingAction = -1;
                     break;
                 }
-                // Pending action 103 is held until flags3[4] is set. The effect then clears it
+                // Pending action 103 is held until ownedTools[4] is set. The effect then clears it
                 // only if it is still 103.
                 this.pendingAction = 103;
                 break;
             }
             case 16: {
-                if (this.flags3[1]) {
+                if (this.ownedTools[1]) {
                     this.comboId = -1;
                     this.comboTimer = 0;
                     this.setAnimation(this.getEffectType(kind), this.getEffectFrame(kind), entities[unit][8]);
@@ -7367,10 +7367,10 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                 this.level.groups[i][4] = -100;
             }
         }
-        // Applies in game mode 2 with flags3[2], while unit 14 or unit 15 is not in state 32. Unit
+        // Applies in game mode 2 with ownedTools[2], while unit 14 or unit 15 is not in state 32. Unit
         // 14 is put back on the first waypoint of its route with [5] set to 200.
         if (this.gameMode == 2 && 
-            this.flags3[2] && (this.level.units[this.level.unitIndex(14)][4] != 32 || this.level.units[this.level.unitIndex(15)][4] != 32)) {
+            this.ownedTools[2] && (this.level.units[this.level.unitIndex(14)][4] != 32 || this.level.units[this.level.unitIndex(15)][4] != 32)) {
             this.level.units[this.level.unitIndex(14)][33] = 0;
             this.level.units[this.level.unitIndex(14)][5] = 200;
             this.level.setState(this.level.unitIndex(14), 2);
@@ -7449,7 +7449,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             // [11] is 2 also drop out at this point.
             if (this.level.units[unit][0] >= 9 || this.level.units[unit][4] == 32 || this.level.units[unit][0] >= 9 || this.level.units[unit][11] == -1 || this.level.units[unit][33] != 0 || this.level.units[unit][11] == 2) continue;
             this.distances[this.nearCount] = distance;
-            this.writeBufferA((byte)unit);
+            this.addNearTarget((byte)unit);
         }
         for (byte i = 0; i < this.actorCount; ++i) {
             switch (this.level.units[this.actorIds[i]][0]) {
@@ -7650,8 +7650,8 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
         // The red bar fills up to 32 pixels inside the 34-wide frame. A small but positive value
         // is drawn as 1 pixel so it does not look empty. For example, 2 * 32 / 100 = 0, which
         // becomes 1. maxHealth must not be 0.
-        int tmp = (energy2 * 32) / maxHealth;
-        if (energy2 > 0 && tmp <= 0) {
+        int tmp = (playerHealth * 32) / maxHealth;
+        if (playerHealth > 0 && tmp <= 0) {
             tmp = 1;
         }
         graphics.fillRect(15, 7, tmp, 7);
@@ -7659,13 +7659,13 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
         // The blue bar has no 1-pixel minimum, and capacityB must not be 0.
         graphics.fillRect(15, 19, (energy * 32) / capacityB, 7);
         setFont(fonts);
-        if (countA > 0) {
-            drawString(graphics, new StringBuffer().append(countA).toString(), 53, 7, 20);
+        if (medKits > 0) {
+            drawString(graphics, new StringBuffer().append(medKits).toString(), 53, 7, 20);
         }
-        // The B count is hidden only when mode2 is 1, lockCount is above 0, energy is 0 or less
-        // and countB is exactly 1.
-        if (countB > 0 && (mode2 != 1 || lockCount <= 0 || energy > 0 || countB != 1)) {
-            drawString(graphics, new StringBuffer().append(countB).toString(), 53, 15, 20);
+        // The B count is hidden only when reloadKind is 1, lockCount is above 0, energy is 0 or less
+        // and eveHypos is exactly 1.
+        if (eveHypos > 0 && (reloadKind != 1 || lockCount <= 0 || energy > 0 || eveHypos != 1)) {
+            drawString(graphics, new StringBuffer().append(eveHypos).toString(), 53, 15, 20);
         }
 
         if (pendingScore > -1) {
@@ -7755,7 +7755,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
         // x, +1 y, +2 sheet index, +3 frame or entity index, +4 and +5 draw arguments, and +6
         // kind, where nonzero means drawFrame and zero means drawSprite.
         int tmp = 0, tmp2 = 0, tmp3 = 0;
-        for (byte i = 0; i < drawCount2; ++i) {
+        for (byte i = 0; i < drawEntryCount; ++i) {
             short tmp4 = drawOrder[i];
             if (drawData[tmp4 + 6] != 0) {
                 drawFrame(graphics, spriteSheets[drawData[tmp4 + 2]], drawData[tmp4 + 3], drawData[tmp4] - viewX, drawData[tmp4 + 1] - viewY, drawData[tmp4 + 5]);
@@ -7868,7 +7868,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             // then the combo label.
             // The alert menu lists the three entries of the locker whose list the OK key's cases
             // 36-38 opened (strikeId); the list closes once that locker is out of reach.
-            if (currentSlot2 != strikeId) {
+            if (interactEntity != strikeId) {
                 alertMode = 0;
             }
             if (controlState != 14 && controlState != 13 && commandReady && countdown != -1 && countdown < 60 && action < 1) {
@@ -8088,10 +8088,10 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
         level.time = 0;
         focusTarget = -1;
         selectedEntry = -1;
-        collisionsA = null;
-        collisionsB = null;
-        collisionsC = null;
-        collisionsD = null;
+        slopesUpLeft = null;
+        slopesDownLeft = null;
+        slopesUpRight = null;
+        slopesDownRight = null;
         stepXCount = 0;
         stepYCount = 0;
         delaysACount = 0;
@@ -8102,7 +8102,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
         animFrames = panelTable = slotTable;
         hotspots[0][2] = 0;
         hdrA = -1;
-        hdrB = 0;
+        lastZone = 0;
         inventoryMode = 0;
         // The scroll is reset before the map is dropped. initMap creates a new one.
         if (display != null) {
@@ -8264,29 +8264,29 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                 }
                 break;
             case 151:
-                collisionsB = null;
+                slopesDownLeft = null;
                 // Each collision entry takes two shorts, so the array length is twice the count.
-                collisionsB = new short[value * 2];
-                animPoints_B = collisionsB;
-                animBCount = 0;
+                slopesDownLeft = new short[value * 2];
+                slopePointsDownLeft = slopesDownLeft;
+                slopeFillDownLeft = 0;
                 break;
             case 152:
-                collisionsA = null;
-                collisionsA = new short[value * 2];
-                animPoints_A = collisionsA;
-                animACount = 0;
+                slopesUpLeft = null;
+                slopesUpLeft = new short[value * 2];
+                slopePointsUpLeft = slopesUpLeft;
+                slopeFillUpLeft = 0;
                 break;
             case 153:
-                collisionsD = null;
-                collisionsD = new short[value * 2];
-                animPoints_D = collisionsD;
-                animDCount = 0;
+                slopesDownRight = null;
+                slopesDownRight = new short[value * 2];
+                slopePointsDownRight = slopesDownRight;
+                slopeFillDownRight = 0;
                 break;
             case 154:
-                collisionsC = null;
-                collisionsC = new short[value * 2];
-                animPoints_C = collisionsC;
-                animCCount = 0;
+                slopesUpRight = null;
+                slopesUpRight = new short[value * 2];
+                slopePointsUpRight = slopesUpRight;
+                slopeFillUpRight = 0;
                 break;
             case 192:
                 if (value != 0) {
@@ -8312,7 +8312,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                 level.groupModes = new byte[level.groupCount];
                 break;
             case 261:
-                hdrB = (byte) value;
+                lastZone = (byte) value;
                 break;
             case 269:
                 bonusValue = (short) value;
@@ -8335,15 +8335,15 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
     public short[][] entityStates;
     public byte pathIndex = 0;
     public int levelRecordCount = 0;
-    public int new_mapmode = 1;
-    public short[] animPoints_A;
-    public short[] animPoints_B;
-    public short[] animPoints_C;
-    public short[] animPoints_D;
-    public byte animACount = 0;
-    public byte animBCount = 0;
-    public byte animCCount = 0;
-    public byte animDCount = 0;
+    public int mapGameMode = 1;
+    public short[] slopePointsUpLeft;
+    public short[] slopePointsDownLeft;
+    public short[] slopePointsUpRight;
+    public short[] slopePointsDownRight;
+    public byte slopeFillUpLeft = 0;
+    public byte slopeFillDownLeft = 0;
+    public byte slopeFillUpRight = 0;
+    public byte slopeFillDownRight = 0;
     public short markedEntry = 0;
     public int startTileX;
     public int startTileY;
@@ -8643,7 +8643,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             break;
         case 109: {
             int variant = this.readBits(16);
-            if (this.new_mapmode == 2) {
+            if (this.mapGameMode == 2) {
                 this.addEntry(x, y, (byte)18, (byte)67, (byte)18, (byte)variant, (byte)-1, (byte)-1, (short)0, 2, -1, -1, (byte)-102);
             } else {
                 this.addEntry(x, y, (byte)18, (byte)67, (byte)18, (byte)variant, (byte)-1, (byte)-1, (short)0, 2, -1, -1, (byte)-102);
@@ -8729,20 +8729,20 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
         case 151:
             // Each point takes two shorts and advances the byte counter by 2. The array needs room
             // for twice the point count, and a counter past 127 goes negative.
-            this.animPoints_B[this.animBCount++] = (short)x;
-            this.animPoints_B[this.animBCount++] = (short)y;
+            this.slopePointsDownLeft[this.slopeFillDownLeft++] = (short)x;
+            this.slopePointsDownLeft[this.slopeFillDownLeft++] = (short)y;
             break;
         case 152:
-            this.animPoints_A[this.animACount++] = (short)x;
-            this.animPoints_A[this.animACount++] = (short)y;
+            this.slopePointsUpLeft[this.slopeFillUpLeft++] = (short)x;
+            this.slopePointsUpLeft[this.slopeFillUpLeft++] = (short)y;
             break;
         case 153:
-            this.animPoints_D[this.animDCount++] = (short)x;
-            this.animPoints_D[this.animDCount++] = (short)y;
+            this.slopePointsDownRight[this.slopeFillDownRight++] = (short)x;
+            this.slopePointsDownRight[this.slopeFillDownRight++] = (short)y;
             break;
         case 154:
-            this.animPoints_C[this.animCCount++] = (short)x;
-            this.animPoints_C[this.animCCount++] = (short)y;
+            this.slopePointsUpRight[this.slopeFillUpRight++] = (short)x;
+            this.slopePointsUpRight[this.slopeFillUpRight++] = (short)y;
             break;
         case 182:
             this.anchorX = x;
@@ -8775,7 +8775,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             int slot = this.readBits(16);
             // In mode 1, an entry with no links (each read as 0) and amount 1000 is recorded in
             // markedEntry and stored with amount 0. Unchanged, (byte)1000 would give -24.
-            if (this.new_mapmode == 1 && firstLink == -1 && secondLink == -1 && thirdLink == -1 && amount == 1000) {
+            if (this.mapGameMode == 1 && firstLink == -1 && secondLink == -1 && thirdLink == -1 && amount == 1000) {
                 // markedEntry takes entryCount before any slot override below, so it holds the
                 // sequential count even when overrideSlot is 1.
                 this.markedEntry = this.entryCount;
@@ -8802,7 +8802,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             this.addEntry(x, y, (byte)3, (byte)48, (byte)0, (byte)owner, (byte)kind, (byte)this.readBits(16), (short)(this.readBits(16) * 16), 2, -1, -1, (byte)-100);
             // entryCount - 1 is taken as the entry addEntry just placed. In mode 2, kind 12
             // becomes activeSlot, and unless confirming its state slot 2 is set to 1.
-            if (this.new_mapmode == 2 && kind == 12) {
+            if (this.mapGameMode == 2 && kind == 12) {
                 if (!this.confirming) {
                     this.entityStates[this.entryCount - 1][2] = 1;
                 }
@@ -8877,10 +8877,10 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             ++this.enemyCount;
             break;
         case 239:
-            this.display.drawSprite(this.gobsD[0], x, y, 0);
+            this.display.drawSprite(this.mapDecorSprites[0], x, y, 0);
             break;
         case 240:
-            this.display.drawSprite(this.gobsD[0], x + this.gobsD[0].width, y, 2);
+            this.display.drawSprite(this.mapDecorSprites[0], x + this.mapDecorSprites[0].width, y, 2);
             break;
         case 253:
             this.addEntry(x, y, (byte)12, (byte)80, (byte)21, (byte)-1, (byte)-1, (byte)-1, (short)0, 2, -1, -1, (byte)-101);
@@ -8979,17 +8979,17 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             this.pathPoints[this.pathIndex][0] = (short)x;
             this.pathPoints[this.pathIndex][1] = (short)y;
             // The path point is drawn twice at the same spot, with flags 0 and 2.
-            this.display.drawSprite(this.gobsD[2], x, y, 0);
-            this.display.drawSprite(this.gobsD[2], x, y, 2);
+            this.display.drawSprite(this.mapDecorSprites[2], x, y, 0);
+            this.display.drawSprite(this.mapDecorSprites[2], x, y, 2);
             break;
         case 295:
             this.addEntry(x, y, (byte)11, (byte)98, (byte)29, (byte)this.readBits(16), (byte)this.readBits(16), (byte)0, (short)0, 2, this.readBits(16), -1, (byte)-102);
             break;
         case 298:
-            this.display.drawSprite(this.gobsD[1], x, y, 0);
+            this.display.drawSprite(this.mapDecorSprites[1], x, y, 0);
             break;
         case 299:
-            this.display.drawSprite(this.gobsD[1], x + this.gobsD[1].width, y, 2);
+            this.display.drawSprite(this.mapDecorSprites[1], x + this.mapDecorSprites[1].width, y, 2);
             break;
         case 308: {
             int owner = this.readBits(16);
@@ -9341,8 +9341,8 @@ public void queueCommand(int type, int value1, int x, int y, int value4, int val
             }
             else if (type == 2)
             {
-                data[7] = this.chargeTimer2;
-                ((BaseScreen)this).setAnimation(50 + this.chargeTimer2++, 9216, 23 + Listener.SpriteData[this.facing][2]);
+                data[7] = this.incinerateCount;
+                ((BaseScreen)this).setAnimation(50 + this.incinerateCount++, 9216, 23 + Listener.SpriteData[this.facing][2]);
             }
             else if (type == 22)
             {
@@ -9420,7 +9420,7 @@ public void resetSlots()
             ++i;
         }
         this.attackTimer = 0;
-        this.chargeTimer2 = 0;
+        this.incinerateCount = 0;
         return;
 }
 	public boolean targetLocked = false;
@@ -9626,7 +9626,7 @@ public void resetSlots()
 						// capped at 30.
 						if (!mark12 && firstInt == 1) {
 							int step = 0;
-							advanceAnimation(25 + cmd[7], this.flags2);
+							advanceAnimation(25 + cmd[7], this.frameDelta);
 							int distance = 0;
 							int yStep = cmd[6] >> 8;
 							int xStep = cmd[1] >> 8;
@@ -9716,7 +9716,7 @@ public void resetSlots()
 									xofs = cmd[10];
 									yofs = cmd[11];
 								}
-								advanceAnimation(50 + cmd[7], this.flags2);
+								advanceAnimation(50 + cmd[7], this.frameDelta);
 								drawSprite((cmd[2] >> 8) - xofs, (cmd[3] >> 8) - yofs, 13, 50 + cmd[7],
 										23 + cmd[9], 0, 1);
 							} else if (firstInt == 22) {
@@ -9749,7 +9749,7 @@ public void resetSlots()
 					}
 					case 18:
 						effectActive = true;
-						if (!advanceAnimation(cmd[1], this.flags2)) {
+						if (!advanceAnimation(cmd[1], this.frameDelta)) {
 							this.releaseSlot(l);
 							break;
 						}
@@ -9761,7 +9761,7 @@ public void resetSlots()
 						// 0.
 						cmd[4] = this.level.actors[index][0] <= 12 ? (int) this.level.actors[index][16] : 0;
 						boolean mark9 = false;
-						if (advanceAnimation(cmd[1], this.flags2)) {
+						if (advanceAnimation(cmd[1], this.frameDelta)) {
 							drawSprite(this.level.actors[index][2], this.level.actors[index][3] + 1,
 									13, cmd[1], cmd[5], 0,
 									1);
@@ -9808,7 +9808,7 @@ public void resetSlots()
 					break;
 					case 30: {
 						int index = cmd[9];
-						if (advanceAnimation(cmd[1], this.flags2)) {
+						if (advanceAnimation(cmd[1], this.frameDelta)) {
 							this.drawEffect(cmd[2] >> 8, cmd[3] >> 8, 13, cmd[1], cmd[5],
 									0, 1);
 						} else {
@@ -9820,20 +9820,20 @@ public void resetSlots()
 					}
 					case 33:
 						int index = cmd[9];
-						if (!advanceAnimation(120, this.flags2)) {
+						if (!advanceAnimation(120, this.frameDelta)) {
 							this.releaseSlot(l);
 						}
 						break;
 					case 34:
 						index = cmd[9];
-						if (!advanceAnimation(122, this.flags2)) {
+						if (!advanceAnimation(122, this.frameDelta)) {
 							this.releaseSlot(l);
 						}
 						break;
 					case 29:
 						index = cmd[9];
 						boolean mark9 = false;
-						if (advanceAnimation(cmd[1], this.flags2)) {
+						if (advanceAnimation(cmd[1], this.frameDelta)) {
 							drawSprite(cmd[2] >> 8, (cmd[3] >> 8) + 1, 13,
 									cmd[1], cmd[5], 0, 1);
 						} else {
@@ -9858,7 +9858,7 @@ public void resetSlots()
 						break;
 					case 36: {
 						index = cmd[9];
-						if (advanceAnimation(cmd[1], this.flags2)) {
+						if (advanceAnimation(cmd[1], this.frameDelta)) {
 							if (this.level.actors[index][16] != 2) {
 								this.drawEffect(cmd[2] >> 8, cmd[3] >> 8, 13, cmd[1], cmd[5],
 										0, 1);
@@ -9872,7 +9872,7 @@ public void resetSlots()
 						break;
 					}
 					case 37: {
-						if (advanceAnimation(cmd[1], this.flags2)) {
+						if (advanceAnimation(cmd[1], this.frameDelta)) {
 							this.drawEffect(cmd[2] >> 8, cmd[3] >> 8, 13, cmd[1], cmd[5],
 									0, 1);
 						} else {
@@ -9892,7 +9892,7 @@ public void resetSlots()
 			this.attackTimer = 0;
 		}
 		if (!chargeActive) {
-			this.chargeTimer2 = 0;
+			this.incinerateCount = 0;
 		}
 	}
 
@@ -9931,7 +9931,7 @@ public void resetSlots()
 
 	/**
 	 * Returns true for the first entity in slotIndex order whose hit rectangle the segment
-	 * crosses. It sets foundIndex, and sets targetId2 unless targetLocked. In mode 2, command 22
+	 * crosses. It sets foundIndex, and sets tracedEntityId unless targetLocked. In mode 2, command 22
 	 * passes through entities of type 18.
 	 */
 	public boolean findEntityHit(int firstX, int firstY, int secondX, int secondY, int currentCommand, int CHECK_BACK_FRONT, int TARGET_LOWEST_X, int HITRECT_ENTITIES, int CHECK_NEARER_TARGET, int Xmin, int Ymax) {
@@ -10020,7 +10020,7 @@ public void resetSlots()
 								|| segmentsCross(rect[0], rect[1] + rect[3], rect[0] + rect[2], rect[1] + rect[3],
 								firstX >> 8, firstY >> 8, secondX >> 8, secondY >> 8)) {
 							if (!this.targetLocked) {
-								this.targetId2 = (short) m;
+								this.tracedEntityId = (short) m;
 							}
 							this.foundIndex = m;
 							return true;
@@ -10351,7 +10351,7 @@ public void resetSlots()
                         if (labels == null) {
                             System.out.println("saveList NULL");
                         }
-                        if (codeTableA == null) {
+                        if (keyBindings == null) {
                             System.out.println("keyCodes NULL");
                         }
                         // The slot count comes from the current labels array, which must already
@@ -10359,8 +10359,8 @@ public void resetSlots()
                         for (byte i = 0; i < labels.length; i++) {
                             labels[i] = dis.readUTF();
                         }
-                        for (byte i = 0; i < codeTableA.length; i++) {
-                            codeTableA[i] = dis.readByte();
+                        for (byte i = 0; i < keyBindings.length; i++) {
+                            keyBindings[i] = dis.readByte();
                         }
                         debugMode = dis.readBoolean();
                         menuMode = dis.readByte();
@@ -10370,7 +10370,7 @@ public void resetSlots()
                         // A saved key table with duplicates is replaced in both tables by the
                         // default layout.
                         if (hasDuplicateEntry()) {
-                            codeTableA = new byte[]{1, 6, 2, 5, 18, 24, 20, 22, 21, 23, 25, 17, 10, 3, 16, 19};
+                            keyBindings = new byte[]{1, 6, 2, 5, 18, 24, 20, 22, 21, 23, 25, 17, 10, 3, 16, 19};
                             codeTableB = new byte[]{1, 6, 2, 5, 18, 24, 20, 22, 21, 23, 25, 17, 10, 3, 16, 19};
                         }
                         dis.close();
@@ -10384,7 +10384,7 @@ public void resetSlots()
                         labels = (new String[]{
                             " ", " ", " "
                         });
-                        codeTableA = (new byte[]{
+                        keyBindings = (new byte[]{
                             1, 6, 2, 5, 18, 24, 20, 22, 21, 23, 25, 17, 10, 3, 16, 19
                         });
                         codeTableB = (new byte[]{
@@ -10406,8 +10406,8 @@ public void resetSlots()
                     }
                     dos.writeUTF(labels[i]);
                 }
-                for (byte i = 0; i < codeTableA.length; i++) {
-                    dos.writeByte(codeTableA[i]);
+                for (byte i = 0; i < keyBindings.length; i++) {
+                    dos.writeByte(keyBindings[i]);
                 }
                 syncProgress();
                 savedTime = System.currentTimeMillis();
@@ -10495,13 +10495,13 @@ public void resetSlots()
     public Random rand4;
     public Sprite[] fBigFont;
     public int scrollTimer;
-    public int gp_lineCount;
+    public int panelLineCount;
     public boolean anitem;
     public int[][] locTable;
     public int rowOffset = 0;
     public boolean modeFlag;
-    public int anp = -1;
-    public byte anp2;
+    public int hintLabel = -1;
+    public byte hintLabelTimer;
     public int iduration;
     public int dm;
     public byte keyCount = 0;
@@ -10516,7 +10516,7 @@ public void resetSlots()
     public int[] activeTiles;
     public boolean[] sf_jg;
     public byte mm_curPhase = 0;
-    public short spiritCount = 0;
+    public short playerMoney = 0;
     public byte playerHP = 0;
     public boolean[] itemFlags = new boolean[17];
     public boolean[] eventFlags = new boolean[10];
@@ -10526,15 +10526,15 @@ public void resetSlots()
     public short dX = 0;
     public short dY = 0;
     public short dropMode = 0;
-    public byte extraX = 0;
+    public byte bonusAmmo = 0;
     public short playerMaxHp = 100;
-    public short dashLimit = 100;
+    public short playerMaxEnergy = 100;
     public byte lockState = 0;
     public short startLevel = -1;
     public byte tileSet = 0;
     public boolean sf_jx = false;
-    public int cX = -1;
-    public int cY = -1;
+    public int goalCenterX = -1;
+    public int goalCenterY = -1;
     public boolean startFlag = false;
     public short i_x = -1;
     public byte mm_curLevel = 0;
@@ -10559,8 +10559,8 @@ public void resetSlots()
      */
     public void persist(byte action, int rsNum) {
         // The record's names for the live tables, in the order the game declares them: powers
-        // (flags3), items (collected), unlocks (unlockC) and the weapons' ammo (timers).
-        progressFlags = flags3;
+        // (ownedTools), items (collected), unlocks (unlockC) and the weapons' ammo (timers).
+        progressFlags = ownedTools;
         itemFlags = collected;
         eventFlags = unlockC;
         short[] activeIds = timers;
@@ -10590,11 +10590,11 @@ public void resetSlots()
                             gateUsed = dataInputStream.readBoolean();
                         }
 
-                        spiritCount = dataInputStream.readShort();
+                        playerMoney = dataInputStream.readShort();
                         playerHP = dataInputStream.readByte();
 
                         playerMaxHp = dataInputStream.readShort();
-                        dashLimit = dataInputStream.readShort();
+                        playerMaxEnergy = dataInputStream.readShort();
                         currentLevel = dataInputStream.readShort();
                         baseLevel = dataInputStream.readShort();
                         difficulty = dataInputStream.readShort();
@@ -10602,9 +10602,9 @@ public void resetSlots()
                         // energy.
                         currentRow = currentLevel;
                         maxHealth = playerMaxHp;
-                        capacityB = dashLimit;
-                        speedB = spiritCount;
-                        energy2 = playerHP;
+                        capacityB = playerMaxEnergy;
+                        speedB = playerMoney;
+                        playerHealth = playerHP;
                         energy = baseLevel;
 
                         for (byte i = 0; i < progressFlags.length; i++) {
@@ -10630,7 +10630,7 @@ public void resetSlots()
                         dX = dataInputStream.readShort();
                         dY = dataInputStream.readShort();
                         dropMode = dataInputStream.readShort();
-                        extraX = dataInputStream.readByte();
+                        bonusAmmo = dataInputStream.readByte();
                         lockState = dataInputStream.readByte();
                         startLevel = dataInputStream.readShort();
                         tileSet = dataInputStream.readByte();
@@ -10660,12 +10660,12 @@ public void resetSlots()
 
                         anitem = dataInputStream.readBoolean();
                         if (anitem) {
-                            cX = dataInputStream.readInt();
-                            cY = dataInputStream.readInt();
+                            goalCenterX = dataInputStream.readInt();
+                            goalCenterY = dataInputStream.readInt();
                             //* In mode 1, a pending action with id 11 to 13 is dropped */
-                            if (gameMode == 1 && cY >= 11 && cY <= 13 && anitem) {
-                                cX = -1;
-                                cY = -1;
+                            if (gameMode == 1 && goalCenterY >= 11 && goalCenterY <= 13 && anitem) {
+                                goalCenterX = -1;
+                                goalCenterY = -1;
                                 anitem = false;
                             }
                         }
@@ -10799,14 +10799,14 @@ public void resetSlots()
 
                 currentLevel = currentRow;
                 playerMaxHp = maxHealth;
-                dashLimit = capacityB;
-                spiritCount = speedB;
-                playerHP = (byte) energy2;
+                playerMaxEnergy = capacityB;
+                playerMoney = speedB;
+                playerHP = (byte) playerHealth;
                 baseLevel = energy;
-                dataOutputStream.writeShort(spiritCount);
+                dataOutputStream.writeShort(playerMoney);
                 dataOutputStream.writeByte(playerHP);
                 dataOutputStream.writeShort(playerMaxHp);
-                dataOutputStream.writeShort(dashLimit);
+                dataOutputStream.writeShort(playerMaxEnergy);
                 dataOutputStream.writeShort(currentLevel);
                 dataOutputStream.writeShort(baseLevel);
                 dataOutputStream.writeShort(difficulty);
@@ -10835,11 +10835,11 @@ public void resetSlots()
                 savedTime = System.currentTimeMillis();
 
 
-                // The slot equal to bonusSlot is stored with extraX added, and the load reads that
+                // The slot equal to bonusSlot is stored with bonusAmmo added, and the load reads that
                 // sum back unchanged. With bonusSlot at -1 no slot matches.
                 for (byte i = 0; i < activeIds.length; i++) {
                     if (i == bonusSlot) {
-                        dataOutputStream.writeShort((short) (activeIds[i] + extraX));
+                        dataOutputStream.writeShort((short) (activeIds[i] + bonusAmmo));
                     } else {
                         dataOutputStream.writeShort(activeIds[i]);
                     }
@@ -10854,7 +10854,7 @@ public void resetSlots()
                 dataOutputStream.writeShort(dX);
                 dataOutputStream.writeShort(dY);
                 dataOutputStream.writeShort(dropMode);
-                dataOutputStream.writeByte(extraX);
+                dataOutputStream.writeByte(bonusAmmo);
                 dataOutputStream.writeByte(lockState);
                 // An unset start level is stored as 5 in mode 2 and as 0 otherwise. The field
                 // itself is also updated.
@@ -10894,8 +10894,8 @@ public void resetSlots()
                 }
                 dataOutputStream.writeBoolean(anitem);
                 if (anitem) {
-                    dataOutputStream.writeInt(cX);
-                    dataOutputStream.writeInt(cY);
+                    dataOutputStream.writeInt(goalCenterX);
+                    dataOutputStream.writeInt(goalCenterY);
                 }
                 pumpEvents();
                 savedTime = System.currentTimeMillis();
@@ -11217,14 +11217,14 @@ public void resetSlots()
         // scrollTimer is compared before it is incremented, so the scroll step runs on the 37th
         // call after a reset, when the old value is 36.
         if (!attacking && scrollTimer++ > 35) {
-            // The text moves down two rows per step. When scrollOffset reaches gp_lineCount -
+            // The text moves down two rows per step. When scrollOffset reaches panelLineCount -
             // mode, mode drops to 1 and the next step goes to the reset branch.
-            if (rowOffset < gp_lineCount - 2 + 1 && mode == 2) {
+            if (rowOffset < panelLineCount - 2 + 1 && mode == 2) {
                 rowOffset += 2;
 
-                if (scrollOffset >= gp_lineCount - mode) {
+                if (scrollOffset >= panelLineCount - mode) {
                     mode = 1;
-                    rowOffset = gp_lineCount;
+                    rowOffset = panelLineCount;
                 }
 
                 scrollOffset = rowOffset;
@@ -11371,22 +11371,22 @@ public void resetSlots()
 
     public void updateBlink() {
         // The hint shown is the frame's pendingAction.
-        anp = pendingAction;
+        hintLabel = pendingAction;
         // Label 98 is drawn with a width of 55, and every other label with 45.
-        if (anp == 98) drawLabel(anp, 156, 5, 55, -1, true);
-        else drawLabel(anp, 156, 5, 45, -1, true);
-        // anp2 is compared before it is incremented, so the label changes on the 82nd call. Label
+        if (hintLabel == 98) drawLabel(hintLabel, 156, 5, 55, -1, true);
+        else drawLabel(hintLabel, 156, 5, 45, -1, true);
+        // hintLabelTimer is compared before it is incremented, so the label changes on the 82nd call. Label
         // 89 moves on to 90, 96 moves on to 101, and any other label is cleared to -1.
-        if (anp2++ > 80) {
-            if (anp == 89)
-                anp = 90;
-            else if (anp == 96)
-                anp = 101;
-            else anp = -1;
+        if (hintLabelTimer++ > 80) {
+            if (hintLabel == 89)
+                hintLabel = 90;
+            else if (hintLabel == 96)
+                hintLabel = 101;
+            else hintLabel = -1;
 
-            anp2 = 0;
+            hintLabelTimer = 0;
         }
-        pendingAction = anp;
+        pendingAction = hintLabel;
     }
     
     public int[][] assetsRecord;
@@ -11398,20 +11398,20 @@ public void resetSlots()
     public void drawPlayer(){
         int dir=0;
         // Column 4 selects the axis. With 0, the centre moves along x by half of column 3; with
-        // anything else, it moves along y. Example: column 0 = 40 and column 3 = 30 give cX 55.
+        // anything else, it moves along y. Example: column 0 = 40 and column 3 = 30 give goalCenterX 55.
         if(assetsRecord[animState][4]==0){
-            cX=assetsRecord[animState][0]+(assetsRecord[animState][3]>>1);
-            cY=assetsRecord[animState][1];
+            goalCenterX=assetsRecord[animState][0]+(assetsRecord[animState][3]>>1);
+            goalCenterY=assetsRecord[animState][1];
         }else{
-            cX=assetsRecord[animState][0];
-            cY=assetsRecord[animState][1]+(assetsRecord[animState][3]>>1);
+            goalCenterX=assetsRecord[animState][0];
+            goalCenterY=assetsRecord[animState][1]+(assetsRecord[animState][3]>>1);
         }
         // Bands of 88 either side in x and 104 in y. Inside the x band frames 0/1 follow y, inside
         // the y band frames 2/3 follow x, and outside both one of the corner frames 4-7 is used.
-        int r=cX+88;
-        int l=cX-88;
-        int u=cY-104;
-        int d=cY+104;
+        int r=goalCenterX+88;
+        int l=goalCenterX-88;
+        int u=goalCenterY-104;
+        int d=goalCenterY+104;
         
         // posX and posY carry 8 fractional bits, so shifting by 8 gives whole units. For example,
         // 0x1280 becomes 18.
@@ -11420,47 +11420,47 @@ public void resetSlots()
         
         // When the centre is in view, only column 4 decides, choosing frames 0/1 by y or 2/3 by x,
         // wherever the player is.
-        if(isInView(cX,cY,5,5)){
+        if(isInView(goalCenterX,goalCenterY,5,5)){
             if(assetsRecord[animState][4]==0){
-                if(yPlayer<cY){
+                if(yPlayer<goalCenterY){
                     dir=1;
                 }else{
                     dir=0;
                 }
             }else{
-                if(xPlayer<cX){
+                if(xPlayer<goalCenterX){
                     dir=3;
                 }else{
                     dir=2;
                 }
             }
         }else if(xPlayer<r&&xPlayer>l){
-            if(yPlayer<cY){
+            if(yPlayer<goalCenterY){
                 dir=1;
             }else{
                 dir=0;
             }
         }else if(yPlayer<d&&yPlayer>u){
-            if(xPlayer<cX){
+            if(xPlayer<goalCenterX){
                 dir=3;
             }else{
                 dir=2;
             }
         }else if(xPlayer>=r){
-            if(yPlayer<cY){
+            if(yPlayer<goalCenterY){
                 dir=5;
             }else{
                 dir=4;
             }
         }else if(xPlayer<=l){
-            if(yPlayer<cY){
+            if(yPlayer<goalCenterY){
                 dir=6;
             }else{
                 dir=7;
             }
         }
         
-        drawSprite(g,gobsB,8192,dir,88,5,0);
+        drawSprite(g,goalArrowSprites,8192,dir,88,5,0);
         
     }
     
@@ -11527,13 +11527,13 @@ public void resetSlots()
                     }else if(stage==4||(stage>=10&&stage<=17)){
                         busy=true;
                         if(animState==2){
-                            if(flags3[1]&&!flags3[2])
+                            if(ownedTools[1]&&!ownedTools[2])
                                 animState=15;
-                            else if(flags3[1]&&flags3[2])
+                            else if(ownedTools[1]&&ownedTools[2])
                                 animState=2;
                             else
                                 animState=11;
-                        }else if(flags3[2]){
+                        }else if(ownedTools[2]){
                             System.out.println("PLASMID TELEK ");
                             animState=2;
                             busy=false;
@@ -11598,27 +11598,27 @@ public void resetSlots()
         if(k==9)
             queue[9]=-1;
     }
-    public int timerFlag=0;
+    public int lastFlagTimer=0;
     public byte ci2=0;
     
     public Graphics g;
     
     /**
-     * Shows label lastFlag in a 156x28 box for 30 calls (timerFlag 0-29). On the next call it
+     * Shows label lastFlag in a 156x28 box for 30 calls (lastFlagTimer 0-29). On the next call it
      * picks a follow-up label or clears lastFlag to -1, then resets the timer so a chained label
      * gets its own 30 calls.
      */
     public void updateMessage(){
         // As in updateState, the story stage is counter.
         int stage=counter;
-        if(timerFlag<30){
+        if(lastFlagTimer<30){
             g.setColor(0,0,0);
             g.fillRect(10,10,156,28);
             g.setColor(255,255,255);
             g.drawRect(10,10,156,28);
             
             drawLabel(lastFlag,146,2,11,21,true);
-            timerFlag++;
+            lastFlagTimer++;
         }else{
             if(gameMode==1){
                 if(stage==2&&lastFlag==0x1b6){
@@ -11635,7 +11635,7 @@ public void resetSlots()
                     lastFlag=-1;
                 }
             }else if(gameMode==2){
-                if(lastFlag==0xe6&&!flags3[2]){                    
+                if(lastFlag==0xe6&&!ownedTools[2]){                    
                     lastFlag=0xe7;
                     addItem(0xe7);
                 }else if(lastFlag==0xe8){
@@ -11654,7 +11654,7 @@ public void resetSlots()
             }else {
                 lastFlag=-1;
             }
-            timerFlag=0;
+            lastFlagTimer=0;
         }
     }
 
@@ -11729,7 +11729,7 @@ public void resetSlots()
             return 1;
         }
         
-        // Bits 0-3 go to flags3[4..7], bits 4-20 go to collected[0..16] and bit 29 goes to
+        // Bits 0-3 go to ownedTools[4..7], bits 4-20 go to collected[0..16] and bit 29 goes to
         // difficulty. Bits 21-28 are not read.
         String part1=binary.substring(0,4);
         String part2=binary.substring(4,21);
@@ -11739,10 +11739,10 @@ public void resetSlots()
         // field set before that point changed.
         for(int k=4;k<8;k++){
             if(part1.substring(k-4,k-4+1).equals("1")){
-                flags3[k]=true;
+                ownedTools[k]=true;
                 
             }else if(part1.substring(k-4,k-4+1).equals("0")){
-                flags3[k]=false;
+                ownedTools[k]=false;
             }else{
                 errorCode=1;
                 break;
@@ -11863,25 +11863,25 @@ public void resetSlots()
         }
         
         if(i.equals("0")){
-            countA=0;
+            medKits=0;
         }else if(i.equals("1")){
-            countA=1;
+            medKits=1;
         }else if(i.equals("2")){
-            countA=2;
+            medKits=2;
         }else if(i.equals("3")){
-            countA=3;
+            medKits=3;
         }else if(i.equals("4")){
-            countA=4;
+            medKits=4;
         }else if(i.equals("5")){
-            countA=5;
+            medKits=5;
         }else if(i.equals("6")){
-            countA=6;
+            medKits=6;
         }else if(i.equals("7")){
-            countA=7;
+            medKits=7;
         }else if(i.equals("8")){
-            countA=8;
+            medKits=8;
         }else if(i.equals("9")){
-            countA=9;
+            medKits=9;
         }else{
             errorCode=1;
         }
@@ -11964,9 +11964,9 @@ public void resetSlots()
         }
         
         if(c2.length()==0){
-            speedA=0;
+            adam=0;
         }else{
-            speedA=(short)Integer.parseInt(c2);
+            adam=(short)Integer.parseInt(c2);
         }
         
         String c3=encPassword.substring(23,26);
@@ -12056,9 +12056,9 @@ public void resetSlots()
         }
         
         if(c5.length()==0){
-            energy2=0;
+            playerHealth=0;
         }else{
-            energy2=(short)Integer.parseInt(c5);
+            playerHealth=(short)Integer.parseInt(c5);
         }
         
         String r32=encPassword.substring(32,33);
@@ -12120,26 +12120,26 @@ public void resetSlots()
             return 1;
         }
         
-        // Limits: energy and energy2 at most 150, speedB at most 500, speedA at most 640, and each
+        // Limits: energy and playerHealth at most 150, speedB at most 500, adam at most 640, and each
         // letter value 0-3.
-        if(energy2>150||energy>150||speedB>500||speedA>640||r2>3||r3>3||r4>3||r5>3){
+        if(playerHealth>150||energy>150||speedB>500||adam>640||r2>3||r3>3||r4>3||r5>3){
             errorCode=1;
         }
         
-        // flags3[0..3] are set on every path that reaches here, including when the range check
+        // ownedTools[0..3] are set on every path that reaches here, including when the range check
         // above has just set errorCode to 1.
-        flags3[3]=true;
+        ownedTools[3]=true;
         for(int k1=0;k1<3;k1++){
-            flags3[k1]=true;
+            ownedTools[k1]=true;
         }
         
         return errorCode;
     }
     public byte altMode = 0;
     public byte pauseBarHeld = 50;
-    public short baseHp;
-    public short bonusHp;
-    public short bossZ;
+    public short pickupTotal;
+    public short bonusPickupTotal;
+    public short pickupsFound;
 
     // ints
     public int cursorPos;
@@ -12172,7 +12172,7 @@ public void resetSlots()
                 // Slots 0..2 each show icon frame equal to the slot and text from 425, 20 pixels
                 // apart. An unset slot leaves its row empty.
                 for (byte slot = 0; slot <= 2; slot++) {
-                    if (flags3[slot]) {
+                    if (ownedTools[slot]) {
                         drawSprite(graphics, spriteSheets[15], 10240, 0 + (slot - 0), 10, 20 + (slot - 0) * 20, 0);
                         if (slot == selection) {
                             graphics.setColor(14069323);
@@ -12186,7 +12186,7 @@ public void resetSlots()
                 // Slots 3..7 start again from the top row, with text from 323 and a wider
                 // highlight.
                 for (byte slot = 3; slot <= 7; slot++) {
-                    if (flags3[slot]) {
+                    if (ownedTools[slot]) {
                         drawSprite(graphics, spriteSheets[15], 10240, 3 + (slot - 3), 10, 20 + (slot - 3) * 20, 0);
                         if (slot == selection) {
                             graphics.setColor(14069323);
@@ -12348,7 +12348,7 @@ public void resetSlots()
                 setFont(fonts);
                 drawItemPanel();
                 drawTextBlock(351, 146, iconAlign, 65, 75);
-                drawString(graphics, new StringBuffer().append(speedA).toString(), 88, 65, 20);
+                drawString(graphics, new StringBuffer().append(adam).toString(), 88, 65, 20);
                 drawTextBlock(354, 146, 1, baseY, 75);
                 drawString(graphics, new StringBuffer().append(cost).toString(), 170, baseY, 20);
                 // The message box stays up for messageTime frames, losing one per draw, over the
@@ -12389,17 +12389,17 @@ public void resetSlots()
             case 89:
                 setFont(fonts);
                 drawItemPanel();
-                // row is iconId less one, so iconId 1 shows countA out of 9.
+                // row is iconId less one, so iconId 1 shows medKits out of 9.
                 int row = iconId - 1;
                 switch (row) {
                     case 0:
-                        drawString(graphics, new StringBuffer().append(countA).append("/9").toString(), 90, 35, 20);
+                        drawString(graphics, new StringBuffer().append(medKits).append("/9").toString(), 90, 35, 20);
                         break;
                     case 1:
-                        drawString(graphics, new StringBuffer().append(countB).append("/9").toString(), 90, 35, 20);
+                        drawString(graphics, new StringBuffer().append(eveHypos).append("/9").toString(), 90, 35, 20);
                         break;
                     case 3:
-                        drawString(graphics, new StringBuffer().append(countC).append("/5").toString(), 90, 35, 20);
+                        drawString(graphics, new StringBuffer().append(bandages).append("/5").toString(), 90, 35, 20);
                         break;
                     case 7:
                     case 8:
@@ -12449,7 +12449,7 @@ public void resetSlots()
                 graphics.setColor(255, 255, 204);
                 setFont(fonts);
                 drawString(graphics, getString(iconId), 88, 20, 17);
-                drawString(graphics, new StringBuffer(String.valueOf(getString(351))).append(speedA).toString(), 25, 50, 20);
+                drawString(graphics, new StringBuffer(String.valueOf(getString(351))).append(adam).toString(), 25, 50, 20);
                 if (messageTime > 0) {
                     messageTime--;
                     graphics.setColor(0);
@@ -12462,7 +12462,7 @@ public void resetSlots()
             case 117:
                 graphics.setColor(255, 255, 204);
                 drawString(graphics, getString(iconId), 88, 20, 17);
-                drawString(graphics, new StringBuffer(String.valueOf(getString(609))).append(":").append(bossZ).append("/").append(baseHp + bonusHp).toString(), 90, 114, 17);
+                drawString(graphics, new StringBuffer(String.valueOf(getString(609))).append(":").append(pickupsFound).append("/").append(pickupTotal + bonusPickupTotal).toString(), 90, 114, 17);
                 return;
         }
     }
@@ -12538,15 +12538,15 @@ public void resetSlots()
                 label = getString(item);
             } else {
                 // In states -3 and 127 labels come from the strings table instead of getString, so
-                // every id drawn there through label must be at least 669. frameCounter2 selects
+                // every id drawn there through label must be at least 669. langNamesRow selects
                 // the row.
-                label = strings[frameCounter2][item - 669];
+                label = strings[langNamesRow][item - 669];
             }
             if (item == selectedIndex) {
                 graphics.setColor(14069323);
                 graphics.drawRect(5, baseY + rowShift + (item - this.firstItem) * 13 - 1, 166, 10);
             }
-            // level2 shows arrows for the directions it can still move: both between 2 and 99,
+            // pauseBarHeld is shown with arrows for the directions it can still move: both between 2 and 99,
             // only "<" at 100, only ">" at 1. Outside 1..100 the label is left bare.
             if (item == 60) {
                 if (pauseBarHeld > 1 && pauseBarHeld < 100) {
@@ -12835,9 +12835,9 @@ public void resetSlots()
         {
           this.itemOrder = null;
           tier = 0;
-          // tier picks the PriceTable column used by case 89. currentSlot2 must index a row of
+          // tier picks the PriceTable column used by case 89. interactEntity must index a row of
           // entities here.
-          if (entities[currentSlot2][6] == -100) tier = 1;
+          if (entities[interactEntity][6] == -100) tier = 1;
           this.itemOrder = new byte[16];
           firstItem = 0;
           lastItem = 11;
@@ -12958,7 +12958,7 @@ public void resetSlots()
           // shifts the entries. The rebuild lists all 17 uncollected items, not only the set used
           // by case 73.
           this.collected[this.itemOrder[this.selectedIndex]] = true;
-          this.speedA -= Selectable.ITEM_COSTS[this.itemOrder[this.selectedIndex]];
+          this.adam -= Selectable.ITEM_COSTS[this.itemOrder[this.selectedIndex]];
           this.boostStat(this.itemOrder[this.selectedIndex]);
           /* rebuild the list of items not yet collected */
           byte b5 = 0;
@@ -13024,9 +13024,9 @@ public void resetSlots()
       case 117:
         // The count drawn here is the map's: pickups 269/270 found over the header's totals of
         // them (resetLevel clears all three for each map).
-        this.bossZ = this.bonusCounter;
-        this.baseHp = this.bonusValue;
-        this.bonusHp = this.bonusLimit;
+        this.pickupsFound = this.bonusCounter;
+        this.pickupTotal = this.bonusValue;
+        this.bonusPickupTotal = this.bonusLimit;
         // Hides the layer before the reference is dropped.
         if (this.display != null) this.display.setLayerVisible(0, false);
         this.display = null;
@@ -13091,14 +13091,14 @@ public void resetSlots()
     // lower. State -3 has no right label.
     if(state == -3) {
       if(cursorRow != -1) {
-        drawString(graphics, leftLabels[lang2]+"", 5, 198, Graphics.TOP | Graphics.LEFT);
+        drawString(graphics, leftLabels[leftLabelLang]+"", 5, 198, Graphics.TOP | Graphics.LEFT);
       }
     } else if(state == 127) {
       if(cursorRow != -1) {
-        drawString(graphics, leftLabels[lang2]+"", 5, 198, Graphics.TOP | Graphics.LEFT);
+        drawString(graphics, leftLabels[leftLabelLang]+"", 5, 198, Graphics.TOP | Graphics.LEFT);
       }
       if(labelRight != -1) {
-        drawString(graphics, rightLabels[lang3]+"", 171, 198, Graphics.TOP | Graphics.RIGHT);
+        drawString(graphics, rightLabels[rightLabelLang]+"", 171, 198, Graphics.TOP | Graphics.RIGHT);
       }
     } else {
       // Here the label fields are text ids for getString, and -1 hides that soft key.
@@ -13132,7 +13132,7 @@ public void resetSlots()
     private static String packagePath;
     public static byte[] chunkData;
 
-    public final void updateState2() {
+    public final void updateMenuInput() {
         // flag and flag1 are sampled once here. Codes 1 and 6 are read and discarded here;
         // moveCursor and stepCursor read them again themselves.
         boolean flag = isKeyPressed((byte) 27);
@@ -13682,7 +13682,7 @@ public void resetSlots()
                         break;
                     }
                     scoreTotal = 0;
-                    lastKey2 = -1;
+                    firstHackedUnit = -1;
                     targetRow = -1;
                     bonusCount = 0;
                     comboCount = 0;
@@ -13695,8 +13695,8 @@ public void resetSlots()
                     state = 50;
                 } else if (flag1) {
                     // idleTimer is set to 100 only if it had run down to 0 or below.
-                    if (energy2 <= 0) {
-                        energy2 = 100;
+                    if (playerHealth <= 0) {
+                        playerHealth = 100;
                     }
                     showLoadingScreen();
                     persist((byte) 1, 3);
@@ -13989,7 +13989,7 @@ public void resetSlots()
 
             case 116:
                 if (flag) {
-                    codeTableA =
+                    keyBindings =
                             new byte[]{(byte) 1, (byte) 6, (byte) 2, (byte) 5,
                                     (byte) 18, (byte) 24, (byte) 20, (byte) 22, (byte) 21,
                                     (byte) 23, (byte) 25, (byte) 17, (byte) 10, (byte) 3,
@@ -14093,29 +14093,29 @@ public void resetSlots()
             selectedIndex = selectedIndex <= firstItem ? lastItem : (short) (selectedIndex - 1);
             scrollOffset--;
         }
-        // On the two language menus, entries 669 to 673 set frameCounter2, lang2 and lang3 to 0
+        // On the two language menus, entries 669 to 673 set langNamesRow, leftLabelLang and rightLabelLang to 0
         // through 4.
         if (state == -3 || state == 127) {
             if (selectedIndex == 669) {
-                frameCounter2 = 0;
-                lang2 = 0;
-                lang3 = 0;
+                langNamesRow = 0;
+                leftLabelLang = 0;
+                rightLabelLang = 0;
             } else if (selectedIndex == 670) {
-                frameCounter2 = 1;
-                lang2 = 1;
-                lang3 = 1;
+                langNamesRow = 1;
+                leftLabelLang = 1;
+                rightLabelLang = 1;
             } else if (selectedIndex == 671) {
-                frameCounter2 = 2;
-                lang2 = 2;
-                lang3 = 2;
+                langNamesRow = 2;
+                leftLabelLang = 2;
+                rightLabelLang = 2;
             } else if (selectedIndex == 672) {
-                frameCounter2 = 3;
-                lang2 = 3;
-                lang3 = 3;
+                langNamesRow = 3;
+                leftLabelLang = 3;
+                rightLabelLang = 3;
             } else if (selectedIndex == 673) {
-                frameCounter2 = 4;
-                lang2 = 4;
-                lang3 = 4;
+                langNamesRow = 4;
+                leftLabelLang = 4;
+                rightLabelLang = 4;
             }
         }
     }
@@ -14140,15 +14140,15 @@ public void resetSlots()
         short limit;
         switch (item) {
             case 0:
-                count = countA;
+                count = medKits;
                 limit = 9;
                 break;
             case 1:
-                count = countB;
+                count = eveHypos;
                 limit = 9;
                 break;
             case 3:
-                count = countC;
+                count = bandages;
                 limit = 5;
                 break;
             case 7:
@@ -14193,9 +14193,9 @@ public void resetSlots()
      */
     public boolean hasDuplicateEntry() {
         boolean found = false;
-        for (byte i = 0; i < codeTableA.length; i++) {
-            for (byte j = 0; j < codeTableA.length; j++) {
-                if (i != j && codeTableA[i] == codeTableA[j]) {
+        for (byte i = 0; i < keyBindings.length; i++) {
+            for (byte j = 0; j < keyBindings.length; j++) {
+                if (i != j && keyBindings[i] == keyBindings[j]) {
                     found = true;
                     break;
                 }
@@ -14473,7 +14473,7 @@ public void resetSlots()
         if (selection > 3 && bonus <= 0 && timers[attackStyle] > 0) {
             lockCount = 20;
             hasWait = 1;
-            mode2 = 0;
+            reloadKind = 0;
         }
     }
 
@@ -14525,7 +14525,7 @@ public void resetSlots()
 
     // A unit within range runs its AI this frame (findHostiles' level.updateUnit loop).
     public void checkUnit(byte unit) {
-        writeBufferB(unit);
+        addActiveActor(unit);
     }
 
     // Per-map path data, filled again by the map decode (opcode 220, header 294).

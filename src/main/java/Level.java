@@ -164,7 +164,7 @@ public class Level {
         GameScreen s = screen;
         int px = s.posX >> 8;
         int py = s.posY >> 8;
-        boolean running = s.advanceAnimation(75 + i, s.flags2);
+        boolean running = s.advanceAnimation(75 + i, s.frameDelta);
         int d = distance(u[2], u[3], px, py);
         int reach = u[0] == 0 ? 16 : u[0] == 8 ? 120 : 90;
         if (unitCooldown[i] > 0) {

@@ -657,12 +657,12 @@ public class PuzzleScreen implements Drawable, Updatable, Selectable2, Selectabl
             canvas.restoreEnergy(5);
         }
         if (canvas.puzzleSource == 0) {
-            canvas.entities[canvas.currentSlot2][6] = -100;
+            canvas.entities[canvas.interactEntity][6] = -100;
             canvas.state = 66;
         } else if (canvas.puzzleSource == 1) {
             canvas.state = 66;
             canvas.countdown = -1;
-            canvas.entities[canvas.currentSlot2][5] = 27;
+            canvas.entities[canvas.interactEntity][5] = 27;
         } else if (canvas.puzzleSource == 2) {
             canvas.state = 66;
             if (canvas.focusId == canvas.focusIndex) canvas.focusId = -1;
@@ -679,9 +679,9 @@ public class PuzzleScreen implements Drawable, Updatable, Selectable2, Selectabl
                     world.unitStats[canvas.focusIndex][34] = 1;
                     break;
                 case 27:
-                    // The unit is recorded in the first free slot of scoreB or scoreC. Each of
+                    // The unit is recorded in the first free slot of firstHackedUnit or targetRow. Each of
                     // these holds -1 while unused.
-                    if (GameScreen.lastKey2 == -1) GameScreen.lastKey2 = canvas.focusIndex;
+                    if (GameScreen.firstHackedUnit == -1) GameScreen.firstHackedUnit = canvas.focusIndex;
                     else if (GameScreen.targetRow == -1) GameScreen.targetRow = canvas.focusIndex;
                     GameScreen.scoreTotal++;
                     if (world.unitStats[canvas.focusIndex][11] == 8 || world.unitStats[canvas.focusIndex][11] == 9)

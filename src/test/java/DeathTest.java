@@ -26,6 +26,6 @@ public class DeathTest {
         die(screen);
         Host.press(Host.SOFT_LEFT);
         assertTrue(Host.waitFor(50));
-        assertTrue(screen.energy2 > 0);
+        assertTrue(screen.playerHealth > 0);
     }
 }

@@ -94,10 +94,10 @@ public class PlayerMoreTest {
 
     /** Unit 3 throws grenades at the player, who faces it with telekinesis until one is caught. */
     static void catchAGrenade() {
-        s.flags3[2] = true;
+        s.ownedTools[2] = true;
         s.setSelection((byte) 2);
         s.energy = 100;
-        s.energy2 = 100;
+        s.playerHealth = 100;
         s.level.units[3][4] = 10;
         s.level.unitCooldown[3] = 0;
         s.level.units[3][2] = 34;
@@ -135,26 +135,26 @@ public class PlayerMoreTest {
         WorldTest.quiet();
         catchAGrenade();
         s.level.units[3][4] = 0;
-        int hp = s.energy2;
+        int hp = s.playerHealth;
         for (int f = 0; f < 210 && s.actionState == 13; f++) {
             frames(1);
         }
         assertEquals(0, s.actionState);
         assertEquals(0, s.bonusTimer);
-        assertTrue(s.energy2 < hp);
+        assertTrue(s.playerHealth < hp);
     }
 
     @Test
     public void eTheHypoOnOkWithAPowerSelected() throws Exception {
         WorldTest.quiet();
-        s.flags3[0] = true;
+        s.ownedTools[0] = true;
         s.setSelection((byte) 0);
         WorldTest.facing(2, 60, 100);
         s.energy = 40;
-        s.countB = 2;
+        s.eveHypos = 2;
         frames(1);
         WorldTest.press('0');
-        assertEquals(1, s.countB);
+        assertEquals(1, s.eveHypos);
         assertEquals(100, s.energy);
     }
 
@@ -165,13 +165,13 @@ public class PlayerMoreTest {
         WorldTest.facing(2, 40, 100);
         s.isAttacking = false;
         s.isMoving = false;
-        s.countA = 1;
-        s.energy2 = 20;
+        s.medKits = 1;
+        s.playerHealth = 20;
         frames(1);
         assertEquals(94, s.pendingAction);
         frames(90);
         assertEquals(-1, s.pendingAction);
-        s.countB = 1;
+        s.eveHypos = 1;
         s.energy = 20;
         s.lockCount = 0;
         frames(1);
@@ -244,8 +244,8 @@ public class PlayerMoreTest {
         WorldTest.facing(2, 40, 100);
         frames(2);
         // thrown up at the player beyond the wall row (y 120 to 127), as Level throws
-        s.centerX2 = 40;
-        s.centerY2 = 90;
+        s.playerCenterX = 40;
+        s.playerCenterY = 90;
         s.issueCommand(22, u[2], u[3] - 12, 2, 3);
         frames(3);
         int blast = 200 - u[5];
@@ -263,8 +263,8 @@ public class PlayerMoreTest {
         u[3] = 182;
         WorldTest.facing(0, 100, 180);
         frames(2);
-        s.centerX2 = 100;
-        s.centerY2 = 170;
+        s.playerCenterX = 100;
+        s.playerCenterY = 170;
         s.issueCommand(22, u[2], u[3] - 12, 2, 3);
         boolean burst = false;
         for (int f = 0; f < 30 && !burst; f++) {
@@ -280,7 +280,7 @@ public class PlayerMoreTest {
     @Test(timeout = 20000)
     public void hcAnItemAimIsDroppedOnceOutOfReach() throws Exception {
         WorldTest.quiet();
-        s.flags3[2] = true;
+        s.ownedTools[2] = true;
         s.setSelection((byte) 2);
         // the second ammunition type (16, 104), laid back where test b took it
         s.entities[WorldTest.entity(0, 8)][2] = 0;

@@ -101,7 +101,7 @@ public class PlayerTest {
 
     @Test
     public void pullsCarriesAndDropsWithTelekinesisAtItsCost() throws Exception {
-        s.flags3[2] = true;
+        s.ownedTools[2] = true;
         s.setSelection((byte) 2);
         s.energy = 100;
         at(100, 70);
@@ -122,7 +122,7 @@ public class PlayerTest {
 
     @Test
     public void picksUpTheMedKitWithOkAndUsesItWithStar() throws Exception {
-        s.countA = 0;
+        s.medKits = 0;
         // the med kit back where the map puts it (telekinesis may have moved it)
         s.entities[1][0] = 40;
         s.entities[1][1] = 24;
@@ -131,30 +131,30 @@ public class PlayerTest {
         hold(Host.UP, 100);
         Host.press('0');
         Thread.sleep(300);
-        assertEquals(1, s.countA);
-        s.energy2 = 20;
+        assertEquals(1, s.medKits);
+        s.playerHealth = 20;
         Host.press('*');
         Thread.sleep(300);
-        assertEquals(0, s.countA);
-        assertEquals(90, s.energy2);
+        assertEquals(0, s.medKits);
+        assertEquals(90, s.playerHealth);
         // with the count full the kit stays and the message names it
-        s.countA = 9;
+        s.medKits = 9;
         s.entities[1][2] = 0;
         Thread.sleep(100);
         Host.press('0');
         // the message stays 10 frames from the press
         Thread.sleep(100);
-        assertEquals(9, s.countA);
+        assertEquals(9, s.medKits);
         assertEquals("You cannot carry more: med kit", s.text);
     }
 
     @Test
     public void theHypoRefillsEnergyByItselfWhenItRunsOut() throws Exception {
         s.setSelection((byte) 0);
-        s.countB = 2;
+        s.eveHypos = 2;
         s.energy = 0;
         Thread.sleep(300);
-        assertEquals(1, s.countB);
+        assertEquals(1, s.eveHypos);
         assertEquals(100, s.energy);
     }
 
@@ -173,7 +173,7 @@ public class PlayerTest {
 
     @Test
     public void theHudDrawsHealthAsARedBar() throws Exception {
-        s.energy2 = 50;
+        s.playerHealth = 50;
         Thread.sleep(300);
         int[] px = new int[2];
         ((BaseCanvas) s).buffer.getRGB(px, 0, 2, 20, 10, 2, 1);
@@ -191,7 +191,7 @@ public class PlayerTest {
         assertTrue(s.useItem((short) 7, (short) -1));
         assertEquals(Assets.Limits[0][1], s.timers[4]);
         assertTrue(!s.useItem((short) 7, (short) -1));
-        s.countA = 9;
+        s.medKits = 9;
         assertTrue(!s.useItem((short) 0, (short) -1));
     }
 }

@@ -117,24 +117,24 @@ public class SaveTest {
     @Test
     public void d_twoSlotsWithDifferentProgressLoadBackEach() throws Exception {
         assertEquals(50, screen.state);
-        screen.flags3[4] = true;
-        screen.energy2 = 40;
+        screen.ownedTools[4] = true;
+        screen.playerHealth = 40;
         screen.speedB = 120;
         saveTo(0, '2');
         Host.press(Host.SOFT_LEFT);
         assertTrue(Host.waitFor(50));
-        screen.flags3[4] = false;
+        screen.ownedTools[4] = false;
         screen.collected[2] = true;
-        screen.energy2 = 70;
+        screen.playerHealth = 70;
         saveTo(1, '3');
         loadFromPause(0);
-        assertTrue(screen.flags3[4]);
-        assertEquals(40, screen.energy2);
+        assertTrue(screen.ownedTools[4]);
+        assertEquals(40, screen.playerHealth);
         assertEquals(120, screen.speedB);
         assertFalse(screen.collected[2]);
         loadFromPause(1);
-        assertEquals(70, screen.energy2);
-        assertFalse(screen.flags3[4]);
+        assertEquals(70, screen.playerHealth);
+        assertFalse(screen.ownedTools[4]);
         assertTrue(screen.collected[2]);
     }
 
@@ -168,7 +168,7 @@ public class SaveTest {
         assertTrue(Host.waitFor(3));
         choose(0);
         assertTrue(Host.waitFor(50));
-        assertTrue(screen.flags3[4]);
+        assertTrue(screen.ownedTools[4]);
         Host.press(Host.SOFT_RIGHT);
         choose(73);
         assertTrue(Host.waitFor(57));

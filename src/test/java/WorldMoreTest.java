@@ -49,10 +49,10 @@ public class WorldMoreTest {
         WorldTest.use(p);
         assertEquals(0, s.alertMode);
         WorldTest.use(e);
-        assertEquals(0, s.countA);
+        assertEquals(0, s.medKits);
         WorldTest.press('0');
-        assertEquals(1, s.countA);
-        assertEquals(1, s.countB);
+        assertEquals(1, s.medKits);
+        assertEquals(1, s.eveHypos);
         assertEquals(-50, s.entities[e][6]);
         WorldTest.press('0');
         WorldTest.frames(3);
@@ -72,7 +72,7 @@ public class WorldMoreTest {
         // walked up to from below
         WorldTest.walk(s.entities[e][0] + 8, s.entities[e][1] + 50, 1, 30);
         WorldTest.press('0');
-        assertTrue(s.flags3[0]);
+        assertTrue(s.ownedTools[0]);
         assertEquals(-50, s.entities[e][6]);
     }
 
@@ -156,8 +156,8 @@ public class WorldMoreTest {
         assertTrue(Host.waitFor(117));
         Thread.sleep(200);
         // the chapter end counts the one tonic found of the map's one
-        assertEquals(1, s.bossZ);
-        assertEquals(1, s.baseHp + s.bonusHp);
+        assertEquals(1, s.pickupsFound);
+        assertEquals(1, s.pickupTotal + s.bonusPickupTotal);
         Host.press(Host.SOFT_LEFT);
         assertTrue(Host.waitFor(50));
         Thread.sleep(500);

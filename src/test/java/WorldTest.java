@@ -61,8 +61,8 @@ public class WorldTest {
     /** No enemy about (every unit that could notice the player lies dead), and no hint pending. */
     static void quiet() {
         s.pendingAction = -1;
-        s.countA = 0;
-        s.countB = 0;
+        s.medKits = 0;
+        s.eveHypos = 0;
         for (int i = 0; i < s.itemTotal; i++) {
             if (s.level.units[i][33] == 0 && s.level.units[i][11] != 2) {
                 s.level.units[i][4] = 0;
@@ -123,7 +123,7 @@ public class WorldTest {
         e[4] = 2;
         e[5] = 100;
         at(e[2] - 50, e[3]);
-        s.energy2 = 100;
+        s.playerHealth = 100;
         s.grounded = false;
         int start = Math.abs(e[2] - (s.posX >> 8));
         boolean listed = false;
@@ -135,7 +135,7 @@ public class WorldTest {
         }
         assertTrue(listed);
         assertTrue(Math.abs(e[2] - (s.posX >> 8)) < start);
-        assertTrue(s.energy2 < 100 && (100 - s.energy2) % Assets.DAMAGE[0] == 0);
+        assertTrue(s.playerHealth < 100 && (100 - s.playerHealth) % Assets.DAMAGE[0] == 0);
     }
 
     @Test
@@ -149,12 +149,12 @@ public class WorldTest {
         e[3] = 100;
         facing(0, 150, 100);
         s.actionState = 0;
-        s.energy2 = 100;
+        s.playerHealth = 100;
         frames(40);
         assertTrue(s.checkEnemyHit());
         walk(150, 100, 2, 20);
         assertTrue((s.posX >> 8) >= 144);
-        s.energy2 = 100;
+        s.playerHealth = 100;
         walk(150, 100, 5, 20);
         assertTrue((s.posX >> 8) > 168);
         e[2] = x;
@@ -172,10 +172,10 @@ public class WorldTest {
         short x = e[2], y = e[3];
         e[4] = 10;
         at(e[2], 100);
-        s.energy2 = 100;
+        s.playerHealth = 100;
         frames(120);
         assertTrue(e[3] - 8 >= 128);
-        assertEquals(100, s.energy2);
+        assertEquals(100, s.playerHealth);
         e[2] = x;
         e[3] = y;
     }
@@ -183,11 +183,11 @@ public class WorldTest {
     @Test
     public void aHitThenNoDamageForAFewFramesThenDeathAndRetryAtTheCheckpoint() throws Exception {
         quiet();
-        s.energy2 = 15;
+        s.playerHealth = 15;
         s.grounded = false;
         s.takeDamage(10, false);
         s.takeDamage(10, false);
-        assertEquals(5, s.energy2);
+        assertEquals(5, s.playerHealth);
         frames(3);
         s.takeDamage(10, false);
         assertEquals(4, s.actionState);
@@ -198,7 +198,7 @@ public class WorldTest {
         press(Host.SOFT_LEFT);
         frames(2);
         assertEquals(50, s.state);
-        assertEquals(s.maxHealth, s.energy2);
+        assertEquals(s.maxHealth, s.playerHealth);
         assertTrue(s.initialized);
         assertEquals(s.entities[s.currentRow][0], s.posX >> 8);
     }
@@ -208,7 +208,7 @@ public class WorldTest {
         quiet();
         int v = entity(16, 29);
         s.speedB = 200;
-        s.countA = 0;
+        s.medKits = 0;
         use(v);
         assertEquals(112, s.state);
         held(Host.FIRE);
@@ -217,7 +217,7 @@ public class WorldTest {
         assertEquals(89, s.state);
         held(Host.FIRE);
         assertEquals(200 - Drawable.PriceTable[0][0], s.speedB);
-        assertEquals(1, s.countA);
+        assertEquals(1, s.medKits);
         held(Host.SOFT_RIGHT);
         assertEquals(74, s.state);
         // back in play the key that left the list does not open the pause menu
@@ -229,7 +229,7 @@ public class WorldTest {
     public void tonicShopListThenItemThenBought() throws Exception {
         quiet();
         int t = entity(16, 33);
-        s.speedA = 500;
+        s.adam = 500;
         use(t);
         assertEquals(73, s.state);
         press(Host.FIRE);
@@ -239,7 +239,7 @@ public class WorldTest {
         frames(1);
         assertEquals(97, s.state);
         assertTrue(s.collected[item]);
-        assertEquals(500 - Selectable.ITEM_COSTS[item], s.speedA);
+        assertEquals(500 - Selectable.ITEM_COSTS[item], s.adam);
         press(Host.FIRE);
         assertEquals(50, s.state);
     }
@@ -249,16 +249,16 @@ public class WorldTest {
         quiet();
         int c = row(0, 14);
         short[] u = s.level.units[c];
-        s.countA = 0;
-        s.countB = 0;
+        s.medKits = 0;
+        s.eveHypos = 0;
         at(u[2], u[3]);
         frames(2);
         assertEquals(c, s.focusIndex);
         press('0');
         assertEquals(-2, u[10]);
         press('0');
-        assertEquals(1, s.countA);
-        assertEquals(1, s.countB);
+        assertEquals(1, s.medKits);
+        assertEquals(1, s.eveHypos);
         assertEquals(-3, u[10]);
         int m = row(0, 21);
         s.speedB = 0;
@@ -400,20 +400,20 @@ public class WorldTest {
 
     @Test
     public void vendingPriceTakesTheHackedTier() throws Exception {
-        s.currentSlot2 = (short) entity(16, 29);
+        s.interactEntity = (short) entity(16, 29);
         s.selectedIndex = 0;
         s.state = 74;
         s.setupState();
         s.state = 89;
         s.setupState();
         assertEquals(Drawable.PriceTable[0][0], s.cost);
-        s.entities[s.currentSlot2][6] = -100;
+        s.entities[s.interactEntity][6] = -100;
         s.state = 74;
         s.setupState();
         s.state = 89;
         s.setupState();
         assertEquals(Drawable.PriceTable[0][1], s.cost);
-        s.entities[s.currentSlot2][6] = 0;
+        s.entities[s.interactEntity][6] = 0;
         s.state = 50;
     }
 }
