@@ -676,15 +676,15 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             if (hasWait == 1) {
                 hasWait = 0;
                 lockCount = 0;
-                int oe = 0;
+                int capOffset = 0;
                 if (reloadKind == 0) {
                     // move as much charge from the weapon's timer into the bonus as its limit allows
-                    int overheat = Assets.Limits[attackStyle - 4][0] + oe - bonus;
+                    int overheat = Assets.Limits[attackStyle - 4][0] + capOffset - bonus;
                     // With a limit of 30, bonus 10 and timer 50, bonus becomes 30 and the timer
                     // drops by 20 to 30. With a timer of 15, only 15 moves, giving bonus 25 and
                     // timer 0.
-                    if (timers[attackStyle] > Assets.Limits[attackStyle - 4][0] + oe) {
-                        bonus = (byte) (Assets.Limits[attackStyle - 4][0] + oe);
+                    if (timers[attackStyle] > Assets.Limits[attackStyle - 4][0] + capOffset) {
+                        bonus = (byte) (Assets.Limits[attackStyle - 4][0] + capOffset);
                     } else {
                         if (overheat > timers[attackStyle]) {
                             overheat = timers[attackStyle];
@@ -802,17 +802,17 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                             // play, capped by the weapon's limit.
                             if (attackStyle > 3) {
                                 int overheat = 0;
-                                int xo = Assets.Limits[attackStyle - 4][0] + overheat - bonus;
+                                int loadAmount = Assets.Limits[attackStyle - 4][0] + overheat - bonus;
                                 if (timers[attackStyle] > Assets.Limits[attackStyle - 4][0] + overheat) {
                                     bonus = (byte) (Assets.Limits[attackStyle - 4][0] + overheat);
                                 } else {
-                                    if (xo > timers[attackStyle]) {
-                                        xo = timers[attackStyle];
+                                    if (loadAmount > timers[attackStyle]) {
+                                        loadAmount = timers[attackStyle];
                                     }
 
-                                    bonus = (byte) (xo + bonus);
+                                    bonus = (byte) (loadAmount + bonus);
                                 }
-                                timers[attackStyle] -= xo;
+                                timers[attackStyle] -= loadAmount;
                             }
 
                             clearSelection();
@@ -962,9 +962,9 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
   public boolean pendingThrow = false;
   public byte prevSlot = 0;
   public boolean hasCarried = false;
-  public short speedB = 0;
+  public short cash = 0;
   public byte slotIndex = 0;
-  public short capacityB = 100;
+  public short maxEnergy = 100;
   public boolean grabbing = false;
   public byte facing2 = 0;
   public boolean lockedAim = false;
@@ -1188,22 +1188,22 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
         if (this.slotIndex > 2) {
           this.slotIndex = 0;
         }
-        byte var5 = 0;
+        byte countedBonus = 0;
         // The offset is zero only when the search is back on the starting sub-slot. Only then does
         // the amount already loaded in bonus count as available.
         if (this.attackStyle == this.attackStyle + (this.slotIndex - previousIndex))
         {
-          var5 = this.bonus;
+          countedBonus = this.bonus;
         }
         // skip sub-slots that have nothing left to load
-        while (this.timers[this.attackStyle + (this.slotIndex - previousIndex)] + var5 <= 0) {
+        while (this.timers[this.attackStyle + (this.slotIndex - previousIndex)] + countedBonus <= 0) {
           this.slotIndex++;
           if (this.slotIndex > 2) {
             this.slotIndex = 0;
           }
           if (this.attackStyle == this.attackStyle + (this.slotIndex - previousIndex))
           {
-            var5 = this.bonus;
+            countedBonus = this.bonus;
           }
         }
 
@@ -1340,9 +1340,9 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             break;
           case 34:
             // A value of -50 in column 6 marks the entity as already used. The reward is granted
-            // only while speedB is below 500.
-            if (this.entities[this.interactEntity][6] != -50 && this.speedB < 500) {
-              this.pendingScore = this.speedB;
+            // only while cash is below 500.
+            if (this.entities[this.interactEntity][6] != -50 && this.cash < MAX_CAPACITY) {
+              this.pendingScore = this.cash;
               grantReward(this.entities[this.interactEntity][9]);
               this.entities[this.interactEntity][9] = 0;
               this.entities[this.interactEntity][6] = -50;
@@ -1362,23 +1362,23 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                 break;
               }
               if (this.entities[this.interactEntity][6] != -50) {
-                int count2 = 0;
-                int count3 = 0;
-                int count4 = 0;
+                int firstKeyUsed = 0;
+                int secondKeyUsed = 0;
+                int thirdKeyUsed = 0;
                 if (canUse(this.entities[this.interactEntity][6], this.interactEntity)) {
-                  count2 = 1;
+                  firstKeyUsed = 1;
                   this.entities[this.interactEntity][6] = -1;
                 }
                 if (canUse(this.entities[this.interactEntity][7], this.interactEntity)) {
-                  count3 = 1;
+                  secondKeyUsed = 1;
                   this.entities[this.interactEntity][7] = -1;
                 }
                 if (canUse(this.entities[this.interactEntity][8], this.interactEntity)) {
-                  count4 = 1;
+                  thirdKeyUsed = 1;
                   this.entities[this.interactEntity][8] = -1;
                 }
                 // The entity is marked used only when all three keys succeed in the same press.
-                if (count2 != 0 && count3 != 0 && count4 != 0)
+                if (firstKeyUsed != 0 && secondKeyUsed != 0 && thirdKeyUsed != 0)
                 {
                   this.entities[this.interactEntity][6] = -50;
                   this.alertMode = 0;
@@ -1466,11 +1466,11 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
               } else if (this.level.objects[this.focusIndex][10] == -2) {
                 this.level.objects[this.focusIndex][10] = -1;
                 // Contents in columns 7 to 9 are stored plus one, so 0 or less means empty. A
-                // stored value of 17 after the subtraction is a reward gated by speedB being below
+                // stored value of 17 after the subtraction is a reward gated by cash being below
                 // 500.
                 if (this.level.objects[this.focusIndex][7] - 1 == 17) {
-                  if (this.speedB < 500) {
-                    this.pendingScore = this.speedB;
+                  if (this.cash < MAX_CAPACITY) {
+                    this.pendingScore = this.cash;
                     grantReward(this.level.objects[this.focusIndex][34]);
                     this.level.objects[this.focusIndex][7] = -1;
                   } else {
@@ -1482,8 +1482,8 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                   startMessage(this.level.objects[this.focusIndex][7] - 1);
                 }
                 if (this.level.objects[this.focusIndex][8] - 1 == 17) {
-                  if (this.speedB < 500) {
-                    this.pendingScore = this.speedB;
+                  if (this.cash < MAX_CAPACITY) {
+                    this.pendingScore = this.cash;
                     grantReward(this.level.objects[this.focusIndex][34]);
                     this.level.objects[this.focusIndex][8] = -1;
                   } else {
@@ -1495,8 +1495,8 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                   startMessage(this.level.objects[this.focusIndex][8] - 1);
                 }
                 if (this.level.objects[this.focusIndex][9] - 1 == 17) {
-                  if (this.speedB < 500) {
-                    this.pendingScore = this.speedB;
+                  if (this.cash < MAX_CAPACITY) {
+                    this.pendingScore = this.cash;
                     grantReward(this.level.objects[this.focusIndex][34]);
                     this.level.objects[this.focusIndex][9] = -1;
                   } else {
@@ -1552,7 +1552,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
               }
               break;
             }
-            if (this.selection >= 0 && this.selection < 3 && this.energy < this.capacityB && this.eveHypos > 0)
+            if (this.selection >= 0 && this.selection < 3 && this.energy < this.maxEnergy && this.eveHypos > 0)
             {
               if (this.pendingAction == 105) {
                 this.pendingAction = -1;
@@ -1590,20 +1590,20 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
         {
           // SpriteData column 2 is the base direction 0..3. Sideways shots start 10 or 15 pixels
           // ahead and are raised by the per-item offset in stepDeltas.
-          int num = SpriteData[this.facing][2];
+          int shotDir = SpriteData[this.facing][2];
           int xx = this.posX >> 8;
           int yy = this.posY >> 8;
           int lineY = yy;
           int dis = 0;
-          switch (num)
+          switch (shotDir)
           {
           case 0:
-            yy = lineY += stepDeltas[num][this.selection * 2 + 1];
+            yy = lineY += stepDeltas[shotDir][this.selection * 2 + 1];
             xx -= 10;
             dis = 2;
             break;
           case 1:
-            yy = lineY += stepDeltas[num][this.selection * 2 + 1];
+            yy = lineY += stepDeltas[shotDir][this.selection * 2 + 1];
             xx += 15;
             dis = 2;
             break;
@@ -1645,8 +1645,8 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
         if (move != this.facing) {
           shiftHorizontal(move);
         }
-        int look1 = tileAt((this.posX >> 8) + hitBoxes[move][0], (this.posY >> 8) + hitBoxes[move][1]);
-        int look2 = tileAt((this.posX >> 8) + hitBoxes[move][2], (this.posY >> 8) + hitBoxes[move][3]);
+        int probeTile1 = tileAt((this.posX >> 8) + hitBoxes[move][0], (this.posY >> 8) + hitBoxes[move][1]);
+        int probeTile2 = tileAt((this.posX >> 8) + hitBoxes[move][2], (this.posY >> 8) + hitBoxes[move][3]);
         // shiftHorizontal above is used only to probe the tiles at the turned position. The
         // position is restored here, and the turn is committed further down only if both probes
         // pass.
@@ -1655,7 +1655,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
         if (!this.blocked && move != this.facing) {
           // Tile values above gridCols are impassable in every direction. blockTile stops only the
           // directions above 3.
-          if (move > 3 && (look1 == this.blockTile || look2 == this.blockTile) || look1 > this.gridCols || look2 > this.gridCols) {
+          if (move > 3 && (probeTile1 == this.blockTile || probeTile2 == this.blockTile) || probeTile1 > this.gridCols || probeTile2 > this.gridCols) {
             if (this.actionState != 13) {
               this.actionState = 0;
             }
@@ -1675,27 +1675,27 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
           }
           int ahead1 = tileAt((footX >> 8) + hitBoxes[this.facing][0], (footY >> 8) + hitBoxes[this.facing][1]);
           int ahead2 = tileAt((footX >> 8) + hitBoxes[this.facing][2], (footY >> 8) + hitBoxes[this.facing][3]);
-          int look3 = -1;
+          int centerTile = -1;
           if (this.facing > 3 && this.facing < 12) {
             if (SpriteData[this.facing][2] != 0 && SpriteData[this.facing][2] != 1) {
               if (SpriteData[this.facing][2] == 2 || SpriteData[this.facing][2] == 3)
               {
-                look3 = tileAt((this.posX >> 8) + hitBoxes[this.facing][0], (this.posY >> 8) + (hitBoxes[this.facing][1] + hitBoxes[this.facing][3]) / 2);
+                centerTile = tileAt((this.posX >> 8) + hitBoxes[this.facing][0], (this.posY >> 8) + (hitBoxes[this.facing][1] + hitBoxes[this.facing][3]) / 2);
               }
             } else {
-              look3 = tileAt((this.posX >> 8) + (hitBoxes[this.facing][0] + hitBoxes[this.facing][2]) / 2, (this.posY >> 8) + hitBoxes[this.facing][1]);
+              centerTile = tileAt((this.posX >> 8) + (hitBoxes[this.facing][0] + hitBoxes[this.facing][2]) / 2, (this.posY >> 8) + hitBoxes[this.facing][1]);
             }
           }
 
-          // The step is allowed when both foot probes and the centre probe (look3) are within
+          // The step is allowed when both foot probes and the centre probe (centerTile) are within
           // gridCols and no enemy is hit. For directions above 3, neither probe may be blockTile
           // either.
-          if ((this.facing <= 3 && move <= 3 || ahead1 != this.blockTile && ahead2 != this.blockTile) && ahead1 <= this.gridCols && ahead2 <= this.gridCols && look3 <= this.gridCols && !checkEnemyHit())
+          if ((this.facing <= 3 && move <= 3 || ahead1 != this.blockTile && ahead2 != this.blockTile) && ahead1 <= this.gridCols && ahead2 <= this.gridCols && centerTile <= this.gridCols && !checkEnemyHit())
           {
             if (ahead1 != this.blockTile && ahead2 != this.blockTile) {
               if (this.pendingDelay != -1 && this.entities[this.pendingDelay][2] != 1) {
-                short[] var31 = new short[5];
-                getFrameBox(var31, getEffectFrame(this.entities[this.pendingDelay][10]), this.entities[this.pendingDelay][5], 0);
+                short[] frameBox = new short[5];
+                getFrameBox(frameBox, getEffectFrame(this.entities[this.pendingDelay][10]), this.entities[this.pendingDelay][5], 0);
                 int varx = 1;
                 if (this.entities[this.pendingDelay][3] == 11 && this.entities[this.pendingDelay][2] == 6) {
                   varx = 0;
@@ -1704,7 +1704,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                 if (this.facing > 7 && this.facing < 12) {
                   range = 15;
                 }
-                if (varx != 0 && intersects(var31[0] + this.entities[this.pendingDelay][0], var31[1] + this.entities[this.pendingDelay][1], var31[2], var31[3], (footX >> 8) + offsets[this.facing][0], (footY >> 8) - 8 + offsets[this.facing][1], range, 8)) {
+                if (varx != 0 && intersects(frameBox[0] + this.entities[this.pendingDelay][0], frameBox[1] + this.entities[this.pendingDelay][1], frameBox[2], frameBox[3], (footX >> 8) + offsets[this.facing][0], (footY >> 8) - 8 + offsets[this.facing][1], range, 8)) {
                   if (this.entities[this.pendingDelay][3] == 11 && this.entities[this.pendingDelay][2] == 0) {
                     processUnit(this.pendingDelay);
                   }
@@ -1823,18 +1823,18 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
         } else {
           this.actionState = 0;
         }
-        int var32;
+        int sideTile;
         if (this.facing == 1)
-          var32 = tileAt((this.posX >> 8) - 13, (this.posY >> 8) - 4);
+          sideTile = tileAt((this.posX >> 8) - 13, (this.posY >> 8) - 4);
         else {
-          var32 = tileAt((this.posX >> 8) + 13, (this.posY >> 8) - 4);
+          sideTile = tileAt((this.posX >> 8) + 13, (this.posY >> 8) - 4);
         }
 
-        int look1 = tileAt((this.posX >> 8) + hitBoxes[this.facing][0], (this.posY >> 8) + hitBoxes[this.facing][1]);
+        int probeTile1 = tileAt((this.posX >> 8) + hitBoxes[this.facing][0], (this.posY >> 8) + hitBoxes[this.facing][1]);
 
-        int look2 = tileAt((this.posX >> 8) + hitBoxes[this.facing][2], (this.posY >> 8) + hitBoxes[this.facing][3]);
+        int probeTile2 = tileAt((this.posX >> 8) + hitBoxes[this.facing][2], (this.posY >> 8) + hitBoxes[this.facing][3]);
 
-        if (this.blocked && var32 != this.blockTile && look1 != this.blockTile && look2 != this.blockTile)
+        if (this.blocked && sideTile != this.blockTile && probeTile1 != this.blockTile && probeTile2 != this.blockTile)
         {
           this.blocked = false;
         }
@@ -1851,25 +1851,25 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
           this.posX += SpriteData[this.facing][0] << 8;
           this.posY += SpriteData[this.facing][1] << 8;
         }
-        int look1 = tileAt((this.posX >> 8) + hitBoxes[this.facing][0], (this.posY >> 8) + hitBoxes[this.facing][1]);
+        int probeTile1 = tileAt((this.posX >> 8) + hitBoxes[this.facing][0], (this.posY >> 8) + hitBoxes[this.facing][1]);
 
-        int look2 = tileAt((this.posX >> 8) + hitBoxes[this.facing][2], (this.posY >> 8) + hitBoxes[this.facing][3]);
+        int probeTile2 = tileAt((this.posX >> 8) + hitBoxes[this.facing][2], (this.posY >> 8) + hitBoxes[this.facing][3]);
 
-        int look3 = -1;
+        int centerTile = -1;
         if (this.facing > 3 && this.facing < 12) {
           if (SpriteData[this.facing][2] != 0 && SpriteData[this.facing][2] != 1) {
             if (SpriteData[this.facing][2] == 2 || SpriteData[this.facing][2] == 3)
             {
-              look3 = tileAt((this.posX >> 8) + hitBoxes[this.facing][0], (this.posY >> 8) + (hitBoxes[this.facing][1] + hitBoxes[this.facing][3]) / 2);
+              centerTile = tileAt((this.posX >> 8) + hitBoxes[this.facing][0], (this.posY >> 8) + (hitBoxes[this.facing][1] + hitBoxes[this.facing][3]) / 2);
             }
           } else {
-            look3 = tileAt((this.posX >> 8) + (hitBoxes[this.facing][0] + hitBoxes[this.facing][2]) / 2, (this.posY >> 8) + hitBoxes[this.facing][1]);
+            centerTile = tileAt((this.posX >> 8) + (hitBoxes[this.facing][0] + hitBoxes[this.facing][2]) / 2, (this.posY >> 8) + hitBoxes[this.facing][1]);
           }
         }
 
         // A direction above 3 that runs into blockTile has its step undone and walking stops. Only
         // directions 0..3 go on to moveStep.
-        if (this.log > 1 && this.facing > 3 && (look1 == this.blockTile || look2 == this.blockTile)) {
+        if (this.log > 1 && this.facing > 3 && (probeTile1 == this.blockTile || probeTile2 == this.blockTile)) {
           this.posX -= SpriteData[this.facing][0] << 8;
           this.posY -= SpriteData[this.facing][1] << 8;
           this.grabbing = false;
@@ -1880,21 +1880,21 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
           }
           refreshSprite();
         }
-        if (this.log > 1 && this.facing < 4 && (look2 == this.blockTile || look1 == this.blockTile || this.blocked))
+        if (this.log > 1 && this.facing < 4 && (probeTile2 == this.blockTile || probeTile1 == this.blockTile || this.blocked))
         {
-          moveStep(look1, look2, true);
+          moveStep(probeTile1, probeTile2, true);
         }
 
         if (this.blocked) {
           int hitTile = 0;
-          int var32;
+          int sideTile;
           if (this.facing == 1)
-            var32 = tileAt((this.posX >> 8) - 13, (this.posY >> 8) - 4);
+            sideTile = tileAt((this.posX >> 8) - 13, (this.posY >> 8) - 4);
           else {
-            var32 = tileAt((this.posX >> 8) + 13, (this.posY >> 8) - 4);
+            sideTile = tileAt((this.posX >> 8) + 13, (this.posY >> 8) - 4);
           }
 
-          if (var32 != this.blockTile && look1 != this.blockTile && look2 != this.blockTile)
+          if (sideTile != this.blockTile && probeTile1 != this.blockTile && probeTile2 != this.blockTile)
           {
             this.blocked = false;
           }
@@ -1907,7 +1907,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 
         // Moving into a tile beyond gridCols ends the walk through release(true). An enemy hit
         // ends it through release(false).
-        if (!this.blocked && look1 > this.gridCols || look2 > this.gridCols || look3 > this.gridCols)
+        if (!this.blocked && probeTile1 > this.gridCols || probeTile2 > this.gridCols || centerTile > this.gridCols)
         {
           release(true);
         }
@@ -1982,19 +1982,19 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
       switch (this.gameMode) {
       case 1:
         for (int i = 0; i < this.spawnCount; i++) {
-          int w;
-          int h;
+          int stripWidth;
+          int stripHeight;
           // spawnLinks row: x, y, goal index, length, orientation (0 is a horizontal strip of
           // height 10, otherwise a vertical strip of width 10), then an armed flag. The player box
           // tested is 20 by 32 ending at the feet.
           if (this.spawnLinks[i][4] == 0) {
-            w = this.spawnLinks[i][3];
-            h = 10;
+            stripWidth = this.spawnLinks[i][3];
+            stripHeight = 10;
           } else {
-            w = 10;
-            h = this.spawnLinks[i][3];
+            stripWidth = 10;
+            stripHeight = this.spawnLinks[i][3];
           }
-          if (intersects(this.spawnLinks[i][0], this.spawnLinks[i][1], w, h, this.posX >> 8, (this.posY >> 8) - 32, 20, 32) && this.spawnLinks[i][5] == 1)
+          if (intersects(this.spawnLinks[i][0], this.spawnLinks[i][1], stripWidth, stripHeight, this.posX >> 8, (this.posY >> 8) - 32, 20, 32) && this.spawnLinks[i][5] == 1)
           {
             if (this.spawnLinks[i][2] == 0 && this.animState == -1) {
               this.animState = this.spawnLinks[i][2];
@@ -2010,16 +2010,16 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
         break;
       case 2:
         for (int i = 0; i < this.spawnCount; i++) {
-          int w;
-          int h;
+          int stripWidth;
+          int stripHeight;
           if (this.spawnLinks[i][4] == 0) {
-            w = this.spawnLinks[i][3];
-            h = 10;
+            stripWidth = this.spawnLinks[i][3];
+            stripHeight = 10;
           } else {
-            w = 10;
-            h = this.spawnLinks[i][3];
+            stripWidth = 10;
+            stripHeight = this.spawnLinks[i][3];
           }
-          if (intersects(this.spawnLinks[i][0], this.spawnLinks[i][1], w, h, this.posX >> 8, (this.posY >> 8) - 32, 20, 32))
+          if (intersects(this.spawnLinks[i][0], this.spawnLinks[i][1], stripWidth, stripHeight, this.posX >> 8, (this.posY >> 8) - 32, 20, 32))
           {
             if (this.spawnLinks[i][2] == 7) {
               if (this.counter == 3 || this.counter == 5 || this.counter == 7)
@@ -2194,19 +2194,19 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             {
               if (this.animState == 2) {
                 int val = 0;
-                boolean val3 = false;
+                boolean alreadyQueued = false;
                 // queue holds at most 10 entries and ends at the first -1. The scan stops item 230
                 // from being added again while 230 or 233 is already queued.
                 for (byte j = 0; j < 10 && this.queue[j] != -1; j++) {
                   if (this.queue[j] == 230 || this.queue[j] == 233) {
-                    val3 = true;
+                    alreadyQueued = true;
                     break;
                   }
                 }
 
                 // Item 230 is queued only when it is not already queued and no debris has been
                 // destroyed yet.
-                if (!val3 && this.level.debrisDestroyed == 0) {
+                if (!alreadyQueued && this.level.debrisDestroyed == 0) {
                   this.lastFlag = 230;
                   addItem(230);
                 }
@@ -2308,7 +2308,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
         if (this.pendingThrow && getAnimFrame(0) == throwFrame && this.selection != 3 && this.selection != 2 && this.selection != 0)
         {
           this.pendingThrow = false;
-          int var10 = this.attackStyle + 1;
+          int shotKind = this.attackStyle + 1;
 
           if (this.selection == 1 || this.selection == 0) {
             drainEnergy(25);
@@ -2326,10 +2326,10 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 
           if (!this.hasTarget) {
             if (this.aiming) {
-              issueCommand(var10, this.posX >> 8, this.posY >> 8, 1, -1);
+              issueCommand(shotKind, this.posX >> 8, this.posY >> 8, 1, -1);
             }
             else
-              issueCommand(var10, this.posX >> 8, this.posY >> 8, 0, -1);
+              issueCommand(shotKind, this.posX >> 8, this.posY >> 8, 0, -1);
           }
         }
       } else {
@@ -2727,15 +2727,15 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 		}
 	}
 
-	public void shiftHorizontal(int param) {
+	public void shiftHorizontal(int newDir) {
 		switch (facing) {
 		case 0x08:
 		case 0x09:
 		case 0x00:
 		case 0x0C:
-			if (param == 1) {
+			if (newDir == 1) {
 				posX += 2304; // 9 * 256
-			} else if (param == 2 || param == 3) {
+			} else if (newDir == 2 || newDir == 3) {
 				posX += 1536; // 6 * 256
 			}
 			break;
@@ -2743,9 +2743,9 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 		case 0x0A:
 		case 0x01:
 		case 0x0D:
-			if (param == 0) {
+			if (newDir == 0) {
 				posX += -9 * 256;
-			} else if (param == 2 || param == 3) {
+			} else if (newDir == 2 || newDir == 3) {
 				posX += -3 * 256;
 			}
 			break;
@@ -2753,9 +2753,9 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 		case 0x07:
 		case 0x02:
 		case 0x0F:
-			if (param == 0) {
+			if (newDir == 0) {
 				posX += -6 * 256;
-			} else if (param == 1) {
+			} else if (newDir == 1) {
 				posX += 3 * 256;
 			}
 			break;
@@ -2763,9 +2763,9 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 		case 0x04:
 		case 0x05:
 		case 0x0E:
-			if (param == 0) {
+			if (newDir == 0) {
 				posX += -6 * 256;
-			} else if (param == 1) {
+			} else if (newDir == 1) {
 				posX += 3 * 256;
 			}
 			break;
@@ -2789,7 +2789,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 	}
 
 	// false when an active actor of type 12 or above overlaps the given rectangle
-	public boolean isClear(int x, int y, int w, int h) {
+	public boolean isClear(int x, int y, int rectWidth, int rectHeight) {
 		for (byte i = 0; i < actorCount; i++) {
 			byte actor = actorIds[i];
 			if (level.actors[actor][0] < 12 || level.actors[actor][4] == 0) {
@@ -2801,8 +2801,8 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 			// The anchor test also counts an actor whose anchor is inside the rectangle even when
 			// its frame bounds miss.
 			if (intersects(bounds[0], bounds[1], bounds[2], bounds[3],
-					x, y, w, h) || isInsideRect(level.actors[actor][2],
-					level.actors[actor][3], x, y, w, h)) {
+					x, y, rectWidth, rectHeight) || isInsideRect(level.actors[actor][2],
+					level.actors[actor][3], x, y, rectWidth, rectHeight)) {
 				return false;
 			}
 		}
@@ -2811,7 +2811,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 		
 	// true when an active actor overlaps the player's hit box; remembers the enemy that was hit
 	public boolean checkEnemyHit() {
-		boolean z = false;
+		boolean hitFound = false;
 		for (byte i = 0; i < actorCount; i++) {
 			byte actor = actorIds[i];
 			if (level.actors[actor][4] == 0) {
@@ -2823,16 +2823,16 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 			if (intersects(level.actors[actor][2] + 0,
 					level.actors[actor][3] - 10, 15, 10, (getAdjustedX() >> 8) + HitBoxes[facing][4], (posY >> 8)
 							+ HitBoxes[facing][5], HitBoxes[facing][6], HitBoxes[facing][7])) {
-				z = true;
+				hitFound = true;
 				if (level.actors[actor][0] < 12) {
 					forcedTarget = actor;
 				}
 			}
-			if (z) {
-				return z;
+			if (hitFound) {
+				return hitFound;
 			}
 		}
-		return z;		
+		return hitFound;		
 	}
 
 	public byte pickMoveAction() {
@@ -2993,24 +2993,24 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 		return true;
 	}
 
-	public void restoreEnergy(int v) {
-		energy += v;
-		if (energy > capacityB) {
-			energy = capacityB;
+	public void restoreEnergy(int amount) {
+		energy += amount;
+		if (energy > maxEnergy) {
+			energy = maxEnergy;
 		}
 	}
 
-	public void addSpeed(int v) {
+	public void addCash(int amount) {
 		// Message 17 shows when the cap was already reached before adding, and the value still
 		// ends at 500.
-		if (speedB >= MAX_CAPACITY) {
+		if (cash >= MAX_CAPACITY) {
 			startMessage(17);
 		}
 
-		speedB += v;
+		cash += amount;
 
-		if (speedB > MAX_CAPACITY) {
-			speedB = MAX_CAPACITY;
+		if (cash > MAX_CAPACITY) {
+			cash = MAX_CAPACITY;
 		}
 	}
 
@@ -3473,13 +3473,13 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 
         boolean result = true;
 
-        int way = 0;
+        int purchaseMarker = 0;
         // An elementIndex of -2 marks a purchase. It becomes -1 so amounts come from the Limits
-        // table, and way suppresses the new-weapon announcement.
+        // table, and purchaseMarker suppresses the new-weapon announcement.
         if ( elementIndex == -2 )
         {
             elementIndex = -1;
-            way = -2;
+            purchaseMarker = -2;
         }
         switch ( collectedItem )
         {
@@ -3562,7 +3562,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                     if ( weapons[4 + thisWeapon] == -1 )
                     {
                         weapons[4 + thisWeapon] = 0;
-                        if ( way != -2 )
+                        if ( purchaseMarker != -2 )
                         {
                             levelOffset = 26 + ( collectedItem - 7 );
                             selectX = (short) ( 8 + ( collectedItem - 7 ) );
@@ -3848,15 +3848,15 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                 break;
 
             case 30:
-                // Points can be bought only while speedB is below 500 and only from a placed
+                // Points can be bought only while cash is below 500 and only from a placed
                 // element, because the amount comes from entities[elementIndex][9]. pricePerExp
-                // keeps speedB as it was before the purchase.
-                if ( speedB < 500 && elementIndex != -1 )
+                // keeps cash as it was before the purchase.
+                if ( cash < MAX_CAPACITY && elementIndex != -1 )
                 {
-                    pricePerExp = speedB;
+                    pricePerExp = cash;
                     // pendingScore is the HUD's money pop-up.
                     pendingScore = pricePerExp;
-                    addSpeed( entities[elementIndex][9] );
+                    addCash( entities[elementIndex][9] );
                     break;
                 }
                 result = false;
@@ -3898,7 +3898,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                 maxHealth = 150;
                 break;
             case 1:
-                capacityB = 150;
+                maxEnergy = 150;
                 break;
             default:
                 break;
@@ -3974,26 +3974,26 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             if ( facing == 0 )
             {
                 int count = ( slopesUpLeft == null ) ? 0 : slopesUpLeft.length;
-                byte ii = 0;
-                while ( ii < count )
+                byte upIndex = 0;
+                while ( upIndex < count )
                 {
                     // Positions are fixed point with 8 fraction bits, so >> 8 gives pixels. Each
                     // pair in slopesUpLeft is an (x, y) corner, and the test box is 40 by 48
                     // pixels.
-                    if ( !isInsideRect( ( posX >> 8 ) + 5, posY >> 8, slopesUpLeft[ii], slopesUpLeft[ii + 1], 40, 48 ) )
+                    if ( !isInsideRect( ( posX >> 8 ) + 5, posY >> 8, slopesUpLeft[upIndex], slopesUpLeft[upIndex + 1], 40, 48 ) )
                     {
-                        ii += 2;
+                        upIndex += 2;
                         continue;
                     }
                     touchedDown = true;
                     // The 4-pixel strip at y + 22 starts the slide. Elsewhere in the box, the step
                     // is undone using SpriteData[facing], and the position is pushed 3 pixels (768
                     // = 3 << 8) away from the strip's middle at y + 24.
-                    if ( !isInsideRect( ( posX >> 8 ) + 5, posY >> 8, slopesUpLeft[ii], slopesUpLeft[ii + 1] + 22, 40, 4 ) )
+                    if ( !isInsideRect( ( posX >> 8 ) + 5, posY >> 8, slopesUpLeft[upIndex], slopesUpLeft[upIndex + 1] + 22, 40, 4 ) )
                     {
                         posX -= SpriteData[facing][0] << 8;
                         posY -= SpriteData[facing][1] << 8;
-                        if ( posY >> 8 > slopesUpLeft[ii + 1] + 24 ) posY -= 768; else posY += 768;
+                        if ( posY >> 8 > slopesUpLeft[upIndex + 1] + 24 ) posY -= 768; else posY += 768;
                     }
                     else
                     {
@@ -4008,17 +4008,17 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                 // at most one rectangle reacts per step.
                 if ( !touchedDown )
                 {
-                    int count2 = ( slopesDownLeft == null ) ? 0 : slopesDownLeft.length;
-                    for ( byte byte0 = 0; byte0 < count2; byte0 += 2 )
+                    int downCount = ( slopesDownLeft == null ) ? 0 : slopesDownLeft.length;
+                    for ( byte downIndex = 0; downIndex < downCount; downIndex += 2 )
                     {
-                        if ( isInsideRect( ( posX >> 8 ) + 5, posY >> 8, slopesDownLeft[byte0], slopesDownLeft[byte0 + 1], 40, 48 ) )
+                        if ( isInsideRect( ( posX >> 8 ) + 5, posY >> 8, slopesDownLeft[downIndex], slopesDownLeft[downIndex + 1], 40, 48 ) )
                         {
                             int hit = 1;
-                            if ( !isInsideRect( ( posX >> 8 ) + 5, posY >> 8, slopesDownLeft[byte0], slopesDownLeft[byte0 + 1] + 22, 40, 4 ) )
+                            if ( !isInsideRect( ( posX >> 8 ) + 5, posY >> 8, slopesDownLeft[downIndex], slopesDownLeft[downIndex + 1] + 22, 40, 4 ) )
                             {
                                 posX -= SpriteData[facing][0] << 8;
                                 posY -= SpriteData[facing][1] << 8;
-                                if ( posY >> 8 > slopesDownLeft[byte0 + 1] + 24 ) posY -= 768; else posY += 768;
+                                if ( posY >> 8 > slopesDownLeft[downIndex + 1] + 24 ) posY -= 768; else posY += 768;
                                 break;
                             }
                             slideDirection = 1;
@@ -4033,20 +4033,20 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             else if ( facing == 1 )
             {
                 int count = ( slopesUpRight == null ) ? 0 : slopesUpRight.length;
-                byte ii = 0;
-                while ( ii < count )
+                byte upIndex = 0;
+                while ( upIndex < count )
                 {
-                    if ( !isInsideRect( ( posX >> 8 ) + 5, posY >> 8, slopesUpRight[ii], slopesUpRight[ii + 1], 40, 48 ) )
+                    if ( !isInsideRect( ( posX >> 8 ) + 5, posY >> 8, slopesUpRight[upIndex], slopesUpRight[upIndex + 1], 40, 48 ) )
                     {
-                        ii += 2;
+                        upIndex += 2;
                         continue;
                     }
                     touchedDown = true;
-                    if ( !isInsideRect( ( posX >> 8 ) + 5, posY >> 8, slopesUpRight[ii], slopesUpRight[ii + 1] + 22, 40, 4 ) )
+                    if ( !isInsideRect( ( posX >> 8 ) + 5, posY >> 8, slopesUpRight[upIndex], slopesUpRight[upIndex + 1] + 22, 40, 4 ) )
                     {
                         posX -= SpriteData[facing][0] << 8;
                         posY -= SpriteData[facing][1] << 8;
-                        if ( posY >> 8 > slopesUpRight[ii + 1] + 24 ) posY -= 768; else posY += 768;
+                        if ( posY >> 8 > slopesUpRight[upIndex + 1] + 24 ) posY -= 768; else posY += 768;
                     }
                     else
                     {
@@ -4059,17 +4059,17 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                 }
                 if ( !touchedDown )
                 {
-                    int count2 = ( slopesDownRight == null ) ? 0 : slopesDownRight.length;
-                    for ( byte byte0 = 0; byte0 < count2; byte0 += 2 )
+                    int downCount = ( slopesDownRight == null ) ? 0 : slopesDownRight.length;
+                    for ( byte downIndex = 0; downIndex < downCount; downIndex += 2 )
                     {
-                        if ( isInsideRect( ( posX >> 8 ) + 5, posY >> 8, slopesDownRight[byte0], slopesDownRight[byte0 + 1], 40, 48 ) )
+                        if ( isInsideRect( ( posX >> 8 ) + 5, posY >> 8, slopesDownRight[downIndex], slopesDownRight[downIndex + 1], 40, 48 ) )
                         {
                             int hit = 1;
-                            if ( !isInsideRect( ( posX >> 8 ) + 5, posY >> 8, slopesDownRight[byte0], slopesDownRight[byte0 + 1] + 22, 40, 4 ) )
+                            if ( !isInsideRect( ( posX >> 8 ) + 5, posY >> 8, slopesDownRight[downIndex], slopesDownRight[downIndex + 1] + 22, 40, 4 ) )
                             {
                                 posX -= SpriteData[facing][0] << 8;
                                 posY -= SpriteData[facing][1] << 8;
-                                if ( posY >> 8 > slopesDownRight[byte0 + 1] + 24 ) posY -= 768; else posY += 768;
+                                if ( posY >> 8 > slopesDownRight[downIndex + 1] + 24 ) posY -= 768; else posY += 768;
                                 break;
                             }
                             slideDirection = 0;
@@ -4099,21 +4099,21 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
         facingFlip = exitSide;
     }
 
-    public void bounceOff( int mi1, int mi2 )
+    public void bounceOff( int upperTile, int lowerTile )
     {
         if ( facing == 0 )
         {
             // 2304 is 9 pixels in 8-bit fixed point. Both facings push the same way.
-            if ( mi2 > solidTileMin )
+            if ( lowerTile > solidTileMin )
                 posY += 2304;
-            else if ( mi1 > solidTileMin )
+            else if ( upperTile > solidTileMin )
                 posY -= 2304;
         }
         else if ( facing == 1 )
         {
-            if ( mi2 > solidTileMin )
+            if ( lowerTile > solidTileMin )
                 posY += 2304;
-            else if ( mi1 > solidTileMin )
+            else if ( upperTile > solidTileMin )
                 posY -= 2304;
         }
     }
@@ -4121,13 +4121,13 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
     public boolean isSolid( int i, int j )
     {
         int unused = 0;
-        int w = 3;
+        int tileShift = 3;
 
-        if ( i >> w < mapW && j >> w < mapH && ( i >> w ) > -1 && ( j >> w ) > -1 )
+        if ( i >> tileShift < mapW && j >> tileShift < mapH && ( i >> tileShift ) > -1 && ( j >> tileShift ) > -1 )
         {
             // Masking with 0x1fff and then 0xfff keeps the low 12 bits, the tile number. This
             // lookup always uses 8-pixel tiles (shift 3), whatever tileW says.
-            int tileNumber = display.getTile( i >> w, j >> w ) & 0x1fff & 0xfff;
+            int tileNumber = display.getTile( i >> tileShift, j >> tileShift ) & 0x1fff & 0xfff;
             // Only tile numbers strictly between solidTileMin and solidTileMax are solid. Cells outside the map
             // are never solid.
             if ( tileNumber > solidTileMin && tileNumber < solidTileMax ) { return true; } else return false;
@@ -4139,11 +4139,11 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
     public boolean isBlocked( int i, int j )
     {
         int unused = 0;
-        int w = 3;
+        int tileShift = 3;
 
-        if ( i >> w < mapW && j >> w < mapH && ( i >> w ) > -1 && ( j >> w ) > -1 )
+        if ( i >> tileShift < mapW && j >> tileShift < mapH && ( i >> tileShift ) > -1 && ( j >> tileShift ) > -1 )
         {
-            if ( ( display.getTile( i >> w, j >> w ) & 0x1fff & 0xfff ) > solidTileMin ) { return true; } else return false;
+            if ( ( display.getTile( i >> tileShift, j >> tileShift ) & 0x1fff & 0xfff ) > solidTileMin ) { return true; } else return false;
         }
         else
             return false;
@@ -4153,13 +4153,13 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
     {
         int unused = 0;
         // 8-pixel tiles shift by 3. Any other tileW is treated as 16 pixels (shift 4).
-        int w = tileW == 8 ? 3 : 4;
+        int tileShift = tileW == 8 ? 3 : 4;
 
-        if ( col >> w < mapW && row >> w < mapH &&
-             ( col >> w ) > -1 && ( row >> w ) > -1 )
+        if ( col >> tileShift < mapW && row >> tileShift < mapH &&
+             ( col >> tileShift ) > -1 && ( row >> tileShift ) > -1 )
         {
             // Cells outside the map return -1.
-            return display.getTile( col >> w, row >> w ) & 0x1fff & 0xfff;
+            return display.getTile( col >> tileShift, row >> tileShift ) & 0x1fff & 0xfff;
         }
         else
             return -1;
@@ -4227,9 +4227,9 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
     public int angleTo( int x1, int y1, int x2, int y2, int tolerance )
     {
         int unused = 0;
-        int constantF = x2 - x1;
+        int deltaX = x2 - x1;
         int dy = y2 - y1;
-        long hyp = isqrt( constantF * constantF + dy * dy );
+        long hyp = isqrt( deltaX * deltaX + dy * dy );
         int ang = 0;
         int theta = y2 - y1;
         if ( theta < 0 ) theta *= ( -1 );
@@ -4262,10 +4262,10 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 
         // Near-vertical results are snapped by the horizontal offset. With dx = 9, a result
         // between 84 and 96 becomes 93, and one between 265 and 276 becomes 272.
-        if ( Math.abs( constantF ) < 21 )
+        if ( Math.abs( deltaX ) < 21 )
         {
-            if ( result > 83 && result < 97 ) result = 90 + constantF / 3; else
-            if ( result > 264 && result < 277 ) result = 270 + constantF / 4;
+            if ( result > 83 && result < 97 ) result = 90 + deltaX / 3; else
+            if ( result > 264 && result < 277 ) result = 270 + deltaX / 4;
         }
 
         return result;
@@ -4292,8 +4292,8 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
         isSoftKeyPressed();
         boolean fire = isBackPressed() | isDownHeld();
         boolean softButton = isMenuPressed();
-        boolean keyDir1 = isKeyPressed( (byte) 1 );
-        boolean keyDir2 = isKeyPressed( (byte) 6 );
+        boolean upPressed = isKeyPressed( (byte) 1 );
+        boolean downPressed = isKeyPressed( (byte) 6 );
 
         switch ( state )
         {
@@ -4310,7 +4310,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                     maxOption = 2;
                 }
 
-                if ( keyDir1 )
+                if ( upPressed )
                 {
                     cooldown = 300;
                     selection--;
@@ -4326,7 +4326,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                     }
                     break;
                 }
-                if ( keyDir2 )
+                if ( downPressed )
                 {
                     cooldown = 300;
                     selection++;
@@ -4395,7 +4395,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                 {
                     if ( hasRoom() )
                     {
-                        if ( speedB < PriceTable[pageIndex][tier] )
+                        if ( cash < PriceTable[pageIndex][tier] )
                         {
                             messageId = 217;
                             messageTime = 30;
@@ -4407,9 +4407,9 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                         // makes useItem return false.
                         if ( useItem( pageIndex, (short) -2 ) )
                         {
-                            pricePerExp = speedB;
+                            pricePerExp = cash;
                             pendingScore = pricePerExp;
-                            speedB -= cost;
+                            cash -= cost;
                         }
                         break;
                     }
@@ -4430,7 +4430,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 
     public void scrollItems( int mode )
     {
-        boolean keyDir1 = isKeyPressed( (byte) 1 );
+        boolean upPressed = isKeyPressed( (byte) 1 );
 
         if ( isKeyPressed( (byte) 6 ) )
         {
@@ -4448,7 +4448,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                 }
             }
         }
-        else if ( keyDir1 )
+        else if ( upPressed )
         {
             selectedIndex--;
             if ( selectedIndex < firstItem )
@@ -4466,13 +4466,13 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
         }
     }
 
-    public void addDraw( int g1, int g2, int g3, int g4, int g5, int g6, int g7 )
+    public void addDraw( int drawX, int drawY, int sheetIndex, int resource, int frameIndex, int drawFlags, int drawKind )
     {
         // Each record is 7 ints, so drawQueue holds 15 records (105 / 7). The index is not
         // bounds-checked, so drawCount must be reset before a sixteenth call.
-        drawQueue[ drawCount++ ] = g1; drawQueue[ drawCount++ ] = g2; drawQueue[ drawCount++ ] = g3;
-        drawQueue[ drawCount++ ] = g4; drawQueue[ drawCount++ ] = g5; drawQueue[ drawCount++ ] = g6;
-        drawQueue[ drawCount++ ] = g7;
+        drawQueue[ drawCount++ ] = drawX; drawQueue[ drawCount++ ] = drawY; drawQueue[ drawCount++ ] = sheetIndex;
+        drawQueue[ drawCount++ ] = resource; drawQueue[ drawCount++ ] = frameIndex; drawQueue[ drawCount++ ] = drawFlags;
+        drawQueue[ drawCount++ ] = drawKind;
     }
 
     public void addDrawAlt( int font, int goalCenterX, int goalCenterY, int size, int b, int px, int py )
@@ -4591,11 +4591,11 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
         // earlier swaps can still reorder them, so ties have no fixed order. drawData itself never
         // moves.
         while (i < this.drawEntryCount) {
-            for (int i3 = i + 1; i3 < this.drawEntryCount; i3++) {
-                if (this.drawData[this.drawOrder[i] + 1] > this.drawData[this.drawOrder[i3] + 1]) {
-                    short s = this.drawOrder[i];
-                    this.drawOrder[i] = this.drawOrder[i3];
-                    this.drawOrder[i3] = s;
+            for (int j = i + 1; j < this.drawEntryCount; j++) {
+                if (this.drawData[this.drawOrder[i] + 1] > this.drawData[this.drawOrder[j] + 1]) {
+                    short savedOffset = this.drawOrder[i];
+                    this.drawOrder[i] = this.drawOrder[j];
+                    this.drawOrder[j] = savedOffset;
                 }
             }
             i++;
@@ -4955,14 +4955,14 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             lastSelection = -1;
             lastWeapon = -1;
             maxHealth = 100;
-            capacityB = 100;
+            maxEnergy = 100;
             bonus = 0;
             medKits = 0;
             eveHypos = 0;
             bandages = 0;
             firstFlag = true;
             energy = 100;
-            speedB = 0;
+            cash = 0;
             for (byte i = 0; i < 8; i++) {
                 ownedTools[i] = false;
             }
@@ -5045,7 +5045,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 
     public void updateTiles() {
         int i;
-        int i2 = 0;
+        int frameOffset = 0;
         for (i = 0; i < this.itemTotal; i++) {
             if (level.objects[i] != null
                     && level.objects[i][0] <= 12
@@ -5064,7 +5064,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                 } else {
                     // Types 0, 1, 7 and 8 in states 5 to 7 reload [2], [3] and [16] from
                     // Level.frameTable row [17], play from their base frame, and get [4] set to 2.
-                    // i2 stays 0, so [36] is always set to 0. Other types are left unchanged.
+                    // frameOffset stays 0, so [36] is always set to 0. Other types are left unchanged.
                     switch (this.level.objects[i][0]) {
                         case 0:
                         case 1:
@@ -5073,8 +5073,8 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                             this.level.objects[i][2] = Level.frameTable[this.level.objects[i][17]][0];
                             this.level.objects[i][3] = Level.frameTable[this.level.objects[i][17]][1];
                             this.level.objects[i][16] = Level.frameTable[this.level.objects[i][17]][2];
-                            this.level.objects[i][36] = (short) i2;
-                            setAnimation(i + 75, this.level.spriteOf(i), this.level.objects[i][16] + i2 + this.level.frameBase(i));
+                            this.level.objects[i][36] = (short) frameOffset;
+                            setAnimation(i + 75, this.level.spriteOf(i), this.level.objects[i][16] + frameOffset + this.level.frameBase(i));
                             this.level.objects[i][4] = 2;
                             break;
                         case 2:
@@ -5482,7 +5482,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
    }
 
    public boolean canReachEntity(int index) {
-      boolean flag = false;
+      boolean reachable = false;
       int y = Listener.SpriteData[this.facing][2];
       int ty = this.posY >> 8;
       if (y == 1 || y == 0) {
@@ -5492,14 +5492,14 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 
       // An entity's reach box is 20 by 20 and sits above its base point (y - 20).
       if (index != -1 && this.entities[index][2] != 1 && this.entities[index][4] != 26 && this.isInZone(this.entities[index][0], this.entities[index][1] - 20, 20, 20) && !this.traceLine(this.entities[index][0], this.entities[index][1], this.posX >> 8, ty, 4, 0) && !this.findEntityHit(this.posX, ty << 8, this.entities[index][0] << 8, this.entities[index][1] << 8, -1, -1, -1, -1, -1, -1, -1)) {
-         flag = true;
+         reachable = true;
       }
 
-      return flag;
+      return reachable;
    }
 
    public boolean canReachSlot(int index) {
-      boolean flag = false;
+      boolean reachable = false;
       int y = Listener.SpriteData[this.facing][2];
       int ty = this.posY >> 8;
       if (y == 1 || y == 0) {
@@ -5507,14 +5507,14 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
       }
 
       if (index != -1 && this.isInZone(this.slots[index][2] >> 8, this.slots[index][3] >> 8, 10, 10) && !this.traceLine(this.slots[index][2] >> 8, this.slots[index][3] >> 8, this.posX >> 8, ty, 4, 0) && !this.findEntityHit(this.posX, ty << 8, this.slots[index][2], this.slots[index][3], -1, -1, -1, -1, -1, -1, -1)) {
-         flag = true;
+         reachable = true;
       }
 
-      return flag;
+      return reachable;
    }
 
    public boolean canAttackUnit(int index) {
-      boolean flag = false;
+      boolean attackable = false;
       // In gameMode 2 a unit whose [17] is 14 can never be attacked.
       if (this.gameMode == 2 && index != -1 && this.level.entityTable[index][17] == 14) {
          return false;
@@ -5526,10 +5526,10 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
          }
 
          if (index != -1 && this.level.entityTable[index][4] != 0 && this.level.entityTable[index][4] != 0 && this.level.entityTable[index][4] != 32 && this.level.entityTable[index][0] < 12 && this.isInAttackRange(index) && !this.traceLine(this.level.entityTable[index][2], this.level.entityTable[index][3], this.posX >> 8, ty, 4, 0) && this.level.entityTable[index][0] != 12 && !this.findEntityHit(this.posX, ty << 8, this.level.entityTable[index][2] << 8, this.level.entityTable[index][3] << 8, -1, -1, -1, -1, -14, -1, -1)) {
-            flag = true;
+            attackable = true;
          }
 
-         return flag;
+         return attackable;
       }
    }
 
@@ -5558,8 +5558,8 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
    public final boolean isInZone(int x, int y, int width, int height) {
       // The whole width by height box must fit strictly inside the zone. After that, the angle to
       // the hand point must fall strictly inside window A or window B.
-      boolean flag = x > this.zoneX && x + width < this.zoneX + this.zoneW && y > this.zoneY && y + height < this.zoneY + this.zoneH;
-      if (!flag) {
+      boolean insideZone = x > this.zoneX && x + width < this.zoneX + this.zoneW && y > this.zoneY && y + height < this.zoneY + this.zoneH;
+      if (!insideZone) {
          return false;
       } else {
          int dir = Listener.SpriteData[this.facing][2];
@@ -5768,7 +5768,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
    }
 
    public void issueCommand(int kind, int x, int y, int targetMode, int targetIndex) {
-      int param5 = targetIndex;
+      int originalTarget = targetIndex;
       int launchData = 0;
       int range = 0;
       int startX = 0;
@@ -5867,9 +5867,9 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
          }
       }
 
-      // x and y become 8.8 here. param5 keeps the caller's targetIndex, while entityId becomes the
+      // x and y become 8.8 here. originalTarget keeps the caller's targetIndex, while entityId becomes the
       // owner direction for kinds 1 and 2.
-      this.queueCommand(kind, angle, x << 8, y << 8, (short)this.cosScaled(multiplier << 8, angle), (short)this.sinScaled(multiplier << 8, angle), param5, startOffX, startOffY, targetMode, entityId, health, ownerIdFinal, ownerCenterX, ownerCenterY);
+      this.queueCommand(kind, angle, x << 8, y << 8, (short)this.cosScaled(multiplier << 8, angle), (short)this.sinScaled(multiplier << 8, angle), originalTarget, startOffX, startOffY, targetMode, entityId, health, ownerIdFinal, ownerCenterX, ownerCenterY);
    }
 	public int saveSlot;
 	public boolean textActive;
@@ -6266,11 +6266,11 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 		actorCount = 0;
 		
 	}
-	public void addNearTarget(byte v) {
-		bufferA[nearCount++] = v;	
+	public void addNearTarget(byte unit) {
+		bufferA[nearCount++] = unit;	
 	}
-	public void addActiveActor(byte v) {
-		actorIds[actorCount++] = v;
+	public void addActiveActor(byte unit) {
+		actorIds[actorCount++] = unit;
 		
 	}
 	public void enqueueByte(byte value) {
@@ -6346,15 +6346,15 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 		clearSlots();
 		
 		// player hitbox width, wider in poses 8 to 11
-		int k2 = 10;
+		int playerHitWidth = 10;
 		if (facing > 7 && facing < 12) {
-			k2 = 15;
+			playerHitWidth = 15;
 		}
 
 		// The loop runs through entryCount inclusive.
 		for (short i = 0; i < entryCount + 1; i++) {
 			
-			short[] vX = new short[10];
+			short[] boxes = new short[10];
 			short state = entities[i][2];
 			short x = entities[i][0];
 			short y = entities[i][1];
@@ -6363,45 +6363,45 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 			// Entities in state 3 or 4 are not processed. strikeUnit ends up holding the last such
 			// index.
 			if (state != 4 && state != 3) {
-				short t2 = entities[i][3];
+				short entityKind = entities[i][3];
 				short init = entities[i][5];
 
 				// Entities of type 11 and above within 452 pixels are recorded in slotIndex. The
 				// list is cleared at the start of each update.
-				if (t2 >= 11 && distance(x, y, posX >> 8, posY >> 8) < 452) {
+				if (entityKind >= 11 && distance(x, y, posX >> 8, posY >> 8) < 452) {
 					addSlot(i);
 				}
-				short t1 = entities[i][4];
+				short subtype = entities[i][4];
 
 				// skip entities that are not in view
 				if (state != 1 && isInView(x, y - 120, 160, 140)
-						|| t2 == 9 && t1 == 124 && actionFlag
-						|| t2 == 8 && isInView(x, y, 120, 200)
-						|| t2 == 10 && state != 1) {
+						|| entityKind == 9 && subtype == 124 && actionFlag
+						|| entityKind == 8 && isInView(x, y, 120, 200)
+						|| entityKind == 10 && state != 1) {
 					
-					getFrameBox(vX, getEffectFrame(spriteBank), init, 0);
+					getFrameBox(boxes, getEffectFrame(spriteBank), init, 0);
 					
 					// Box type 4 swaps the first box in vX[0..3] with the second in vX[5..8], so
 					// the touch test below uses the other box.
-					if(vX[4] == 4){
-						int ttmp = vX[0];
-						vX[0] = vX[5];
-						vX[5] = (short)ttmp;
+					if(boxes[4] == 4){
+						int swapValue = boxes[0];
+						boxes[0] = boxes[5];
+						boxes[5] = (short)swapValue;
 						
-						ttmp = vX[1];
-						vX[1] = vX[6];
-						vX[6] = (short)ttmp;
+						swapValue = boxes[1];
+						boxes[1] = boxes[6];
+						boxes[6] = (short)swapValue;
 						
-						ttmp = vX[2];
-						vX[2] = vX[7];
-						vX[7] = (short)ttmp;
+						swapValue = boxes[2];
+						boxes[2] = boxes[7];
+						boxes[7] = (short)swapValue;
 						
-						ttmp = vX[3];
-						vX[3] = vX[8];
-						vX[8] = (short)ttmp;
+						swapValue = boxes[3];
+						boxes[3] = boxes[8];
+						boxes[8] = (short)swapValue;
 					}
 
-					if (t1 == 31 && isInView(x, y - 100, 60, 80)) {
+					if (subtype == 31 && isInView(x, y - 100, 60, 80)) {
 
 						prevSelection = activeZone;
 
@@ -6416,13 +6416,13 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 						}
 					}
 
-					boolean return2 = intersects(vX[0] + x, vX[1] + y, vX[2], vX[3], (posX >> 8) + Listener.poseHitOffsets[facing][0], (posY >> 8) - 8 + Listener.poseHitOffsets[facing][1], k2, 8);
+					boolean touchingPlayer = intersects(boxes[0] + x, boxes[1] + y, boxes[2], boxes[3], (posX >> 8) + Listener.poseHitOffsets[facing][0], (posY >> 8) - 8 + Listener.poseHitOffsets[facing][1], playerHitWidth, 8);
 
-					switch (t2) {
+					switch (entityKind) {
 					case 0:
 					{
-						if (return2)
-							setTarget((short) (byte) t1, i);
+						if (touchingPlayer)
+							setTarget((short) (byte) subtype, i);
 
 						spriteOrder[lastPhase++] = i;
 						enqueue(i);
@@ -6482,17 +6482,17 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 					{
 						// Zone sizes in column 9 and column 11 count 16-pixel tiles. A zero in
 						// column 6 turns the strip upright.
-						int w = entities[i][9] * 16;
-						int h = 40;
+						int zoneWidth = entities[i][9] * 16;
+						int zoneHeight = 40;
 
 						if (entities[i][6] == 0) {
-							h = entities[i][9] * 16;
-							w = 40;
+							zoneHeight = entities[i][9] * 16;
+							zoneWidth = 40;
 						}
 
-						switch (t1) {
+						switch (subtype) {
 						case 122:
-							if (intersects(x, y, w, h, (posX >> 8),
+							if (intersects(x, y, zoneWidth, zoneHeight, (posX >> 8),
 									((posY >> 8) - 15), 20, 15)) {
 								cameraZone = (byte) entities[i][8];
 								if (cameraZone < cameraZoneCount) {
@@ -6504,7 +6504,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 							// Zone entities use continue, so they never add a draw entry.
 							continue;
 						case 123:
-							if (isInsideRect(posX >> 8, posY >> 8, x, y, w,
+							if (isInsideRect(posX >> 8, posY >> 8, x, y, zoneWidth,
 									entities[i][11] * 16)) {
 								airborne = true;
 							}
@@ -6519,7 +6519,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 							continue;
 						}
 						case 125:
-							if ((!hackDoorOpened) && intersects(x, y, w, h, (posX >> 8),
+							if ((!hackDoorOpened) && intersects(x, y, zoneWidth, zoneHeight, (posX >> 8),
 									((posY >> 8) - 15), 20, 15)) {
 								// The pending action is column 8 offset by 88. Zone 126 also
 								// requires ownedTools[1].
@@ -6527,7 +6527,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 							}
 							continue;
 						case 126:
-							if ((!doorOpenB) && ownedTools[1] && intersects(x, y, w, h, (posX >> 8),
+							if ((!doorOpenB) && ownedTools[1] && intersects(x, y, zoneWidth, zoneHeight, (posX >> 8),
 									((posY >> 8) - 15), 20, 15)) {
 								pendingAction = (entities[i][8]) + 88;
 							}
@@ -6553,7 +6553,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 						// animation ends), then 6 while open, then 7 while closing (the frame goes
 						// down), then back to 0.
 						if (entities[i][2] == 5) {
-							if (return2) {
+							if (touchingPlayer) {
 								release(true);
 								setDelay(i);
 							}
@@ -6570,11 +6570,11 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 						if (entities[i][2] == 6) {
 
 							if (entities[i][6] == 6) {
-								vX[5] += x;
-								vX[6] += y;
+								boxes[5] += x;
+								boxes[6] += y;
 
-								if (posX >> 8 > x && !isInsideRect(posX >> 8, ((posY >> 8) - 8), vX[5],
-										vX[6], vX[7], vX[8])) {
+								if (posX >> 8 > x && !isInsideRect(posX >> 8, ((posY >> 8) - 8), boxes[5],
+										boxes[6], boxes[7], boxes[8])) {
 									setAnimation(
 											getEffectType(spriteBank),
 											getEffectFrame(spriteBank),
@@ -6583,11 +6583,11 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 								}
 							} 
 							else if (entities[i][6] == 7) {
-								vX[5] += x;
-								vX[6] += y;
+								boxes[5] += x;
+								boxes[6] += y;
 
-								if (!isInsideRect(posX >> 8, ((posY >> 8) - 8), vX[5], vX[6], vX[7], vX[8])
-										&& isClear(vX[5], vX[6], vX[7], vX[8])) {
+								if (!isInsideRect(posX >> 8, ((posY >> 8) - 8), boxes[5], boxes[6], boxes[7], boxes[8])
+										&& isClear(boxes[5], boxes[6], boxes[7], boxes[8])) {
 									setAnimation(
 											getEffectType(spriteBank),
 											getEffectFrame(spriteBank),
@@ -6596,7 +6596,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 								}
 							}
 
-							if (t1 == 98) {
+							if (subtype == 98) {
 								addDraw(x, y, spriteBank,
 										getEffectFrame(spriteBank), entities[i][5],
 										0, 0);
@@ -6609,7 +6609,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 							
 							addToMoveQueue(i);
 
-							if (return2) {
+							if (touchingPlayer) {
 								release(true);
 								setDelay(i);
 							}
@@ -6645,7 +6645,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 							}
 							addToMoveQueue(i);
 
-							if (return2) {
+							if (touchingPlayer) {
 								release(true);
 								setDelay(i);
 								processUnit(i);
@@ -6669,7 +6669,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 					case 12:
 					case 14:
 					{
-						if (return2) {
+						if (touchingPlayer) {
 							release(true);
 							setDelay(i);
 						}
@@ -6684,7 +6684,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 					}
 					case 16:
 					{
-						if (return2) {
+						if (touchingPlayer) {
 							setDelay(i);
 							release(true);
 						}
@@ -6693,21 +6693,21 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 						getFrameBounds(spriteSheets[spriteBank], getEffectFrame(spriteBank), entities[i][5], 0, frameBox);
 						int width = frameBox[2];
 						int height = 20;
-						vX[5] += x;
-						vX[6] += y;
+						boxes[5] += x;
+						boxes[6] += y;
 						
-						if (vX[9] != 4) {
-							vX[7] = (short) width;
-							vX[8] = (short) height;
+						if (boxes[9] != 4) {
+							boxes[7] = (short) width;
+							boxes[8] = (short) height;
 						}
 
-						if (isInsideRect(posX >> 8, (posY >> 8) - 8, vX[5], vX[6], vX[7], vX[8])) {
+						if (isInsideRect(posX >> 8, (posY >> 8) - 8, boxes[5], boxes[6], boxes[7], boxes[8])) {
 
-							if (t1 != 73) {
-								setTarget((short) (byte) t1, i);
+							if (subtype != 73) {
+								setTarget((short) (byte) subtype, i);
 							}
 							// path trigger
-							if (t1 == 73 && entities[i][6] != 111) {
+							if (subtype == 73 && entities[i][6] != 111) {
 								state = 92;
 								transitionTarget = -1;
 
@@ -6744,7 +6744,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 						}
 						// The last switch in this pass whose column 6 is not negative is
 						// remembered.
-						if (t1 == 33 && entities[i][6] > -1) {
+						if (subtype == 33 && entities[i][6] > -1) {
 							lastSwitch = i;
 						}
 
@@ -6752,7 +6752,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 						break;
 					}
 					case 18: {
-						if (return2) {
+						if (touchingPlayer) {
 							release(true);
 							setDelay(i);
 						}
@@ -6760,8 +6760,8 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 						// Only a player whose pose direction matches column 6 of the entity can
 						// target it.
 						if (Listener.SpriteData[facing][2] == entities[i][6]
-								&& isInsideRect(posX >> 8, (posY >> 8) - 8, vX[5] + x, vX[6] + y, vX[7], vX[8])) {
-							setTarget((short) (byte) t1, i);
+								&& isInsideRect(posX >> 8, (posY >> 8) - 8, boxes[5] + x, boxes[6] + y, boxes[7], boxes[8])) {
+							setTarget((short) (byte) subtype, i);
 						}
 
 						addDrawEntry(x, y, spriteBank, i, entities[i][5], 0, 0);
@@ -7238,17 +7238,17 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                 // to 0 only when a kind-below-9 unit with index i is found, which also ends the
                 // scan. With an empty activeIds, n stays 0 and the unit is kept.
                 for (int k = 0; k < this.activeIds.length; ++k) {
-                    int u = this.activeIds[k];
-                    if (i != u || this.level.units[u][0] >= 9) {
+                    int activeId = this.activeIds[k];
+                    if (i != activeId || this.level.units[activeId][0] >= 9) {
                         n = 1;
                         continue;
                     }
                     n = 0;
-                    if (this.level.units[u][0] < 9 && this.level.units[u][4] == 0) {
-                        this.level.units[i][2] = this.level.units[u][2];
-                        this.level.units[i][3] = this.level.units[u][3];
-                        this.level.units[i][16] = this.level.units[u][16];
-                        this.level.units[i][11] = this.level.units[u][11];
+                    if (this.level.units[activeId][0] < 9 && this.level.units[activeId][4] == 0) {
+                        this.level.units[i][2] = this.level.units[activeId][2];
+                        this.level.units[i][3] = this.level.units[activeId][3];
+                        this.level.units[i][16] = this.level.units[activeId][16];
+                        this.level.units[i][11] = this.level.units[activeId][11];
                         restoreState = true;
                     }
                     break;
@@ -7398,16 +7398,16 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                 this.level.firstSlot = -1;
                 this.level.secondSlot = -1;
             }
-            for (int p = 4; p <= 5; ++p) {
-                for (int i2 = this.level.groups[p][6]; i2 < this.level.groups[p][6] + this.level.groups[p][5]; ++i2) {
-                    this.level.units[this.level.unitIndex(i2)][33] = 1;
-                    this.level.units[this.level.unitIndex(i2)][4] = 2;
-                    this.level.units[this.level.unitIndex(i2)][5] = 100;
-                    this.level.units[this.level.unitIndex(i2)][2] = Level.routes[this.level.units[this.level.unitIndex(i2)][17]][0];
-                    this.level.units[this.level.unitIndex(i2)][3] = Level.routes[this.level.units[this.level.unitIndex(i2)][17]][1];
-                    this.level.units[this.level.unitIndex(i2)][16] = Level.routes[this.level.units[this.level.unitIndex(i2)][17]][2];
-                    this.level.units[this.level.unitIndex(i2)][11] = 6;
-                    this.setAnimation(75 + this.level.unitIndex(i2), this.level.spriteOf(this.level.unitIndex(i2)), 0 + this.level.units[this.level.unitIndex(i2)][16] + this.level.frameBase(this.level.unitIndex(i2)));
+            for (int groupIndex = 4; groupIndex <= 5; ++groupIndex) {
+                for (int memberPos = this.level.groups[groupIndex][6]; memberPos < this.level.groups[groupIndex][6] + this.level.groups[groupIndex][5]; ++memberPos) {
+                    this.level.units[this.level.unitIndex(memberPos)][33] = 1;
+                    this.level.units[this.level.unitIndex(memberPos)][4] = 2;
+                    this.level.units[this.level.unitIndex(memberPos)][5] = 100;
+                    this.level.units[this.level.unitIndex(memberPos)][2] = Level.routes[this.level.units[this.level.unitIndex(memberPos)][17]][0];
+                    this.level.units[this.level.unitIndex(memberPos)][3] = Level.routes[this.level.units[this.level.unitIndex(memberPos)][17]][1];
+                    this.level.units[this.level.unitIndex(memberPos)][16] = Level.routes[this.level.units[this.level.unitIndex(memberPos)][17]][2];
+                    this.level.units[this.level.unitIndex(memberPos)][11] = 6;
+                    this.setAnimation(75 + this.level.unitIndex(memberPos), this.level.spriteOf(this.level.unitIndex(memberPos)), 0 + this.level.units[this.level.unitIndex(memberPos)][16] + this.level.frameBase(this.level.unitIndex(memberPos)));
                 }
             }
         }
@@ -7466,63 +7466,63 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 
     public void drawHealthBars() {
         for (int i = 0; i < this.actorCount; ++i) {
-            int b = this.actorIds[i];
-            if (this.level.units[b][0] >= 9 || this.level.units[b][4] == 0 || this.level.units[b][4] == 32 || this.level.units[b][11] == 7 || this.level.units[b][11] == 2) continue;
+            int actorUnit = this.actorIds[i];
+            if (this.level.units[actorUnit][0] >= 9 || this.level.units[actorUnit][4] == 0 || this.level.units[actorUnit][4] == 32 || this.level.units[actorUnit][11] == 7 || this.level.units[actorUnit][11] == 2) continue;
             int maxHealth = 0;
-            if (this.level.units[b][0] == 0) {
+            if (this.level.units[actorUnit][0] == 0) {
                 maxHealth = 100;
-            } else if (this.level.units[b][0] >= 1 && this.level.units[b][0] <= 7) {
+            } else if (this.level.units[actorUnit][0] >= 1 && this.level.units[actorUnit][0] <= 7) {
                 maxHealth = 150;
-            } else if (this.level.units[b][0] == 8) {
+            } else if (this.level.units[actorUnit][0] == 8) {
                 maxHealth = 200;
             }
             // Health [5] is scaled to a bar of at most 10 pixels. Example: kind 0 with [5]=50
             // gives 50*10/100 = 5. Kinds 9 and up are skipped above, but a negative kind leaves
             // maxHealth at 0 and the division throws ArithmeticException.
-            int barWidth = this.level.units[b][5] * 10 / maxHealth;
+            int barWidth = this.level.units[actorUnit][5] * 10 / maxHealth;
             this.graphics.setColor(65280);
-            this.graphics.fillRect(this.level.units[b][2] - this.viewX, this.level.units[b][3] - 20 - 9 - this.viewY, barWidth, 2);
+            this.graphics.fillRect(this.level.units[actorUnit][2] - this.viewX, this.level.units[actorUnit][3] - 20 - 9 - this.viewY, barWidth, 2);
             this.graphics.setColor(0xFFFFFF);
             // The white 11 by 3 outline sits one pixel left of and above the green bar.
-            this.graphics.drawRect(this.level.units[b][2] - 1 - this.viewX, this.level.units[b][3] - 20 - 10 - this.viewY, 10 + 1, 2 + 1);
+            this.graphics.drawRect(this.level.units[actorUnit][2] - 1 - this.viewX, this.level.units[actorUnit][3] - 20 - 10 - this.viewY, 10 + 1, 2 + 1);
         }
     }
 
     public void drawOffscreenMarkers() {
         for (int i = 0; i < this.actorCount; ++i) {
-            int b = this.actorIds[i];
+            int actorUnit = this.actorIds[i];
             // A marker is drawn only when all of these hold: the unit is in state 10, 24, 29, 28,
             // 11, 5 or 6; its [11] is not 2; it is outside the view shrunk by 15 per side (146 =
             // 176 - 30, 178 = 208 - 30); and it is within 150 of the view (476 = 176 + 300, 508 =
             // 208 + 300).
-            if (this.level.units[b][4] != 10 && this.level.units[b][4] != 24 && this.level.units[b][4] != 29 && this.level.units[b][4] != 28 && this.level.units[b][4] != 11 && this.level.units[b][4] != 5 && this.level.units[b][4] != 6 || this.level.units[b][11] == 2 || this.isInsideRect(this.level.units[b][2], this.level.units[b][3], this.viewX + 15, this.viewY + 15, 146, 178) || !this.isInsideRect(this.level.units[b][2], this.level.units[b][3], this.viewX - 150, this.viewY - 150, 476, 508)) continue;
+            if (this.level.units[actorUnit][4] != 10 && this.level.units[actorUnit][4] != 24 && this.level.units[actorUnit][4] != 29 && this.level.units[actorUnit][4] != 28 && this.level.units[actorUnit][4] != 11 && this.level.units[actorUnit][4] != 5 && this.level.units[actorUnit][4] != 6 || this.level.units[actorUnit][11] == 2 || this.isInsideRect(this.level.units[actorUnit][2], this.level.units[actorUnit][3], this.viewX + 15, this.viewY + 15, 146, 178) || !this.isInsideRect(this.level.units[actorUnit][2], this.level.units[actorUnit][3], this.viewX - 150, this.viewY - 150, 476, 508)) continue;
             this.graphics.setColor(255, 0, 0);
             // Each branch needs the other axis inside the view, so units off a corner get no
             // marker.
-            if (this.level.units[b][2] < this.viewX && this.level.units[b][3] > this.viewY && this.level.units[b][3] < this.viewY + 208) {
-                this.spriteSheets[14][0].draw(this.graphics, 0, this.level.units[b][3] - this.viewY, 0);
+            if (this.level.units[actorUnit][2] < this.viewX && this.level.units[actorUnit][3] > this.viewY && this.level.units[actorUnit][3] < this.viewY + 208) {
+                this.spriteSheets[14][0].draw(this.graphics, 0, this.level.units[actorUnit][3] - this.viewY, 0);
                 continue;
             }
-            if (this.level.units[b][2] > this.viewX + 176 && this.level.units[b][3] > this.viewY && this.level.units[b][3] < this.viewY + 208) {
+            if (this.level.units[actorUnit][2] > this.viewX + 176 && this.level.units[actorUnit][3] > this.viewY && this.level.units[actorUnit][3] < this.viewY + 208) {
                 // x 166 is 10 pixels in from the 176-pixel right edge.
-                this.spriteSheets[14][0].draw(this.graphics, 166, this.level.units[b][3] - this.viewY, 2);
+                this.spriteSheets[14][0].draw(this.graphics, 166, this.level.units[actorUnit][3] - this.viewY, 2);
                 continue;
             }
-            if (this.level.units[b][3] < this.viewY && this.level.units[b][2] > this.viewX && this.level.units[b][2] < this.viewX + 176) {
-                if (this.level.units[b][3] - this.viewY < 0) {
+            if (this.level.units[actorUnit][3] < this.viewY && this.level.units[actorUnit][2] > this.viewX && this.level.units[actorUnit][2] < this.viewX + 176) {
+                if (this.level.units[actorUnit][3] - this.viewY < 0) {
                     this.spriteSheets[14][1].draw(this.graphics, 85, 8, 0);
                     continue;
                 }
-                this.spriteSheets[14][1].draw(this.graphics, 85, this.level.units[b][3] - this.viewY, 0);
+                this.spriteSheets[14][1].draw(this.graphics, 85, this.level.units[actorUnit][3] - this.viewY, 0);
                 continue;
             }
-            if (this.level.units[b][3] <= this.viewY + 208 || this.level.units[b][2] <= this.viewX || this.level.units[b][2] >= this.viewX + 176) continue;
+            if (this.level.units[actorUnit][3] <= this.viewY + 208 || this.level.units[actorUnit][2] <= this.viewX || this.level.units[actorUnit][2] >= this.viewX + 176) continue;
             // Bottom markers are held at y 160.
-            if (this.level.units[b][3] - this.viewY > 150) {
+            if (this.level.units[actorUnit][3] - this.viewY > 150) {
                 this.spriteSheets[14][1].draw(this.graphics, 85, 160, 1);
                 continue;
             }
-            this.spriteSheets[14][1].draw(this.graphics, 85, this.level.units[b][3] - this.viewY, 1);
+            this.spriteSheets[14][1].draw(this.graphics, 85, this.level.units[actorUnit][3] - this.viewY, 1);
         }
     }
     public int stateValue;
@@ -7613,7 +7613,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                 int spare2 = 0;
                 short rot = level.units[targetIndex][16];
                 // draw items
-                byte b6 = 0;
+                byte emptyEntries = 0;
                 final int x = 88;
                 final int y = 80;
 
@@ -7621,15 +7621,15 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                 // and both -1 and 0 count as empty.
                 for (int i = 7; i < 10; i++) {
                     if (level.units[targetIndex][i] != -1) {
-                        if (level.units[targetIndex][i] == 0) b6++;
+                        if (level.units[targetIndex][i] == 0) emptyEntries++;
                         drawString(graphics, this.getString(level.units[targetIndex][i]), x + 9 - (stringWidth(this.getString(level.units[targetIndex][i])) >> 1), y + 10 * (i - 7), 20);
                     } else {
-                        b6++;
+                        emptyEntries++;
                         drawString(graphics, this.getString(0), x + 9 - (stringWidth(this.getString(0)) >> 1), y + 10 * (i - 7), 20);
                     }
                 }
                 // The prompt appears only when at least one of the three entries is not empty.
-                if (b6 < 3) {
+                if (emptyEntries < 3) {
                     drawLabel(611, 146, iconAlign, y + 40, -1, true);
                 }
             }
@@ -7650,14 +7650,14 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
         // The red bar fills up to 32 pixels inside the 34-wide frame. A small but positive value
         // is drawn as 1 pixel so it does not look empty. For example, 2 * 32 / 100 = 0, which
         // becomes 1. maxHealth must not be 0.
-        int tmp = (playerHealth * 32) / maxHealth;
-        if (playerHealth > 0 && tmp <= 0) {
-            tmp = 1;
+        int healthBarWidth = (playerHealth * 32) / maxHealth;
+        if (playerHealth > 0 && healthBarWidth <= 0) {
+            healthBarWidth = 1;
         }
-        graphics.fillRect(15, 7, tmp, 7);
+        graphics.fillRect(15, 7, healthBarWidth, 7);
         graphics.setColor(0, 0, 255);
-        // The blue bar has no 1-pixel minimum, and capacityB must not be 0.
-        graphics.fillRect(15, 19, (energy * 32) / capacityB, 7);
+        // The blue bar has no 1-pixel minimum, and maxEnergy must not be 0.
+        graphics.fillRect(15, 19, (energy * 32) / maxEnergy, 7);
         setFont(fonts);
         if (medKits > 0) {
             drawString(graphics, new StringBuffer().append(medKits).toString(), 53, 7, 20);
@@ -7671,7 +7671,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
         if (pendingScore > -1) {
             graphics.setColor(0);
             // The popup slides down from y = -15 by one pixel per frame until popupOffset reaches
-            // 30. After that, pendingScore steps one unit per frame toward speedB.
+            // 30. After that, pendingScore steps one unit per frame toward cash.
             graphics.fillRect(73, -15 + (popupOffset), 32, 10);
             graphics.setColor(16776960);
             graphics.drawRect(73, -15 + (popupOffset), 8, 10);
@@ -7691,9 +7691,9 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                 drawString(graphics, new StringBuffer().append((pendingScore / 10 % 10)).toString(), 92, -13 + (popupOffset), 20);
                 drawString(graphics, new StringBuffer().append((pendingScore % 100 % 10)).toString(), 100, -13 + (popupOffset), 20);
             }
-            if (pendingScore >= speedB) {
+            if (pendingScore >= cash) {
                 // The post-increment means the popup closes on the 21st frame counted once
-                // pendingScore has reached speedB. The count can start while the popup is still
+                // pendingScore has reached cash. The count can start while the popup is still
                 // sliding.
                 if ((popupFrames++) == 20) {
                     popupFrames = 0;
@@ -7704,9 +7704,9 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             if (popupOffset < 30) {
                 ++popupOffset;
             } else {
-                if (pendingScore < speedB) {
+                if (pendingScore < cash) {
                     ++pendingScore;
-                } else if (pendingScore > speedB) --pendingScore;
+                } else if (pendingScore > cash) --pendingScore;
                 popupOffset = 30;
             }
         }
@@ -7754,30 +7754,30 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
         // Each draw record in drawData starts at the offset held in drawOrder and uses fields +0
         // x, +1 y, +2 sheet index, +3 frame or entity index, +4 and +5 draw arguments, and +6
         // kind, where nonzero means drawFrame and zero means drawSprite.
-        int tmp = 0, tmp2 = 0, tmp3 = 0;
+        int entityRow = 0, tmp2 = 0, frameIndex = 0;
         for (byte i = 0; i < drawEntryCount; ++i) {
-            short tmp4 = drawOrder[i];
-            if (drawData[tmp4 + 6] != 0) {
-                drawFrame(graphics, spriteSheets[drawData[tmp4 + 2]], drawData[tmp4 + 3], drawData[tmp4] - viewX, drawData[tmp4 + 1] - viewY, drawData[tmp4 + 5]);
+            short recordOffset = drawOrder[i];
+            if (drawData[recordOffset + 6] != 0) {
+                drawFrame(graphics, spriteSheets[drawData[recordOffset + 2]], drawData[recordOffset + 3], drawData[recordOffset] - viewX, drawData[recordOffset + 1] - viewY, drawData[recordOffset + 5]);
                 // The strike effect is drawn right after the first sheet-0 record and is then
                 // cleared, so it is drawn at most once per frame and sits above that record but
                 // below later ones.
                 if (strikePending) {
-                    if (drawData[tmp4 + 2] == 0) {
+                    if (drawData[recordOffset + 2] == 0) {
                         drawSprite(graphics, this.spriteSheets[entities[strikeUnit][10]], getEffectFrame(entities[strikeUnit][10]), entities[strikeUnit][5], entities[strikeUnit][0] - viewX, entities[strikeUnit][1] - viewY, 0);
                         strikePending = false;
                     }
                 }
-            } else if (drawData[tmp4 + 6] == 0) {
+            } else if (drawData[recordOffset + 6] == 0) {
                 // Field +3 is both the frame and, for sheet 2, the row in entities. For sheets 2
                 // and 3 the frame drawn comes from getEffectFrame instead.
-                tmp = tmp3 = drawData[tmp4 + 3];
-                if (drawData[tmp4 + 2] == 2 || drawData[tmp4 + 2] == 3) {
-                    tmp3 = getEffectFrame(drawData[tmp4 + 2]);
+                entityRow = frameIndex = drawData[recordOffset + 3];
+                if (drawData[recordOffset + 2] == 2 || drawData[recordOffset + 2] == 3) {
+                    frameIndex = getEffectFrame(drawData[recordOffset + 2]);
                 }
-                drawSprite(graphics, spriteSheets[drawData[tmp4 + 2]], tmp3, drawData[tmp4 + 4], drawData[tmp4] - viewX, drawData[tmp4 + 1] - viewY, drawData[tmp4 + 5]);
-                if (drawData[tmp4 + 2] == 2) {
-                    switch (entities[tmp][4]) {
+                drawSprite(graphics, spriteSheets[drawData[recordOffset + 2]], frameIndex, drawData[recordOffset + 4], drawData[recordOffset] - viewX, drawData[recordOffset + 1] - viewY, drawData[recordOffset + 5]);
+                if (drawData[recordOffset + 2] == 2) {
+                    switch (entities[entityRow][4]) {
                         case 33:
                             if (lastSwitch > -1) {
                                 spriteSheets[2][12].draw(graphics, entities[lastSwitch][0] - viewX, entities[lastSwitch][1] - viewY, 0);
@@ -7825,9 +7825,9 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                 if (hasTarget2) {
                     if (focusId < itemTotal) {
                         if (this.level.units[focusId][5] > 0) {
-                            int[] aint = new int[4];
-                            getFrameBounds(spriteSheets[Updatable.SHEET_BY_TYPE[level.units[focusId][0]]], 75 + focusId, this.level.units[focusId][2], this.level.units[focusId][3], 0, aint);
-                            drawSprite(graphics, this.spriteSheets[14], 1025, 3, this.level.units[focusId][2] + (aint[2] >> 1) - this.viewX, this.level.units[focusId][3] - this.viewY, 0);
+                            int[] frameBounds = new int[4];
+                            getFrameBounds(spriteSheets[Updatable.SHEET_BY_TYPE[level.units[focusId][0]]], 75 + focusId, this.level.units[focusId][2], this.level.units[focusId][3], 0, frameBounds);
+                            drawSprite(graphics, this.spriteSheets[14], 1025, 3, this.level.units[focusId][2] + (frameBounds[2] >> 1) - this.viewX, this.level.units[focusId][3] - this.viewY, 0);
                         }
                     }
                 } else {
@@ -8013,23 +8013,23 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             graphics.fillRect(0, 0, 176, 228);
             graphics.setColor(255, 255, 255);
             fonts = ResourceLoader.loadSprites(1029);
-            String str = "";
+            String waitText = "";
             switch (languageId) {
                 case 0:
 
-                    str = "Please Wait...";
+                    waitText = "Please Wait...";
                     break;
                 case 1:
-                    str = "Attendez SVP...";
+                    waitText = "Attendez SVP...";
                     break;
                 case 2:
-                    str = "Attendere...";
+                    waitText = "Attendere...";
                     break;
                 case 3:
-                    str = "Bitte warten...";
+                    waitText = "Bitte warten...";
                     break;
                 case 4:
-                    str = "Un momento, por favor...";
+                    waitText = "Un momento, por favor...";
                     break;
                 default:
                     break;
@@ -8037,9 +8037,9 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 
             // The Spanish text is longer, so it starts further left.
             if (languageId == 4) {
-                drawString(graphics, str, 43, 104, 20);
+                drawString(graphics, waitText, 43, 104, 20);
             } else {
-                drawString(graphics, str, 63, 104, 20);
+                drawString(graphics, waitText, 63, 104, 20);
             }
             // These calls force the text onto the screen before loading continues. Any exception
             // is swallowed, so a drawing failure cannot stop the load.
@@ -9059,12 +9059,12 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
      * Writes row entryCount and then advances it, so shortBuf needs a free row of at least 14
      * columns. Column 2 is always reset to 0, and int arguments are cut to short.
      */
-    public void addEntry(int column0, int column1, byte column3, byte column4, byte column5, byte column6, byte column7, byte column8, short column9, int column10, int column11, int column12, byte column13)
+    public void addEntry(int entryX, int entryY, byte entryType, byte column4, byte column5, byte column6, byte column7, byte column8, short column9, int column10, int column11, int column12, byte column13)
 {
-        shortBuf[entryCount][0] = (short)column0;
-        shortBuf[entryCount][1] = (short)column1;
+        shortBuf[entryCount][0] = (short)entryX;
+        shortBuf[entryCount][1] = (short)entryY;
         shortBuf[entryCount][2] = 0;
-        shortBuf[entryCount][3] = column3;
+        shortBuf[entryCount][3] = entryType;
         shortBuf[entryCount][4] = column4;
         shortBuf[entryCount][5] = column5;
         shortBuf[entryCount][6] = column6;
@@ -9100,19 +9100,19 @@ public void activateEntry(int index)
 }
 
  public void drawWrappedText(int textId, int maxWidth, int lines, int y, int x) {
-     String str;
+     String fullText;
      if (state == 50) {
-         str = getString(textId);
+         fullText = getString(textId);
      } else {
-         str = this.getString(textId);
+         fullText = this.getString(textId);
      }
      this.setFont(fonts);
      int lastVisible = lines - 1;
      // 20 is TOP|LEFT; x == -1 switches to 17, TOP|HCENTER, centred at x 88.
      int anchor = 20;
      int lineIndex = -1;
-     char[] chars = str.toCharArray();
-     int length = str.length();
+     char[] chars = fullText.toCharArray();
+     int length = fullText.length();
      // Sized on a guess of about 7 pixels per character plus 50 spare entries; maxWidth must not
      // be zero.
      int[] lineBreaks = new int[length * 7 / maxWidth + 50];
@@ -9173,7 +9173,7 @@ public void activateEntry(int index)
      for (int line = this.scrollOffset; line <= this.scrollOffset + lastVisible; ++line) {
          if (line < lineIndex + 1 && line > -1) {
              buffer.setLength(0);
-             buffer.insert(0, str.substring(lineBreaks[line] + 1, lineBreaks[line + 1]));
+             buffer.insert(0, fullText.substring(lineBreaks[line] + 1, lineBreaks[line + 1]));
              if (buffer.length() > 0) {
                  if (buffer.charAt(0) == '~') {
                      buffer = buffer.deleteCharAt(0);
@@ -9304,7 +9304,7 @@ public void initSlots()
         }
         return;
 }
-public void queueCommand(int type, int value1, int x, int y, int value4, int value5, int value6, int value10, int value11, int value8, int value9, int value7, int value12, int value13, int value14)
+public void queueCommand(int type, int shotAngle, int x, int y, int velocityX, int velocityY, int value6, int startOffX, int startOffY, int targetMode, int value9, int value7, int sideFilter, int ownerCenterX, int ownerCenterY)
 {
     // allocHead counts every allocation and freeCount every release, so allocHead - freeCount is
     // the number of slots in use; both index the 16-entry ring through & 15. When all 16 are taken
@@ -9315,22 +9315,22 @@ public void queueCommand(int type, int value1, int x, int y, int value4, int val
             ++this.allocHead;
             int[] data = this.slots[slot];
             data[0] = type;
-            data[1] = value1;
+            data[1] = shotAngle;
             data[2] = x;
             data[3] = y;
-            data[4] = value4;
-            data[5] = value5;
+            data[4] = velocityX;
+            data[5] = velocityY;
             data[6] = value6;
             data[7] = 0;
-            data[10] = value10;
-            data[11] = value11;
-            data[8] = value8;
+            data[10] = startOffX;
+            data[11] = startOffY;
+            data[8] = targetMode;
             data[9] = value9;
             // value7 overwrites the 0 written above; type 1 then replaces fields 1, 6 and 7.
             data[7] = value7;
-            data[12] = value12;
-            data[13] = value13;
-            data[14] = value14;
+            data[12] = sideFilter;
+            data[13] = ownerCenterX;
+            data[14] = ownerCenterY;
             if (type == 1)
             {
                 this.damageTaken = (short)slot;
@@ -9361,7 +9361,7 @@ public void queueCommand(int type, int value1, int x, int y, int value4, int val
         }
         return;
 }
-public void queueTimer(int type, int x, int y, int value1, int value9, int value5)
+public void queueTimer(int type, int x, int y, int animId, int actorIndex, int frame)
 {
         if (this.allocHead < this.freeCount + 16)
         {
@@ -9373,13 +9373,13 @@ public void queueTimer(int type, int x, int y, int value1, int value9, int value
             data[0] = type;
             data[2] = x;
             data[3] = y;
-            data[1] = value1;
-            data[9] = value9;
-            data[5] = value5;
+            data[1] = animId;
+            data[9] = actorIndex;
+            data[5] = frame;
         }
         return;
     }
-public void queueUpdate(int type, int x, int y, int value1)
+public void queueUpdate(int type, int x, int y, int animId)
 {
         if (this.allocHead < this.freeCount + 16)
         {
@@ -9390,7 +9390,7 @@ public void queueUpdate(int type, int x, int y, int value1)
             data[2] = x;
             data[3] = y;
             // Only fields 0 to 3 are set; the rest keep values from the slot's previous use.
-            data[1] = value1;
+            data[1] = animId;
         }
         return;
 }
@@ -9434,11 +9434,11 @@ public void resetSlots()
 		boolean attackActive = false;
 		boolean chargeActive = false;
 		int[] bounds = new int[10];
-		for (int l = 0; l < 16; l++) {
-			int[] cmd = this.slots[l];
+		for (int slotNo = 0; slotNo < 16; slotNo++) {
+			int[] cmd = this.slots[slotNo];
 			if (cmd[0] != 0) {
-				int firstInt = cmd[0];
-				switch (firstInt) {
+				int cmdType = cmd[0];
+				switch (cmdType) {
 					case 1:
 					case 3:
 					case 2:
@@ -9454,8 +9454,8 @@ public void resetSlots()
 					case 19:
 					case 7: {
 						// index of the actor that was hit, -1 for the player
-						byte fi = -2;
-						boolean mark10 = false;
+						byte hitTarget = -2;
+						boolean shotEnded = false;
 						// positions are fixed point, 8 fractional bits
 						int oldX = cmd[2];
 						int oldY = cmd[3];
@@ -9463,22 +9463,22 @@ public void resetSlots()
 						int newY = oldY + cmd[5];
 						this.hitX = newX;
 						this.hitY = newY;
-						boolean mark11 = false;
+						boolean hitWall = false;
 						// traceLine works in whole pixels and, on a wall hit, leaves the clipped
 						// end point in hitX/hitY as pixels, which is shifted back into fixed point
 						// here.
 						if (traceLine(oldX >> 8, oldY >> 8, newX >> 8, newY >> 8, 4, 2)) {
-							mark10 = true;
-							mark11 = true;
+							shotEnded = true;
+							hitWall = true;
 							newX = this.hitX << 8;
 							newY = this.hitY << 8;
 						}
-						boolean mark12 = false;
+						boolean hitEntity = false;
 						this.foundIndex = 0;
-						if (findEntityHit(oldX, oldY, newX, newY, firstInt, cmd[9], cmd[11], cmd[11], cmd[12], cmd[13], cmd[14])) {
-							mark12 = true;
+						if (findEntityHit(oldX, oldY, newX, newY, cmdType, cmd[9], cmd[11], cmd[11], cmd[12], cmd[13], cmd[14])) {
+							hitEntity = true;
 							int ent = this.foundIndex;
-							if (firstInt == 1 && this.entities[ent][4] == 75) {
+							if (cmdType == 1 && this.entities[ent][4] == 75) {
 								if (this.entities[ent][6] == 1 && this.entities[ent][2] == 0) {
 									this.comboId = -1;
 									this.comboTimer = 0;
@@ -9489,7 +9489,7 @@ public void resetSlots()
 									this.startTime = 0L;
 									this.entities[ent][2] = 5;
 								}
-							} else if (firstInt == 3) {
+							} else if (cmdType == 3) {
 								if (cmd[7] == 20) {
 									if (this.entities[ent][3] == 18) {
 										this.entities[ent][2] = 1;
@@ -9519,7 +9519,7 @@ public void resetSlots()
 									}
 								}
 							}
-							mark10 = true;
+							shotEnded = true;
 						}
 						// Pixel bounding box of the shot segment for the cheap overlap test. A
 						// zero span is widened to 5 so a purely horizontal or vertical shot still
@@ -9542,36 +9542,36 @@ public void resetSlots()
 							spanY = 5;
 						}
 						for (byte i = 0; i < this.nearCount; i++) {
-							byte fm = this.bufferA[i];
-							if (fm != cmd[6] && this.level.actors[fm][4] != 0) {
-								boolean mark13 = false;
+							byte nearActor = this.bufferA[i];
+							if (nearActor != cmd[6] && this.level.actors[nearActor][4] != 0) {
+								boolean skipActor = false;
 								// After an entity was hit, cmd[12] decides which actors are still
 								// tested against it. Case 0 skips actors with a smaller x than the
 								// entity, 1 a larger x, 2 a larger y and 3 a smaller y.
 								switch (cmd[12]) {
 									case 0:
-										if (mark12 && this.level.actors[fm][2] < this.entities[this.foundIndex][0]) {
-											mark13 = true;
+										if (hitEntity && this.level.actors[nearActor][2] < this.entities[this.foundIndex][0]) {
+											skipActor = true;
 										}
 										break;
 									case 1:
-										if (mark12 && this.level.actors[fm][2] > this.entities[this.foundIndex][0]) {
-											mark13 = true;
+										if (hitEntity && this.level.actors[nearActor][2] > this.entities[this.foundIndex][0]) {
+											skipActor = true;
 										}
 										break;
 									case 2:
-										if (mark12 && this.level.actors[fm][3] > this.entities[this.foundIndex][1]) {
-											mark13 = true;
+										if (hitEntity && this.level.actors[nearActor][3] > this.entities[this.foundIndex][1]) {
+											skipActor = true;
 										}
 										break;
 									case 3:
-										if (mark12 && this.level.actors[fm][3] < this.entities[this.foundIndex][1]) {
-											mark13 = true;
+										if (hitEntity && this.level.actors[nearActor][3] < this.entities[this.foundIndex][1]) {
+											skipActor = true;
 										}
 										break;
 								}
-								if (!mark13) {
-									getFrameBounds(this.spriteSheets[Updatable.SHEET_BY_TYPE[this.level.actors[fm][0]]], 75 + fm, this.level.actors[fm][2], this.level.actors[fm][3], 0, bounds);
+								if (!skipActor) {
+									getFrameBounds(this.spriteSheets[Updatable.SHEET_BY_TYPE[this.level.actors[nearActor][0]]], 75 + nearActor, this.level.actors[nearActor][2], this.level.actors[nearActor][3], 0, bounds);
 									// The box overlap is checked first, then the segment against
 									// the four edges of the actor's bounds. A segment lying wholly
 									// inside the bounds crosses no edge and does not count.
@@ -9588,21 +9588,21 @@ public void resetSlots()
 										// 20) spawn a burst offset from the actor. The
 										// post-increment gives each burst its own animation id, 8
 										// + effectCounter.
-										if (firstInt == 13 || firstInt == 22
-												|| (firstInt == 3 && cmd[7] == 20)) {
-											spawnEffect(18, this.level.actors[fm][2] + 15 << 8,
-													this.level.actors[fm][3] - 25 << 8, 8 + effectCounter);
+										if (cmdType == 13 || cmdType == 22
+												|| (cmdType == 3 && cmd[7] == 20)) {
+											spawnEffect(18, this.level.actors[nearActor][2] + 15 << 8,
+													this.level.actors[nearActor][3] - 25 << 8, 8 + effectCounter);
 											setAnimation(8 + effectCounter++, 9216, 0);
 										}
-										fi = fm;
-										damageEntity(fi, firstInt);
-										mark10 = true;
+										hitTarget = nearActor;
+										damageEntity(hitTarget, cmdType);
+										shotEnded = true;
 										break;
 									}
 								}
 							}
 						}
-						// DAMAGE is indexed by firstInt - 19, so a shot that can reach the player
+						// DAMAGE is indexed by cmdType - 19, so a shot that can reach the player
 						// (cmd[8] == 2) must have a type of at least 19; in this branch only 19
 						// and 22 qualify.
 						if (cmd[8] == 2) {
@@ -9615,16 +9615,16 @@ public void resetSlots()
 									newY >> 8)
 									|| segmentsCross(bounds[0], bounds[1] + bounds[3], bounds[0] + bounds[2], bounds[1] + bounds[3], oldX >> 8,
 									oldY >> 8, newX >> 8, newY >> 8)) {
-								fi = -1;
-								takeDamage(Assets.DAMAGE[firstInt - 19], true);
-								mark10 = true;
+								hitTarget = -1;
+								takeDamage(Assets.DAMAGE[cmdType - 19], true);
+								shotEnded = true;
 							}
 						}
 						// A type 1 shot that hit no entity draws a trail from its origin (cmd[1],
 						// cmd[6]) in pieces of 12 pixels. A distance of 84 gives 7 pieces; beyond
 						// 5 pieces the first ones near the origin are skipped, and the count is
 						// capped at 30.
-						if (!mark12 && firstInt == 1) {
+						if (!hitEntity && cmdType == 1) {
 							int step = 0;
 							advanceAnimation(25 + cmd[7], this.frameDelta);
 							int distance = 0;
@@ -9670,13 +9670,13 @@ public void resetSlots()
 						// A wall hit on any type other than 1 keeps the stored position and spawns
 						// an impact. Every other case stores the advanced, possibly clipped,
 						// position.
-						if (mark11 && firstInt != 1) {
-							mark10 = true;
+						if (hitWall && cmdType != 1) {
+							shotEnded = true;
 							spawnEffect(18, newX, newY, 8 + effectCounter);
-							if (firstInt == 13 || firstInt == 22 || (firstInt == 3 && cmd[7] == 20)) {
+							if (cmdType == 13 || cmdType == 22 || (cmdType == 3 && cmd[7] == 20)) {
 								// The 50 by 50 blast box is centred on the impact; checkHits adds
 								// 25 back to trace its line of sight from that centre.
-								checkHits(fi, (newX >> 8) - 25, (newY >> 8) - 25, 50, 50, firstInt);
+								checkHits(hitTarget, (newX >> 8) - 25, (newY >> 8) - 25, 50, 50, cmdType);
 								setAnimation(8 + effectCounter++, 9216, 0);
 							} else {
 								setAnimation(8 + effectCounter++, 9216, 21);
@@ -9686,18 +9686,18 @@ public void resetSlots()
 							cmd[3] = newY;
 						}
 						// Any hit frees the slot.
-						if (mark10) {
-							releaseSlot(l);
-							if (!mark11 && (firstInt == 13 || firstInt == 22
-									|| (firstInt == 3 && cmd[7] == 20))) {
+						if (shotEnded) {
+							releaseSlot(slotNo);
+							if (!hitWall && (cmdType == 13 || cmdType == 22
+									|| (cmdType == 3 && cmd[7] == 20))) {
 								spawnEffect(18, newX, newY, 8 + effectCounter);
-								checkHits(fi, (newX >> 8) - 25, (newY >> 8) - 25, 50, 50, firstInt);
+								checkHits(hitTarget, (newX >> 8) - 25, (newY >> 8) - 25, 50, 50, cmdType);
 								setAnimation(8 + effectCounter++, 9216, 0);
 							}
-							if (firstInt == 22) {
+							if (cmdType == 22) {
 								// l is below 16, so the byte cast keeps its value.
-								removeFromQueue((short) (byte) (l));
-							} else if (firstInt == 1) {
+								removeFromQueue((short) (byte) (slotNo));
+							} else if (cmdType == 1) {
 								this.shotFinished = true;
 								if (this.actionState == 9) {
 									this.actionState = 0;
@@ -9706,9 +9706,9 @@ public void resetSlots()
 							}
 
 						} else {
-							if (firstInt == 3) {
+							if (cmdType == 3) {
 								this.drawSprite(cmd[2] >> 8, cmd[3] >> 8, 2, cmd[6], cmd[7], 0, 0);
-							} else if (firstInt == 2) {
+							} else if (cmdType == 2) {
 								chargeActive = true;
 								int xofs = 0;
 								int yofs = 0;
@@ -9719,22 +9719,22 @@ public void resetSlots()
 								advanceAnimation(50 + cmd[7], this.frameDelta);
 								drawSprite((cmd[2] >> 8) - xofs, (cmd[3] >> 8) - yofs, 13, 50 + cmd[7],
 										23 + cmd[9], 0, 1);
-							} else if (firstInt == 22) {
+							} else if (cmdType == 22) {
 								this.drawSprite(cmd[2] >> 8, cmd[3] >> 8, 13, 9216, 65, 0,
 										0);
 							}
 						}
 						// A shot that hit nothing is released once it leaves the view, allowing a
 						// 10 pixel margin. Only types 1 to 13 expire this way.
-						if (!mark10) {
-							if (firstInt >= 1) {
-								if (firstInt <= 13) {
+						if (!shotEnded) {
+							if (cmdType >= 1) {
+								if (cmdType <= 13) {
 									if (!this.isInView(newX >> 8, newY >> 8, 10, 10)) {
 										this.shotFinished = true;
-										this.releaseSlot(l);
-										if (firstInt == 22) {
-											this.removeFromQueue((short) (byte) (l));
-										} else if (firstInt == 1) {
+										this.releaseSlot(slotNo);
+										if (cmdType == 22) {
+											this.removeFromQueue((short) (byte) (slotNo));
+										} else if (cmdType == 1) {
 											if (this.actionState == 9) {
 												this.actionState = 0;
 												this.refreshSprite();
@@ -9750,7 +9750,7 @@ public void resetSlots()
 					case 18:
 						effectActive = true;
 						if (!advanceAnimation(cmd[1], this.frameDelta)) {
-							this.releaseSlot(l);
+							this.releaseSlot(slotNo);
 							break;
 						}
 						this.drawSprite(cmd[2] >> 8, cmd[3] >> 8, 13, cmd[1], 0, 0, 1);
@@ -9760,7 +9760,7 @@ public void resetSlots()
 						// Only actor kinds up to 12 take their facing from actors[16]; others use
 						// 0.
 						cmd[4] = this.level.actors[index][0] <= 12 ? (int) this.level.actors[index][16] : 0;
-						boolean mark9 = false;
+						boolean slotReleased = false;
 						if (advanceAnimation(cmd[1], this.frameDelta)) {
 							drawSprite(this.level.actors[index][2], this.level.actors[index][3] + 1,
 									13, cmd[1], cmd[5], 0,
@@ -9780,8 +9780,8 @@ public void resetSlots()
 								if (this.level.actors[index][5] <= 0 && this.level.actors[index][4] != 0) {
 									this.level.actors[index][5] = 0;
 									if (this.level.actors[index][0] < 9 && this.level.actors[index][4] != 0) {
-										mark9 = true;
-										this.releaseSlot(l);
+										slotReleased = true;
+										this.releaseSlot(slotNo);
 										this.level.setState(index, 0);
 										int anim = 20 + cmd[4] + this.level.frameBase(index);
 										setAnimation(75 + index,
@@ -9792,15 +9792,15 @@ public void resetSlots()
 								this.level.lastFrames[index] = this.level.frames[index];
 							}
 						} else {
-							mark9 = true;
-							this.releaseSlot(l);
+							slotReleased = true;
+							this.releaseSlot(slotNo);
 							// actors[37] is cleared when the bound animation ends or the actor's
 							// state is 0.
 							this.level.actors[index][37] = 0;
 						}
 						if (this.level.actors[index][4] == 0 || this.level.actors[index][4] == 0) {
-							if (!mark9) {
-								this.releaseSlot(l);
+							if (!slotReleased) {
+								this.releaseSlot(slotNo);
 							}
 							this.level.actors[index][37] = 0;
 						}
@@ -9812,7 +9812,7 @@ public void resetSlots()
 							this.drawEffect(cmd[2] >> 8, cmd[3] >> 8, 13, cmd[1], cmd[5],
 									0, 1);
 						} else {
-							this.releaseSlot(l);
+							this.releaseSlot(slotNo);
 							// Setting effectIds to -1 marks the actor as having no live effect.
 							this.level.effectIds[index] = -1;
 						}
@@ -9821,38 +9821,38 @@ public void resetSlots()
 					case 33:
 						int index = cmd[9];
 						if (!advanceAnimation(120, this.frameDelta)) {
-							this.releaseSlot(l);
+							this.releaseSlot(slotNo);
 						}
 						break;
 					case 34:
 						index = cmd[9];
 						if (!advanceAnimation(122, this.frameDelta)) {
-							this.releaseSlot(l);
+							this.releaseSlot(slotNo);
 						}
 						break;
 					case 29:
 						index = cmd[9];
-						boolean mark9 = false;
+						boolean slotReleased = false;
 						if (advanceAnimation(cmd[1], this.frameDelta)) {
 							drawSprite(cmd[2] >> 8, (cmd[3] >> 8) + 1, 13,
 									cmd[1], cmd[5], 0, 1);
 						} else {
-							mark9 = true;
-							this.releaseSlot(l);
+							slotReleased = true;
+							this.releaseSlot(slotNo);
 						}
-						if (!mark9) {
+						if (!slotReleased) {
 							// The bound effect ends early when actors[37] is -1 or -2 or the
 							// actor's state becomes 0, 8 or 32.
 							if (this.level.actors[index][37] == -1 || this.level.actors[index][37] == -2) {
-								this.releaseSlot(l);
+								this.releaseSlot(slotNo);
 							} else if (this.level.actors[index][4] == 0) {
-								this.releaseSlot(l);
+								this.releaseSlot(slotNo);
 							} else if (this.level.actors[index][4] == 0) {
-								this.releaseSlot(l);
+								this.releaseSlot(slotNo);
 							} else if (this.level.actors[index][4] == 8) {
-								this.releaseSlot(l);
+								this.releaseSlot(slotNo);
 							} else if (this.level.actors[index][4] == 32) {
-								this.releaseSlot(l);
+								this.releaseSlot(slotNo);
 							}
 						}
 						break;
@@ -9867,7 +9867,7 @@ public void resetSlots()
 										0, 1);
 							}
 						} else {
-							this.releaseSlot(l);
+							this.releaseSlot(slotNo);
 						}
 						break;
 					}
@@ -9876,7 +9876,7 @@ public void resetSlots()
 							this.drawEffect(cmd[2] >> 8, cmd[3] >> 8, 13, cmd[1], cmd[5],
 									0, 1);
 						} else {
-							this.releaseSlot(l);
+							this.releaseSlot(slotNo);
 						}
 						break;
 					}
@@ -9898,19 +9898,19 @@ public void resetSlots()
 
 	/**
 	 * Damages every nearby actor except avoid whose bounds overlap the rectangle and that has a
-	 * clear line from the rectangle's centre. The centre is taken as (x + 25, y + 25), so w and h
+	 * clear line from the rectangle's centre. The centre is taken as (x + 25, y + 25), so boxWidth and boxHeight
 	 * are assumed to be 50. The player is tested the same way unless avoid is -1.
 	 */
-	public void checkHits(int avoid, int x, int y, int w, int h, int command) {
+	public void checkHits(int avoid, int x, int y, int boxWidth, int boxHeight, int command) {
 		int[] bounds = new int[4];
 		for (byte i = 0; i < this.nearCount; i++) {
-			byte ind = this.bufferA[i];
-			if (avoid != ind && this.level.actors[ind][4] != 0) {
-				this.getFrameBounds(this.spriteSheets[Updatable.SHEET_BY_TYPE[this.level.actors[ind][0]]], 75 + ind,
-						this.level.actors[ind][2], this.level.actors[ind][3], 0, bounds);
-				if (intersects(bounds[0], bounds[1], bounds[2], bounds[3], x, y, w, h)) {
-					if (!traceLine(x + 25, y + 25, this.level.actors[ind][2], this.level.actors[ind][3], 4, 1)) {
-						damageEntity(ind, command);
+			byte nearActor = this.bufferA[i];
+			if (avoid != nearActor && this.level.actors[nearActor][4] != 0) {
+				this.getFrameBounds(this.spriteSheets[Updatable.SHEET_BY_TYPE[this.level.actors[nearActor][0]]], 75 + nearActor,
+						this.level.actors[nearActor][2], this.level.actors[nearActor][3], 0, bounds);
+				if (intersects(bounds[0], bounds[1], bounds[2], bounds[3], x, y, boxWidth, boxHeight)) {
+					if (!traceLine(x + 25, y + 25, this.level.actors[nearActor][2], this.level.actors[nearActor][3], 4, 1)) {
+						damageEntity(nearActor, command);
 					}
 				}
 			}
@@ -9920,7 +9920,7 @@ public void resetSlots()
 		if (avoid != (byte) -1) {
 			this.getFrameBounds(this.spriteSheets[0], 0, posX >> 8,
 					posY >> 8, 0, bounds);
-			if (intersects(bounds[0], bounds[1], bounds[2], bounds[3], x, y, w, h)) {
+			if (intersects(bounds[0], bounds[1], bounds[2], bounds[3], x, y, boxWidth, boxHeight)) {
 				if (!traceLine(x + 25, y + 25, posX >> 8,
 						posY >> 8, 4, 1)) {
 					takeDamage(Assets.DAMAGE[3], true);
@@ -9951,39 +9951,39 @@ public void resetSlots()
 		if (spanY == 0) {
 			spanY = 5;
 		}
-		for (byte b = 0; b < this.slotCount; b++) {
-			int m = this.nearSlots[b];
-			if (this.entities[m][13] != -100 && this.entities[m][3] >= 11 && this.entities[m][2] != 1
-					&& (this.entities[m][3] != 11 || this.entities[m][2] != 6)
-					&& (this.gameMode != 2 || currentCommand != 22 || this.entities[m][3] != 18)) {
+		for (byte nearIndex = 0; nearIndex < this.slotCount; nearIndex++) {
+			int entityIndex = this.nearSlots[nearIndex];
+			if (this.entities[entityIndex][13] != -100 && this.entities[entityIndex][3] >= 11 && this.entities[entityIndex][2] != 1
+					&& (this.entities[entityIndex][3] != 11 || this.entities[entityIndex][2] != 6)
+					&& (this.gameMode != 2 || currentCommand != 22 || this.entities[entityIndex][3] != 18)) {
 				boolean skip = false;
 				int yup = 0;
 				// Side filter against Xmin or Ymax. In cases 0 and 1, entities marked -101 have
 				// their rectangle raised by 30 after the box test.
 				switch (CHECK_NEARER_TARGET) {
 					case 0:
-						if (this.entities[m][0] > Xmin) {
+						if (this.entities[entityIndex][0] > Xmin) {
 							skip = true;
 						}
-						if (this.entities[m][13] == -101) {
+						if (this.entities[entityIndex][13] == -101) {
 							yup = -30;
 						}
 						break;
 					case 1:
-						if (this.entities[m][0] < Xmin) {
+						if (this.entities[entityIndex][0] < Xmin) {
 							skip = true;
 						}
-						if (this.entities[m][13] == -101) {
+						if (this.entities[entityIndex][13] == -101) {
 							yup = -30;
 						}
 						break;
 					case 2:
-						if (this.entities[m][1] < Ymax) {
+						if (this.entities[entityIndex][1] < Ymax) {
 							skip = true;
 						}
 						break;
 					case 3:
-						if (this.entities[m][1] > Ymax) {
+						if (this.entities[entityIndex][1] > Ymax) {
 							skip = true;
 						}
 						break;
@@ -9992,7 +9992,7 @@ public void resetSlots()
 				}
 				if (!skip) {
 					short[] rect = new short[10];
-					getFrameBox(rect, getEffectFrame(this.entities[m][10]), this.entities[m][5], 0);
+					getFrameBox(rect, getEffectFrame(this.entities[entityIndex][10]), this.entities[entityIndex][5], 0);
 					// an alternative hit rectangle is stored in slots 5..8
 					if (rect[4] == 4) {
 						rect[0] = rect[5];
@@ -10000,8 +10000,8 @@ public void resetSlots()
 						rect[2] = rect[7];
 						rect[3] = rect[8];
 					}
-					rect[0] += this.entities[m][0];
-					rect[1] += this.entities[m][1];
+					rect[0] += this.entities[entityIndex][0];
+					rect[1] += this.entities[entityIndex][1];
 					// In case 3, a rectangle within 60 pixels above the player's y is moved to 70
 					// above it.
 					if (CHECK_NEARER_TARGET == 3 && rect[1] > (this.posY >> 8) - 60) {
@@ -10020,9 +10020,9 @@ public void resetSlots()
 								|| segmentsCross(rect[0], rect[1] + rect[3], rect[0] + rect[2], rect[1] + rect[3],
 								firstX >> 8, firstY >> 8, secondX >> 8, secondY >> 8)) {
 							if (!this.targetLocked) {
-								this.tracedEntityId = (short) m;
+								this.tracedEntityId = (short) entityIndex;
 							}
-							this.foundIndex = m;
+							this.foundIndex = entityIndex;
 							return true;
 						}
 					}
@@ -10044,18 +10044,18 @@ public void resetSlots()
 		int B = x1 - x2;
 		int C = x2 * y1 - x1 * y2;
 		// Check points of second line segment in equation
-		int r3 = A * x3 + B * y3 + C;
-		int r4 = A * x4 + B * y4 + C;
+		int firstSide = A * x3 + B * y3 + C;
+		int secondSide = A * x4 + B * y4 + C;
 		// If result has same sign for the 2 points, there is no intersection
-		if (r3 != 0 && r4 != 0 && sameSide(r3, r4)) {
+		if (firstSide != 0 && secondSide != 0 && sameSide(firstSide, secondSide)) {
 			return false;
 		}
 		int A2 = y4 - y3;
 		int B2 = x3 - x4;
 		int C2 = x4 * y3 - x3 * y4;
-		r3 = A2 * x1 + B2 * y1 + C2;
-		r4 = A2 * x2 + B2 * y2 + C2;
-		if (r3 != 0 && r4 != 0 && sameSide(r3, r4)) {
+		firstSide = A2 * x1 + B2 * y1 + C2;
+		secondSide = A2 * x2 + B2 * y2 + C2;
+		if (firstSide != 0 && secondSide != 0 && sameSide(firstSide, secondSide)) {
 			return false;
 		}
 		// Parallel or collinear segments are not counted as crossing
@@ -10133,11 +10133,11 @@ public void resetSlots()
         targetY = (posY >> 8) - offsetY;
         // Start from the level's right and bottom edges; some scroll modes below pull these in to
         // limitX or limitY.
-        int tmpPixelY = bottomBound;
-        int tmpPixelX = pixelX;
+        int bottomEdge = bottomBound;
+        int rightEdge = pixelX;
 
-        // Each mode either raises the lower bound (minX, minY) or lowers the far edge (tmpPixelX,
-        // tmpPixelY), and only while the limit point is near the 176x208 view.
+        // Each mode either raises the lower bound (minX, minY) or lowers the far edge (rightEdge,
+        // bottomEdge), and only while the limit point is near the 176x208 view.
         switch (scrollMode) {
             default:
                 break;
@@ -10158,14 +10158,14 @@ public void resetSlots()
             case 3:
                 if (isInsideRect(limitX, limitY, targetX, targetY, 176, 208) || isInsideRect(limitX, limitY + 150, targetX, targetY, 176, 208)) {
                     if (limitX > targetX && limitX < targetX + 176) {
-                        tmpPixelX = limitX;
+                        rightEdge = limitX;
                     }
                 }
                 break;
             case 4:
                 if (isInsideRect(limitX, limitY, targetX, targetY, 176, 208) || isInsideRect(limitX + 150, limitY, targetX, targetY, 176, 208)) {
                     if (limitY > targetY && limitY < targetY + 208) {
-                        tmpPixelY = limitY;
+                        bottomEdge = limitY;
                     }
                 }
                 break;
@@ -10175,13 +10175,13 @@ public void resetSlots()
                         minX = limitX;
                     }
                     if (limitY > targetY && limitY < targetY + 208) {
-                        tmpPixelY = limitY;
+                        bottomEdge = limitY;
                     }
                 }
                 break;
             case 8:
                 if (limitY > targetY && limitY < targetY + 208) {
-                    tmpPixelY = limitY;
+                    bottomEdge = limitY;
                 }
                 break;
             case 9:
@@ -10197,17 +10197,17 @@ public void resetSlots()
         }
 
         // The lower bound is tested first, so when both bounds are broken the top or left limit
-        // wins. With tmpPixelY 400 and targetY 250, 250 + 208 = 458 exceeds 400 and targetY
+        // wins. With bottomEdge 400 and targetY 250, 250 + 208 = 458 exceeds 400 and targetY
         // becomes 192.
         if (targetY < minY) {
             targetY = minY;
-        } else if (targetY + 208 > tmpPixelY) {
-            targetY = tmpPixelY - 208;
+        } else if (targetY + 208 > bottomEdge) {
+            targetY = bottomEdge - 208;
         }
         if (targetX < minX) {
             targetX = minX;
-        } else if (targetX + 176 > tmpPixelX) {
-            targetX = tmpPixelX - 176;
+        } else if (targetX + 176 > rightEdge) {
+            targetX = rightEdge - 176;
         }
         // viewX and viewY must match the tile map origin, because sprites and waypoints are drawn
         // at world position minus viewX and viewY.
@@ -10234,12 +10234,12 @@ public void resetSlots()
         if (messageTimer > 0) {
             messageTimer--;
             String message = getString(222);
-            int l = message.length();
+            int messageLength = message.length();
             // The message is drawn only when it is longer than 15 characters, split into two lines
             // at character 15.
-            if (l > 15) {
+            if (messageLength > 15) {
                 drawString(graphics, message.substring(0, 15), 88, 15, 17);
-                drawString(graphics, message.substring(15, l), 88, 27, 17);
+                drawString(graphics, message.substring(15, messageLength), 88, 27, 17);
             }
         }
         drawString(graphics, getString(221), 88, baseY - 55, 17);
@@ -10263,9 +10263,9 @@ public void resetSlots()
     /**
      * The last two arguments are not used; fonts are loaded again before every call.
      */
-    public final void drawClippedText(String text, int x, int y, int i, int j, int k) {
+    public final void drawClippedText(String text, int x, int y, int anchor, int j, int k) {
         setFont(fonts);
-        drawString(graphics, text, x, y, i);
+        drawString(graphics, text, x, y, anchor);
     }
 
     public void repaintScreen() {
@@ -10602,8 +10602,8 @@ public void resetSlots()
                         // energy.
                         currentRow = currentLevel;
                         maxHealth = playerMaxHp;
-                        capacityB = playerMaxEnergy;
-                        speedB = playerMoney;
+                        maxEnergy = playerMaxEnergy;
+                        cash = playerMoney;
                         playerHealth = playerHP;
                         energy = baseLevel;
 
@@ -10673,22 +10673,22 @@ public void resetSlots()
                         lockedCount = dataInputStream.readByte();
                         // The list holds entries 0 through lockedCount inclusive, so lockedCount +
                         // 1 bytes follow the count byte.
-                        for (int z = 0; z <= lockedCount; z++) {
-                            lockedList[z] = dataInputStream.readByte();
+                        for (int lockIndex = 0; lockIndex <= lockedCount; lockIndex++) {
+                            lockedList[lockIndex] = dataInputStream.readByte();
 
                         }
 
-                        byte c2 = dataInputStream.readByte();
-                        // The saved pairs arrive already compacted, so they fill slots 0 to c2 - 1
+                        byte locCount = dataInputStream.readByte();
+                        // The saved pairs arrive already compacted, so they fill slots 0 to locCount - 1
                         // whatever slots they held before saving. Column 2 is not stored.
-                        for (byte xyz = 0; xyz < c2; xyz++) {
-                            locTable[xyz][0] = dataInputStream.readInt();
-                            locTable[xyz][1] = dataInputStream.readInt();
+                        for (byte locRow = 0; locRow < locCount; locRow++) {
+                            locTable[locRow][0] = dataInputStream.readInt();
+                            locTable[locRow][1] = dataInputStream.readInt();
                         }
-                        short ac = dataInputStream.readShort(); //**activeCount **//
-                        short[] activeThings = new short[ac];
+                        short thingCount = dataInputStream.readShort(); //**activeCount **//
+                        short[] activeThings = new short[thingCount];
 
-                        for (short x = 0; x < ac; x++) {
+                        for (short x = 0; x < thingCount; x++) {
                             activeThings[x] = dataInputStream.readShort();
                         }
                         applyEntries(activeThings);
@@ -10704,10 +10704,10 @@ public void resetSlots()
                         // their current value. An index outside level.items matches no n and is
                         // ignored.
                         for (int k = 0; k < minusCount; k++) {
-                            int neg = dataInputStream.readInt();
+                            int itemIndex = dataInputStream.readInt();
                             for (int n = 0; n < level.items.length; n++) {
 
-                                if (n == neg) {
+                                if (n == itemIndex) {
                                     level.items[n][3] = 2;
                                 }
 
@@ -10733,11 +10733,11 @@ public void resetSlots()
                             level.bridgeEnd = -1;
                         }
 
-                        int cls = dataInputStream.readInt();
+                        int changedTotal = dataInputStream.readInt();
                         changedIds = null;
-                        changedIds = new int[cls];
+                        changedIds = new int[changedTotal];
                         int id = 0;
-                        for (int k = 0; k < cls; k++) {
+                        for (int k = 0; k < changedTotal; k++) {
                             changedIds[k] = dataInputStream.readInt();
                             id = changedIds[k];
                             // Field 11 is read before the type check below, so the same [11] value
@@ -10754,8 +10754,8 @@ public void resetSlots()
                             }
                         }
                         this.activeIds = changedIds;
-                        byte tcls = dataInputStream.readByte();
-                        for (int k = 0; k < tcls; k++) {
+                        byte loadedTileCount = dataInputStream.readByte();
+                        for (int k = 0; k < loadedTileCount; k++) {
                             activeTiles[k] = dataInputStream.readInt();
                         }
                         lastFlag = dataInputStream.readInt();
@@ -10799,8 +10799,8 @@ public void resetSlots()
 
                 currentLevel = currentRow;
                 playerMaxHp = maxHealth;
-                playerMaxEnergy = capacityB;
-                playerMoney = speedB;
+                playerMaxEnergy = maxEnergy;
+                playerMoney = cash;
                 playerHP = (byte) playerHealth;
                 baseLevel = energy;
                 dataOutputStream.writeShort(playerMoney);
@@ -10901,128 +10901,128 @@ public void resetSlots()
                 savedTime = System.currentTimeMillis();
 
                 dataOutputStream.writeByte(lockedCount);
-                for (int z = 0; z <= lockedCount; z++) {
-                    dataOutputStream.writeByte(lockedList[z]);
+                for (int lockIndex = 0; lockIndex <= lockedCount; lockIndex++) {
+                    dataOutputStream.writeByte(lockedList[lockIndex]);
                 }
 
-                // c ends at the first slot whose column 0 is -1, or at 10. c2 counts the slots
+                // locEnd ends at the first slot whose column 0 is -1, or at 10. locCount counts the slots
                 // before that point, leaving out mode-1 ids 11 to 13. The write loop below skips
-                // the same ids, so exactly c2 pairs follow the count byte.
-                byte c2 = 0;
-                byte c = 0;
-                for (; c < 10; c++) {
-                    if (gameMode == 1 && (locTable[c][1] >= 11 && locTable[c][1] <= 13)) continue;
-                    else if (locTable[c][0] != -1) c2++;
+                // the same ids, so exactly locCount pairs follow the count byte.
+                byte locCount = 0;
+                byte locEnd = 0;
+                for (; locEnd < 10; locEnd++) {
+                    if (gameMode == 1 && (locTable[locEnd][1] >= 11 && locTable[locEnd][1] <= 13)) continue;
+                    else if (locTable[locEnd][0] != -1) locCount++;
                     else break;  //done
                 }
                 pumpEvents();
                 savedTime = System.currentTimeMillis();
 
 
-                dataOutputStream.writeByte(c2);
-                for (byte xyz = 0; xyz < c; xyz++) {
-                    if (gameMode == 1 && (locTable[xyz][1] >= 11 && locTable[xyz][1] <= 13)) continue;
-                    dataOutputStream.writeInt(locTable[xyz][0]);
-                    dataOutputStream.writeInt(locTable[xyz][1]);
+                dataOutputStream.writeByte(locCount);
+                for (byte locRow = 0; locRow < locEnd; locRow++) {
+                    if (gameMode == 1 && (locTable[locRow][1] >= 11 && locTable[locRow][1] <= 13)) continue;
+                    dataOutputStream.writeInt(locTable[locRow][0]);
+                    dataOutputStream.writeInt(locTable[locRow][1]);
                 }
 
                 pumpEvents();
                 savedTime = System.currentTimeMillis();
-                short ac = 0;
+                short thingCount = 0;
 
                 // Each entry can add at most four references (case 38 adds three plus one), so the
                 // slack of 200 covers 50 such entries beyond entr. For example, with entr = 10 the
                 // array holds 210.
                 short[] activeThings = new short[entryCount + 200];
 
-                boolean a_flag2 = false;
-                boolean a_flag3 = false;
-                int yy = 0;
+                boolean restoreModeEntry = false;
+                boolean restoreActionEntry = false;
+                int entityType = 0;
 
                 for (short x = 0; x < entryCount; x++) {
                     pumpEvents();
                     savedTime = System.currentTimeMillis();
 
-                    yy = entities[x][3];
+                    entityType = entities[x][3];
 
                     // Clearing field 2 lets this entry pass the filter below, which leaves out
                     // types 0, 3, 18 and 10 while field 2 is 1. The flag puts the 1 back once the
                     // entry is recorded.
-                    if (gameMode == 1 && i_x > 0 && yy == 3 && entities[x][7] >= 11 && entities[x][7] <= 13 && entities[x][2] == 1 && entities[i_x][2] == 0) {
+                    if (gameMode == 1 && i_x > 0 && entityType == 3 && entities[x][7] >= 11 && entities[x][7] <= 13 && entities[x][2] == 1 && entities[i_x][2] == 0) {
                         entities[x][2] = 0;
-                        a_flag3 = true;
+                        restoreActionEntry = true;
                     }
 
                     if (gameMode == 2 && modeFlag && entities[x][4] == 26) {
                         entities[x][2] = 0;
-                        a_flag2 = true;
+                        restoreModeEntry = true;
                     }
 
                     // An entry is saved only when none of these exclusions applies. Its index goes
                     // first, and for type 16 any extra references follow it, so the load sees them
                     // as one flat list.
-                    if (yy != 2 && yy != 1 && yy != 12 && yy != 14 && yy != 15
-                            && !((yy == 0 || yy == 3 || yy == 18 || yy == 10) && entities[x][2] == 1)
-                            && !(yy == 11 && entities[x][2] != 6)
-                            && !(yy == 16 && (entities[x][4] == 34 || entities[x][4] == 36 || entities[x][4] == 37) && entities[x][2] == 1)
-                            && !(yy == 16 && (entities[x][4] == 29 && entities[x][6] != -100 || entities[x][4] == 33 && entities[x][6] != -50 || entities[x][4] == 38 && entities[x][6] == -50))) {
-                        activeThings[ac] = x;
-                        ac++;
+                    if (entityType != 2 && entityType != 1 && entityType != 12 && entityType != 14 && entityType != 15
+                            && !((entityType == 0 || entityType == 3 || entityType == 18 || entityType == 10) && entities[x][2] == 1)
+                            && !(entityType == 11 && entities[x][2] != 6)
+                            && !(entityType == 16 && (entities[x][4] == 34 || entities[x][4] == 36 || entities[x][4] == 37) && entities[x][2] == 1)
+                            && !(entityType == 16 && (entities[x][4] == 29 && entities[x][6] != -100 || entities[x][4] == 33 && entities[x][6] != -50 || entities[x][4] == 38 && entities[x][6] == -50))) {
+                        activeThings[thingCount] = x;
+                        thingCount++;
 
-                        if (yy == 16) { //* save multiple references per entry! */
+                        if (entityType == 16) { //* save multiple references per entry! */
                             switch (entities[x][4]) {
                                 case 34:
-                                    activeThings[ac] = entities[x][9];
-                                    ac++;
+                                    activeThings[thingCount] = entities[x][9];
+                                    thingCount++;
                                     break;
                                 case 36:
                                     for (int n = 0; n < 3; n++) {
-                                        activeThings[ac] = entities[x][6 + n];
-                                        ac++;
+                                        activeThings[thingCount] = entities[x][6 + n];
+                                        thingCount++;
                                     }
                                     break;
                                 case 37:
                                     for (int n = 0; n < 3; n++) {
-                                        activeThings[ac] = entities[x][6 + n];
-                                        ac++;
+                                        activeThings[thingCount] = entities[x][6 + n];
+                                        thingCount++;
                                     }
                                     break;
                             }
                         }
 
-                        if (yy == 16) { //* save multiple references per entry! */
+                        if (entityType == 16) { //* save multiple references per entry! */
                             switch (entities[x][4]) {
                                 case 38:
                                     for (int n = 0; n < 3; n++) {
-                                        activeThings[ac] = entities[x][6 + n];
-                                        ac++;
+                                        activeThings[thingCount] = entities[x][6 + n];
+                                        thingCount++;
                                     }
-                                    activeThings[ac] = entities[x][9];
-                                    ac++;
+                                    activeThings[thingCount] = entities[x][9];
+                                    thingCount++;
                                     break;
                                 case 52:
                                 case 55:
-                                    activeThings[ac] = entities[x][9];
-                                    ac++;
+                                    activeThings[thingCount] = entities[x][9];
+                                    thingCount++;
                                     break;
                             }
                         }
 
-                        if (a_flag3) {
+                        if (restoreActionEntry) {
                             entities[x][2] = 1;
-                            a_flag3 = false;
+                            restoreActionEntry = false;
                         }
-                        if (a_flag2) {
+                        if (restoreModeEntry) {
                             entities[x][2] = 1;
-                            a_flag2 = false;
+                            restoreModeEntry = false;
                         }
                         pumpEvents();
                         savedTime = System.currentTimeMillis();
                     }
                 }
 
-                dataOutputStream.writeShort(ac);
-                for (short x = 0; x < ac; x++) {
+                dataOutputStream.writeShort(thingCount);
+                for (short x = 0; x < thingCount; x++) {
                     dataOutputStream.writeShort(activeThings[x]);
                 }
                 dataOutputStream.writeByte(mm_curPhase);
@@ -11093,14 +11093,14 @@ public void resetSlots()
                 pumpEvents();
                 savedTime = System.currentTimeMillis();
 
-                byte tc = 0;
+                byte activeTileCount = 0;
                 // Up to 10 active tiles are saved, stopping at the first -1.
-                for (tc = 0; tc < 10; tc++) {
-                    if (activeTiles[tc] == -1) break;
+                for (activeTileCount = 0; activeTileCount < 10; activeTileCount++) {
+                    if (activeTiles[activeTileCount] == -1) break;
                 }
 
-                dataOutputStream.writeByte(tc);
-                for (int n = 0; n < tc; n++) {
+                dataOutputStream.writeByte(activeTileCount);
+                for (int n = 0; n < activeTileCount; n++) {
                     dataOutputStream.writeInt(activeTiles[n]);
                 }
 
@@ -11278,11 +11278,11 @@ public void resetSlots()
             music.stop(0);
     }
 
-    public void playMusic(int arg0) {
+    public void playMusic(int trackId) {
         // The track playing is stopped first, so one track plays at a time.
         stopMusic();
         music.setEnabled(true);
-        music.playLoop(0, arg0);
+        music.playLoop(0, trackId);
     }
 
 
@@ -11297,14 +11297,14 @@ public void resetSlots()
      * Adds the id to lockedThings only when it is not already among entries 0 through lockedCount.
      * The value is stored cast to a byte.
      */
-    public void addLockedItem(short arg0) {
+    public void addLockedItem(short itemId) {
         int x = 0;
-        for (x = 0; x <= lockedCount && lockedList[x] != arg0; x++) {
+        for (x = 0; x <= lockedCount && lockedList[x] != itemId; x++) {
         }
 
         if (x > lockedCount) {
             lockedCount++;
-            lockedList[lockedCount] = (byte) arg0;
+            lockedList[lockedCount] = (byte) itemId;
         }
     }
 
@@ -11408,10 +11408,10 @@ public void resetSlots()
         }
         // Bands of 88 either side in x and 104 in y. Inside the x band frames 0/1 follow y, inside
         // the y band frames 2/3 follow x, and outside both one of the corner frames 4-7 is used.
-        int r=goalCenterX+88;
-        int l=goalCenterX-88;
-        int u=goalCenterY-104;
-        int d=goalCenterY+104;
+        int rightLimit=goalCenterX+88;
+        int leftLimit=goalCenterX-88;
+        int topLimit=goalCenterY-104;
+        int bottomLimit=goalCenterY+104;
         
         // posX and posY carry 8 fractional bits, so shifting by 8 gives whole units. For example,
         // 0x1280 becomes 18.
@@ -11434,25 +11434,25 @@ public void resetSlots()
                     dir=2;
                 }
             }
-        }else if(xPlayer<r&&xPlayer>l){
+        }else if(xPlayer<rightLimit&&xPlayer>leftLimit){
             if(yPlayer<goalCenterY){
                 dir=1;
             }else{
                 dir=0;
             }
-        }else if(yPlayer<d&&yPlayer>u){
+        }else if(yPlayer<bottomLimit&&yPlayer>topLimit){
             if(xPlayer<goalCenterX){
                 dir=3;
             }else{
                 dir=2;
             }
-        }else if(xPlayer>=r){
+        }else if(xPlayer>=rightLimit){
             if(yPlayer<goalCenterY){
                 dir=5;
             }else{
                 dir=4;
             }
-        }else if(xPlayer<=l){
+        }else if(xPlayer<=leftLimit){
             if(yPlayer<goalCenterY){
                 dir=6;
             }else{
@@ -11731,17 +11731,17 @@ public void resetSlots()
         
         // Bits 0-3 go to ownedTools[4..7], bits 4-20 go to collected[0..16] and bit 29 goes to
         // difficulty. Bits 21-28 are not read.
-        String part1=binary.substring(0,4);
-        String part2=binary.substring(4,21);
-        String part5=binary.substring(29,30);
+        String toolBits=binary.substring(0,4);
+        String collectedBits=binary.substring(4,21);
+        String difficultyBit=binary.substring(29,30);
         
         // Fields are written as parsing goes, so a password rejected further on still leaves every
         // field set before that point changed.
         for(int k=4;k<8;k++){
-            if(part1.substring(k-4,k-4+1).equals("1")){
+            if(toolBits.substring(k-4,k-4+1).equals("1")){
                 ownedTools[k]=true;
                 
-            }else if(part1.substring(k-4,k-4+1).equals("0")){
+            }else if(toolBits.substring(k-4,k-4+1).equals("0")){
                 ownedTools[k]=false;
             }else{
                 errorCode=1;
@@ -11755,9 +11755,9 @@ public void resetSlots()
         
         //17 bits
         for(int k=0;k<collected.length;k++){
-            if(part2.substring(k,k+1).equals("1")){
+            if(collectedBits.substring(k,k+1).equals("1")){
                 collected[k]=true;
-            }else if(part2.substring(k,k+1).equals("0")){
+            }else if(collectedBits.substring(k,k+1).equals("0")){
                 collected[k]=false;
             }else{
                 errorCode=1;
@@ -11771,7 +11771,7 @@ public void resetSlots()
             maxHealth=150;
         }
         if(collected[1]){
-            capacityB=150;
+            maxEnergy=150;
         }
 
         if(errorCode==1){
@@ -11783,9 +11783,9 @@ public void resetSlots()
         }
         
         //1 bit difficulty
-        if(part5.equals("1")){
+        if(difficultyBit.equals("1")){
             difficulty=4;
-        }else if(part5.equals("0")){
+        }else if(difficultyBit.equals("0")){
             difficulty=0;
         }else{
             errorCode=1;
@@ -11798,46 +11798,46 @@ public void resetSlots()
         // Characters 8-17 fill timers[4..13]. Positions 11-13 (k 7..9) use the 1-5 table and the
         // rest use 9 and 0-4, so any other digit rejects the password.
         for(int k=4;k<14;k++){
-            String c=encPassword.substring(8+(k-4),8+(k-4)+1);
-            if(c.charAt(0)>='0'&&c.charAt(0)<='9'){
+            String timerDigit=encPassword.substring(8+(k-4),8+(k-4)+1);
+            if(timerDigit.charAt(0)>='0'&&timerDigit.charAt(0)<='9'){
                 
             }else{
                 errorCode=1;
                 break;
             }
             if(k>6&&k<10){
-                if(c.charAt(0)>='1'&&c.charAt(0)<='5'){
+                if(timerDigit.charAt(0)>='1'&&timerDigit.charAt(0)<='5'){
                     
                 }else{
                     e=1;
                     return 1;
                 }
                 
-                if(c.equals("1")){
+                if(timerDigit.equals("1")){
                     timers[k]=-1;
-                }else if(c.equals("2")){
+                }else if(timerDigit.equals("2")){
                     timers[k]=100;
-                }else if(c.equals("3")){
+                }else if(timerDigit.equals("3")){
                     timers[k]=180;
-                }else if(c.equals("4")){
+                }else if(timerDigit.equals("4")){
                     timers[k]=300;
-                }else if(c.equals("5")){
+                }else if(timerDigit.equals("5")){
                     timers[k]=360;
                 }else{
                     errorCode=1;
                 }
             }else{
-                if(c.equals("9")){
+                if(timerDigit.equals("9")){
                     timers[k]=-1;
-                }else if(c.equals("0")){
+                }else if(timerDigit.equals("0")){
                     timers[k]=9;
-                }else if(c.equals("1")){
+                }else if(timerDigit.equals("1")){
                     timers[k]=12;
-                }else if(c.equals("2")){
+                }else if(timerDigit.equals("2")){
                     timers[k]=24;
-                }else if(c.equals("3")){
+                }else if(timerDigit.equals("3")){
                     timers[k]=35;
-                }else if(c.equals("4")){
+                }else if(timerDigit.equals("4")){
                     timers[k]=48;
                 }else{
                     errorCode=1;
@@ -11931,17 +11931,17 @@ public void resetSlots()
             return 1;
         }
         
-        String c2=encPassword.substring(20,23);
+        String adamText=encPassword.substring(20,23);
         
-        if(c2.length()==0)
+        if(adamText.length()==0)
             errorCode=1;
         
         if(errorCode==1){
             return 1;
         }
         
-        for(int k=0;k<c2.length();k++){
-            if(c2.charAt(k)>='0'&&c2.charAt(k)<='9'){
+        for(int k=0;k<adamText.length();k++){
+            if(adamText.charAt(k)>='0'&&adamText.charAt(k)<='9'){
                 
             }else{
                 errorCode=1;
@@ -11955,31 +11955,31 @@ public void resetSlots()
         
         // Leading zeros are stripped so that "000" becomes empty and maps to 0 instead of reaching
         // parseInt. Three digits give at most 999, which fits a short before the range check.
-        while(c2.startsWith("0")){
-            c2=c2.substring(1,c2.length());
+        while(adamText.startsWith("0")){
+            adamText=adamText.substring(1,adamText.length());
         }
         
         if(errorCode==1){
             return 1;
         }
         
-        if(c2.length()==0){
+        if(adamText.length()==0){
             adam=0;
         }else{
-            adam=(short)Integer.parseInt(c2);
+            adam=(short)Integer.parseInt(adamText);
         }
         
-        String c3=encPassword.substring(23,26);
+        String speedText=encPassword.substring(23,26);
         
-        if(c3.length()==0)
+        if(speedText.length()==0)
             errorCode=1;
         
         if(errorCode==1){
             return 1;
         }
         
-        for(int k=0;k<c3.length();k++){
-            if(c3.charAt(k)>='0'&&c3.charAt(k)<='9'){
+        for(int k=0;k<speedText.length();k++){
+            if(speedText.charAt(k)>='0'&&speedText.charAt(k)<='9'){
                 
             }else{
                 errorCode=1;
@@ -11991,23 +11991,23 @@ public void resetSlots()
             return 1;
         }
         
-        while(c3.startsWith("0")){
-            c3=c3.substring(1,c3.length());
+        while(speedText.startsWith("0")){
+            speedText=speedText.substring(1,speedText.length());
         }
         
         if(errorCode==1){
             return 1;
         }
         
-        if(c3.length()==0){
-            speedB=0;
+        if(speedText.length()==0){
+            cash=0;
         }else{
-            speedB=(short)Integer.parseInt(c3);
+            cash=(short)Integer.parseInt(speedText);
         }
         
-        String c4=encPassword.substring(26,29);
-        for(int k=0;k<c4.length();k++){
-            if(c4.charAt(k)>='0'&&c4.charAt(k)<='9'){
+        String energyText=encPassword.substring(26,29);
+        for(int k=0;k<energyText.length();k++){
+            if(energyText.charAt(k)>='0'&&energyText.charAt(k)<='9'){
                 
             }else{
                 errorCode=1;
@@ -12019,23 +12019,23 @@ public void resetSlots()
             return 1;
         }
         
-        while(c4.startsWith("0")){
-            c4=c4.substring(1,c4.length());
+        while(energyText.startsWith("0")){
+            energyText=energyText.substring(1,energyText.length());
         }
         
         if(errorCode==1){
             return 1;
         }
         
-        if(c4.length()==0){
+        if(energyText.length()==0){
             energy=0;
         }else{
-            energy=(short)Integer.parseInt(c4);
+            energy=(short)Integer.parseInt(energyText);
         }
         
-        String c5=encPassword.substring(29,32);
-        for(int k=0;k<c5.length();k++){
-            if(c5.charAt(k)>='0'&&c5.charAt(k)<='9'){
+        String healthText=encPassword.substring(29,32);
+        for(int k=0;k<healthText.length();k++){
+            if(healthText.charAt(k)>='0'&&healthText.charAt(k)<='9'){
                 
             }else{
                 errorCode=1;
@@ -12047,23 +12047,23 @@ public void resetSlots()
             return 1;
         }
         
-        while(c5.startsWith("0")){
-            c5=c5.substring(1,c5.length());
+        while(healthText.startsWith("0")){
+            healthText=healthText.substring(1,healthText.length());
         }
         
         if(errorCode==1){
             return 1;
         }
         
-        if(c5.length()==0){
+        if(healthText.length()==0){
             playerHealth=0;
         }else{
-            playerHealth=(short)Integer.parseInt(c5);
+            playerHealth=(short)Integer.parseInt(healthText);
         }
         
-        String r32=encPassword.substring(32,33);
-        if((r32.charAt(0)>='A'&&r32.charAt(0)<='Z')||
-            (r32.charAt(0)>='a'&&r32.charAt(0)<='z')){
+        String firstLetter=encPassword.substring(32,33);
+        if((firstLetter.charAt(0)>='A'&&firstLetter.charAt(0)<='Z')||
+            (firstLetter.charAt(0)>='a'&&firstLetter.charAt(0)<='z')){
             
         }else{
             errorCode=1;
@@ -12074,11 +12074,11 @@ public void resetSlots()
         }
         // Subtracting 'A' gives 0-25 for upper case and 32-57 for lower case, so only 'A' to 'D'
         // survive the >3 check at the end.
-        int r2=r32.charAt(0)-(new String("A")).charAt(0);
+        int firstLetterValue=firstLetter.charAt(0)-(new String("A")).charAt(0);
         
-        String r33=encPassword.substring(33,34);
-        if((r33.charAt(0)>='A'&&r33.charAt(0)<='Z')||
-            (r33.charAt(0)>='a'&&r33.charAt(0)<='z')){
+        String secondLetter=encPassword.substring(33,34);
+        if((secondLetter.charAt(0)>='A'&&secondLetter.charAt(0)<='Z')||
+            (secondLetter.charAt(0)>='a'&&secondLetter.charAt(0)<='z')){
             
         }else{
             errorCode=1;
@@ -12088,10 +12088,10 @@ public void resetSlots()
             return 1;
         }
         
-        int r3=r33.charAt(0)-(new String("A")).charAt(0);
-        String r34=encPassword.substring(34,35);
-        if((r34.charAt(0)>='A'&&r34.charAt(0)<='Z')||
-            (r34.charAt(0)>='a'&&r34.charAt(0)<='z')){
+        int secondLetterValue=secondLetter.charAt(0)-(new String("A")).charAt(0);
+        String thirdLetter=encPassword.substring(34,35);
+        if((thirdLetter.charAt(0)>='A'&&thirdLetter.charAt(0)<='Z')||
+            (thirdLetter.charAt(0)>='a'&&thirdLetter.charAt(0)<='z')){
             
         }else{
             errorCode=1;
@@ -12101,10 +12101,10 @@ public void resetSlots()
             return 1;
         }
         
-        int r4=r34.charAt(0)-(new String("A")).charAt(0);
-        String r35=encPassword.substring(35,36);
-        if((r35.charAt(0)>='A'&&r35.charAt(0)<='Z')||
-            (r35.charAt(0)>='a'&&r35.charAt(0)<='z')){
+        int thirdLetterValue=thirdLetter.charAt(0)-(new String("A")).charAt(0);
+        String fourthLetter=encPassword.substring(35,36);
+        if((fourthLetter.charAt(0)>='A'&&fourthLetter.charAt(0)<='Z')||
+            (fourthLetter.charAt(0)>='a'&&fourthLetter.charAt(0)<='z')){
             
         }else{
             errorCode=1;
@@ -12114,15 +12114,15 @@ public void resetSlots()
             return 1;
         }
         
-        int r5=r35.charAt(0)-(new String("A")).charAt(0);
+        int fourthLetterValue=fourthLetter.charAt(0)-(new String("A")).charAt(0);
         
         if(errorCode==1){
             return 1;
         }
         
-        // Limits: energy and playerHealth at most 150, speedB at most 500, adam at most 640, and each
+        // Limits: energy and playerHealth at most 150, cash at most 500, adam at most 640, and each
         // letter value 0-3.
-        if(playerHealth>150||energy>150||speedB>500||adam>640||r2>3||r3>3||r4>3||r5>3){
+        if(playerHealth>150||energy>150||cash>MAX_CAPACITY||adam>640||firstLetterValue>3||secondLetterValue>3||thirdLetterValue>3||fourthLetterValue>3){
             errorCode=1;
         }
         
@@ -12366,7 +12366,7 @@ public void resetSlots()
                 drawItemList(1);
                 setFont(fonts);
                 drawString(graphics, getString(iconId), 88, 5, 17);
-                drawString(graphics, new StringBuffer(String.valueOf(getString(352))).append(speedB).toString(), 90, 20, 20);
+                drawString(graphics, new StringBuffer(String.valueOf(getString(352))).append(cash).toString(), 90, 20, 20);
                 if (messageTime > 0) {
                     messageTime--;
                     graphics.setColor(0);
@@ -12429,7 +12429,7 @@ public void resetSlots()
                         }
                 }
                 drawString(graphics, getString(352), 5, 30, 20);
-                drawString(graphics, new StringBuffer().append(speedB).toString(), 18, 30, 20);
+                drawString(graphics, new StringBuffer().append(cash).toString(), 18, 30, 20);
                 drawString(graphics, getString(353), 5, 40, 20);
                 drawString(graphics, new StringBuffer().append(cost).toString(), 35, 40, 20);
                 if (messageTime > 0) {
@@ -12614,7 +12614,7 @@ public void resetSlots()
     autoScroll = true;
     cost = 0;
     // Counts the entries written to itemOrder in case 73.
-    byte b = 0;
+    byte itemCount = 0;
 
     switch (state)
     {
@@ -12790,13 +12790,13 @@ public void resetSlots()
         {
           this.itemOrder = null;
           this.itemOrder = new byte[17];
-          int[] array2 = new int[]{0, 1, 6};
+          int[] allowedItems = new int[]{0, 1, 6};
           /* keep the not yet collected items from the allowed set */
           for (byte b2 = 0; b2 < 17; ++b2) {
             if (!collected[b2]) {
-              for (int i2 = 0; i2 < array2.length; ++i2) {
-                if (array2[i2] == b2) {
-                  this.itemOrder[b++] = b2;
+              for (int allowedIndex = 0; allowedIndex < allowedItems.length; ++allowedIndex) {
+                if (allowedItems[allowedIndex] == b2) {
+                  this.itemOrder[itemCount++] = b2;
                   break;
                 }
               }
@@ -12806,7 +12806,7 @@ public void resetSlots()
           firstItem = 0;
           // With nothing left to collect, b is 0, so lastItem becomes -1 and cursorRow stays -1
           // below.
-          lastItem = (short)(b - 1);
+          lastItem = (short)(itemCount - 1);
           baseY = 50;
           labelRight = 40;
           pageSize = 7;
@@ -12847,9 +12847,9 @@ public void resetSlots()
           pageSize = 11;
           /* every item except index 3 */
           byte b2 = 0;
-          for (byte b3 = 0; b3 < 16; ++b3) {
-            if (b3 != 3) {
-              this.itemOrder[b2++] = b3;
+          for (byte itemId = 0; itemId < 16; ++itemId) {
+            if (itemId != 3) {
+              this.itemOrder[b2++] = itemId;
             }
           }
 
@@ -12911,15 +12911,15 @@ public void resetSlots()
           frameCounter = 0;
           backdropType = 2;
           /* index 3 is skipped in the list */
-          int i1 = 0;
-          if (selectedIndex > 2) i1 = 1;
+          int skipOffset = 0;
+          if (selectedIndex > 2) skipOffset = 1;
 
           // Maps the list position back to an item index past the skipped item 3. For example,
           // position 4 gives item 5, icon 6 and header text 24.
-          iconId = (short)(selectedIndex + i1 + 1);
-          headerText = (short)(selectedIndex + i1 + 19);
-          cost = (short)Drawable.PriceTable[selectedIndex + i1][tier];
-          pageIndex = (short)(selectedIndex + i1);
+          iconId = (short)(selectedIndex + skipOffset + 1);
+          headerText = (short)(selectedIndex + skipOffset + 19);
+          cost = (short)Drawable.PriceTable[selectedIndex + skipOffset][tier];
+          pageIndex = (short)(selectedIndex + skipOffset);
           break;
         }
       case 92:
@@ -12961,10 +12961,10 @@ public void resetSlots()
           this.adam -= Selectable.ITEM_COSTS[this.itemOrder[this.selectedIndex]];
           this.boostStat(this.itemOrder[this.selectedIndex]);
           /* rebuild the list of items not yet collected */
-          byte b5 = 0;
-          for (byte b6 = 0; b6 < 17; ++b6) {
-            if (!this.collected[b6]) {
-              this.itemOrder[b5++] = b6;
+          byte remainingCount = 0;
+          for (byte itemIndex = 0; itemIndex < 17; ++itemIndex) {
+            if (!this.collected[itemIndex]) {
+              this.itemOrder[remainingCount++] = itemIndex;
             }
           }
           break;
@@ -13133,10 +13133,10 @@ public void resetSlots()
     public static byte[] chunkData;
 
     public final void updateMenuInput() {
-        // flag and flag1 are sampled once here. Codes 1 and 6 are read and discarded here;
+        // confirmPressed and backPressed are sampled once here. Codes 1 and 6 are read and discarded here;
         // moveCursor and stepCursor read them again themselves.
-        boolean flag = isKeyPressed((byte) 27);
-        boolean flag1 = isKeyPressed((byte) 29);
+        boolean confirmPressed = isKeyPressed((byte) 27);
+        boolean backPressed = isKeyPressed((byte) 29);
         isKeyPressed((byte) 1);
         isKeyPressed((byte) 6);
         // Handlers that clear repaint skip the repaintScreenFrames(31) at the end.
@@ -13146,7 +13146,7 @@ public void resetSlots()
             case -3:
                 moveCursor();
 
-                if (flag || isDownHeld()) {
+                if (confirmPressed || isDownHeld()) {
                     // The data is saved with 0 before the language changes and with 1 after it.
                     saveGameData((byte) 0);
                     if (selectedIndex == 669) {
@@ -13191,8 +13191,8 @@ public void resetSlots()
                 break;
 
             case -2:
-                if (flag1) {
-                    // flag1 here also sets runFX to 1, then leaves the same way as flag.
+                if (backPressed) {
+                    // backPressed here also sets runFX to 1, then leaves the same way as confirmPressed.
                     runFX = 1;
                     // Saved now, or the splash's initGame loads the sound setting back over it.
                     saveGameData((byte) 1);
@@ -13204,7 +13204,7 @@ public void resetSlots()
                     state = -1;
 
                 } else {
-                    if (flag) {
+                    if (confirmPressed) {
                         firstRun = false;
                         panelX = 88 - (backdrop.getWidth() >> 1);
                         panelY = 0;
@@ -13233,7 +13233,7 @@ public void resetSlots()
             case 0:
                 if (!firstRun) {
                     moveCursor();
-                    if (flag || isDownHeld()) {
+                    if (confirmPressed || isDownHeld()) {
                         // bgImage is dropped on any confirm, before the chosen item is checked.
                         backdrop = null;
 
@@ -13315,15 +13315,15 @@ public void resetSlots()
 
             case 3:
                 onSelect();
-                if (flag1)
+                if (backPressed)
                     state = 0;
                 break;
 
             case 4:
                 moveCursor();
-                if (flag1) {
+                if (backPressed) {
                     state = 0;
-                } else if (flag || isDownHeld()) {
+                } else if (confirmPressed || isDownHeld()) {
                     switch (selectedIndex) {
                         case 677:
                             state = 8;
@@ -13383,7 +13383,7 @@ public void resetSlots()
             case 5:
                 repaint = false;
                 stepCursor();
-                if (flag1) {
+                if (backPressed) {
                     state = 0;
                 }
                 break;
@@ -13391,20 +13391,20 @@ public void resetSlots()
             case 6:
                 repaint = false;
                 stepCursor();
-                if (flag1) {
+                if (backPressed) {
                     state = 0;
                 }
                 break;
 
             case 7:
-                if (flag1) {
+                if (backPressed) {
                     if (prevState == 1) {
                         state = 51;
                         prevState = 0;
                     } else {
                         state = 0;
                     }
-                } else if (flag) {
+                } else if (confirmPressed) {
                     try {
                         saveGameData((byte) 1);
                         requestScreen(3);
@@ -13416,7 +13416,7 @@ public void resetSlots()
 
             case 127:
                 moveCursor();
-                if (flag || isDownHeld()) {
+                if (confirmPressed || isDownHeld()) {
                     if (selectedIndex == 669) {
                         languageId = 0;
 
@@ -13458,14 +13458,14 @@ public void resetSlots()
                     System.out.println("LANG : - " + languageId);
                     repaint = false;
                     state = (byte) 4;
-                } else if (flag1) {
+                } else if (backPressed) {
                     repaint = false;
                     state = 4;
                 }
                 break;
 
             case 9:
-                if (flag) {
+                if (confirmPressed) {
                     int cnt = 0;
                     do {
                         try {
@@ -13487,7 +13487,7 @@ public void resetSlots()
                     debugMode = false;
                     saveGameData((byte) 1);
                     state = 3;
-                } else if (flag1) {
+                } else if (backPressed) {
                     state = 4;
                 }
                 break;
@@ -13496,7 +13496,7 @@ public void resetSlots()
 
                 moveCursor();
                 repaint = false;
-                if (flag1) {
+                if (backPressed) {
                     state = 4;
                     repaint = true;
                 }
@@ -13505,23 +13505,23 @@ public void resetSlots()
             case 10:
                 moveCursor();
                 repaint = false;
-                if (flag1) {
+                if (backPressed) {
                     state = 4;
                 }
                 break;
 
             case 45:
                 moveCursor();
-                if (flag || isDownHeld()) {
+                if (confirmPressed || isDownHeld()) {
                     state = 49;
-                } else if (flag1) {
+                } else if (backPressed) {
                     state = 0;
                 }
                 break;
 
             case 51:
                 moveCursor();
-                if (flag || isDownHeld()) {
+                if (confirmPressed || isDownHeld()) {
                     if (selectedIndex == 69) {
                         loadImages();
                         state = 50;
@@ -13542,7 +13542,7 @@ public void resetSlots()
 
             case 53:
                 moveCursor();
-                if (flag || isDownHeld()) {
+                if (confirmPressed || isDownHeld()) {
                     saveSlot =
                             selectedIndex;
                     // A slot whose text equals " " is empty and goes straight to name entry; any
@@ -13553,7 +13553,7 @@ public void resetSlots()
                         state = 85;
                     }
                 } else {
-                    if (flag1) {
+                    if (backPressed) {
                         persist((byte) 1, 3);
                         saveGameData((byte) 1);
                         state = 51;
@@ -13563,16 +13563,16 @@ public void resetSlots()
 
             case 54:
                 onSelect();
-                if (flag1) {
+                if (backPressed) {
                     state = 51;
                 }
                 break;
 
             case 55:
                 moveCursor();
-                if (flag1) {
+                if (backPressed) {
                     state = 51;
-                } else if (flag || isDownHeld()) {
+                } else if (confirmPressed || isDownHeld()) {
                     switch (selectedIndex) {
                         case 61:
                             runFX =
@@ -13628,7 +13628,7 @@ public void resetSlots()
                 break;
 
             case 57:
-                if (flag1) {
+                if (backPressed) {
                     showLoadingScreen();
                     if (returnState == 56) {
                         persist((byte) 1, 3);
@@ -13639,7 +13639,7 @@ public void resetSlots()
                         prevState = 1;
                     }
                     returnState = -1;
-                } else if (flag) {
+                } else if (confirmPressed) {
                     transitionPhase =
                             57;
                     state = 53;
@@ -13650,7 +13650,7 @@ public void resetSlots()
 
                 break;
             case 59:
-                if (flag) {
+                if (confirmPressed) {
                     int cnt = 0;
                     do {
                         try {
@@ -13668,13 +13668,13 @@ public void resetSlots()
                     debugMode = false;
                     saveGameData((byte) 1);
                     state = 54;
-                } else if (flag1) {
+                } else if (backPressed) {
                     state = 55;
                 }
                 break;
 
             case 70:
-                if (flag) {
+                if (confirmPressed) {
                     savedTime = System.currentTimeMillis();
                     // With faceDuration below 0, confirm only moves to 49 and nothing is reset.
                     if (currentRow < 0) {
@@ -13693,7 +13693,7 @@ public void resetSlots()
                     restartLevel();
                     loadImages();
                     state = 50;
-                } else if (flag1) {
+                } else if (backPressed) {
                     // idleTimer is set to 100 only if it had run down to 0 or below.
                     if (playerHealth <= 0) {
                         playerHealth = 100;
@@ -13792,7 +13792,7 @@ public void resetSlots()
                     hintStep = 0;
                 }
 
-                if (flag || isDownHeld()) {
+                if (confirmPressed || isDownHeld()) {
                     // '-' marks an unfilled position. On confirm each '-' becomes a space, and a
                     // name made only of blanks is rejected and reset to seven '-'.
                     int blanks = 0;
@@ -13841,17 +13841,17 @@ public void resetSlots()
             case 80:
                 moveCursor();
                 repaint = false;
-                if (flag1) {
+                if (backPressed) {
                     state = 55;
                 }
                 break;
 
             case 85:
-                if (flag) {
+                if (confirmPressed) {
                     state = 77;
                 } else {
 
-                    if (flag1) {
+                    if (backPressed) {
                         state = 53;
                     }
                 }
@@ -13860,14 +13860,14 @@ public void resetSlots()
             case 86:
                 stepCursor();
                 repaint = false;
-                if (flag1) {
+                if (backPressed) {
                     state = 55;
                     repaint = true;
                 }
                 break;
 
             case 93:
-                if (flag) {
+                if (confirmPressed) {
                     gameInited = false;
                     confirming = false;
                     loadingBarCurrent = 0;
@@ -13883,13 +13883,13 @@ public void resetSlots()
                     // The slots' records are gone with the stores, so their names go too.
                     labels = new String[]{" ", " ", " "};
                     debugMode = true;
-                } else if (flag1) {
+                } else if (backPressed) {
                     state = 0;
                 }
                 break;
 
             case 94:
-                if (flag1) {
+                if (backPressed) {
                     startTime = System.currentTimeMillis();
                     nextScreen = 93;
                     tickCount = 0;
@@ -13911,7 +13911,7 @@ public void resetSlots()
                 break;
 
             case 97:
-                if (flag || isKeyPressed((byte) 8)) {
+                if (confirmPressed || isKeyPressed((byte) 8)) {
                     loadImages();
                     state = 50;
                     savedTime = System.currentTimeMillis();
@@ -13919,7 +13919,7 @@ public void resetSlots()
                 break;
 
             case 100:
-                if (flag || isDownHeld()) {
+                if (confirmPressed || isDownHeld()) {
                     debugMode = false;
                     saveGameData((byte) 1);
                     state = 0;
@@ -13927,7 +13927,7 @@ public void resetSlots()
                 break;
 
             case 102:
-                if (flag1) {
+                if (backPressed) {
                     loadImages();
                     state = 50;
                     scrollOffset = 0;
@@ -13939,7 +13939,7 @@ public void resetSlots()
                 break;
 
             case 104:
-                if (flag1) {
+                if (backPressed) {
                     loadImages();
                     state = 50;
                     scrollOffset = 0;
@@ -13952,9 +13952,9 @@ public void resetSlots()
 
             case 107:
                 moveCursor();
-                if (flag1) {
+                if (backPressed) {
                     state = 0;
-                } else if (flag) {
+                } else if (confirmPressed) {
                     demoMode = true;
                     confirming = false;
                     state = 49;
@@ -13974,7 +13974,7 @@ public void resetSlots()
 
             case 112:
                 moveCursor();
-                if (flag || isDownHeld()) {
+                if (confirmPressed || isDownHeld()) {
                     switch (levelOffset) {
                         case 0:
                             state = 94;
@@ -13988,7 +13988,7 @@ public void resetSlots()
                 break;
 
             case 116:
-                if (flag) {
+                if (confirmPressed) {
                     keyBindings =
                             new byte[]{(byte) 1, (byte) 6, (byte) 2, (byte) 5,
                                     (byte) 18, (byte) 24, (byte) 20, (byte) 22, (byte) 21,
@@ -14001,16 +14001,16 @@ public void resetSlots()
                                     (byte) 16, (byte) 19};
                     saveGameData((byte) 1);
                     state = (byte) 106;
-                } else if (flag1) {
+                } else if (backPressed) {
                     state = 9;
                 }
                 break;
 
             case 126:
-                if (flag1) {
+                if (backPressed) {
                     state = 0;
                 } else {
-                    if (flag) {
+                    if (confirmPressed) {
                         // state is set before platformRequest, so a failed request still returns
                         // to state 0.
                         state = 0;
@@ -14025,7 +14025,7 @@ public void resetSlots()
                 break;
 
             case 117:
-                if (flag || isDownHeld()) {
+                if (confirmPressed || isDownHeld()) {
                     // gameMode 3 ends in state 100 instead of 49.
                     if (gameMode == 3) {
                         debugMode = false;
@@ -14038,7 +14038,7 @@ public void resetSlots()
 
             case 118:
             {
-                if (flag) {
+                if (confirmPressed) {
                     loadImages();
                     state = 50;
                     savedTime = System.currentTimeMillis();
@@ -14049,7 +14049,7 @@ public void resetSlots()
             case 119:
                 stepCursor();
 
-                if (flag || isDownHeld()) {
+                if (confirmPressed || isDownHeld()) {
                     loadImages();
                     state = 50;
                     savedTime = System.currentTimeMillis();
@@ -14057,7 +14057,7 @@ public void resetSlots()
                 break;
 
             case 123:
-                if (flag1) {
+                if (backPressed) {
                     state =
                             0;
                 }
@@ -14070,9 +14070,9 @@ public void resetSlots()
     }
 
     public void moveCursor() {
-        boolean flag = isKeyPressed((byte) 1);
-        boolean flag1 = isKeyPressed((byte) 6);
-        if (flag1) {
+        boolean upPressed = isKeyPressed((byte) 1);
+        boolean downPressed = isKeyPressed((byte) 6);
+        if (downPressed) {
             // Without the cheat, the entry right after 627 or 53 is skipped: this extra step plus
             // the normal one below moves the cursor two places. Going up, the same entry is
             // skipped from 629 or 55.
@@ -14084,7 +14084,7 @@ public void resetSlots()
             // lastItem. scrollOffset follows every step.
             selectedIndex = selectedIndex >= lastItem ? firstItem : (short) (selectedIndex + 1);
             scrollOffset++;
-        } else if (flag) {
+        } else if (upPressed) {
             if (!cheatEnabled && (selectedIndex == 629 || selectedIndex == 55)) {
                 System.out.println("here down");
                 selectedIndex--;
@@ -14121,12 +14121,12 @@ public void resetSlots()
     }
 
     public void stepCursor() {
-        boolean flag = isKeyPressed((byte) 1);
-        boolean flag1 = isKeyPressed((byte) 6);
+        boolean upPressed = isKeyPressed((byte) 1);
+        boolean downPressed = isKeyPressed((byte) 6);
 
-        if (flag) {
+        if (upPressed) {
             scrollOffset--;
-        } else if (flag1) {
+        } else if (downPressed) {
             scrollOffset++;
         }
     }
@@ -14315,21 +14315,21 @@ public void resetSlots()
             int i = 1 + (dis.read() & 1);
             // Width is now 2 or 4 bytes per offset entry.
             i <<= 1;
-            char c = dis.readChar();
-            byte[] abyte0 = new byte[i * c];
-            dis.readFully(abyte0);
-            chunkOffsets = new int[c];
+            char chunkCount = dis.readChar();
+            byte[] tableBytes = new byte[i * chunkCount];
+            dis.readFully(tableBytes);
+            chunkOffsets = new int[chunkCount];
             int totalSize = 0;
             int j = 0;
-            for (int k = 0; k < c; k++) {
+            for (int k = 0; k < chunkCount; k++) {
                 // Entries are big-endian: with width 2, bytes 01 02 give 0x0102 = 258.
                 for (int l = i - 1; l >= 0; l--)
-                    chunkOffsets[k] |= (0xff & abyte0[j++]) << (l << 3);
+                    chunkOffsets[k] |= (0xff & tableBytes[j++]) << (l << 3);
                 totalSize += chunkOffsets[k];
             }
 
             // One byte follows per table entry, so this array matches chunkOffsets in length.
-            chunkData = new byte[c];
+            chunkData = new byte[chunkCount];
             dis.readFully(chunkData);
             int size = dis.readInt();
             payloadData = readBytes(dis, size);
@@ -14373,30 +14373,30 @@ public void resetSlots()
         char[] chars = new char[length];
         int i = 0, j = 0;
         while (j < length) {
-            int char0 = bytes[offset + j] & 0xff;
-            if (char0 > 127)
+            int plainByte = bytes[offset + j] & 0xff;
+            if (plainByte > 127)
                 break;
             j++;
-            chars[i++] = (char) char0;
+            chars[i++] = (char) plainByte;
         }
         while (j < length) {
-            int char1 = bytes[offset + j] & 0xff;
-            switch (char1 >> 4) {
+            int leadByte = bytes[offset + j] & 0xff;
+            switch (leadByte >> 4) {
                 case 0, 1, 2, 3, 4, 5, 6, 7:
                     j++;
-                    chars[i++] = (char) char1;
+                    chars[i++] = (char) leadByte;
                     break;
                 case 12, 13:
                     j += 2;
-                    int char2 = bytes[offset + j - 1];
+                    int secondByte = bytes[offset + j - 1];
                     // Example: bytes C3 A9 give (3 << 6) | 0x29 = 0xE9.
-                    chars[i++] = (char) ((char1 & 0x1f) << 6 | char2 & 0x3f);
+                    chars[i++] = (char) ((leadByte & 0x1f) << 6 | secondByte & 0x3f);
                     break;
                 case 14:
                     j += 3;
-                    char2 = bytes[offset + j - 2];
-                    int char3 = bytes[offset + j - 1];
-                    chars[i++] = (char) ((char1 & 0xf) << 12 | (char2 & 0x3f) << 6 | (char3 & 0x3f) << 0);
+                    secondByte = bytes[offset + j - 2];
+                    int thirdByte = bytes[offset + j - 1];
+                    chars[i++] = (char) ((leadByte & 0xf) << 12 | (secondByte & 0x3f) << 6 | (thirdByte & 0x3f) << 0);
                     break;
                 default:
                     // A stray continuation byte or a four-byte lead is skipped.
@@ -14430,7 +14430,7 @@ public void resetSlots()
     }
 
     public void grantReward(int amount) {
-        addSpeed(amount);
+        addCash(amount);
     }
 
     public void spawnEffect(int type, int x, int y, int anim) {
@@ -14508,15 +14508,15 @@ public void resetSlots()
     public void finishUpdate() {
         focusIndex = -1;
         for (short i = 0; i < itemTotal; i++) {
-            short[] u = level.units[i];
-            if (u[4] == 32 || u[0] > 12 || !isInView(u[2], u[3] - 24, 24, 32)) {
+            short[] unitRecord = level.units[i];
+            if (unitRecord[4] == 32 || unitRecord[0] > 12 || !isInView(unitRecord[2], unitRecord[3] - 24, 24, 32)) {
                 continue;
             }
-            addDrawEntry(u[2], u[3], Updatable.SHEET_BY_TYPE[u[0]], 75 + i, 0, 0, 1);
-            if ((u[11] == 2 || u[4] == 0 && u[10] != 0) && intersects(u[2] - 4, u[3] - 20, 24, 24,
+            addDrawEntry(unitRecord[2], unitRecord[3], Updatable.SHEET_BY_TYPE[unitRecord[0]], 75 + i, 0, 0, 1);
+            if ((unitRecord[11] == 2 || unitRecord[4] == 0 && unitRecord[10] != 0) && intersects(unitRecord[2] - 4, unitRecord[3] - 20, 24, 24,
                     (posX >> 8) + Listener.poseHitOffsets[facing][0], (posY >> 8) - 8 + Listener.poseHitOffsets[facing][1], 15, 8)) {
-                if (u[10] == 0) {
-                    u[10] = -1;
+                if (unitRecord[10] == 0) {
+                    unitRecord[10] = -1;
                 }
                 focusIndex = i;
             }
@@ -14536,8 +14536,8 @@ public void resetSlots()
 
     // Restored units: the slot's animation jumps to the given step (-1 or a missing step: unchanged).
     public void setIcon(int slot, int step) {
-        short[] a = animation(slotResource[slot], slotAnimation[slot]);
-        if (a != null && step >= 0 && 2 * step + 2 < a.length) {
+        short[] animSteps = animation(slotResource[slot], slotAnimation[slot]);
+        if (animSteps != null && step >= 0 && 2 * step + 2 < animSteps.length) {
             slotStep[slot] = step;
             slotTime[slot] = 0;
         }

@@ -183,7 +183,7 @@ public class PlayerMoreTest {
     @Test
     public void gTheHudShowsTheMoneyPopUpAndTheWeaponLine() throws Exception {
         WorldTest.quiet();
-        s.speedB = 0;
+        s.cash = 0;
         short money = 0;
         while (s.entities[money][3] != 0 || s.entities[money][4] != 30) {
             money++;

@@ -119,7 +119,7 @@ public class SaveTest {
         assertEquals(50, screen.state);
         screen.ownedTools[4] = true;
         screen.playerHealth = 40;
-        screen.speedB = 120;
+        screen.cash = 120;
         saveTo(0, '2');
         Host.press(Host.SOFT_LEFT);
         assertTrue(Host.waitFor(50));
@@ -130,7 +130,7 @@ public class SaveTest {
         loadFromPause(0);
         assertTrue(screen.ownedTools[4]);
         assertEquals(40, screen.playerHealth);
-        assertEquals(120, screen.speedB);
+        assertEquals(120, screen.cash);
         assertFalse(screen.collected[2]);
         loadFromPause(1);
         assertEquals(70, screen.playerHealth);

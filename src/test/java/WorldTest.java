@@ -207,7 +207,7 @@ public class WorldTest {
     public void vendingMachineHelpThenListThenABuyAtItsPriceOneActionAPress() throws Exception {
         quiet();
         int v = entity(16, 29);
-        s.speedB = 200;
+        s.cash = 200;
         s.medKits = 0;
         use(v);
         assertEquals(112, s.state);
@@ -216,7 +216,7 @@ public class WorldTest {
         held(Host.FIRE);
         assertEquals(89, s.state);
         held(Host.FIRE);
-        assertEquals(200 - Drawable.PriceTable[0][0], s.speedB);
+        assertEquals(200 - Drawable.PriceTable[0][0], s.cash);
         assertEquals(1, s.medKits);
         held(Host.SOFT_RIGHT);
         assertEquals(74, s.state);
@@ -261,12 +261,12 @@ public class WorldTest {
         assertEquals(1, s.eveHypos);
         assertEquals(-3, u[10]);
         int m = row(0, 21);
-        s.speedB = 0;
+        s.cash = 0;
         at(s.level.units[m][2], s.level.units[m][3]);
         frames(2);
         press('0');
         press('0');
-        assertEquals(s.level.units[m][34], s.speedB);
+        assertEquals(s.level.units[m][34], s.cash);
     }
 
     @Test
