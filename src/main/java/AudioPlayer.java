@@ -4,7 +4,7 @@ import javax.microedition.media.Player;
 
 /**
  * The music player: tracks are MIDI chunks registered with addTrack and played one at a time.
- * Silent while the host's sound setting (runFX == 1) is off; every media call may fail quietly.
+ * Silent while the host's sound setting (soundSetting == 1) is off; every media call may fail quietly.
  */
 public class AudioPlayer {
     public static Player current;
@@ -42,7 +42,7 @@ public class AudioPlayer {
 
     public void start(int track, int loops) {
         stopCurrent(null);
-        if (!enabled || host.runFX == 1) {
+        if (!enabled || host.soundSetting == 1) {
             return;
         }
         try {

@@ -24,8 +24,8 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
      */
     public byte state = -3;
     public byte previousState = state;
-    public byte runFX = 0;
-    public byte menuMode = 0;
+    public byte soundSetting = 0;
+    public byte autoAimSetting = 0;
     public Random random;
     public short selectedIndex = 0;
     public short pageIndex = 0;
@@ -52,13 +52,13 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
     public int actionStep;
     public int lineCount;
     public boolean paused;
-    public boolean confirming = false;
+    public boolean restoringSavedGame = false;
     public byte returnState;
     public byte transitionPhase;
     public boolean isBlocked;
     public byte lockedCount;
     public int[][] actionTable;
-    public int pendingScore = -1;
+    public int displayedCash = -1;
     public int lastHit = -1;
     public int popupOffset = 0;
     public byte popupFrames = 0;
@@ -72,7 +72,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
     public short frameCounter = 0;
     public Sprite[] extraSprites;
     public Sprite[] overlaySprites;
-    public boolean debugMode;
+    public boolean gameInProgress;
     public int actionTimer = 0;
     public int angle;
     public boolean autoScroll;
@@ -89,7 +89,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
     public int anchorY;
     public int[][] fieldRecords;
     public int[][] spawnLinks;
-    public int animState = -1;
+    public int activeGoal = -1;
     public int goalCount;
     public int mode;
     public boolean busy;
@@ -123,8 +123,8 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
     public boolean[] flags;
     public short[] slotKinds;
     public String label;
-    public boolean isMoving;
-    public boolean isAttacking;
+    public boolean eveHintQueued;
+    public boolean medKitHintQueued;
     public static int firstHackedUnit = 0;
     public BioShockMIDlet midlet;
     public String helpUrl = "";
@@ -178,11 +178,11 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
     public int posY = 0;
     public byte facing = 0;
     public byte actionState = 0;
-    public int airTime = 0;
+    public int poseDrawFlags = 0;
     public byte jumpHeld = 0;
     public byte animIndex = 0;
     public short playerHealth = 0;
-    public short countdown = -1;
+    public short interactSubtype = -1;
     public short interactEntity = -1;
     public short pendingDelay = -1;
     public short limit = 155;
@@ -310,7 +310,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
     public short doorIdB = -1;
     public byte doorCount = 0;
     public boolean canMove = true;
-    public short bonusTimer = 0;
+    public short fuseTimer = 0;
     public byte alertLevel = 0;
     public byte alertTimer = 0;
     public int alertX = 0;
@@ -590,7 +590,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
         } else if (cmd != 2 && cmd != 5 && cmd == 3) {
             // In debug mode a save only happens when record 3 cannot be loaded. Outside debug mode
             // every command 3 saves.
-            if (debugMode) {
+            if (gameInProgress) {
                 BaseScreen.record = loadRecord(3);
                 if (BaseScreen.record == null) {
                     persist((byte) 1, 3);
@@ -632,12 +632,12 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             }
             clearDrawList();
             updateFrame();
-            // bonusTimer only counts down while an entity is active and actionState is 13 or 14.
+            // fuseTimer only counts down while an entity is active and actionState is 13 or 14.
             // On reaching zero it hits a 50x50 box centred on that entity.
-            if (bonusTimer > 0 && activeIndex > -1) {
+            if (fuseTimer > 0 && activeIndex > -1) {
                 if (actionState == 13 || actionState == 14) {
-                    --bonusTimer;
-                    if (bonusTimer == 0) {
+                    --fuseTimer;
+                    if (fuseTimer == 0) {
                         actionState = 0;
                         checkHits(-2, entities[activeIndex][0] - 25, entities[activeIndex][1] - 25, 50, 50, 22);
                         // queueUpdate and setAnimation must both see the same 8 + effectCounter. The
@@ -693,7 +693,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                     }
                     timers[attackStyle] -= overheat;
                 } else {
-                    isMoving = false;
+                    eveHintQueued = false;
                     restoreEnergy(150);
                     eveHypos--;
                 }
@@ -719,15 +719,15 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             }
 
             // Automatic actions are queued only when nothing is pending. The check on playerHealth wins
-            // over the one on energy, and the isAttacking and isMoving flags stop either from
+            // over the one on energy, and the medKitHintQueued and eveHintQueued flags stop either from
             // re-queuing every frame.
             if (pendingAction == -1) {
-                if (!isAttacking && playerHealth < 21 && medKits > 0) {
+                if (!medKitHintQueued && playerHealth < 21 && medKits > 0) {
                     pendingAction = 94;
-                    isAttacking = true;
-                } else if (!isMoving && energy < 26 && eveHypos > 0 && selection <= 2 && !isReady && hasWait == 0) {
+                    medKitHintQueued = true;
+                } else if (!eveHintQueued && energy < 26 && eveHypos > 0 && selection <= 2 && !isReady && hasWait == 0) {
                     pendingAction = 105;
-                    isMoving = true;
+                    eveHintQueued = true;
                 }
             }
 
@@ -1157,7 +1157,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
       }
       this.medKits--;
       heal(70);
-      this.isAttacking = false;
+      this.medKitHintQueued = false;
 
       if (hasFlag(6)) {
         restoreEnergy(10);
@@ -1302,10 +1302,10 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
         else if (canAct)
         {
           short index = -1;
-          // Special command codes come from countdown, and only when commandReady is set.
+          // Special command codes come from interactSubtype, and only when commandReady is set.
           // Otherwise index stays -1 and the default branch runs.
           if (this.commandReady) {
-            index = this.countdown;
+            index = this.interactSubtype;
           }
           switch (index) {
           case 29:
@@ -1342,7 +1342,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             // A value of -50 in column 6 marks the entity as already used. The reward is granted
             // only while cash is below 500.
             if (this.entities[this.interactEntity][6] != -50 && this.cash < MAX_CAPACITY) {
-              this.pendingScore = this.cash;
+              this.displayedCash = this.cash;
               grantReward(this.entities[this.interactEntity][9]);
               this.entities[this.interactEntity][9] = 0;
               this.entities[this.interactEntity][6] = -50;
@@ -1391,7 +1391,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             if (this.interactEntity <= this.lastStaticIndex && this.entities[this.interactEntity][9] != -111)
             {
               this.entities[this.interactEntity][9] = -111;
-              this.animState = 0;
+              this.activeGoal = 0;
               this.busy = true;
               this.lastFlag = 229;
               removeItem(228);
@@ -1407,7 +1407,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                 this.entities[this.interactEntity][9] = -111;
                 queueAction(4, 0);
                 this.lastKey3 = -1;
-                this.animState = 9;
+                this.activeGoal = 9;
                 this.counter = 10;
                 this.busy = true;
                 break;
@@ -1426,7 +1426,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                 this.busy = true;
                 queueAction(4, 13);
                 this.counter = 9;
-                this.animState = 0;
+                this.activeGoal = 0;
               }
             }
             break;
@@ -1470,7 +1470,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                 // 500.
                 if (this.level.objects[this.focusIndex][7] - 1 == 17) {
                   if (this.cash < MAX_CAPACITY) {
-                    this.pendingScore = this.cash;
+                    this.displayedCash = this.cash;
                     grantReward(this.level.objects[this.focusIndex][34]);
                     this.level.objects[this.focusIndex][7] = -1;
                   } else {
@@ -1483,7 +1483,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                 }
                 if (this.level.objects[this.focusIndex][8] - 1 == 17) {
                   if (this.cash < MAX_CAPACITY) {
-                    this.pendingScore = this.cash;
+                    this.displayedCash = this.cash;
                     grantReward(this.level.objects[this.focusIndex][34]);
                     this.level.objects[this.focusIndex][8] = -1;
                   } else {
@@ -1496,7 +1496,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                 }
                 if (this.level.objects[this.focusIndex][9] - 1 == 17) {
                   if (this.cash < MAX_CAPACITY) {
-                    this.pendingScore = this.cash;
+                    this.displayedCash = this.cash;
                     grantReward(this.level.objects[this.focusIndex][34]);
                     this.level.objects[this.focusIndex][9] = -1;
                   } else {
@@ -1773,7 +1773,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
         // selection step. Selection -1 uses 0..3, and base 2 with selection 1 gives 10.
         this.animIndex = (byte) (SpriteData[this.facing][2] + (this.selection + 1) * 4);
 
-        this.airTime = SpriteData[this.facing][3];
+        this.poseDrawFlags = SpriteData[this.facing][3];
         syncRoomOffset();
         if (!this.hasTarget2) {
           clearSelection();
@@ -1946,7 +1946,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
         }
         this.animIndex = (byte) (SpriteData[this.facing][2] + (this.selection + 1) * 4);
 
-        this.airTime = SpriteData[this.facing][3];
+        this.poseDrawFlags = SpriteData[this.facing][3];
         syncRoomOffset();
         refreshSprite();
       }
@@ -1996,15 +1996,15 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
           }
           if (intersects(this.spawnLinks[i][0], this.spawnLinks[i][1], stripWidth, stripHeight, this.posX >> 8, (this.posY >> 8) - 32, 20, 32) && this.spawnLinks[i][5] == 1)
           {
-            if (this.spawnLinks[i][2] == 0 && this.animState == -1) {
-              this.animState = this.spawnLinks[i][2];
+            if (this.spawnLinks[i][2] == 0 && this.activeGoal == -1) {
+              this.activeGoal = this.spawnLinks[i][2];
               this.spawnLinks[i][5] = 0;
               this.lastFlag = 225;
               addItem(225);
               this.busy = true;
             }
 
-            this.animState = this.spawnLinks[i][2];
+            this.activeGoal = this.spawnLinks[i][2];
           }
         }
         break;
@@ -2025,7 +2025,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
               if (this.counter == 3 || this.counter == 5 || this.counter == 7)
               {
                 this.busy = true;
-                this.animState = this.spawnLinks[i][2];
+                this.activeGoal = this.spawnLinks[i][2];
               } else if (this.counter == 4 || this.counter == 6)
               {
                 this.busy = false;
@@ -2047,152 +2047,152 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
         break;
       }
 
-      if (this.goalCount != 0 && this.animState != -1) {
+      if (this.goalCount != 0 && this.activeGoal != -1) {
         int xx3 = 0;
         int yy3 = 0;
         switch (this.gameMode) {
         case 1:
-          if (this.animState == 4) {
+          if (this.activeGoal == 4) {
             break;
           }
 
           // fieldRecords row: x, y, counter value to apply (0 means none), length and orientation.
           // The crossing depth is fixed at 25.
-          if (this.fieldRecords[this.animState][4] == 0) {
-            if (isInsideRect(xx, yy, this.fieldRecords[this.animState][0], this.fieldRecords[this.animState][1], this.fieldRecords[this.animState][3], 25))
+          if (this.fieldRecords[this.activeGoal][4] == 0) {
+            if (isInsideRect(xx, yy, this.fieldRecords[this.activeGoal][0], this.fieldRecords[this.activeGoal][1], this.fieldRecords[this.activeGoal][3], 25))
             {
-              if (this.animState == 5)
+              if (this.activeGoal == 5)
               {
                 this.busy = false;
               }
-              if (this.animState == 1 && this.counter != 4)
+              if (this.activeGoal == 1 && this.counter != 4)
               {
                 this.busy = true;
                 this.lastFlag = 226;
                 addItem(226);
               }
 
-              if (this.fieldRecords[this.animState][2] != 0) {
+              if (this.fieldRecords[this.activeGoal][2] != 0) {
                 if (this.counter == 0) {
-                  this.counter = this.fieldRecords[this.animState][2];
+                  this.counter = this.fieldRecords[this.activeGoal][2];
                   this.lastFlag = 438;
                   removeItem(225);
                   this.busy = false;
-                  this.animState = -1;
+                  this.activeGoal = -1;
                 } else if (this.counter == 1) {
-                  this.counter = this.fieldRecords[this.animState][2];
+                  this.counter = this.fieldRecords[this.activeGoal][2];
                 }
               }
-              if (this.animState == 0) {
-                this.animState = 7;
+              if (this.activeGoal == 0) {
+                this.activeGoal = 7;
                 this.busy = true;
-              } else if (this.goalCount > this.animState && this.animState != 5 && this.animState != -1)
+              } else if (this.goalCount > this.activeGoal && this.activeGoal != 5 && this.activeGoal != -1)
               {
-                this.animState++;
+                this.activeGoal++;
               }
             }
           }
-          else if (isInsideRect(xx, yy, this.fieldRecords[this.animState][0], this.fieldRecords[this.animState][1], 25, this.fieldRecords[this.animState][3]))
+          else if (isInsideRect(xx, yy, this.fieldRecords[this.activeGoal][0], this.fieldRecords[this.activeGoal][1], 25, this.fieldRecords[this.activeGoal][3]))
           {
-            if (this.fieldRecords[this.animState][2] != 0) {
+            if (this.fieldRecords[this.activeGoal][2] != 0) {
               if (this.counter == 0) {
-                this.counter = this.fieldRecords[this.animState][2];
+                this.counter = this.fieldRecords[this.activeGoal][2];
                 this.lastFlag = 438;
                 removeItem(225);
                 this.busy = false;
-                this.animState = -1;
+                this.activeGoal = -1;
               } else if (this.counter == 1) {
-                this.counter = this.fieldRecords[this.animState][2];
+                this.counter = this.fieldRecords[this.activeGoal][2];
               } else {
-                this.counter = this.fieldRecords[this.animState][2];
+                this.counter = this.fieldRecords[this.activeGoal][2];
                 this.lastFlag = 438;
               }
             }
 
-            if (this.animState == 0) {
-              this.animState = 7;
+            if (this.activeGoal == 0) {
+              this.activeGoal = 7;
               this.busy = true;
-            } else if (this.animState == 3 && this.counter == 2) {
-              this.animState = 5;
-            } else if (this.goalCount > this.animState && this.animState != -1) {
-              if (this.animState == 6) {
-                this.animState = 2;
+            } else if (this.activeGoal == 3 && this.counter == 2) {
+              this.activeGoal = 5;
+            } else if (this.goalCount > this.activeGoal && this.activeGoal != -1) {
+              if (this.activeGoal == 6) {
+                this.activeGoal = 2;
               } else {
-                this.animState++;
+                this.activeGoal++;
               }
             }
           }
           break;
         case 2:
-          if (this.fieldRecords[this.animState][4] == 0) {
-            this.goalX = this.fieldRecords[this.animState][0];
-            this.goalY = this.fieldRecords[this.animState][1];
-            this.goalW = this.fieldRecords[this.animState][3];
+          if (this.fieldRecords[this.activeGoal][4] == 0) {
+            this.goalX = this.fieldRecords[this.activeGoal][0];
+            this.goalY = this.fieldRecords[this.activeGoal][1];
+            this.goalW = this.fieldRecords[this.activeGoal][3];
             this.goalH = 25;
-            if (isInsideRect(xx, yy, this.fieldRecords[this.animState][0], this.fieldRecords[this.animState][1], this.fieldRecords[this.animState][3], 25))
+            if (isInsideRect(xx, yy, this.fieldRecords[this.activeGoal][0], this.fieldRecords[this.activeGoal][1], this.fieldRecords[this.activeGoal][3], 25))
             {
-              if (this.animState == 1 && this.counter >= 10)
+              if (this.activeGoal == 1 && this.counter >= 10)
               {
                 // Counter 10 or more at goal 1 branches on the owned items in ownedTools slots 1 and
                 // 2.
                 System.out.println("hello in incinerate 111111");
                 if (this.ownedTools[1]) {
                   if (this.ownedTools[2]) {
-                    this.animState = 2;
+                    this.activeGoal = 2;
                   } else {
-                    this.animState = 15;
+                    this.activeGoal = 15;
                   }
                 }
                 else
                 {
-                  this.animState = 11;
+                  this.activeGoal = 11;
                 }
               } else {
-                if (this.fieldRecords[this.animState][2] != 0) {
-                  this.counter = this.fieldRecords[this.animState][2];
+                if (this.fieldRecords[this.activeGoal][2] != 0) {
+                  this.counter = this.fieldRecords[this.activeGoal][2];
                 }
-                if (this.animState == 7) {
+                if (this.activeGoal == 7) {
                   if (this.counter == 3) {
-                    this.animState = 2;
+                    this.activeGoal = 2;
                     this.busy = true;
                   } else if (this.counter == 5) {
-                    this.animState = 3;
+                    this.activeGoal = 3;
                     this.busy = true;
                   } else if (this.counter == 7) {
-                    this.animState = 4;
+                    this.activeGoal = 4;
                     this.busy = true;
                   } else if ((this.counter == 15 || this.counter == 16 || this.counter == 17) && !this.ownedTools[1])
                   {
-                    this.animState = 15;
+                    this.activeGoal = 15;
                     this.busy = true;
                   }
-                } else if (this.animState == 5 && this.counter == 9) {
-                  this.animState = 0;
+                } else if (this.activeGoal == 5 && this.counter == 9) {
+                  this.activeGoal = 0;
                   this.busy = true;
-                  this.animState = -1;
-                } else if (this.animState == 9) {
-                  this.animState = -1;
+                  this.activeGoal = -1;
+                } else if (this.activeGoal == 9) {
+                  this.activeGoal = -1;
                   this.busy = false;
-                } else if (this.animState == 12 || this.animState == 17) {
+                } else if (this.activeGoal == 12 || this.activeGoal == 17) {
                   System.out.println("in incinerate 12   ");
-                } else if (this.goalCount > this.animState) {
-                  this.animState++;
+                } else if (this.goalCount > this.activeGoal) {
+                  this.activeGoal++;
                 }
               }
 
-              System.out.println("currentGoalIndex =" + this.animState);
+              System.out.println("currentGoalIndex =" + this.activeGoal);
               System.out.println("goalCompleted =" + this.counter);
             }
           }
           else
           {
-            this.goalX = this.fieldRecords[this.animState][0];
-            this.goalY = this.fieldRecords[this.animState][1];
+            this.goalX = this.fieldRecords[this.activeGoal][0];
+            this.goalY = this.fieldRecords[this.activeGoal][1];
             this.goalW = 25;
-            this.goalH = this.fieldRecords[this.animState][3];
-            if (isInsideRect(xx, yy, this.fieldRecords[this.animState][0], this.fieldRecords[this.animState][1], 25, this.fieldRecords[this.animState][3]))
+            this.goalH = this.fieldRecords[this.activeGoal][3];
+            if (isInsideRect(xx, yy, this.fieldRecords[this.activeGoal][0], this.fieldRecords[this.activeGoal][1], 25, this.fieldRecords[this.activeGoal][3]))
             {
-              if (this.animState == 2) {
+              if (this.activeGoal == 2) {
                 int val = 0;
                 boolean alreadyQueued = false;
                 // queue holds at most 10 entries and ends at the first -1. The scan stops item 230
@@ -2210,51 +2210,51 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                   this.lastFlag = 230;
                   addItem(230);
                 }
-                if (this.fieldRecords[this.animState][2] != 0) {
-                  this.counter = this.fieldRecords[this.animState][2];
+                if (this.fieldRecords[this.activeGoal][2] != 0) {
+                  this.counter = this.fieldRecords[this.activeGoal][2];
                 }
                 if (this.ownedTools[2]) {
                   System.out.println("debrisDestroyed....11=" + this.level.debrisDestroyed);
                   if (this.level.debrisDestroyed > 0) {
                     System.out.println("debrisDestroyed....2222=" + this.level.debrisDestroyed);
                     this.busy = true;
-                    this.animState = 3;
+                    this.activeGoal = 3;
                   } else {
                     System.out.println("debrisDestroyed....34444=" + this.level.debrisDestroyed);
                     this.busy = false;
-                    this.animState = -1;
+                    this.activeGoal = -1;
                   }
                 }
                 else {
-                  this.animState = 10;
+                  this.activeGoal = 10;
                   this.busy = true;
                 }
               }
-              else if (this.animState != 7) {
-                if ((this.animState == 0 || this.animState == 4) && this.counter == 9)
+              else if (this.activeGoal != 7) {
+                if ((this.activeGoal == 0 || this.activeGoal == 4) && this.counter == 9)
                 {
-                  this.animState = 8;
+                  this.activeGoal = 8;
                   this.busy = true;
-                } else if (this.animState == 5 && this.counter == 10) {
-                  this.animState = 9;
+                } else if (this.activeGoal == 5 && this.counter == 10) {
+                  this.activeGoal = 9;
                   this.busy = true;
                 } else {
-                  if (this.animState == 3) {
+                  if (this.activeGoal == 3) {
                     this.busy = false;
                   }
-                  if (this.fieldRecords[this.animState][2] != 0) {
-                    this.counter = this.fieldRecords[this.animState][2];
+                  if (this.fieldRecords[this.activeGoal][2] != 0) {
+                    this.counter = this.fieldRecords[this.activeGoal][2];
                   }
-                  if (this.animState == 10 && this.ownedTools[1]) {
-                    this.animState = 15;
+                  if (this.activeGoal == 10 && this.ownedTools[1]) {
+                    this.activeGoal = 15;
                   }
-                  if (this.goalCount > this.animState) {
+                  if (this.goalCount > this.activeGoal) {
                     System.out.println("incinerate   4444 ");
-                    this.animState++;
+                    this.activeGoal++;
                   }
                 }
               }
-              System.out.println("currentGoalIndex =" + this.animState);
+              System.out.println("currentGoalIndex =" + this.activeGoal);
               System.out.println("goalCompleted =" + this.counter);
             }
           }
@@ -2435,7 +2435,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
         // Entities with column 5 equal to 20, which includes those created from a carried slot
         // above, start a bonus timer of 200 when picked up.
         if (this.entities[this.activeIndex][5] == 20) {
-          this.bonusTimer = 200;
+          this.fuseTimer = 200;
         }
         this.entities[this.activeIndex][2] = 4;
         this.countdown2 = 30;
@@ -2447,7 +2447,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
       this.entities[this.activeIndex][1] += this.stepDy;
       break;
     case 6:
-      this.bonusTimer = 0;
+      this.fuseTimer = 0;
       drainEnergy(10);
       this.actionState = 8;
       // Throwing the carried entity always costs 10 energy and marks the entity with state 1.
@@ -2495,7 +2495,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
     default:
       break;
     }
-    getFrameBounds(this.spriteSheets[0], 0, this.posX >> 8, this.posY >> 8, this.airTime, this.bounds);
+    getFrameBounds(this.spriteSheets[0], 0, this.posX >> 8, this.posY >> 8, this.poseDrawFlags, this.bounds);
     this.playerCenterX = this.bounds[0] + this.bounds[2] / 2;
     this.playerCenterY = this.bounds[1] + this.bounds[3] / 2;
 
@@ -2550,10 +2550,10 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 		
 		if(gameMode == 1) {
 			if (activeZone == 8) {
-				animState = 6;
+				activeGoal = 6;
 			}
 			else if (activeZone == 6) {
-				animState = 1;
+				activeGoal = 1;
 				busy = false;
 				facing = 1;
 				syncNeeded = true;
@@ -2566,36 +2566,36 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 		else if (this.gameMode == 2) {
 			System.out.println("nextTeleport " + activeZone);
 			if (this.activeZone == 0) {
-				if (this.animState == 1 || this.animState == 8) {
-					this.animState = 0;
+				if (this.activeGoal == 1 || this.activeGoal == 8) {
+					this.activeGoal = 0;
 				}
 			}
 			else if (this.activeZone == 2) {
-				if ((this.animState == 6 && this.counter == 8) || this.animState == 9) {
+				if ((this.activeGoal == 6 && this.counter == 8) || this.activeGoal == 9) {
 					System.out.println("nextTeleport 11111" + activeZone);
-					this.animState = 5;
+					this.activeGoal = 5;
 					this.busy = true;
 				}
 			}
 			else if (this.activeZone == 4) {
 				this.facing = 1;
 				syncNeeded = true;
-				if ((this.animState == 5 || this.animState == 8)
+				if ((this.activeGoal == 5 || this.activeGoal == 8)
 						&& (this.counter == 8 || this.counter == 9)) {
 					System.out.println("nextTeleport 22222" + activeZone);
-					this.animState = 4;
+					this.activeGoal = 4;
 					this.busy = true;
 				}
 			}
 			else if (this.activeZone == 14) {
-				if ((this.animState == 2 || this.animState == 3 || (this.animState >= 11 && this.animState <= 15))
+				if ((this.activeGoal == 2 || this.activeGoal == 3 || (this.activeGoal >= 11 && this.activeGoal <= 15))
 						&& this.busy) {
 					System.out.println("nextTeleport 333333" + activeZone);
-					this.animState = 1;
+					this.activeGoal = 1;
 				}
-				if (this.animState == 4 && this.busy) {
+				if (this.activeGoal == 4 && this.busy) {
 					System.out.println("helllo pat.r ");
-					this.animState = 5;
+					this.activeGoal = 5;
 				}
 				syncNeeded = true;
 				this.facing = 2;
@@ -2604,7 +2604,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 				if ((this.counter == 15 || this.counter == 16 || this.counter == 17)
 						&& !this.ownedTools[2]) {
 					System.out.println("nextTeleport 444444" + activeZone);
-					this.animState = 15;
+					this.activeGoal = 15;
 					this.busy = true;
 				}
 			} 
@@ -3063,7 +3063,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 			if (actionState != 4) {
 				recoveryTimer = 0;
 				attacking = false;
-				bonusTimer = 0;
+				fuseTimer = 0;
 				// Dying in a carrying state drops the carried entity. activeIndex must be valid
 				// here, and kind 20 is marked 1 instead of 0.
 				if (actionState == 13 || actionState == 14 || actionState == 10
@@ -3374,13 +3374,13 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 	}
 
 	public void setTarget(short id, short position) {
-		this.countdown = id;
+		this.interactSubtype = id;
 		this.interactEntity = position;
 	}
 
 	public void clearPending() {
 		interactEntity = -1;
-		countdown = -1;
+		interactSubtype = -1;
 		lastSwitch = -1;
 		lastPhase = 0;
 	}
@@ -3400,7 +3400,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 			// Direction plus four per selection step, so direction 2 with selection 1 gives
 			// animIndex 10.
 			animIndex = (byte) ((SpriteData[facing][2]) + (selection + 1) * 4);
-			airTime = SpriteData[facing][3];
+			poseDrawFlags = SpriteData[facing][3];
 			clampView();
 		}
 
@@ -3636,11 +3636,11 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             case 22:
                 if ( !specialItems[1] )
                 {
-                    if ( animState == 12 )
+                    if ( activeGoal == 12 )
                     {
                         counter = 12;
                         condition2 = true;
-                        animState = 13;
+                        activeGoal = 13;
                     }
                     keyPressed = -1;
                     selection = 1;
@@ -3671,7 +3671,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                 if ( !specialItems[2] )
                 {
                     condition2 = true;
-                    animState = 7;
+                    activeGoal = 7;
 
                     int k = level.unitIndex( 14 );
 
@@ -3854,8 +3854,8 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                 if ( cash < MAX_CAPACITY && elementIndex != -1 )
                 {
                     pricePerExp = cash;
-                    // pendingScore is the HUD's money pop-up.
-                    pendingScore = pricePerExp;
+                    // displayedCash is the money the HUD shows, stepped toward cash.
+                    displayedCash = pricePerExp;
                     addCash( entities[elementIndex][9] );
                     break;
                 }
@@ -4408,7 +4408,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                         if ( useItem( pageIndex, (short) -2 ) )
                         {
                             pricePerExp = cash;
-                            pendingScore = pricePerExp;
+                            displayedCash = pricePerExp;
                             cash -= cost;
                         }
                         break;
@@ -4992,7 +4992,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
         }
         loading = false;
         actionTimer = 0;
-        countdown = -1;
+        interactSubtype = -1;
         interactEntity = -1;
         limit = 155;
         lives = 0;
@@ -5013,8 +5013,8 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
         defaultAnim = 0;
         holdIndex = 0;
         activeSlot2 = -1;
-        // currentRow survives a reset while confirming is set.
-        if (!confirming) {
+        // currentRow survives a reset while restoringSavedGame is set.
+        if (!restoringSavedGame) {
             currentRow = -1;
         }
 
@@ -5260,8 +5260,8 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
     * cursorIcon and overlayIcon become -1 here, while they start at 1.
     */
    public void resetState() {
-      this.isMoving = false;
-      this.isAttacking = false;
+      this.eveHintQueued = false;
+      this.medKitHintQueued = false;
       this.isBlocked = false;
       this.carrying = false;
       this.firstLine = 0;
@@ -5280,7 +5280,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
       this.grounded = false;
       this.groundTimer = 0;
       this.lockCount = 0;
-      this.countdown = -1;
+      this.interactSubtype = -1;
       this.alertMode = 0;
       this.cursorIcon = -1;
       this.overlayIcon = -1;
@@ -5483,11 +5483,11 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 
    public boolean canReachEntity(int index) {
       boolean reachable = false;
-      int y = Listener.SpriteData[this.facing][2];
+      int baseDir = Listener.SpriteData[this.facing][2];
       int ty = this.posY >> 8;
-      if (y == 1 || y == 0) {
+      if (baseDir == 1 || baseDir == 0) {
          // The hand's y offset is added only for directions 0 and 1.
-         ty += handOffsets[y][this.selection * 2 + 1];
+         ty += handOffsets[baseDir][this.selection * 2 + 1];
       }
 
       // An entity's reach box is 20 by 20 and sits above its base point (y - 20).
@@ -5500,10 +5500,10 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 
    public boolean canReachSlot(int index) {
       boolean reachable = false;
-      int y = Listener.SpriteData[this.facing][2];
+      int baseDir = Listener.SpriteData[this.facing][2];
       int ty = this.posY >> 8;
-      if (y == 1 || y == 0) {
-         ty += handOffsets[y][this.selection * 2 + 1];
+      if (baseDir == 1 || baseDir == 0) {
+         ty += handOffsets[baseDir][this.selection * 2 + 1];
       }
 
       if (index != -1 && this.isInZone(this.slots[index][2] >> 8, this.slots[index][3] >> 8, 10, 10) && !this.traceLine(this.slots[index][2] >> 8, this.slots[index][3] >> 8, this.posX >> 8, ty, 4, 0) && !this.findEntityHit(this.posX, ty << 8, this.slots[index][2], this.slots[index][3], -1, -1, -1, -1, -1, -1, -1)) {
@@ -5519,10 +5519,10 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
       if (this.gameMode == 2 && index != -1 && this.level.entityTable[index][17] == 14) {
          return false;
       } else {
-         int y = Listener.SpriteData[this.facing][2];
+         int baseDir = Listener.SpriteData[this.facing][2];
          int ty = this.posY >> 8;
-         if (y == 1 || y == 0) {
-            ty += handOffsets[y][this.selection * 2 + 1];
+         if (baseDir == 1 || baseDir == 0) {
+            ty += handOffsets[baseDir][this.selection * 2 + 1];
          }
 
          if (index != -1 && this.level.entityTable[index][4] != 0 && this.level.entityTable[index][4] != 0 && this.level.entityTable[index][4] != 32 && this.level.entityTable[index][0] < 12 && this.isInAttackRange(index) && !this.traceLine(this.level.entityTable[index][2], this.level.entityTable[index][3], this.posX >> 8, ty, 4, 0) && this.level.entityTable[index][0] != 12 && !this.findEntityHit(this.posX, ty << 8, this.level.entityTable[index][2] << 8, this.level.entityTable[index][3] << 8, -1, -1, -1, -1, -14, -1, -1)) {
@@ -5541,10 +5541,10 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
       if (!this.isInsideRect(tx, ty, this.zoneX, this.zoneY, this.zoneW, this.zoneH)) {
          return false;
       } else {
-         int y = Listener.SpriteData[this.facing][2];
+         int baseDir = Listener.SpriteData[this.facing][2];
          int sy = this.posY >> 8;
-         if (y == 1 || y == 0) {
-            sy += handOffsets[y][this.selection * 2 + 1];
+         if (baseDir == 1 || baseDir == 0) {
+            sy += handOffsets[baseDir][this.selection * 2 + 1];
          }
 
          int angle1 = this.angleTo(tx, ty, this.posX >> 8, sy, 1);
@@ -5660,7 +5660,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
       int py = this.posY >> 8;
       // For each facing direction the zone runs from the hand offset to the edge of the 175 by 207
       // view. In case 1, with viewX 0 and hand x 100, the zone starts at 100 with width 75. The
-      // windows span about 32 degrees and widen to about 92 when menuMode is 0 or selection is 2.
+      // windows span about 32 degrees and widen to about 92 when autoAimSetting is 0 or selection is 2.
       // Cases 0, 2 and 3 set B equal to A. Case 1 needs two windows because its cone crosses
       // 0/360: the minimum of -1 lets 0 pass and the upper bound of 360 lets 359 pass.
       switch(Listener.SpriteData[this.facing][2]) {
@@ -5673,7 +5673,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
          this.maxRangeA = 196;
          this.minRangeB = 164;
          this.maxRangeB = 196;
-         if (this.menuMode != 0 && this.selection != 2) {
+         if (this.autoAimSetting != 0 && this.selection != 2) {
             break;
          }
 
@@ -5691,7 +5691,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
          this.maxRangeA = 16;
          this.minRangeB = 344;
          this.maxRangeB = 360;
-         if (this.menuMode != 0 && this.selection != 2) {
+         if (this.autoAimSetting != 0 && this.selection != 2) {
             break;
          }
 
@@ -5709,7 +5709,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
          this.maxRangeA = 286;
          this.minRangeB = 254;
          this.maxRangeB = 286;
-         if (this.menuMode != 0 && this.selection != 2) {
+         if (this.autoAimSetting != 0 && this.selection != 2) {
             break;
          }
 
@@ -5727,7 +5727,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
          this.maxRangeA = 105;
          this.minRangeB = 74;
          this.maxRangeB = 105;
-         if (this.menuMode != 0 && this.selection != 2) {
+         if (this.autoAimSetting != 0 && this.selection != 2) {
             break;
          }
 
@@ -5951,7 +5951,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 			action = 0;
 			canMove = true;
 			AudioPlayer.stopCurrent(null);
-			bonusTimer = 0;
+			fuseTimer = 0;
 			hitCount = 0;
 			prevMode = gameMode;
 			selectedItem = -1;
@@ -6039,7 +6039,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 				difficulty2 = 0;
 				// A fresh start in mode 1 begins with movement locked. A restored save keeps
 				// canMove true.
-				if (!confirming) {
+				if (!restoringSavedGame) {
 					canMove = false;
 				}
 				cameraZone = 0;
@@ -6072,7 +6072,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 			for (int j = 0; j < 10; j++) {
 				eventSlots[j] = -1;
 			}
-			if (confirming) {
+			if (restoringSavedGame) {
 				commandSent = false;
 				persist((byte) 0, saveSlot);
 				activeZone = prevSelection;
@@ -6120,7 +6120,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
 			finishReset();
 			// restoringSave is cleared only after startLevel and finishReset, so both still see
 			// whether a save is being restored.
-			confirming = false;
+			restoringSavedGame = false;
 			if (!pendingMessage.equals("")) {
 				showMessage(pendingMessage);
 				pendingMessage = "";
@@ -7162,8 +7162,8 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
     public void rebuildWorld() {
         int i;
         if (this.level.slotOrders != null) {
-            // While confirming, slotOrders keep their values. Otherwise every slot is reset to -1.
-            if (!this.confirming) {
+            // While restoringSavedGame, slotOrders keep their values. Otherwise every slot is reset to -1.
+            if (!this.restoringSavedGame) {
                 for (i = 0; i < this.level.slotOrders.length; ++i) {
                     this.level.slotOrders[i] = -1;
                 }
@@ -7233,8 +7233,8 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             n = 0;
             boolean restoreState = false;
             if (this.level.units[i][0] < 9 && this.level.units[i][4] == 32) continue;
-            if (this.confirming) {
-                // While confirming, n becomes 1 for every id that does not match i. It drops back
+            if (this.restoringSavedGame) {
+                // While restoringSavedGame, n becomes 1 for every id that does not match i. It drops back
                 // to 0 only when a kind-below-9 unit with index i is found, which also ends the
                 // scan. With an empty activeIds, n stays 0 and the unit is kept.
                 for (int k = 0; k < this.activeIds.length; ++k) {
@@ -7288,7 +7288,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                 // for restored units put in state 0, and 0 for state 2.
                 this.setAnimation(75 + i, this.level.spriteOf(i), 4 + this.level.units[i][16] + this.level.frameBase(i));
                 this.level.units[i][4] = 1;
-                if (this.confirming && restoreState) {
+                if (this.restoringSavedGame && restoreState) {
                     this.setAnimation(75 + i, this.level.spriteOf(i), 20 + this.level.units[i][16] + this.level.frameBase(i));
                     this.setIcon(75 + i, this.getUnitIconIndex(i));
                     this.level.units[i][4] = 0;
@@ -7303,7 +7303,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                 case 1: 
                 case 7: 
                 case 8: {
-                    if (this.confirming && restoreState) {
+                    if (this.restoringSavedGame && restoreState) {
                         this.setAnimation(75 + i, this.level.spriteOf(i), 20 + this.level.units[i][16] + this.level.frameBase(i));
                         this.setIcon(75 + i, this.getUnitIconIndex(i));
                         this.level.units[i][4] = 0;
@@ -7318,7 +7318,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                 }
             }
         }
-        if (this.confirming) {
+        if (this.restoringSavedGame) {
             for (i = 0; i < this.level.groups.length; ++i) {
                 if (this.level.groups[i][3] != 2) continue;
                 boolean readyToFollow = false;
@@ -7411,7 +7411,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                 }
             }
         }
-        if (this.confirming) {
+        if (this.restoringSavedGame) {
             if (this.gameMode == 1) {
                 if (this.level.groups[1][3] == 2) {
                     this.level.eventState = 202;
@@ -7668,10 +7668,10 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             drawString(graphics, new StringBuffer().append(eveHypos).toString(), 53, 15, 20);
         }
 
-        if (pendingScore > -1) {
+        if (displayedCash > -1) {
             graphics.setColor(0);
             // The popup slides down from y = -15 by one pixel per frame until popupOffset reaches
-            // 30. After that, pendingScore steps one unit per frame toward cash.
+            // 30. After that, displayedCash steps one unit per frame toward cash.
             graphics.fillRect(73, -15 + (popupOffset), 32, 10);
             graphics.setColor(16776960);
             graphics.drawRect(73, -15 + (popupOffset), 8, 10);
@@ -7681,32 +7681,32 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             setFont(fonts);
             // Digits are right-aligned in the boxes: ones at x 100, tens at 92, hundreds at 84.
             // For example, 47 is drawn as "4" at 92 and "7" at 98.
-            if (pendingScore < 10) {
-                drawString(graphics, new StringBuffer().append(pendingScore).toString(), 100, -13 + (popupOffset), 20);
-            } else if (pendingScore >= 10 && pendingScore < 100) {
-                drawString(graphics, new StringBuffer().append(pendingScore / 10).toString(), 92, -13 + (popupOffset), 20);
-                drawString(graphics, new StringBuffer().append(pendingScore % 10).toString(), 98, -13 + (popupOffset), 20);
-            } else if (pendingScore >= 100) {
-                drawString(graphics, new StringBuffer().append((pendingScore / 100)).toString(), 84, -13 + (popupOffset), 20);
-                drawString(graphics, new StringBuffer().append((pendingScore / 10 % 10)).toString(), 92, -13 + (popupOffset), 20);
-                drawString(graphics, new StringBuffer().append((pendingScore % 100 % 10)).toString(), 100, -13 + (popupOffset), 20);
+            if (displayedCash < 10) {
+                drawString(graphics, new StringBuffer().append(displayedCash).toString(), 100, -13 + (popupOffset), 20);
+            } else if (displayedCash >= 10 && displayedCash < 100) {
+                drawString(graphics, new StringBuffer().append(displayedCash / 10).toString(), 92, -13 + (popupOffset), 20);
+                drawString(graphics, new StringBuffer().append(displayedCash % 10).toString(), 98, -13 + (popupOffset), 20);
+            } else if (displayedCash >= 100) {
+                drawString(graphics, new StringBuffer().append((displayedCash / 100)).toString(), 84, -13 + (popupOffset), 20);
+                drawString(graphics, new StringBuffer().append((displayedCash / 10 % 10)).toString(), 92, -13 + (popupOffset), 20);
+                drawString(graphics, new StringBuffer().append((displayedCash % 100 % 10)).toString(), 100, -13 + (popupOffset), 20);
             }
-            if (pendingScore >= cash) {
+            if (displayedCash >= cash) {
                 // The post-increment means the popup closes on the 21st frame counted once
-                // pendingScore has reached cash. The count can start while the popup is still
+                // displayedCash has reached cash. The count can start while the popup is still
                 // sliding.
                 if ((popupFrames++) == 20) {
                     popupFrames = 0;
-                    pendingScore = -1;
+                    displayedCash = -1;
                     popupOffset = 0;
                 }
             }
             if (popupOffset < 30) {
                 ++popupOffset;
             } else {
-                if (pendingScore < cash) {
-                    ++pendingScore;
-                } else if (pendingScore > cash) --pendingScore;
+                if (displayedCash < cash) {
+                    ++displayedCash;
+                } else if (displayedCash > cash) --displayedCash;
                 popupOffset = 30;
             }
         }
@@ -7871,7 +7871,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             if (interactEntity != strikeId) {
                 alertMode = 0;
             }
-            if (controlState != 14 && controlState != 13 && commandReady && countdown != -1 && countdown < 60 && action < 1) {
+            if (controlState != 14 && controlState != 13 && commandReady && interactSubtype != -1 && interactSubtype < 60 && action < 1) {
                 drawAlertMenu(strikeId);
             } else {
                 if (pendingPrompt != -1) {
@@ -8605,9 +8605,9 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             // then 7–9, then 33 and 34. Slot 0 is only ever 0, 1, 7 or 8 here, so all three
             // conditions below hold and every record consumes nine values.
             this.level.levelRecords[this.levelRecordCount][5] = (short)this.readBits(16);
-            // While confirming, slot 5 is still read so the stream stays aligned, and is then
+            // While restoringSavedGame, slot 5 is still read so the stream stays aligned, and is then
             // zeroed.
-            if (this.confirming) {
+            if (this.restoringSavedGame) {
                 this.level.levelRecords[this.levelRecordCount][5] = 0;
             }
 
@@ -8801,9 +8801,9 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             // 16 (2 becomes 32).
             this.addEntry(x, y, (byte)3, (byte)48, (byte)0, (byte)owner, (byte)kind, (byte)this.readBits(16), (short)(this.readBits(16) * 16), 2, -1, -1, (byte)-100);
             // entryCount - 1 is taken as the entry addEntry just placed. In mode 2, kind 12
-            // becomes activeSlot, and unless confirming its state slot 2 is set to 1.
+            // becomes activeSlot, and unless restoringSavedGame its state slot 2 is set to 1.
             if (this.mapGameMode == 2 && kind == 12) {
-                if (!this.confirming) {
+                if (!this.restoringSavedGame) {
                     this.entityStates[this.entryCount - 1][2] = 1;
                 }
 
@@ -9512,7 +9512,7 @@ public void resetSlots()
 											removeItem(231);
 											removeItem(232);
 											removeItem(233);
-											this.animState = 3;
+											this.activeGoal = 3;
 											this.busy = true;
 											this.counter = 5;
 										}
@@ -10362,10 +10362,10 @@ public void resetSlots()
                         for (byte i = 0; i < keyBindings.length; i++) {
                             keyBindings[i] = dis.readByte();
                         }
-                        debugMode = dis.readBoolean();
-                        menuMode = dis.readByte();
+                        gameInProgress = dis.readBoolean();
+                        autoAimSetting = dis.readByte();
                         label = dis.readUTF();
-                        runFX = dis.readByte();
+                        soundSetting = dis.readByte();
                         soundPromptShown = dis.readBoolean();
                         // A saved key table with duplicates is replaced in both tables by the
                         // default layout.
@@ -10411,10 +10411,10 @@ public void resetSlots()
                 }
                 syncProgress();
                 savedTime = System.currentTimeMillis();
-                dos.writeBoolean(debugMode);
-                dos.writeByte(menuMode);
+                dos.writeBoolean(gameInProgress);
+                dos.writeByte(autoAimSetting);
                 dos.writeUTF(label);
-                dos.writeByte(runFX);
+                dos.writeByte(soundSetting);
                 dos.writeBoolean(soundPromptShown);
                 byte[] data = baos.toByteArray();
                 dos.close();
@@ -11061,7 +11061,7 @@ public void resetSlots()
                 // number of entries written.
                 for (int n = 0; n < 120 && level.objects[n] != null; n++) {
                     short[] obj = level.objects[n];
-                    if (gameMode == 1 && debugMode) {
+                    if (gameMode == 1 && gameInProgress) {
                         short type = obj[0];
                     }
                     if (obj[0] < 9 && (obj[7] != -1 || obj[8] != -1 || obj[9] != -1) && obj[4] != 32) {
@@ -11074,7 +11074,7 @@ public void resetSlots()
                 dataOutputStream.writeInt(changedCount);
                 for (int n = 0; n < 120 && level.objects[n] != null; n++) {
                     short[] obj = level.objects[n];
-                    if (gameMode == 1 && debugMode) {
+                    if (gameMode == 1 && gameInProgress) {
                         short type = obj[0];
                     }
                     if (obj[0] < 9 && (obj[7] != -1 || obj[8] != -1 || obj[9] != -1) && obj[4] != 32) {
@@ -11269,7 +11269,7 @@ public void resetSlots()
             startFlag = false;
             saveSlot = selectedIndex;
             state = 49;
-            confirming = true;
+            restoringSavedGame = true;
         }
     }
 
@@ -11399,12 +11399,12 @@ public void resetSlots()
         int dir=0;
         // Column 4 selects the axis. With 0, the centre moves along x by half of column 3; with
         // anything else, it moves along y. Example: column 0 = 40 and column 3 = 30 give goalCenterX 55.
-        if(assetsRecord[animState][4]==0){
-            goalCenterX=assetsRecord[animState][0]+(assetsRecord[animState][3]>>1);
-            goalCenterY=assetsRecord[animState][1];
+        if(assetsRecord[activeGoal][4]==0){
+            goalCenterX=assetsRecord[activeGoal][0]+(assetsRecord[activeGoal][3]>>1);
+            goalCenterY=assetsRecord[activeGoal][1];
         }else{
-            goalCenterX=assetsRecord[animState][0];
-            goalCenterY=assetsRecord[animState][1]+(assetsRecord[animState][3]>>1);
+            goalCenterX=assetsRecord[activeGoal][0];
+            goalCenterY=assetsRecord[activeGoal][1]+(assetsRecord[activeGoal][3]>>1);
         }
         // Bands of 88 either side in x and 104 in y. Inside the x band frames 0/1 follow y, inside
         // the y band frames 2/3 follow x, and outside both one of the corner frames 4-7 is used.
@@ -11421,7 +11421,7 @@ public void resetSlots()
         // When the centre is in view, only column 4 decides, choosing frames 0/1 by y or 2/3 by x,
         // wherever the player is.
         if(isInView(goalCenterX,goalCenterY,5,5)){
-            if(assetsRecord[animState][4]==0){
+            if(assetsRecord[activeGoal][4]==0){
                 if(yPlayer<goalCenterY){
                     dir=1;
                 }else{
@@ -11473,18 +11473,18 @@ public void resetSlots()
         switch(gameMode){
             case 1:{
                 short kind=entities[currentRow][7];
-                // A kind-1 entity resets to record 0 only while animState is not -1. Kinds
-                // unmatched below leave animState unchanged, and busy follows stage alone.
-                if(animState!=-1&&kind==1){
-                    animState=0;
+                // A kind-1 entity resets to record 0 only while activeGoal is not -1. Kinds
+                // unmatched below leave activeGoal unchanged, and busy follows stage alone.
+                if(activeGoal!=-1&&kind==1){
+                    activeGoal=0;
                 }else if(stage==1&&kind==5){
-                    animState=8;
+                    activeGoal=8;
                 }else if(stage==2&&kind==4){
-                    animState=5;
+                    activeGoal=5;
                 }else if(stage==4&&kind==2){
-                    animState=1;
+                    activeGoal=1;
                 }else if(kind==3){
-                    animState=3;
+                    activeGoal=3;
                 }
                 if(stage>0){
                     busy=true;
@@ -11495,61 +11495,61 @@ public void resetSlots()
             }
             case 2:
                 // Mode 2 starts from the entity kind in column 7. A stage with no branch below
-                // leaves that raw kind as animState and busy unchanged.
-                animState=entities[currentRow][7];
-                if(animState==1){
+                // leaves that raw kind as activeGoal and busy unchanged.
+                activeGoal=entities[currentRow][7];
+                if(activeGoal==1){
                     if(stage==1){
-                        animState=-1;
+                        activeGoal=-1;
                         busy=false;
                     }else if(stage==2||stage==3){
-                        animState=1;
+                        activeGoal=1;
                         busy=true;
                     }else if(stage==8||stage==10){
-                        animState=5;
+                        activeGoal=5;
                         busy=true;
                     }else if(stage==9){
-                        animState=8;
+                        activeGoal=8;
                         busy=true;
                     }
-                }else if(animState==2||animState==3){
+                }else if(activeGoal==2||activeGoal==3){
                     if(stage==3){
-                        animState=2;
+                        activeGoal=2;
                         busy=true;
                     }else if(stage==5){
-                        animState=3;
+                        activeGoal=3;
                         busy=true;
                     }else if(stage==6){
-                        animState=-1;
+                        activeGoal=-1;
                         busy=false;
                     }else if(stage==7||stage==8||stage==9){
-                        animState=4;
+                        activeGoal=4;
                         busy=true;
                     }else if(stage==4||(stage>=10&&stage<=17)){
                         busy=true;
-                        if(animState==2){
+                        if(activeGoal==2){
                             if(ownedTools[1]&&!ownedTools[2])
-                                animState=15;
+                                activeGoal=15;
                             else if(ownedTools[1]&&ownedTools[2])
-                                animState=2;
+                                activeGoal=2;
                             else
-                                animState=11;
+                                activeGoal=11;
                         }else if(ownedTools[2]){
                             System.out.println("PLASMID TELEK ");
-                            animState=2;
+                            activeGoal=2;
                             busy=false;
                         }else{
-                            animState=10;
+                            activeGoal=10;
                         }
                     }
-                }else if(animState==4){
+                }else if(activeGoal==4){
                     if(stage==3||stage==5||stage==7){
-                        animState=7;
+                        activeGoal=7;
                         busy=true;
                     }else if(stage==4||stage==6){
-                        animState=-1;
+                        activeGoal=-1;
                         busy=false;
                     }else if(stage==15||stage==16){
-                        animState=16;
+                        activeGoal=16;
                         // Stage 16 is pulled back to 15, so both values land on record 16.
                         counter=15;
                         busy=true;
@@ -11644,10 +11644,10 @@ public void resetSlots()
                 }else if(lastFlag==0xeb){
                     lastFlag=0xec;
                     addItem(0xec);
-                    // This chain step also takes 0xe4 out of the queue and forces animState to 4.
+                    // This chain step also takes 0xe4 out of the queue and forces activeGoal to 4.
                     removeItem(0xe4);
                     busy=true;
-                    animState=4;
+                    activeGoal=4;
                 }else{
                     lastFlag=-1;
                 }
@@ -12136,7 +12136,7 @@ public void resetSlots()
         return errorCode;
     }
     public byte altMode = 0;
-    public byte pauseBarHeld = 50;
+    public byte volumeLevel = 50;
     public short pickupTotal;
     public short bonusPickupTotal;
     public short pickupsFound;
@@ -12229,7 +12229,7 @@ public void resetSlots()
                 // paused clears.
                 angle--;
                 drawSprite(graphics, spriteSheets[0], 3072, 18, 78, angle - 5, 0);
-                getFrameBounds(spriteSheets[0], 3072, animIndex, airTime, bounds);
+                getFrameBounds(spriteSheets[0], 3072, animIndex, poseDrawFlags, bounds);
                 advanceAnimation(4, 8);
                 // Once paused clears, the player, input, offsets, stage and HUD are reset and the
                 // sheets loaded, all within this frame, before the switch to state 50.
@@ -12546,23 +12546,23 @@ public void resetSlots()
                 graphics.setColor(14069323);
                 graphics.drawRect(5, baseY + rowShift + (item - this.firstItem) * 13 - 1, 166, 10);
             }
-            // pauseBarHeld is shown with arrows for the directions it can still move: both between 2 and 99,
+            // volumeLevel is shown with arrows for the directions it can still move: both between 2 and 99,
             // only "<" at 100, only ">" at 1. Outside 1..100 the label is left bare.
             if (item == 60) {
-                if (pauseBarHeld > 1 && pauseBarHeld < 100) {
-                    label = new StringBuffer(String.valueOf(label)).append(" < ").append(pauseBarHeld).append(" >").toString();
-                } else if (pauseBarHeld == 100) {
-                    label = new StringBuffer(String.valueOf(label)).append(" < ").append(pauseBarHeld).toString();
-                } else if (pauseBarHeld == 1) {
-                    label = new StringBuffer(String.valueOf(label)).append(" ").append(pauseBarHeld).append(" >").toString();
+                if (volumeLevel > 1 && volumeLevel < 100) {
+                    label = new StringBuffer(String.valueOf(label)).append(" < ").append(volumeLevel).append(" >").toString();
+                } else if (volumeLevel == 100) {
+                    label = new StringBuffer(String.valueOf(label)).append(" < ").append(volumeLevel).toString();
+                } else if (volumeLevel == 1) {
+                    label = new StringBuffer(String.valueOf(label)).append(" ").append(volumeLevel).append(" >").toString();
                 }
             }
-            // These rows ignore label and append the text for runFX or menuMode, counted from id
+            // These rows ignore label and append the text for soundSetting or autoAimSetting, counted from id
             // 77. In states -3 and 127 they still come from getString.
             if (item == 61 || item == 675) {
-                drawString(graphics, new StringBuffer(String.valueOf(getString(item))).append(" ").append(getString(77 + runFX)).toString(), 88, baseY + (item - this.firstItem) * 13, 17);
+                drawString(graphics, new StringBuffer(String.valueOf(getString(item))).append(" ").append(getString(77 + soundSetting)).toString(), 88, baseY + (item - this.firstItem) * 13, 17);
             } else if (item == 62 || item == 676) {
-                drawString(graphics, new StringBuffer(String.valueOf(getString(item))).append(getString(77 + menuMode)).toString(), 88, baseY + (item - this.firstItem) * 13, 17);
+                drawString(graphics, new StringBuffer(String.valueOf(getString(item))).append(getString(77 + autoAimSetting)).toString(), 88, baseY + (item - this.firstItem) * 13, 17);
             } else {
                 drawString(graphics, label, 88, baseY + rowShift + (item - this.firstItem) * 13, 17);
             }
@@ -12631,7 +12631,7 @@ public void resetSlots()
         baseY = 104;
         break;
       case -1:
-        if (runFX == 0) playMusic(0);
+        if (soundSetting == 0) playMusic(0);
         lastKey = 0;
         panelX = 25;
         panelY = 52;
@@ -12642,11 +12642,11 @@ public void resetSlots()
         // branch leaves firstItem as it was before.
         if (label.equals(new String(" ")))
         {
-          if (debugMode) firstItem = 51;
+          if (gameInProgress) firstItem = 51;
           else firstItem = 52;
           lastItem = 58;
         } else {
-          if (debugMode) firstItem = 624;
+          if (gameInProgress) firstItem = 624;
           lastItem = 632;
         }
         baseY = 80;
@@ -12657,7 +12657,7 @@ public void resetSlots()
         break;
       case 3:
       case 54:
-        confirming = false;
+        restoringSavedGame = false;
         baseY = 40;
         cursorRow = 39;
         labelRight = 40;
@@ -12925,7 +12925,7 @@ public void resetSlots()
       case 92:
         stopMusic();
         addLockedItem((short)8);
-        animState = 1;
+        activeGoal = 1;
         busy = false;
         paused = true;
         mode = 2;
@@ -13192,8 +13192,8 @@ public void resetSlots()
 
             case -2:
                 if (backPressed) {
-                    // backPressed here also sets runFX to 1, then leaves the same way as confirmPressed.
-                    runFX = 1;
+                    // backPressed here also sets soundSetting to 1, then leaves the same way as confirmPressed.
+                    soundSetting = 1;
                     // Saved now, or the splash's initGame loads the sound setting back over it.
                     saveGameData((byte) 1);
                     firstRun = false;
@@ -13245,20 +13245,20 @@ public void resetSlots()
                                 gameInited = false;
                                 saveSlot = 3;
                                 state = 49;
-                                confirming = true;
+                                restoringSavedGame = true;
                                 break;
                             case 52:
                             case 626:
-                                if (debugMode) {
+                                if (gameInProgress) {
                                     state = 93;
                                 } else {
-                                    confirming = false;
+                                    restoringSavedGame = false;
                                     state = 49;
                                     gameMode = 1;
                                     gameInited = false;
                                     // A game is now in progress, as on the path through 93: the
                                     // menu offers Continue and the next new game warns first.
-                                    debugMode = true;
+                                    gameInProgress = true;
                                 }
                                 break;
                             case 53:
@@ -13339,37 +13339,37 @@ public void resetSlots()
 
                             break;
                         case 675:
-                            // runFX flips between 0 and 1 and is saved at once. Music restarts
+                            // soundSetting flips between 0 and 1 and is saved at once. Music restarts
                             // only when it becomes 0.
-                            runFX =
-                                    runFX == 0 ? (byte) 1 : (byte) 0;
+                            soundSetting =
+                                    soundSetting == 0 ? (byte) 1 : (byte) 0;
                             saveGameData((byte) 1);
-                            if (runFX == 0) {
+                            if (soundSetting == 0) {
                                 playMusic(1);
                             }
                             break;
                         case 676:
-                            menuMode =
-                                    menuMode == 0 ? (byte) 1 : (byte) 0;
+                            autoAimSetting =
+                                    autoAimSetting == 0 ? (byte) 1 : (byte) 0;
                             break;
                     }
                 }
 
-                // On item 60, cursorRow is -1, and while runFX is 0 the two keys move pauseBarHeld
+                // On item 60, cursorRow is -1, and while soundSetting is 0 the two keys move volumeLevel
                 // within 1 to 100.
                 if (selectedIndex == 60) {
                     cursorRow = -1;
 
-                    if (runFX == 0) {
+                    if (soundSetting == 0) {
                         if (isSoftKeyPressed()) {
-                            if (pauseBarHeld < 100) {
-                                pauseBarHeld++;
+                            if (volumeLevel < 100) {
+                                volumeLevel++;
                             }
                             repaint = false;
                         }
                         if (isFirePressed()) {
-                            if (pauseBarHeld > 1) {
-                                pauseBarHeld--;
+                            if (volumeLevel > 1) {
+                                volumeLevel--;
                             }
                             repaint = false;
                         }
@@ -13484,7 +13484,7 @@ public void resetSlots()
                     labels = (new String[]{" ", " ", " "});
                     label = new String(" ");
                     // With no saves left there is nothing to continue.
-                    debugMode = false;
+                    gameInProgress = false;
                     saveGameData((byte) 1);
                     state = 3;
                 } else if (backPressed) {
@@ -13575,16 +13575,16 @@ public void resetSlots()
                 } else if (confirmPressed || isDownHeld()) {
                     switch (selectedIndex) {
                         case 61:
-                            runFX =
-                                    runFX == 0 ? (byte) 1 : (byte) 0;
+                            soundSetting =
+                                    soundSetting == 0 ? (byte) 1 : (byte) 0;
                             saveGameData((byte) 1);
-                            if (runFX == 0) {
+                            if (soundSetting == 0) {
                                 playMusic(1);
                             }
                             break;
                         case 62:
-                            menuMode =
-                                    menuMode == 0 ? (byte) 1 : (byte) 0;
+                            autoAimSetting =
+                                    autoAimSetting == 0 ? (byte) 1 : (byte) 0;
                             break;
                         case 63:
                             state = 86;
@@ -13606,17 +13606,17 @@ public void resetSlots()
                     cursorRow =
                             -1;
 
-                    if (runFX ==
+                    if (soundSetting ==
                             0) {
                         if (isSoftKeyPressed()) {
-                            if (pauseBarHeld < 100) {
-                                pauseBarHeld++;
+                            if (volumeLevel < 100) {
+                                volumeLevel++;
                             }
                             repaint = false;
                         }
                         if (isFirePressed()) {
-                            if (pauseBarHeld > 1) {
-                                pauseBarHeld--;
+                            if (volumeLevel > 1) {
+                                volumeLevel--;
                             }
                             repaint = false;
                         }
@@ -13665,7 +13665,7 @@ public void resetSlots()
                     labels = null;
                     labels = (new String[]{" ", " ", " "});
                     label = new String(" ");
-                    debugMode = false;
+                    gameInProgress = false;
                     saveGameData((byte) 1);
                     state = 54;
                 } else if (backPressed) {
@@ -13869,7 +13869,7 @@ public void resetSlots()
             case 93:
                 if (confirmPressed) {
                     gameInited = false;
-                    confirming = false;
+                    restoringSavedGame = false;
                     loadingBarCurrent = 0;
                     gameMode = 1;
                     state = 49;
@@ -13882,7 +13882,7 @@ public void resetSlots()
                     }
                     // The slots' records are gone with the stores, so their names go too.
                     labels = new String[]{" ", " ", " "};
-                    debugMode = true;
+                    gameInProgress = true;
                 } else if (backPressed) {
                     state = 0;
                 }
@@ -13920,7 +13920,7 @@ public void resetSlots()
 
             case 100:
                 if (confirmPressed || isDownHeld()) {
-                    debugMode = false;
+                    gameInProgress = false;
                     saveGameData((byte) 1);
                     state = 0;
                 }
@@ -13956,7 +13956,7 @@ public void resetSlots()
                     state = 0;
                 } else if (confirmPressed) {
                     demoMode = true;
-                    confirming = false;
+                    restoringSavedGame = false;
                     state = 49;
                     // Items from 120 upward map to gameMode 1, 2, 3 and so on.
                     gameMode = 1 + (selectedIndex - 120);
@@ -14028,7 +14028,7 @@ public void resetSlots()
                 if (confirmPressed || isDownHeld()) {
                     // gameMode 3 ends in state 100 instead of 49.
                     if (gameMode == 3) {
-                        debugMode = false;
+                        gameInProgress = false;
                         state = 100;
                     } else {
                         state = 49;
@@ -14425,7 +14425,7 @@ public void resetSlots()
 
     // Ends a carry after the object is used or dropped: no fuse, no carried row.
     public void endCarry() {
-        bonusTimer = 0;
+        fuseTimer = 0;
         activeIndex = -1;
     }
 
@@ -14462,7 +14462,7 @@ public void resetSlots()
 
     public void resetHud() {
         pendingPrompt = -1;
-        pendingScore = -1;
+        displayedCash = -1;
     }
 
     // After a restore places the player at the checkpoint (as restartLevel does).
@@ -14487,13 +14487,13 @@ public void resetSlots()
 
     // Fresh mode-1 start: the two opening texts; the end of text 1 unlocks movement.
     public void startLevel() {
-        if (gameMode == 1 && !confirming) {
+        if (gameMode == 1 && !restoringSavedGame) {
             queueAction(4, 0);
             queueAction(4, 1);
         }
     }
 
-    // After the map is built and a restored save is read (confirming still set): rebuildWorld
+    // After the map is built and a restored save is read (restoringSavedGame still set): rebuildWorld
     // places the decoded units; a restored save keeps only its units (activeIds), as saved.
     public void finishReset() {
         rebuildWorld();

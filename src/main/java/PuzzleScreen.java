@@ -661,7 +661,7 @@ public class PuzzleScreen implements Drawable, Updatable, Selectable2, Selectabl
             canvas.state = 66;
         } else if (canvas.puzzleSource == 1) {
             canvas.state = 66;
-            canvas.countdown = -1;
+            canvas.interactSubtype = -1;
             canvas.entities[canvas.interactEntity][5] = 27;
         } else if (canvas.puzzleSource == 2) {
             canvas.state = 66;

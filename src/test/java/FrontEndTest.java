@@ -64,13 +64,13 @@ public class FrontEndTest {
             assertTrue(reach(4));
         }
         Host.press(Host.DOWN);
-        byte aim = screen.menuMode;
+        byte aim = screen.autoAimSetting;
         Host.press(Host.SOFT_LEFT);
-        assertEquals(1 - aim, screen.menuMode);
+        assertEquals(1 - aim, screen.autoAimSetting);
         Host.press(Host.UP);
-        byte sound = screen.runFX;
+        byte sound = screen.soundSetting;
         Host.press(Host.SOFT_LEFT);
-        assertEquals(1 - sound, screen.runFX);
+        assertEquals(1 - sound, screen.soundSetting);
         // Starting the music holds the frame loop for a moment.
         Thread.sleep(1000);
         Host.press(Host.SOFT_RIGHT);

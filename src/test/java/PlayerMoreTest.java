@@ -113,7 +113,7 @@ public class PlayerMoreTest {
         }
         assertEquals(13, s.actionState);
         assertEquals(90, s.energy);
-        assertEquals(200, s.bonusTimer, 5);
+        assertEquals(200, s.fuseTimer, 5);
     }
 
     @Test
@@ -140,7 +140,7 @@ public class PlayerMoreTest {
             frames(1);
         }
         assertEquals(0, s.actionState);
-        assertEquals(0, s.bonusTimer);
+        assertEquals(0, s.fuseTimer);
         assertTrue(s.playerHealth < hp);
     }
 
@@ -163,8 +163,8 @@ public class PlayerMoreTest {
         WorldTest.quiet();
         s.setSelection((byte) 0);
         WorldTest.facing(2, 40, 100);
-        s.isAttacking = false;
-        s.isMoving = false;
+        s.medKitHintQueued = false;
+        s.eveHintQueued = false;
         s.medKits = 1;
         s.playerHealth = 20;
         frames(1);
@@ -196,7 +196,7 @@ public class PlayerMoreTest {
         give(24);
         s.setSelection((byte) 4);
         frames(60);
-        assertEquals(-1, s.pendingScore);
+        assertEquals(-1, s.displayedCash);
         int[] line = new int[40 * 10];
         ((BaseCanvas) s).buffer.getRGB(line, 0, 40, 25, 189, 40, 10);
         boolean text = false;
@@ -209,7 +209,7 @@ public class PlayerMoreTest {
     @Test
     public void hRetryThenTheGoalPointerIsDrawnAgain() throws Exception {
         WorldTest.quiet();
-        s.animState = -1;
+        s.activeGoal = -1;
         s.counter = 0;
         s.spawnLinks[0][5] = 1;
         WorldTest.walk(16, 88, 6, 10);
@@ -223,13 +223,13 @@ public class PlayerMoreTest {
         frames(2);
         assertEquals(50, s.state);
         // the link again (armed as on a first pass): the guide sets busy and the pointer draws
-        s.animState = -1;
+        s.activeGoal = -1;
         s.spawnLinks[0][5] = 1;
         WorldTest.walk(16, 88, 6, 10);
         assertTrue(s.busy);
         frames(20);
         assertEquals(50, s.state);
-        assertEquals(0, s.animState);
+        assertEquals(0, s.activeGoal);
     }
 
     /** One blast where a grenade meets the wall, and the burst of a direct hit at the unit it hits. */

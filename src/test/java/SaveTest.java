@@ -33,19 +33,19 @@ public class SaveTest {
     public void a_soundChoiceAndTogglesAreKeptInTheGameStore() throws Exception {
         mainMenu();
         // "Sound off" at the prompt outlived the splash, which loads the settings again.
-        assertEquals(1, screen.runFX);
+        assertEquals(1, screen.soundSetting);
         choose(55);
         assertTrue(Host.waitFor(4));
         choose(676);
         choose(675);
         Host.press(Host.SOFT_RIGHT);
         assertTrue(Host.waitFor(0));
-        screen.runFX = 1;
-        screen.menuMode = 0;
+        screen.soundSetting = 1;
+        screen.autoAimSetting = 0;
         screen.soundPromptShown = false;
         screen.saveGameData((byte) 0);
-        assertEquals(0, screen.runFX);
-        assertEquals(1, screen.menuMode);
+        assertEquals(0, screen.soundSetting);
+        assertEquals(1, screen.autoAimSetting);
         assertTrue(screen.soundPromptShown);
     }
 
@@ -63,7 +63,7 @@ public class SaveTest {
 
     /** From the main menu into play on a new game, past the opening texts. */
     static void newGame() throws Exception {
-        choose(screen.debugMode ? 52 : 52);
+        choose(screen.gameInProgress ? 52 : 52);
         if (Host.waitFor(93)) {
             Host.press(Host.SOFT_LEFT);
         }

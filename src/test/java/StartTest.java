@@ -15,7 +15,7 @@ public class StartTest {
         assertEquals(1, GameScreen.languageId);
         Host.press(Host.SOFT_RIGHT);
         assertTrue(Host.waitFor(-1));
-        assertEquals(1, screen.runFX);
+        assertEquals(1, screen.soundSetting);
         // '5' on the title reads the JAD; the splash then runs into the main menu.
         Host.press('5');
         assertTrue(Host.waitFor(-4));

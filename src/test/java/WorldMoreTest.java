@@ -32,7 +32,7 @@ public class WorldMoreTest {
         assertEquals(-111, s.entities[e][9]);
         assertEquals(2, s.counter);
         assertEquals(229, s.lastFlag);
-        assertEquals(0, s.animState);
+        assertEquals(0, s.activeGoal);
     }
 
     @Test
@@ -169,10 +169,10 @@ public class WorldMoreTest {
         WorldTest.walk(s.entities[e][0] + 8, s.entities[e][1] + 50, 1, 30);
         WorldTest.press('0');
         assertEquals(-111, s.entities[e][9]);
-        assertEquals(9, s.animState);
+        assertEquals(9, s.activeGoal);
         assertEquals(10, s.counter);
         WorldTest.walk(s.fieldRecords[9][0] + 10, s.fieldRecords[9][1] + 12, 5, 4);
-        assertEquals(-1, s.animState);
+        assertEquals(-1, s.activeGoal);
         int a = WorldTest.row(7, 22);
         WorldTest.at(s.level.units[a][2], s.level.units[a][3]);
         WorldTest.frames(2);
@@ -181,11 +181,11 @@ public class WorldMoreTest {
         assertTrue(s.alarmOn);
         // its message runs out; the goal pointer shows record 4, and the dead unit it calls stays down
         WorldTest.frames(120);
-        assertEquals(4, s.animState);
+        assertEquals(4, s.activeGoal);
         assertEquals(0, s.level.units[GameScreen.goalIndexA][4]);
         WorldTest.use(e);
         assertEquals(-112, s.entities[e][9]);
         assertEquals(9, s.counter);
-        assertEquals(0, s.animState);
+        assertEquals(0, s.activeGoal);
     }
 }

@@ -358,21 +358,21 @@ public class WorldTest {
     @Test
     public void zObjectivesFromTheFirstLinkThroughTheGoalsToTheNextMap() throws Exception {
         quiet();
-        s.animState = -1;
+        s.activeGoal = -1;
         s.counter = 0;
         walk(16, 88, 6, 10);
-        assertEquals(0, s.animState);
+        assertEquals(0, s.activeGoal);
         assertEquals(225, s.queue[0]);
         assertTrue(s.busy);
         walk(130, 70, 5, 3);
-        assertEquals(7, s.animState);
+        assertEquals(7, s.activeGoal);
         walk(80, 165, 5, 3);
-        assertEquals(8, s.animState);
+        assertEquals(8, s.activeGoal);
         walk(60, 200, 5, 3);
         assertEquals(3, s.counter);
         assertEquals(-1, s.queue[0]);
         // the last goal ends the tracking: no pointer back to goal 0
-        assertEquals(-1, s.animState);
+        assertEquals(-1, s.activeGoal);
         for (int f = 0; f < 200 && s.state == 50; f++) {
             frames(1);
         }
