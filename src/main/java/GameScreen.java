@@ -4585,7 +4585,6 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
     // Orders the draw entries by their second value.
     public void sortDrawList() {
         byte i = 0;
-        int i2 = 0;
         // Exchange sort over the offset list. After pass i, drawOrder[i] holds the smallest
         // remaining x, so entries end up in ascending x. Equal values are never swapped, but
         // earlier swaps can still reorder them, so ties have no fixed order. drawData itself never
@@ -7101,7 +7100,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
     public final boolean isInView(int x, int y, int ew, int eh) {
         // The view is 176 by 208 and the test is strict, so a box ending exactly at the view edge
         // counts as out. Example: x -10, ew 10, viewX 0 gives 0 > 0, which is false.
-        if (x + ew > this.viewX && this.viewX + 176 > x && y + eh > this.viewY && this.viewY + 208 > y) {
+        if (x + ew > this.viewX && this.viewX + WIDTH > x && y + eh > this.viewY && this.viewY + HEIGHT > y) {
             return true;
         }
         return false;
@@ -7499,16 +7498,16 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
             this.graphics.setColor(255, 0, 0);
             // Each branch needs the other axis inside the view, so units off a corner get no
             // marker.
-            if (this.level.units[actorUnit][2] < this.viewX && this.level.units[actorUnit][3] > this.viewY && this.level.units[actorUnit][3] < this.viewY + 208) {
+            if (this.level.units[actorUnit][2] < this.viewX && this.level.units[actorUnit][3] > this.viewY && this.level.units[actorUnit][3] < this.viewY + HEIGHT) {
                 this.spriteSheets[14][0].draw(this.graphics, 0, this.level.units[actorUnit][3] - this.viewY, 0);
                 continue;
             }
-            if (this.level.units[actorUnit][2] > this.viewX + 176 && this.level.units[actorUnit][3] > this.viewY && this.level.units[actorUnit][3] < this.viewY + 208) {
+            if (this.level.units[actorUnit][2] > this.viewX + WIDTH && this.level.units[actorUnit][3] > this.viewY && this.level.units[actorUnit][3] < this.viewY + HEIGHT) {
                 // x 166 is 10 pixels in from the 176-pixel right edge.
                 this.spriteSheets[14][0].draw(this.graphics, 166, this.level.units[actorUnit][3] - this.viewY, 2);
                 continue;
             }
-            if (this.level.units[actorUnit][3] < this.viewY && this.level.units[actorUnit][2] > this.viewX && this.level.units[actorUnit][2] < this.viewX + 176) {
+            if (this.level.units[actorUnit][3] < this.viewY && this.level.units[actorUnit][2] > this.viewX && this.level.units[actorUnit][2] < this.viewX + WIDTH) {
                 if (this.level.units[actorUnit][3] - this.viewY < 0) {
                     this.spriteSheets[14][1].draw(this.graphics, 85, 8, 0);
                     continue;
@@ -7516,7 +7515,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                 this.spriteSheets[14][1].draw(this.graphics, 85, this.level.units[actorUnit][3] - this.viewY, 0);
                 continue;
             }
-            if (this.level.units[actorUnit][3] <= this.viewY + 208 || this.level.units[actorUnit][2] <= this.viewX || this.level.units[actorUnit][2] >= this.viewX + 176) continue;
+            if (this.level.units[actorUnit][3] <= this.viewY + HEIGHT || this.level.units[actorUnit][2] <= this.viewX || this.level.units[actorUnit][2] >= this.viewX + WIDTH) continue;
             // Bottom markers are held at y 160.
             if (this.level.units[actorUnit][3] - this.viewY > 150) {
                 this.spriteSheets[14][1].draw(this.graphics, 85, 160, 1);
@@ -7910,7 +7909,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
                 drawProgressBar(pendingX, pendingY);
             } else {
                 if (canMove) {
-                    drawString(graphics, this.getString(42), 176 - stringWidth(getString(42)), 200, 20);
+                    drawString(graphics, this.getString(42), WIDTH - stringWidth(getString(42)), 200, 20);
                 }
                 // The post-increment means a queued action is taken on the twelfth frame after the
                 // last one, when actionStep was 11 before the increment. Column 0 equal to -1
@@ -7973,29 +7972,29 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
         }
 
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 176, 208);
+        graphics.fillRect(0, 0, WIDTH, HEIGHT);
         setFont(fonts);
 
         if (state >= 0) {
             switch (backdropType) {
                 case 0:
                     graphics.setColor(3287826);
-                    graphics.fillRect(0, 0, 176, 208);
+                    graphics.fillRect(0, 0, WIDTH, HEIGHT);
                     break;
                 case 1:
                     graphics.setColor(3287826);
-                    graphics.fillRect(0, 0, 176, 208);
+                    graphics.fillRect(0, 0, WIDTH, HEIGHT);
 
                     break;
                 case 2:
                     graphics.setColor(9264189);
-                    graphics.fillRect(0, 0, 176, 208);
+                    graphics.fillRect(0, 0, WIDTH, HEIGHT);
 
                     break;
 
                 case 4:
                     graphics.setColor(3287826);
-                    graphics.fillRect(0, 0, 176, 208);
+                    graphics.fillRect(0, 0, WIDTH, HEIGHT);
                     break;
                 default:
                     break;
@@ -8183,7 +8182,7 @@ public class GameScreen extends BaseScreen implements Updatable, Drawable,
         this.mapHeight = mapHeight;
         mapW = mapCols;
         mapH = mapHeight;
-        display = TileMap.create(176, 208);
+        display = TileMap.create(WIDTH, HEIGHT);
         display.setup(mapCols, mapHeight, ResourceLoader.getImage(mapImageId), tileSize, tileH);
         pixelX = mapCols * tileSize;
         bottomBound = mapHeight * tileH;
@@ -10142,45 +10141,45 @@ public void resetSlots()
             default:
                 break;
             case 0:
-                if (isInsideRect(limitX, limitY, targetX, targetY, 176, 208) || isInsideRect(limitX, limitY + 150, targetX, targetY, 176, 208)) {
+                if (isInsideRect(limitX, limitY, targetX, targetY, WIDTH, HEIGHT) || isInsideRect(limitX, limitY + 150, targetX, targetY, WIDTH, HEIGHT)) {
                     if (targetX < limitX) {
                         minX = limitX;
                     }
                 }
                 break;
             case 1:
-                if (isInsideRect(limitX, limitY, targetX, targetY, 176, 208) || isInsideRect(limitX + 150, limitY, targetX, targetY, 176, 208)) {
+                if (isInsideRect(limitX, limitY, targetX, targetY, WIDTH, HEIGHT) || isInsideRect(limitX + 150, limitY, targetX, targetY, WIDTH, HEIGHT)) {
                     if (targetY < limitY) {
                         minY = limitY;
                     }
                 }
                 break;
             case 3:
-                if (isInsideRect(limitX, limitY, targetX, targetY, 176, 208) || isInsideRect(limitX, limitY + 150, targetX, targetY, 176, 208)) {
-                    if (limitX > targetX && limitX < targetX + 176) {
+                if (isInsideRect(limitX, limitY, targetX, targetY, WIDTH, HEIGHT) || isInsideRect(limitX, limitY + 150, targetX, targetY, WIDTH, HEIGHT)) {
+                    if (limitX > targetX && limitX < targetX + WIDTH) {
                         rightEdge = limitX;
                     }
                 }
                 break;
             case 4:
-                if (isInsideRect(limitX, limitY, targetX, targetY, 176, 208) || isInsideRect(limitX + 150, limitY, targetX, targetY, 176, 208)) {
-                    if (limitY > targetY && limitY < targetY + 208) {
+                if (isInsideRect(limitX, limitY, targetX, targetY, WIDTH, HEIGHT) || isInsideRect(limitX + 150, limitY, targetX, targetY, WIDTH, HEIGHT)) {
+                    if (limitY > targetY && limitY < targetY + HEIGHT) {
                         bottomEdge = limitY;
                     }
                 }
                 break;
             case 6:
-                if (isInsideRect(limitX, limitY, targetX, targetY, 176, 208)) {
+                if (isInsideRect(limitX, limitY, targetX, targetY, WIDTH, HEIGHT)) {
                     if (targetX < limitX) {
                         minX = limitX;
                     }
-                    if (limitY > targetY && limitY < targetY + 208) {
+                    if (limitY > targetY && limitY < targetY + HEIGHT) {
                         bottomEdge = limitY;
                     }
                 }
                 break;
             case 8:
-                if (limitY > targetY && limitY < targetY + 208) {
+                if (limitY > targetY && limitY < targetY + HEIGHT) {
                     bottomEdge = limitY;
                 }
                 break;
@@ -10201,13 +10200,13 @@ public void resetSlots()
         // becomes 192.
         if (targetY < minY) {
             targetY = minY;
-        } else if (targetY + 208 > bottomEdge) {
-            targetY = bottomEdge - 208;
+        } else if (targetY + HEIGHT > bottomEdge) {
+            targetY = bottomEdge - HEIGHT;
         }
         if (targetX < minX) {
             targetX = minX;
-        } else if (targetX + 176 > rightEdge) {
-            targetX = rightEdge - 176;
+        } else if (targetX + WIDTH > rightEdge) {
+            targetX = rightEdge - WIDTH;
         }
         // viewX and viewY must match the tile map origin, because sprites and waypoints are drawn
         // at world position minus viewX and viewY.
@@ -12199,7 +12198,7 @@ public void resetSlots()
             case 49:
                 setFont(fonts);
                 graphics.setColor(9317398);
-                graphics.fillRect(0, 0, 176, 208);
+                graphics.fillRect(0, 0, WIDTH, HEIGHT);
                 drawString(graphics, getString(88), 88, 43, 17);
                 drawString(graphics, getString(iconId), 88, 58, 17);
                 drawTextBlock(headerText, 136, 4, baseY, -1);
@@ -12356,7 +12355,7 @@ public void resetSlots()
                 if (messageTime > 0) {
                     messageTime--;
                     graphics.setColor(0);
-                    graphics.fillRect(0, 84, 176, 40);
+                    graphics.fillRect(0, 84, WIDTH, 40);
                     drawString(graphics, getString(messageId), 88, 104, 17);
                     graphics.setColor(0, 255, 0);
                     graphics.drawRect(0, 84, 175, 40);
@@ -12370,7 +12369,7 @@ public void resetSlots()
                 if (messageTime > 0) {
                     messageTime--;
                     graphics.setColor(0);
-                    graphics.fillRect(0, 84, 176, 40);
+                    graphics.fillRect(0, 84, WIDTH, 40);
                     drawString(graphics, getString(messageId), 88, 104, 17);
                     graphics.setColor(0, 255, 0);
                     graphics.drawRect(0, 84, 175, 40);
@@ -12435,7 +12434,7 @@ public void resetSlots()
                 if (messageTime > 0) {
                     messageTime--;
                     graphics.setColor(0);
-                    graphics.fillRect(0, 84, 176, 40);
+                    graphics.fillRect(0, 84, WIDTH, 40);
                     drawLabel(messageId, 146, 3, 89, 17, true);
                     graphics.setColor(0, 255, 0);
                     graphics.drawRect(0, 84, 175, 40);
@@ -12453,7 +12452,7 @@ public void resetSlots()
                 if (messageTime > 0) {
                     messageTime--;
                     graphics.setColor(0);
-                    graphics.fillRect(0, 84, 176, 40);
+                    graphics.fillRect(0, 84, WIDTH, 40);
                     drawString(graphics, getString(messageId), 88, 104, 17);
                     graphics.setColor(0, 255, 0);
                     graphics.drawRect(0, 84, 175, 40);
